@@ -1,0 +1,110 @@
+package com.alradex.android.net;
+
+import android.content.Context;
+import android.net.Uri;
+import android.support.annotation.NonNull;
+
+import com.android.volley.AuthFailureError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.alradex.android.AlradexLog;
+import com.alradex.android.util.NetworkUtils;
+
+import java.io.File;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+/**
+ *
+ * responsible holding multipart request specs and might be useful for uploading multiple IMAGEs in FORM-DATA format.
+ *
+ */
+public class ImageMultipartNetworkRequest extends NetworkRequest<JSONObject> {
+
+    /**
+     * Handed unchanged to ImageMultipartRequest. The images must not be null, while the Uris to
+     * delete may be null or empty.
+     */
+    private final List<File> imagesToAdd;
+    private final List<Uri> urlsToDelete;
+
+    public ImageMultipartNetworkRequest(@NonNull final Context context,
+                                        @NonNull final NetworkRequestInfo networkRequestInfo,
+                                        final List<File> imagesToAdd,
+                                        final List<Uri> urlsToDelete) {
+        super(context, networkRequestInfo);
+
+        this.imagesToAdd = imagesToAdd;
+        this.urlsToDelete = urlsToDelete;
+    }
+
+    @Override
+    Request<JSONObject> createRequest(@NonNull final NetworkRequestInfo networkRequestInfo) {
+
+        final int method = networkRequestInfo.getMethod();
+        final String url = networkRequestInfo.getUrl();
+
+        networkRequestInfo.setRequestStatus(url, 0);
+
+        // Both callbacks notify every listener registered on this NetworkRequest at the time of
+        // delivery.
+        final Request<JSONObject> request = new ImageMultipartRequest(method, url,
+                new Response.ErrorListener() {
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+
+                        if (AlradexLog.DEBUG) {
+                            AlradexLog.d("finished with error: %s. url: %s", error, url);
+                        }
+
+                        for (NetworkRequestListener<JSONObject> listener : getListenerList()) {
+                            listener.onErrorResponse(method, url, error);
+                        }
+                    }
+                }, new Response.Listener<JSONObject>() {
+            @Override
+            public void onResponse(final JSONObject response) {
+                deliverSuccess(response);
+            }
+
+            public void deliverSuccess(JSONObject response) {
+
+                if (AlradexLog.DEBUG) {
+                    AlradexLog.d("finished successfully. url: %s, response: %s", url, response);
+                }
+
+                for (NetworkRequestListener<JSONObject> listener : getListenerList()) {
+                    listener.onResponse(method, url, response);
+                }
+            }
+        }, imagesToAdd, urlsToDelete) {
+            @Override
+            public Map<String, String> getHeaders() throws AuthFailureError {
+                // Headers from the request info are put last, so for equal keys they override the
+                // base Cache-Control and Accept.
+                final Map<String, String> headers = super.getHeaders();
+                headers.putAll(networkRequestInfo.getHeaders());
+
+                return headers;
+            }
+        };
+
+        // Example: with 5000 ms and 1 retry, the first attempt times out after 5000 ms and the
+        // retry after 10000 ms, since the default backoff multiplier of 1 adds the current timeout
+        // once.
+        request.setRetryPolicy(new DefaultRetryPolicy(
+                networkRequestInfo.getTimeoutInMillis(),
+                networkRequestInfo.getRetryCount(),
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+
+        if (AlradexLog.DEBUG) {
+            AlradexLog.d("request is created based on url: %s, method: %s. request: %s", url, NetworkUtils.getMethodAsString(method), request);
+        }
+
+        return request;
+    }
+}

@@ -1,0 +1,30 @@
+package com.mimefen.dreamrichsecondlife.datablock;
+
+import android.content.Context;
+import android.support.annotation.NonNull;
+import android.view.View;
+
+import com.alradex.android.block.data.BaseModel;
+import com.alradex.android.block.ui.RecyclerBlockAdapter;
+
+import java.util.List;
+
+public class UiId1532343523868M22487Adapter extends RecyclerBlockAdapter<UiId1532343523868M22487AdapterViewHolder> {
+
+    public UiId1532343523868M22487Adapter(Context context, int itemViewResourceId, List<BaseModel> list) {
+        super(context, itemViewResourceId, list);
+    }
+
+    @Override
+    public UiId1532343523868M22487AdapterViewHolder createViewHolder(@NonNull View view) {
+        return new UiId1532343523868M22487AdapterViewHolder(view, this);
+    }
+
+    @Override
+    public void onBindRecyclerBlockViewHolder(UiId1532343523868M22487AdapterViewHolder holder, int position) {
+        BaseModel model = getItem(position);
+
+        bind(2, holder.itemView, holder.dreamrichsecondlife224872Imageblock, model, "dreamrichsecondlife_22487_2");
+        bind(0, holder.itemView, holder.dreamrichsecondlife224871Labelblock, model, "dreamrichsecondlife_22487_1");
+    }
+}

@@ -1,0 +1,30 @@
+package com.mimefen.dreamrichsecondlife.datablock;
+
+import android.content.Context;
+import android.support.annotation.NonNull;
+import android.view.View;
+
+import com.alradex.android.block.data.BaseModel;
+import com.alradex.android.block.ui.RecyclerBlockAdapter;
+
+import java.util.List;
+
+public class UiId1532640180881M22485Adapter extends RecyclerBlockAdapter<UiId1532640180881M22485AdapterViewHolder> {
+
+    public UiId1532640180881M22485Adapter(Context context, int itemViewResourceId, List<BaseModel> list) {
+        super(context, itemViewResourceId, list);
+    }
+
+    @Override
+    public UiId1532640180881M22485AdapterViewHolder createViewHolder(@NonNull View view) {
+        return new UiId1532640180881M22485AdapterViewHolder(view, this);
+    }
+
+    @Override
+    public void onBindRecyclerBlockViewHolder(UiId1532640180881M22485AdapterViewHolder holder, int position) {
+        BaseModel model = getItem(position);
+
+        bind(0, holder.itemView, holder.dreamrichsecondlife224851Labelblock, model, "dreamrichsecondlife_22485_1");
+        bind(2, holder.itemView, holder.dreamrichsecondlife224852Imageblock, model, "dreamrichsecondlife_22485_2");
+    }
+}
