@@ -371,7 +371,7 @@ public class AlradexImageActivity extends AlradexBaseActivity implements Alradex
 		// The thread pool keeps the conversion from queueing behind other AsyncTasks on the serial
 		// executor. A null result means the conversion failed.
 		new ImageToFileTask(this) {
-			protected void onPostExecute(Object o) {
+			protected void onPostExecute(Uri o) {
 				onUriReady((Uri) o);
 			}
 

@@ -217,7 +217,7 @@ public class RatingPostDialogFragment extends DialogFragment implements RatingBa
 		switch (statusCode) {
 			case 200:
 				context.requestDismissProgressBar(true);
-				context.refreshRatings();
+				context.isMainActivity();
 				ToastUtils.showToast(getContext(), R.string.rating_posted);
 				dismiss();
 				break;

@@ -306,12 +306,12 @@ public class FloatingMenu implements View.OnClickListener, View.OnLongClickListe
     private final class NavigatorAwareBehavior extends FloatingActionButton.Behavior {
 
         @Override
-        public boolean layoutDependsOn(final CoordinatorLayout parent, final View child, final View dependency) {
+        public boolean layoutDependsOn(final CoordinatorLayout parent, final FloatingActionButton child, final View dependency) {
             return isNavigatorDependency(parent, (FloatingActionButton) child, dependency);
         }
 
         @Override
-        public void onDependentViewRemoved(CoordinatorLayout parent, View child, View dependency) {
+        public void onDependentViewRemoved(CoordinatorLayout parent, FloatingActionButton child, View dependency) {
             restoreInteractive(parent, (FloatingActionButton) child, dependency);
         }
 

@@ -200,5 +200,10 @@ public class AdMobAdTask extends AsyncTask<Object, Object, Boolean> {
         public void onRewardedVideoAdFailedToLoad(int arg0) {
 
         }
+
+        @Override
+        public void onRewardedVideoCompleted() {
+
+        }
     }
 }

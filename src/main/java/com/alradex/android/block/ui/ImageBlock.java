@@ -371,7 +371,7 @@ public class ImageBlock extends AppCompatImageView implements UiBlock {
 
             ImageToFileTask imageToFileTask = new ImageToFileTask(message.getActivity()) {
                 @Override
-                protected void onPostExecute(Object o) {
+                protected void onPostExecute(Uri o) {
                     openSavedImage((Uri) o);
                 }
 

@@ -614,6 +614,11 @@ public class RecyclerBlock extends RecyclerView implements RecyclerView.OnItemTo
     }
 
     @Override
+    public View getView() {
+        return this;
+    }
+
+    @Override
     public int getViewId() {
         return getId();
     }

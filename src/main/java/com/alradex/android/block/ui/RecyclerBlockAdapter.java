@@ -135,7 +135,7 @@ public abstract class RecyclerBlockAdapter<VH extends RecyclerBlockAdapter.Recyc
                 // The layout params come from inflating against the parent. The progress row fills
                 // the cross axis: full width when vertical, full height when horizontal.
                 ViewGroup.LayoutParams lp = view.getLayoutParams();
-                final boolean isVertical = (recyclerBlock.layoutType == RecyclerView.VERTICAL);
+                final boolean isVertical = (recyclerBlock.orientation == RecyclerView.VERTICAL);
 
                 lp.width = isVertical ? ViewGroup.LayoutParams.MATCH_PARENT : ViewGroup.LayoutParams.WRAP_CONTENT;
                 lp.height = isVertical ? ViewGroup.LayoutParams.WRAP_CONTENT : ViewGroup.LayoutParams.MATCH_PARENT;
@@ -263,7 +263,7 @@ public abstract class RecyclerBlockAdapter<VH extends RecyclerBlockAdapter.Recyc
                 // binding item rows. The fixed size goes on the scrolling axis: width when
                 // horizontal, height when vertical. The default of -1 leaves the inflated size
                 // alone.
-                switch (recyclerBlock.layoutType) {
+                switch (recyclerBlock.orientation) {
                     case RecyclerView.HORIZONTAL:
                         if (itemHeightInPixels > 0 && holder.itemView.getLayoutParams() != null) {
                             holder.itemView.getLayoutParams().width = itemHeightInPixels;
