@@ -1,6 +1,5 @@
 package com.mimefen.dreamrichsecondlife;
 
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,14 +50,23 @@ public abstract class AppTest {
         return startNext(null);
     }
 
-    /** Creates and resumes the activity that the app last asked to start (of the given class, if one is given). */
+    /**
+     * Creates and resumes the next activity that the app asks to start (of the given class, if one
+     * is given; others started before it are passed over), waiting for messages that start it.
+     */
     protected static <T extends Activity> T startNext(Class<T> type) {
-        Intent intent;
-        do {
-            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            assertNotNull("no activity was started" + (type == null ? "" : ": " + type.getSimpleName()), intent);
-        } while (type != null && !type.getName().equals(intent.getComponent().getClassName()));
-        return start(intent);
+        Intent[] next = new Intent[1];
+        waitFor("an activity to start" + (type == null ? "" : ": " + type.getSimpleName()), () -> {
+            Intent intent;
+            while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                if (type == null || type.getName().equals(intent.getComponent().getClassName())) {
+                    next[0] = intent;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return start(next[0]);
     }
 
     @SuppressWarnings("unchecked")

@@ -81,7 +81,7 @@ public final class GatewayActivity extends AppCompatActivity {
 
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
-		super.onConfigurationChanged(null);
+		super.onConfigurationChanged(newConfig);
 	}
 
 	/**
