@@ -59,6 +59,7 @@ public class AlradexAuthenticationActivity extends AlradexBaseActivity implement
     @Override
     protected void onPostInitialized(Bundle savedInstanceState) {
         setTranslucentStatus(true);
+        isMainActivity();
         navigateHome();
         registerTopActivity();
     }

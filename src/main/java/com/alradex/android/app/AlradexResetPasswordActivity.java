@@ -109,6 +109,7 @@ public class AlradexResetPasswordActivity extends AlradexBaseActivity implements
 
         this.emailField = (EditText) this.findViewById(R.id.email);
         this.emailField.addTextChangedListener(this.emailWatcher);
+        this.emailField.setOnEditorActionListener(this);
 
         AppIconHelper.setAppIcon(this);
     }

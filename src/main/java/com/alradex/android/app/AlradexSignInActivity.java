@@ -84,6 +84,7 @@ public class AlradexSignInActivity extends AlradexBaseActivity implements View.O
         // fires emailWatcher, which needs errorView and doneButton.
         initViews();
         readIntentExtras();
+        applyBlurBackground();
     }
 
     private void applyBlurBackground () {

@@ -118,6 +118,7 @@ public class AlradexSignUpActivity extends AlradexBaseActivity implements View.O
         // Views must exist before readIntentExtras, because prefilling text fires the watchers.
         initViews();
         readIntentExtras();
+        applyBlurBackground();
     }
 
     private void applyBlurBackground () {

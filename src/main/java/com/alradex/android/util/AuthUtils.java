@@ -12,8 +12,10 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Properties;
 
 import org.apache.commons.lang3.StringUtils;
@@ -205,7 +207,16 @@ public class AuthUtils {
 
         @Override
         public RuleResult validate(PasswordData passwordData) {
-            return PasswordUtils.getMatchingCharacters(WHITESPACE_CHARS, passwordData.getPassword()).length() == 0 ? new RuleResult(true) : new RuleResult(false, new RuleResultDetail(ILLEGAL_WHITESPACE_CODE, null));
+            String matches = PasswordUtils.getMatchingCharacters(WHITESPACE_CHARS, passwordData.getPassword());
+            if (matches.length() == 0) {
+                return new RuleResult(true);
+            }
+            // passay's message for this code reads "Password %2$s a whitespace character.": the
+            // detail must carry the character and the match behaviour, or formatting it throws.
+            Map<String, Object> params = new LinkedHashMap<>();
+            params.put("whitespaceCharacter", matches.charAt(0));
+            params.put("matchBehavior", "contains");
+            return new RuleResult(false, new RuleResultDetail(ILLEGAL_WHITESPACE_CODE, params));
         }
     }
 }

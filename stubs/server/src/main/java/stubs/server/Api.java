@@ -187,6 +187,9 @@ class Api {
             return error(s, failMessage);
         }
         String a = at(r.seg, 0);
+        // A token it did not issue, or one past its lifetime, is refused on every call but the account
+        // calls and the access log (which may carry the app's own token).
+        if (r.token != null && me(r) == null && !a.equals("user") && !a.equals("dashboard")) need(r);
         switch (a) {
             case "config":
                 JsonObject c = config.deepCopy();
