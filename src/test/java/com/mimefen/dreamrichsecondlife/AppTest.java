@@ -19,7 +19,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.nio.file.Paths;
+import java.util.Collections;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import stubs.server.StandInServer;
@@ -35,8 +43,21 @@ public abstract class AppTest {
     @BeforeClass
     public static void startServer() throws Exception {
         server = new StandInServer(Paths.get("stubs/server/seed.json"));
-        server.start(0);
+        int port = server.start(0);
         System.setProperty("alradex.base_url", server.baseUrl());
+        // Requests to any other address (outside services the code names, the base URL's host
+        // without its port) go to the stand-in as their proxy: nothing leaves this machine.
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return Collections.singletonList("127.0.0.1".equals(uri.getHost()) && uri.getPort() == port
+                        ? Proxy.NO_PROXY : new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", port)));
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
     }
 
     @AfterClass
