@@ -10,8 +10,11 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.alradex.android.app.GatewayActivity;
+import com.alradex.android.auth.AuthManager;
 
+import org.junit.After;
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -58,6 +61,13 @@ public abstract class AppTest {
             public void connectFailed(URI uri, SocketAddress address, IOException e) {
             }
         });
+    }
+
+    /** The session is kept in a singleton, which outlives each test's application. */
+    @Before
+    @After
+    public void signOut() {
+        AuthManager.getInstance().clearAuth(RuntimeEnvironment.getApplication());
     }
 
     @AfterClass
