@@ -90,7 +90,7 @@ public class AlradexAdmittanceActivity extends AppCompatActivity implements View
         if (digitIds.size() <= 0) {
             for (int id = 0; id < digitCount; id++) {
                 digitIds.put(
-                    Utils.getResourceId(this, String.format(Locale.getDefault(), "k%d", id), "id"),
+                    Utils.getResourceId(this, String.format(Locale.US, "k%d", id), "id"),
                     id);
             }
         }

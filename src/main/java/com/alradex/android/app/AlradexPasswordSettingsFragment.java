@@ -1,5 +1,6 @@
 package com.alradex.android.app;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -26,7 +27,7 @@ public class AlradexPasswordSettingsFragment extends PreferenceFragmentCompat im
   }
 
   @Override public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-    PreferenceManager.setDefaultValues(getContext(), R.xml.preferences_service_lock_settings, false);
+    PreferenceManager.setDefaultValues(getContext(), Preferences.getPreferencesName(getContext()), Context.MODE_PRIVATE, R.xml.preferences_service_lock_settings, false);
     // The name is set before the preferences are added, so they read and write that preferences
     // file.
     getPreferenceManager().setSharedPreferencesName(Preferences.getPreferencesName(getContext()));
