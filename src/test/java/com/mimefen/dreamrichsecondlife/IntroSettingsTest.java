@@ -26,11 +26,13 @@ import com.alradex.android.app.AlradexIntroductionActivity;
 import com.alradex.android.app.AlradexPopupBannerActivity;
 import com.alradex.android.app.AlradexSettingsActivity;
 import com.alradex.android.app.AlradexSplashActivity;
+import com.alradex.android.app.GatewayActivity;
 import com.alradex.android.message.Message;
 import com.alradex.android.message.MessageHelper;
 import com.alradex.android.service.config.ConfigManager;
 import com.alradex.android.util.SecurityUtils;
 import com.google.gson.JsonObject;
+import com.mimefen.dreamrichsecondlife.activity.Scene4Activity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -133,10 +135,11 @@ public class IntroSettingsTest extends AppTest {
 
         AlradexIntroductionActivity intro = startNext(AlradexIntroductionActivity.class);
         waitFor("pages", () -> "intro".equals(Preferences.getIntroductionConsumedKey(app())));
-        for (int page = 0; page < 3; page++) {
-            assertFalse(intro.isFinishing());
-            click(intro, R.id.next);
-        }
+        click(intro, R.id.next);
+        click(intro, R.id.skip);
+        assertFalse(intro.isFinishing());
+        assertEquals(app().getString(R.string.start), ((TextView) intro.findViewById(R.id.next)).getText().toString());
+        click(intro, R.id.next);
         assertTrue(intro.isFinishing());
 
         click(startNext(AlradexPopupBannerActivity.class), R.id.close);
@@ -232,6 +235,25 @@ public class IntroSettingsTest extends AppTest {
         assertEquals(AlradexAdmittanceActivity.REQUEST_TYPE_VERIFY, pin.getIntent().getIntExtra("requestType", 0));
         pin.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(pin.isFinishing());
+    }
+
+    @Test
+    public void pinAskedAgainOnlyWhenTheAppComesBackFromOutside() throws Exception {
+        SecurityUtils.update(app(), "2468");
+        Preferences.setNeedAdmittance(app(), true);
+        stepsDone(true, true, true);
+        Robolectric.buildActivity(GatewayActivity.class).setup();
+        ActivityController<Scene4Activity> scene = Robolectric.buildActivity(Scene4Activity.class, nextIntent()).setup();
+        Intent verify = nextIntent();
+        scene.pause().stop();
+        AlradexAdmittanceActivity pin = start(verify);
+        typePin(pin, "2468");
+        assertTrue(pin.isFinishing());
+        scene.restart().resume();
+        assertNull(nextIntent());
+
+        scene.pause().stop().restart().resume();
+        assertEquals(AlradexAdmittanceActivity.class.getName(), nextIntent().getComponent().getClassName());
     }
 
     @Test
