@@ -179,8 +179,8 @@ public class AccountsTest extends AppTest {
         waitFor("confirmation", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        waitFor("sign-out", () -> !AuthManager.getInstance().isSignedIn(app));
-        assertEquals(0, AccountManager.get(app).getAccountsByType(TYPE).length);
+        waitFor("sign-out and the account removed", () -> !AuthManager.getInstance().isSignedIn(app)
+                && AccountManager.get(app).getAccountsByType(TYPE).length == 0);
         waitFor("toast", () -> app.getString(R.string.auth_succeed_to_sign_out).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("[SIGN_IN, SIGN_OUT]", broadcasts.toString());
     }
