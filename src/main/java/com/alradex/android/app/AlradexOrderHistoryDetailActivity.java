@@ -395,13 +395,11 @@ public class AlradexOrderHistoryDetailActivity extends AlradexBaseActivity imple
 
   private void bindButtons(OrderHistoryDetail detail) {
     try {
-      // A non-numeric status code shows the left button and hides the right one, without setting
-      // the button's tag or text.
+      // A non-numeric status code offers no action, like a code without a case.
       int statusCode = Integer.parseInt(detail.getOrderInfo().getStatusCode());
       showSpinner(statusCode);
     } catch (NumberFormatException e) {
-      leftButton.setVisibility(View.VISIBLE);
-      rightButton.setVisibility(View.GONE);
+      showSpinner(-1);
     }
   }
 

@@ -757,7 +757,7 @@ class Api {
     }
 
     private JsonObject orderDetail(JsonObject order) {
-        JsonObject d = o("orderInfo", orderInfo(order), "deliveryInfo", order.get("deliveryInfo"), "deals", order.get("deals"));
+        JsonObject d = o("orderInfo", orderInfo(order), "deliveryInfo", order.get("deliveryInfo"), "deals", order.get("deals"), "processMemo", order.get("processMemo"));
         JsonObject pay = order.getAsJsonObject("paymentInfo").deepCopy();
         pay.addProperty("amount", String.valueOf(Math.round(orderInfo(order).get("totalPrice").getAsDouble())));
         d.add("paymentInfo", pay);
@@ -779,17 +779,20 @@ class Api {
                 JsonObject deal = find(deals, "dealId", num(body, "deal_id"));
                 if (deal == null) throw new Fail(404, "deal not found");
                 if (!"1".equals(str(deal, "dealStatusCode"))) throw new Fail(400, "This deal is not on sale now.");
-                for (JsonElement e : arr(body, "product_info")) {
-                    JsonObject pi = e.getAsJsonObject(), p = product(deal, num(pi, "product_id")), line = null;
-                    if (p == null) throw new Fail(404, "product not found");
-                    for (JsonElement c : carts) {
-                        JsonObject x = c.getAsJsonObject();
-                        if (num(x, "user") == user && num(x, "productId") == num(p, "productId") && num(x, "dealId") == num(deal, "dealId")) line = x;
+                for (int pass = 0; pass < 2; pass++) { // every product is checked before any is added
+                    for (JsonElement e : arr(body, "product_info")) {
+                        JsonObject pi = e.getAsJsonObject(), p = product(deal, num(pi, "product_id")), line = null;
+                        if (p == null) throw new Fail(404, "product not found");
+                        for (JsonElement c : carts) {
+                            JsonObject x = c.getAsJsonObject();
+                            if (num(x, "user") == user && num(x, "productId") == num(p, "productId") && num(x, "dealId") == num(deal, "dealId")) line = x;
+                        }
+                        long q = num(pi, "quantity") + (line == null ? 0 : num(line, "quantity"));
+                        if (num(pi, "quantity") < 1 || q > limit(p)) throw new Fail(400, "You can buy at most " + limit(p) + " of " + str(p, "productName") + ".");
+                        if (pass == 0) continue;
+                        if (line == null) carts.add(o("cartId", next(), "user", user, "dealId", num(deal, "dealId"), "productId", num(p, "productId"), "quantity", q));
+                        else line.addProperty("quantity", q);
                     }
-                    long q = num(pi, "quantity") + (line == null ? 0 : num(line, "quantity"));
-                    if (num(pi, "quantity") < 1 || q > limit(p)) throw new Fail(400, "You can buy at most " + limit(p) + " of " + str(p, "productName") + ".");
-                    if (line == null) carts.add(o("cartId", next(), "user", user, "dealId", num(deal, "dealId"), "productId", num(p, "productId"), "quantity", q));
-                    else line.addProperty("quantity", q);
                 }
                 return ok(cartData(user));
             }
