@@ -498,7 +498,7 @@ public class MessageHandler implements Runnable {
       intent.putExtra("__dataBlockId", String.valueOf(arg1));
       intent.putExtra("__dataId", String.valueOf(arg2));
       intent.putExtra("options", ((Parcelable) arg3));
-      intent.putExtra("__title", String.valueOf(arg4));
+      intent.putExtra("__title", arg4 == null ? null : String.valueOf(arg4));
       ActivityCompat.startActivityForResult(message.getActivity(), intent,
           244, null);
     } else {
