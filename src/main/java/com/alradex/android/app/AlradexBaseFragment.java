@@ -13,6 +13,7 @@ import android.support.annotation.Nullable;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.graphics.drawable.DrawableCompat;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
@@ -191,8 +192,8 @@ public abstract class AlradexBaseFragment extends Fragment
     }
 
     /**
-     * The receiver is registered only when a context is present. Sign-in and sign-out both rebuild
-     * the messages.
+     * The receiver is registered only when a context is present, with LocalBroadcastManager, which
+     * sign-in and sign-out are sent through. Both rebuild the messages.
      */
     private void registerSignInReceiver() {
         Context context = getContext();
@@ -201,7 +202,7 @@ public abstract class AlradexBaseFragment extends Fragment
             IntentFilter filter = new IntentFilter();
             filter.addAction("com.alradex.android.intent.action.message.SIGN_IN");
             filter.addAction("com.alradex.android.intent.action.message.SIGN_OUT");
-            context.registerReceiver(signInReceiver, filter);
+            LocalBroadcastManager.getInstance(context).registerReceiver(signInReceiver, filter);
         }
     }
 
@@ -212,7 +213,7 @@ public abstract class AlradexBaseFragment extends Fragment
     private void unregisterSignInReceiver() {
         if(signInReceiver != null) {
             try {
-                getContext().unregisterReceiver(signInReceiver);
+                LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(signInReceiver);
             } catch (IllegalArgumentException e) {
                 AlradexLog.e(e, "failed to unregister receiver, or already unregistered.");
             }

@@ -942,14 +942,15 @@ public class MessageHandler implements Runnable {
     Object oSize = message.getArgumentAtIndex(2);
     if (oFormat != null && oUnitId != null && oSize != null) {
       try {
-        // The format must parse as an int; otherwise no ad is loaded and the error is logged only
-        // in debug builds. All three arguments are required.
+        // The format must parse as an int and be one AdMobAdTask shows (not 1 banner, 3 native);
+        // otherwise no ad is loaded and the error is logged only in debug builds. All three
+        // arguments are required.
         int format = Integer.valueOf(oFormat.toString());
         AlradexBaseActivity activity = message.getActivity();
         AdMobAdTask task =
-            new AdMobAdTask(activity, format, oUnitId.toString(), oSize.toString());
+            new AdMobAdTask(activity, format, oSize.toString(), oUnitId.toString());
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-      } catch (NumberFormatException e) {
+      } catch (IllegalArgumentException e) {
         if (AlradexLog.DEBUG) {
           AlradexLog.e(e, "unsupported AdMob BANNER format.");
         }

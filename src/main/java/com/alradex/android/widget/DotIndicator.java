@@ -289,7 +289,7 @@ public class DotIndicator extends Indicator {
             indicatorWidth = isVertical() ? getMeasuredWidth() : width;
             indicatorHeight = isVertical() ? height : getMeasuredHeight();
 
-            AlradexLog.d(TAG, "width: %s, height: %s", indicatorWidth, indicatorHeight);
+            AlradexLog.d("width: %s, height: %s", indicatorWidth, indicatorHeight);
         }
 
         private void animateSelection(int position) {
