@@ -1,11 +1,13 @@
 #!/bin/bash
 # Makes R.java (for the app, com.alradex.android and each library that has resources) and target/resources.ap_
-# with Debian's aapt from src/main/res and the res/ of the aars that libs/pom.xml unpacked.
+# with Debian's aapt from src/main/res, src/test/res and the res/ of the aars that libs/pom.xml unpacked.
 set -e
 cd "$(dirname "$0")/.."
 gen=target/generated-sources/r
 rm -rf "$gen" && mkdir -p "$gen"
 res=() pkgs=com.alradex.android
+# resources that only tests use (test scenes' layouts and menus)
+[ -d src/test/res ] && res+=(-S src/test/res)
 for d in libs/target/aars/*; do
   [ -d "$d/res" ] || continue
   # androidx.core's attrs clash with support-compat's (firebase brings it); its R comes from the same table
