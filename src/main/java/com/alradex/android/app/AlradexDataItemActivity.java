@@ -383,7 +383,7 @@ public class AlradexDataItemActivity extends AlradexBaseActivity
 
     private void startEditActivity() {
         final Intent editIntent = new Intent(this, AlradexEditDataItemActivity.class);
-        editIntent.putExtra("__callerUid", callerUid);
+        editIntent.putExtra("__callerUid", TextUtils.isEmpty(callerUid) ? getUid() : callerUid);
         editIntent.putExtra("mode", 3);
         editIntent.putExtra("__dataId", dataId);
         editIntent.putExtra("__dataBlockId", dataBlockId);
@@ -907,7 +907,7 @@ public class AlradexDataItemActivity extends AlradexBaseActivity
 
         Intent sendIntent = new Intent();
         sendIntent.setAction(Intent.ACTION_SEND);
-        sendIntent.putExtra(Intent.EXTRA_SUBJECT, Utils.getAppName(this));
+        sendIntent.putExtra(Intent.EXTRA_SUBJECT, getString(Utils.getAppName(this)));
         sendIntent.putExtra(Intent.EXTRA_TEXT, buildShareUrl());
         sendIntent.setType("text/plain");
         startActivity(Intent.createChooser(sendIntent, getResources().getText(R.string.share_title)));

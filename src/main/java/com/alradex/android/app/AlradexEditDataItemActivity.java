@@ -300,7 +300,8 @@ public final class AlradexEditDataItemActivity extends AlradexBaseActivity {
 
     private void registerTopActivity() {
         // Loads the field descriptions; the result arrives in loadListener.
-        RecordFieldsDataBlock dataBlock = new RecordFieldsDataBlock(this, dataBlockId, uiBlockId);
+        // A record screen opened by message 2309 passes no UI block id.
+        RecordFieldsDataBlock dataBlock = new RecordFieldsDataBlock(this, dataBlockId, uiBlockId == null ? "" : uiBlockId);
         dataBlock.setProgressBarEnabled(3, 0, 0);
         dataBlock.addListener(loadListener);
         dataBlock.query(0, null);
@@ -584,7 +585,7 @@ public final class AlradexEditDataItemActivity extends AlradexBaseActivity {
         final Intent intent = new Intent();
         intent.putExtra("__dataBlockId", dataBlockId);
         intent.putExtra("__callerUid", callerUid);
-        intent.putExtra("__uiBlockId", callerUid);
+        intent.putExtra("__uiBlockId", uiBlockId);
         return intent;
     }
 

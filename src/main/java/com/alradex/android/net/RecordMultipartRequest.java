@@ -1,11 +1,14 @@
 package com.alradex.android.net;
 
+import android.net.Uri;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
+import android.webkit.URLUtil;
 
 import com.android.volley.Response;
 import com.alradex.android.block.data.DataItemFieldInfo;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -97,9 +100,12 @@ public class RecordMultipartRequest extends BaseMultipartRequest {
                     break;
 
                 case 9:
-                    addContentForFile(name, value);
+                    // A new voice recording is held as a "file:" URI string.
+                    addContentForFile(name, value instanceof String && URLUtil.isFileUrl((String) value)
+                            ? new File(Uri.parse((String) value).getPath()) : value);
                     break;
 
+                case 11:
                 case 19:
                     addContentForText(name, value);
                     break;

@@ -124,9 +124,9 @@ public class DateTimeUtils {
             // patterns are tried.
             String normalized = iso8601.replace("Z", "+00:00");
             for (String format : ISO8601_FORMATS) {
-                // Drop one character of the time zone offset, at a position derived from where
-                // the format's zone field starts, before parsing with that format.
-                int cutIndex = format.lastIndexOf('Z') - 2 + UTC_SUFFIX_LENGTH;
+                // Drop the colon of the time zone offset ("+00:00" becomes "+0000"), which follows
+                // the sign and hour digits of the format's zone field, before parsing with that format.
+                int cutIndex = format.lastIndexOf('Z') + UTC_SUFFIX_LENGTH;
                 String candidate;
                 if (normalized.length() > cutIndex) {
                     candidate = normalized.substring(0, cutIndex) + normalized.substring(cutIndex + 1);

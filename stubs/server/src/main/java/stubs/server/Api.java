@@ -317,7 +317,8 @@ class Api {
             JsonObject def = e.getAsJsonObject();
             String name = str(def, "name");
             int type = def.get("type").getAsInt();
-            if (r.f.containsKey(name)) values.addProperty(name, r.f.get(name));
+            // A date is kept as the server writes datetimes: the offset with a colon (+0900 becomes +09:00).
+            if (r.f.containsKey(name)) values.addProperty(name, type == 11 ? r.f.get(name).replaceAll("([+-]\\d\\d)(\\d\\d)$", "$1:$2") : r.f.get(name));
             for (Part p : r.files) {
                 if (name.equals(p.name)) values.addProperty(name, storeFile(p, type == 2 || type == 61953));
             }

@@ -237,7 +237,6 @@ public class DataItemLoader<D> implements NetworkRequest.NetworkRequestListener<
 
     @Override
     public void onErrorResponse(int requestId, String requestUrl, Exception exception) {
-        notifyLoadComplete(null);
         // Only a VolleyError yields a server error response; any other exception leaves error
         // unchanged.
         if (exception != null && exception instanceof VolleyError) {
@@ -247,5 +246,6 @@ public class DataItemLoader<D> implements NetworkRequest.NetworkRequestListener<
                 error = response.getError();
             }
         }
+        notifyLoadComplete(null);
     }
 }
