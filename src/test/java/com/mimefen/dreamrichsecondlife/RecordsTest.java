@@ -53,6 +53,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.mimefen.dreamrichsecondlife.activity.Scene4Activity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -81,6 +82,11 @@ public class RecordsTest extends AppTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.AUTHENTICATE_ACCOUNTS);
         AuthManager.getInstance().clearAuth(RuntimeEnvironment.getApplication());
+    }
+
+    @After
+    public void signOut() {
+        AuthManager.getInstance().clearAuth(RuntimeEnvironment.getApplication()); // the session outlives the test otherwise
     }
 
     /** Starts the app; with an account, signs in through the sign-in screen as the user does. */
