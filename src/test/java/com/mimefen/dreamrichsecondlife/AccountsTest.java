@@ -104,7 +104,7 @@ public class AccountsTest extends AppTest {
         assertEquals("Wrong email or password.", error.getText().toString());
 
         // an error without message shows the text for its status
-        server.failNext(503, "");
+        server.failNext("user/signin", 503, "");
         signIn.findViewById(R.id.done).performClick();
         waitFor("503", () -> error.getText().toString().equals(app.getString(R.string.http_sc_service_unavailable)));
         assertFalse(signIn.isFinishing());

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +23,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -43,6 +48,7 @@ import stubs.server.StandInServer;
  * pointed at it, and the start from the launcher as a tap on the app's icon does it.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppTest.NoGeocoderService.class)
 public abstract class AppTest {
     protected static StandInServer server;
 
@@ -56,7 +62,9 @@ public abstract class AppTest {
         ProxySelector.setDefault(new ProxySelector() {
             @Override
             public List<Proxy> select(URI uri) {
-                return Collections.singletonList("127.0.0.1".equals(uri.getHost()) && uri.getPort() == port
+                // (stale requests to an earlier test class's server, on another port, go nowhere)
+                boolean local = "127.0.0.1".equals(uri.getHost()) && uri.getPort() > 0 && uri.getPort() != 80;
+                return Collections.singletonList(local
                         ? Proxy.NO_PROXY : new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", port)));
             }
 
@@ -67,9 +75,25 @@ public abstract class AppTest {
     }
 
     /**
-     * Background tasks get a thread each: a platform geocoder call has no service behind it here
-     * and holds its thread for a minute, which would fill the platform's bounded pool. Media
-     * sources play as a second of sound.
+     * The platform geocoder as on a device without a geocoding service: its calls fail at once
+     * (here they would wait a minute for a service that never answers).
+     */
+    @Implements(Geocoder.class)
+    public static class NoGeocoderService {
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) throws IOException {
+            throw new IOException("no geocoding service");
+        }
+
+        @Implementation
+        protected List<Address> getFromLocationName(String locationName, int maxResults) throws IOException {
+            throw new IOException("no geocoding service");
+        }
+    }
+
+    /**
+     * Background tasks get a thread each, as long as they need it. Media sources play as a second
+     * of sound.
      */
     @Before
     public void devices() {

@@ -156,7 +156,7 @@ public class CommentsRatingsTest extends AppTest {
         EditText input = reloaded.findViewById(R.id.input);
 
         input.setText("Busy on Sundays.");
-        server.failNext(500, "The comment store is down.");
+        server.failNext("datablock/22487/126/comments", 500, "The comment store is down.");
         reloaded.findViewById(R.id.post).performClick();
         waitFor("the error", () -> "The comment store is down.".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("Busy on Sundays.", input.getText().toString());

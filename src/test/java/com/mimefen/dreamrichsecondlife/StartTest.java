@@ -74,7 +74,7 @@ public class StartTest extends AppTest {
     @Test
     public void aServerErrorShowsTheErrorMessage() {
         startWithList();
-        server.failNext(500, "database is down");
+        server.failNext("datablock/22487/130", 500, "database is down");
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         startNext(AlradexDataItemActivity.class);
         waitFor("error message", () -> ShadowToast.getTextOfLatestToast() != null);

@@ -63,6 +63,7 @@ class Api {
     long tokenLifetime = 86400;
     int failStatus;
     String failMessage;
+    String failPath;
     private long seq = 1000;
     private String base;
 
@@ -181,7 +182,7 @@ class Api {
 
     Out handle(Req r) {
         base = r.base;
-        if (failStatus != 0) {
+        if (failStatus != 0 && String.join("/", r.seg).startsWith(failPath)) {
             int s = failStatus;
             failStatus = 0;
             return error(s, failMessage);

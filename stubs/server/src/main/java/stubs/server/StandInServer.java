@@ -84,8 +84,8 @@ public class StandInServer {
     /** Forgets every issued token, so the next call that needs sign-in answers 401. */
     public void revokeTokens() { synchronized (api) { api.tokens.clear(); } }
 
-    /** The next request is answered with this error status and message instead of its normal reply. */
-    public void failNext(int status, String message) { synchronized (api) { api.failStatus = status; api.failMessage = message; } }
+    /** The next request whose path starts with the given one gets this error status and message instead of its reply. */
+    public void failNext(String path, int status, String message) { synchronized (api) { api.failPath = path; api.failStatus = status; api.failMessage = message; } }
 
     /** Copies of the access-log entries received at dashboard/user_access_log. */
     public List<JsonObject> accessLog() { synchronized (api) { return api.accessLogCopy(); } }
