@@ -486,9 +486,10 @@ public class AlradexProfileActivity extends AlradexBaseActivity implements ViewP
         }
 
         Intent intent = getIntent();
-        // A username or profile extra alone is not enough: loading needs a user, an id or an
-        // email.
-        return intent != null && (intent.hasExtra("user") || intent.hasExtra("__id") || intent.hasExtra("email"));
+        // A username extra alone is not enough: loading needs a user, an id, an email or a
+        // profile (which carries its id).
+        return intent != null && (intent.hasExtra("user") || intent.hasExtra("__id") || intent.hasExtra("email")
+                || intent.hasExtra("profile"));
     }
 
     private void initProfileData(Bundle savedInstanceState) {
@@ -508,9 +509,9 @@ public class AlradexProfileActivity extends AlradexBaseActivity implements ViewP
     }
 
     private int getProfileId() {
-        // A parceled user's id is used as it is. Otherwise the id field is used when positive, and
-        // -1 when there is none.
-        return user != null ? user.getId() : (userId > 0 ? userId : -1);
+        // A parceled user's id is used as it is. Otherwise the id field is used when positive, then
+        // the id of a given or loaded profile, and -1 when there is none.
+        return user != null ? user.getId() : (userId > 0 ? userId : (profile != null ? profile.getId() : -1));
     }
 
     private void updateOwnership() {
@@ -1140,9 +1141,13 @@ public class AlradexProfileActivity extends AlradexBaseActivity implements ViewP
 
         Fragment getFragment(int position) {
             Fragment fragment = fragments.get(position);
-            // A position with no cached fragment gets a new one through getItem, which also caches
-            // it.
-            return fragment == null ? getItem(position) : fragment;
+            // A position the pager has not filled yet is added to it now (getItem caches it), so a
+            // profile that arrives before the pager's first layout is drawn into the shown page.
+            if (fragment == null) {
+                fragment = (Fragment) instantiateItem(viewPager, position);
+                finishUpdate(viewPager);
+            }
+            return fragment;
         }
     }
 }

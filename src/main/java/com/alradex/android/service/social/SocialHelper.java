@@ -44,7 +44,7 @@ public class SocialHelper {
   public static void getFollowing(@NonNull Context context, boolean
       count, @Nullable FollowerCallback callback) {
     NetworkRequest<JSONObject> request = SocialUtils
-        .createGetFollowersRequest(context, count, new
+        .createGetFollowingRequest(context, count, new
             FollowerListResponseListener(context, callback));
     NetworkManager.getInstance(context).add(request);
   }
