@@ -13,6 +13,7 @@ import com.alradex.android.service.config.ConfigManager;
 import com.alradex.android.service.payment.PaymentManager;
 import com.alradex.android.service.payment.PaymentStatus;
 import com.alradex.android.theme.Theme;
+import com.alradex.android.util.PushUtils;
 
 /**
  * Application of an app built on this framework, named in the manifest. Subclasses name the main
@@ -37,6 +38,11 @@ public abstract class AlradexBaseApplication extends Application {
         AuthManager.getInstance(this);
         PaymentManager.init(this);
         ConfigManager.init(this);
+        // Firebase Messaging gets the device's push token (AlradexFirebaseMessagingService) once
+        // the app is initialised.
+        if (isPushAvailable()) {
+            PushUtils.getFirebaseApp(this);
+        }
     }
 
     /**

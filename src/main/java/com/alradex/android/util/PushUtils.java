@@ -6,6 +6,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
 import com.alradex.android.AlradexLog;
+import com.alradex.android.R;
 import com.alradex.android.constants.PushConstants;
 import com.alradex.android.net.JsonNetworkRequest;
 import com.alradex.android.net.NetworkRequest;
@@ -13,6 +14,7 @@ import com.alradex.android.net.NetworkRequestInfo;
 import com.alradex.android.net.TextMultipartNetworkRequest;
 import com.alradex.android.service.push.PushUserData;
 import com.google.firebase.FirebaseApp;
+import com.google.firebase.FirebaseOptions;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.Gson;
 
@@ -25,6 +27,22 @@ import org.json.JSONObject;
  * Push device requests ("<base>/push/...") and the chat message sent upstream through FCM.
  */
 public class PushUtils {
+
+    /**
+     * The default FirebaseApp; the first call initialises it from the firebase_* string settings.
+     */
+    public static FirebaseApp getFirebaseApp(@NonNull Context context) {
+        if (!FirebaseApp.getApps(context).isEmpty()) {
+            return FirebaseApp.getInstance();
+        }
+        FirebaseOptions options = new FirebaseOptions.Builder()
+                .setApplicationId(context.getString(R.string.firebase_application_id))
+                .setApiKey(context.getString(R.string.firebase_api_key))
+                .setProjectId(context.getString(R.string.firebase_project_id))
+                .setGcmSenderId(context.getString(R.string.firebase_sender_id))
+                .build();
+        return FirebaseApp.initializeApp(context.getApplicationContext(), options);
+    }
 
     /**
      * Returns null when "data" is missing or is not an object.
@@ -103,7 +121,7 @@ public class PushUtils {
      */
     public static RemoteMessage makeMessageToSend(@NonNull Context context, String conversationKey, String targetToken,
                                                   String senderAccount, String body) {
-        String senderId = FirebaseApp.getInstance().getOptions().getGcmSenderId();
+        String senderId = getFirebaseApp(context).getOptions().getGcmSenderId();
         String messageId = UUID.randomUUID().toString();
         return new RemoteMessage.Builder(senderId + PushConstants.SENDER_DOMAIN)
                 .setMessageId(messageId)

@@ -1,0 +1,386 @@
+package com.mimefen.dreamrichsecondlife;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.design.widget.TabLayout;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import com.alradex.android.R;
+import com.alradex.android.app.AlradexBaseActivity;
+import com.alradex.android.app.AlradexCommentActivity;
+import com.alradex.android.app.AlradexConversationActivity;
+import com.alradex.android.app.AlradexDataItemActivity;
+import com.alradex.android.app.AlradexFollowActivity;
+import com.alradex.android.app.AlradexProfileActivity;
+import com.alradex.android.app.AlradexUserArticlesActivity;
+import com.alradex.android.auth.AuthInfo;
+import com.alradex.android.auth.AuthManager;
+import com.alradex.android.block.data.dataitem.common.AuthorDataItemField;
+import com.alradex.android.block.ui.EditTextBlock;
+import com.alradex.android.block.ui.RecyclerBlock;
+import com.alradex.android.fcm.AlradexFirebaseMessagingService;
+import com.alradex.android.message.Message;
+import com.alradex.android.message.MessageHelper;
+import com.alradex.android.service.profile.DefaultProfileElementView;
+import com.alradex.android.service.profile.Profile;
+import com.alradex.android.service.social.SocialHelper;
+import com.alradex.android.util.AuthUtils;
+import com.google.firebase.FirebaseApp;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+/**
+ * Profile, follow lists, user articles, conversation, push token and access log. Sign-in: the
+ * session a successful sign-in stores (AuthManager.updateAuth with a token from the stand-in
+ * server's user/signin, and the account in the AccountManager).
+ */
+public class ProfileTest extends AppTest {
+    private static final String KIM = "kim@example.com", KIM_PASSWORD = "Secret#2468";
+
+    /** The application of an app whose push is available. */
+    public static class PushApp extends MainApplication {
+        @Override
+        public boolean isPushAvailable() {
+            return true;
+        }
+    }
+
+    @After
+    public void forgetFirebase() {
+        FirebaseApp.clearInstancesForTest();
+    }
+
+    static JsonObject call(String method, String path, String form) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "/" + path).openConnection();
+        c.setRequestMethod(method);
+        AuthInfo auth = AuthManager.getInstance().getAuth();
+        if (auth != null) c.setRequestProperty("Authorization", "Bearer " + auth.getAccessToken());
+        if (form != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            try (OutputStream os = c.getOutputStream()) {
+                os.write(form.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        return new Gson().fromJson(new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8), JsonObject.class)
+                .getAsJsonObject("data");
+    }
+
+    static void signIn(String email, String password) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AuthManager.getInstance().clearAuth(app);
+        AuthInfo auth = new Gson().fromJson(call("POST", "user/signin", "email=" + email + "&password=" + password.replace("#", "%23")), AuthInfo.class);
+        auth.setAccount(email);
+        AuthManager.getInstance().updateAuth(app, auth);
+        AccountManager.get(app).addAccountExplicitly(new Account(email, AuthUtils.getAccountType(app)), password, null);
+    }
+
+    static boolean serverHas(String path, String part) {
+        try {
+            return call("GET", path, null).toString().contains(part);
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits until the app asks to start an activity of the type, then creates it. */
+    static <T extends Activity> T next(Class<T> type) {
+        waitFor(type.getSimpleName(), () -> {
+            Intent i = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+            return i != null && i.getComponent().getClassName().equals(type.getName());
+        });
+        return startNext(type);
+    }
+
+    static RecyclerView list(Activity activity, int rows) {
+        RecyclerView list = find(activity.getWindow().getDecorView(), RecyclerBlock.class);
+        waitFor("list", () -> list.getAdapter() != null && list.getAdapter().getItemCount() >= rows);
+        idle();
+        return list;
+    }
+
+    static View row(RecyclerView list, int position) {
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    static AlradexProfileActivity loaded(AlradexProfileActivity profile) {
+        waitFor("profile", () -> text(profile, R.id.user_name).length() > 0);
+        return profile;
+    }
+
+    /** Signs in, opens the record in the given row of Scene4 and taps its author. */
+    static AlradexProfileActivity authorProfile(String email, String password, int row) throws Exception {
+        signIn(email, password);
+        row(list(launch(), row + 1), row).performClick();
+        AlradexDataItemActivity item = next(AlradexDataItemActivity.class);
+        AuthorDataItemField[] author = new AuthorDataItemField[1];
+        waitFor("author", () -> (author[0] = find(item.getWindow().getDecorView(), AuthorDataItemField.class)) != null);
+        author[0].findViewById(R.id.username).performClick();
+        return loaded(next(AlradexProfileActivity.class));
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    static boolean menuShown(Activity a, int id) {
+        idle();
+        return ((Toolbar) a.findViewById(R.id.toolbar)).getMenu().findItem(id).isVisible();
+    }
+
+    static AlertDialog dialog() {
+        idle();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    static DefaultProfileElementView element(View v, int fieldType) {
+        if (v instanceof DefaultProfileElementView && ((DefaultProfileElementView) v).getFieldType() == fieldType) {
+            return (DefaultProfileElementView) v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            DefaultProfileElementView found = element(((ViewGroup) v).getChildAt(i), fieldType);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    static int icon(View row) {
+        return shadowOf(((ImageButton) row.findViewById(R.id.follow)).getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void anotherUsersProfileFromARecordAuthor() throws Exception {
+        AlradexProfileActivity lee = authorProfile(KIM, KIM_PASSWORD, 1);
+        assertEquals("lee", text(lee, R.id.user_name));
+        assertEquals("Learning to bake.", text(lee, R.id.statement));
+        assertEquals("1", text(lee, R.id.follower_count));
+        assertEquals("1", text(lee, R.id.follow_count));
+        assertEquals(lee.getString(R.string.following), text(lee, R.id.follow_btn_title));
+        assertEquals(2, ((TabLayout) lee.findViewById(R.id.tab_layout)).getTabCount());
+        assertFalse(menuShown(lee, R.id.edit) || menuShown(lee, R.id.sign_out));
+        assertEquals(View.GONE, lee.findViewById(R.id.change_user_photo).getVisibility());
+    }
+
+    @Test
+    public void ownProfileEditsStatementAndFields() throws Exception {
+        AlradexProfileActivity own = authorProfile(KIM, KIM_PASSWORD, 0);
+        TabLayout tabs = own.findViewById(R.id.tab_layout);
+        assertEquals(own.getString(R.string.commerce), tabs.getTabAt(1).getText().toString());
+        assertEquals(3, tabs.getTabCount());
+        assertEquals(View.GONE, own.findViewById(R.id.follow_btn_group).getVisibility());
+
+        own.findViewById(R.id.change_statement).performClick();
+        AlertDialog editor = dialog();
+        ((EditTextBlock) editor.findViewById(R.id.edit)).setText("Roses now.");
+        editor.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("statement", () -> "Roses now.".equals(text(own, R.id.statement)));
+        assertTrue(serverHas("profile?user_id=1", "\"statement\":\"Roses now.\""));
+
+        shadowOf(own).clickMenuItem(R.id.edit);
+        waitFor("editors", () -> menuShown(own, R.id.action_done));
+        ((TextView) element(own.getWindow().getDecorView(), 13).findViewById(R.id.input)).setText("Kim M.");
+        shadowOf(own).clickMenuItem(R.id.action_done);
+        waitFor("saved", () -> menuShown(own, R.id.edit));
+        assertEquals(own.getString(R.string.update_profile_succeed), ShadowToast.getTextOfLatestToast());
+        assertTrue(serverHas("profile?user_id=1", "\"name\":\"Kim M.\""));
+    }
+
+    @Test
+    public void ownPhotoIsPickedAndUploaded() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AlradexProfileActivity own = authorProfile(KIM, KIM_PASSWORD, 0);
+        own.findViewById(R.id.change_user_photo).performClick();
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        IntentForResult[] pick = new IntentForResult[1];
+        waitFor("picker", () -> (pick[0] = shadowOf(own).getNextStartedActivityForResult()) != null && pick[0].requestCode == 6);
+        File photo = new File(own.getCacheDir(), "me.png");
+        Files.write(photo.toPath(), new byte[]{(byte) 0x89, 'P', 'N', 'G'});
+        shadowOf(own).receiveResult(pick[0].intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        waitFor("uploaded", () -> serverHas("profile?user_id=1", "\"photo\":\"http") && !serverHas("profile?user_id=1", "kim.png"));
+    }
+
+    @Test
+    public void signOutFromTheMenu() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.GET_ACCOUNTS, Manifest.permission.AUTHENTICATE_ACCOUNTS);
+        AlradexProfileActivity own = authorProfile(KIM, KIM_PASSWORD, 0);
+        shadowOf(own).clickMenuItem(R.id.sign_out);
+        waitFor("confirmation", () -> ShadowDialog.getLatestDialog() != null);
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("signed out", own::isFinishing);
+        assertFalse(AuthManager.getInstance().isSignedIn(own));
+        assertEquals(own.getString(R.string.auth_succeed_to_sign_out), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void followersListAndFollowFromAProfile() throws Exception {
+        AlradexProfileActivity own = authorProfile(KIM, KIM_PASSWORD, 0);
+        own.findViewById(R.id.follower_btn).performClick();
+        AlradexFollowActivity followers = next(AlradexFollowActivity.class);
+        RecyclerView list = list(followers, 2);
+        assertEquals(followers.getString(R.string.follower_count_plurals_format, 2), followers.getSupportActionBar().getSubtitle());
+        row(list, 0).performClick();
+        AlradexProfileActivity park = loaded(next(AlradexProfileActivity.class));
+        assertEquals("park", text(park, R.id.user_name));
+        assertEquals("0", text(park, R.id.follower_count));
+        park.findViewById(R.id.follow_btn).performClick();
+        waitFor("followed", () -> "1".equals(text(park, R.id.follower_count)));
+        assertEquals(park.getString(R.string.request_follow_success, "park"), ShadowToast.getTextOfLatestToast());
+        assertEquals(park.getString(R.string.following), text(park, R.id.follow_btn_title));
+        park.findViewById(R.id.follow_btn).performClick();
+        waitFor("unfollowed", () -> "0".equals(text(park, R.id.follower_count)));
+        assertEquals(park.getString(R.string.follow), text(park, R.id.follow_btn_title));
+        assertFalse(serverHas("social/followers?user_id=3", "kim"));
+    }
+
+    /** Rows show whether the signed-in user follows each user; their own row has no button. */
+    @Test
+    public void followListRowsFollowAndUnfollow() throws Exception {
+        AlradexProfileActivity kim = authorProfile("park@example.com", "Secret#9753", 0);
+        kim.findViewById(R.id.follower_btn).performClick();
+        RecyclerView list = list(next(AlradexFollowActivity.class), 2);
+        View parkRow = row(list, 0), leeRow = row(list, 1);
+        assertEquals(View.GONE, parkRow.findViewById(R.id.follow).getVisibility());
+        assertEquals(R.drawable.ic_person_add_black, icon(leeRow));
+        leeRow.findViewById(R.id.follow).performClick();
+        waitFor("followed", () -> icon(row(list, 1)) == R.drawable.ic_people_black);
+        assertTrue(serverHas("social/followers?user_id=2", "park"));
+        row(list, 1).findViewById(R.id.follow).performClick();
+        waitFor("unfollowed", () -> icon(row(list, 1)) == R.drawable.ic_person_add_black);
+        kim.findViewById(R.id.following_btn).performClick();
+        AlradexFollowActivity following = next(AlradexFollowActivity.class);
+        assertEquals(following.getString(R.string.following_count_singular_format, 1), following.getSupportActionBar().getSubtitle());
+    }
+
+    /** SocialHelper asks for the users one follows, and for one's followers. */
+    @Test
+    public void socialHelperListsFollowingAndFollowers() throws Exception {
+        signIn(KIM, KIM_PASSWORD);
+        int[] counts = {-1, -1};
+        SocialHelper.getFollowing(RuntimeEnvironment.getApplication(), true, (code, message, data) -> counts[0] = data.getTotalCount());
+        SocialHelper.getFollowers(RuntimeEnvironment.getApplication(), true, (code, message, data) -> counts[1] = data.getTotalCount());
+        waitFor("lists", () -> counts[0] >= 0 && counts[1] >= 0);
+        assertEquals(1, counts[0]);
+        assertEquals(2, counts[1]);
+    }
+
+    /** A Profile or a user id as the message's argument opens that profile; an unknown id closes it. */
+    @Test
+    public void profileMessageArguments() throws Exception {
+        signIn(KIM, KIM_PASSWORD);
+        AlradexBaseActivity scene = (AlradexBaseActivity) launch();
+        Profile given = new Profile();
+        given.setFields(new JSONObject("{\"id\": 2}"));
+        MessageHelper.sendMessage(new Message.Builder(scene, scene.getUid()).type(65281).addArgument(given).build());
+        assertEquals("lee", text(loaded(next(AlradexProfileActivity.class)), R.id.user_name));
+        MessageHelper.sendMessage(new Message.Builder(scene, scene.getUid()).type(65281).addArgument(99).build());
+        AlradexProfileActivity missing = next(AlradexProfileActivity.class);
+        waitFor("closed", missing::isFinishing);
+        assertEquals(missing.getString(R.string.load_profile_failed), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void userArticlesAndComments() throws Exception {
+        AlradexProfileActivity own = authorProfile(KIM, KIM_PASSWORD, 0);
+        element(own.getWindow().getDecorView(), 257).performClick();
+        row(list(next(AlradexUserArticlesActivity.class), 1), 0).performClick();
+        AlradexDataItemActivity item = next(AlradexDataItemActivity.class);
+        assertEquals("22487", item.getIntent().getStringExtra("__dataBlockId"));
+        assertEquals("130", item.getIntent().getStringExtra("__dataId"));
+        element(own.getWindow().getDecorView(), 260).performClick();
+        AlradexCommentActivity comments = next(AlradexCommentActivity.class);
+        assertEquals("kim", comments.getIntent().getStringExtra("username"));
+        list(comments, 1);
+    }
+
+    @Test
+    public void conversationSendsUpstreamThroughFirebase() throws Exception {
+        AlradexProfileActivity lee = authorProfile(KIM, KIM_PASSWORD, 1);
+        shadowOf(lee).clickMenuItem(R.id.chat);
+        AlradexConversationActivity chat = next(AlradexConversationActivity.class);
+        TextView input = chat.findViewById(R.id.input);
+        waitFor("recipient token", input::isEnabled);
+        input.setText("Hello Lee");
+        chat.findViewById(R.id.action_send).performClick();
+        Intent sent = null;
+        for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if ("com.google.android.gcm.intent.SEND".equals(i.getAction())) sent = i;
+        }
+        assertEquals(chat.getString(R.string.firebase_sender_id) + "@gcm.googleapis.com", sent.getStringExtra("google.to"));
+        assertEquals("lee-device-token", sent.getStringExtra("to"));
+        assertEquals("Hello Lee", sent.getStringExtra("message"));
+        assertEquals(KIM, sent.getStringExtra("sender"));
+    }
+
+    @Test
+    @Config(application = PushApp.class)
+    public void pushTokenIsRegisteredWhenPushIsAvailable() throws Exception {
+        signIn("park@example.com", "Secret#9753");
+        assertEquals(1, FirebaseApp.getApps(RuntimeEnvironment.getApplication()).size());
+        Robolectric.setupService(AlradexFirebaseMessagingService.class).onNewToken("park-token");
+        waitFor("registered", () -> serverHas("push/token?email=park@example.com", "park-token"));
+    }
+
+    @Test
+    public void pushTokenIsDeregisteredWhenPushIsUnavailable() throws Exception {
+        signIn("park@example.com", "Secret#9753");
+        call("POST", "push/register", "email=park@example.com&registration_token=old-token");
+        assertTrue(FirebaseApp.getApps(RuntimeEnvironment.getApplication()).isEmpty());
+        Robolectric.setupService(AlradexFirebaseMessagingService.class).onNewToken("old-token");
+        waitFor("deregistered", () -> !serverHas("push/token?email=park@example.com", "old-token"));
+    }
+
+    @Test
+    public void runAppIsLoggedForTheSignedInUser() throws Exception {
+        signIn(KIM, KIM_PASSWORD);
+        launch();
+        waitFor("access log", () -> !server.accessLog().isEmpty());
+        JsonObject entry = server.accessLog().get(0);
+        assertEquals("run_app", entry.getAsJsonArray("events").get(0).getAsJsonObject().get("event").getAsString());
+        assertEquals(1, entry.get("user_id").getAsInt());
+        assertEquals("Android", entry.get("os_name").getAsString());
+        assertFalse(entry.get("device_uuid").getAsString().isEmpty());
+    }
+}
