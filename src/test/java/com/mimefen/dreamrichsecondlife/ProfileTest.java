@@ -6,10 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.app.Activity;
-import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -25,12 +22,14 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.alradex.android.R;
+import com.alradex.android.app.AlradexAuthenticationActivity;
 import com.alradex.android.app.AlradexBaseActivity;
 import com.alradex.android.app.AlradexCommentActivity;
 import com.alradex.android.app.AlradexConversationActivity;
 import com.alradex.android.app.AlradexDataItemActivity;
 import com.alradex.android.app.AlradexFollowActivity;
 import com.alradex.android.app.AlradexProfileActivity;
+import com.alradex.android.app.AlradexSignInActivity;
 import com.alradex.android.app.AlradexUserArticlesActivity;
 import com.alradex.android.auth.AuthInfo;
 import com.alradex.android.auth.AuthManager;
@@ -43,7 +42,7 @@ import com.alradex.android.message.MessageHelper;
 import com.alradex.android.service.profile.DefaultProfileElementView;
 import com.alradex.android.service.profile.Profile;
 import com.alradex.android.service.social.SocialHelper;
-import com.alradex.android.util.AuthUtils;
+import com.alradex.android.util.DeviceUtils;
 import com.google.firebase.FirebaseApp;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -66,11 +65,12 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
- * Profile, follow lists, user articles, conversation, push token and access log. Sign-in: the
- * session a successful sign-in stores (AuthManager.updateAuth with a token from the stand-in
- * server's user/signin, and the account in the AccountManager).
+ * Profile, follow lists, user articles, conversation, push token and access log, signed in through
+ * the app's sign-in screen.
  */
 public class ProfileTest extends AppTest {
     private static final String KIM = "kim@example.com", KIM_PASSWORD = "Secret#2468";
@@ -104,13 +104,19 @@ public class ProfileTest extends AppTest {
                 .getAsJsonObject("data");
     }
 
-    static void signIn(String email, String password) throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        AuthManager.getInstance().clearAuth(app);
-        AuthInfo auth = new Gson().fromJson(call("POST", "user/signin", "email=" + email + "&password=" + password.replace("#", "%23")), AuthInfo.class);
-        auth.setAccount(email);
-        AuthManager.getInstance().updateAuth(app, auth);
-        AccountManager.get(app).addAccountExplicitly(new Account(email, AuthUtils.getAccountType(app)), password, null);
+    /** Signs in through the app's own screens: Scene4, the sign-in message, the sign-in form. */
+    static AlradexBaseActivity signIn(String email, String password) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.AUTHENTICATE_ACCOUNTS, Manifest.permission.GET_ACCOUNTS);
+        AuthManager.getInstance().clearAuth(RuntimeEnvironment.getApplication());
+        AlradexBaseActivity scene = (AlradexBaseActivity) launch();
+        MessageHelper.sendMessage(new Message.Builder(scene, scene.getUid()).type(259).build());
+        next(AlradexAuthenticationActivity.class).findViewById(R.id.sign_in).performClick();
+        AlradexSignInActivity form = next(AlradexSignInActivity.class);
+        ((TextView) form.findViewById(R.id.email)).setText(email);
+        ((TextView) form.findViewById(R.id.password)).setText(password);
+        form.findViewById(R.id.done).performClick();
+        waitFor("signed in", () -> AuthManager.getInstance().isSignedIn(form));
+        return scene;
     }
 
     static boolean serverHas(String path, String part) {
@@ -152,13 +158,31 @@ public class ProfileTest extends AppTest {
 
     /** Signs in, opens the record in the given row of Scene4 and taps its author. */
     static AlradexProfileActivity authorProfile(String email, String password, int row) throws Exception {
-        signIn(email, password);
-        row(list(launch(), row + 1), row).performClick();
+        row(list(signIn(email, password), row + 1), row).performClick();
         AlradexDataItemActivity item = next(AlradexDataItemActivity.class);
         AuthorDataItemField[] author = new AuthorDataItemField[1];
         waitFor("author", () -> (author[0] = find(item.getWindow().getDecorView(), AuthorDataItemField.class)) != null);
         author[0].findViewById(R.id.username).performClick();
         return loaded(next(AlradexProfileActivity.class));
+    }
+
+    /** Signs in and opens their own profile with the sign-in item, as the base scene handles it. */
+    static AlradexProfileActivity ownProfile(String email, String password) {
+        shadowOf(signIn(email, password)).clickMenuItem(R.id.sign_in);
+        return loaded(next(AlradexProfileActivity.class));
+    }
+
+    /** Opens the list behind a profile's follower or following count and taps the row of the user. */
+    static AlradexProfileActivity profileInList(AlradexProfileActivity profile, int button, String username) {
+        profile.findViewById(button).performClick();
+        RecyclerView list = list(next(AlradexFollowActivity.class), 1);
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            if (username.equals(((TextView) row(list, i).findViewById(R.id.username)).getText().toString())) {
+                row(list, i).performClick();
+                return loaded(next(AlradexProfileActivity.class));
+            }
+        }
+        throw new AssertionError(username + " not listed");
     }
 
     static String text(Activity a, int id) {
@@ -168,6 +192,10 @@ public class ProfileTest extends AppTest {
     static boolean menuShown(Activity a, int id) {
         idle();
         return ((Toolbar) a.findViewById(R.id.toolbar)).getMenu().findItem(id).isVisible();
+    }
+
+    static void subtitle(AlradexFollowActivity follow, String count) {
+        waitFor("subtitle " + count, () -> count.equals(String.valueOf(follow.getSupportActionBar().getSubtitle())));
     }
 
     static AlertDialog dialog() {
@@ -205,7 +233,7 @@ public class ProfileTest extends AppTest {
 
     @Test
     public void ownProfileEditsStatementAndFields() throws Exception {
-        AlradexProfileActivity own = authorProfile(KIM, KIM_PASSWORD, 0);
+        AlradexProfileActivity own = ownProfile(KIM, KIM_PASSWORD);
         TabLayout tabs = own.findViewById(R.id.tab_layout);
         assertEquals(own.getString(R.string.commerce), tabs.getTabAt(1).getText().toString());
         assertEquals(3, tabs.getTabCount());
@@ -231,7 +259,7 @@ public class ProfileTest extends AppTest {
     public void ownPhotoIsPickedAndUploaded() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        AlradexProfileActivity own = authorProfile(KIM, KIM_PASSWORD, 0);
+        AlradexProfileActivity own = ownProfile(KIM, KIM_PASSWORD);
         own.findViewById(R.id.change_user_photo).performClick();
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         IntentForResult[] pick = new IntentForResult[1];
@@ -244,10 +272,9 @@ public class ProfileTest extends AppTest {
 
     @Test
     public void signOutFromTheMenu() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.GET_ACCOUNTS, Manifest.permission.AUTHENTICATE_ACCOUNTS);
-        AlradexProfileActivity own = authorProfile(KIM, KIM_PASSWORD, 0);
+        AlradexProfileActivity own = ownProfile(KIM, KIM_PASSWORD);
         shadowOf(own).clickMenuItem(R.id.sign_out);
-        waitFor("confirmation", () -> ShadowDialog.getLatestDialog() != null);
+        waitFor("confirmation", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("signed out", own::isFinishing);
         assertFalse(AuthManager.getInstance().isSignedIn(own));
@@ -256,11 +283,11 @@ public class ProfileTest extends AppTest {
 
     @Test
     public void followersListAndFollowFromAProfile() throws Exception {
-        AlradexProfileActivity own = authorProfile(KIM, KIM_PASSWORD, 0);
+        AlradexProfileActivity own = ownProfile(KIM, KIM_PASSWORD);
         own.findViewById(R.id.follower_btn).performClick();
         AlradexFollowActivity followers = next(AlradexFollowActivity.class);
         RecyclerView list = list(followers, 2);
-        assertEquals(followers.getString(R.string.follower_count_plurals_format, 2), followers.getSupportActionBar().getSubtitle());
+        subtitle(followers, followers.getString(R.string.follower_count_plurals_format, 2));
         row(list, 0).performClick();
         AlradexProfileActivity park = loaded(next(AlradexProfileActivity.class));
         assertEquals("park", text(park, R.id.user_name));
@@ -270,15 +297,15 @@ public class ProfileTest extends AppTest {
         assertEquals(park.getString(R.string.request_follow_success, "park"), ShadowToast.getTextOfLatestToast());
         assertEquals(park.getString(R.string.following), text(park, R.id.follow_btn_title));
         park.findViewById(R.id.follow_btn).performClick();
-        waitFor("unfollowed", () -> "0".equals(text(park, R.id.follower_count)));
-        assertEquals(park.getString(R.string.follow), text(park, R.id.follow_btn_title));
+        waitFor("unfollowed", () -> "0".equals(text(park, R.id.follower_count))
+                && park.getString(R.string.follow).equals(text(park, R.id.follow_btn_title)));
         assertFalse(serverHas("social/followers?user_id=3", "kim"));
     }
 
     /** Rows show whether the signed-in user follows each user; their own row has no button. */
     @Test
     public void followListRowsFollowAndUnfollow() throws Exception {
-        AlradexProfileActivity kim = authorProfile("park@example.com", "Secret#9753", 0);
+        AlradexProfileActivity kim = profileInList(ownProfile("park@example.com", "Secret#9753"), R.id.following_btn, "kim");
         kim.findViewById(R.id.follower_btn).performClick();
         RecyclerView list = list(next(AlradexFollowActivity.class), 2);
         View parkRow = row(list, 0), leeRow = row(list, 1);
@@ -291,7 +318,7 @@ public class ProfileTest extends AppTest {
         waitFor("unfollowed", () -> icon(row(list, 1)) == R.drawable.ic_person_add_black);
         kim.findViewById(R.id.following_btn).performClick();
         AlradexFollowActivity following = next(AlradexFollowActivity.class);
-        assertEquals(following.getString(R.string.following_count_singular_format, 1), following.getSupportActionBar().getSubtitle());
+        subtitle(following, following.getString(R.string.following_count_singular_format, 1));
     }
 
     /** SocialHelper asks for the users one follows, and for one's followers. */
@@ -309,8 +336,7 @@ public class ProfileTest extends AppTest {
     /** A Profile or a user id as the message's argument opens that profile; an unknown id closes it. */
     @Test
     public void profileMessageArguments() throws Exception {
-        signIn(KIM, KIM_PASSWORD);
-        AlradexBaseActivity scene = (AlradexBaseActivity) launch();
+        AlradexBaseActivity scene = signIn(KIM, KIM_PASSWORD);
         Profile given = new Profile();
         given.setFields(new JSONObject("{\"id\": 2}"));
         MessageHelper.sendMessage(new Message.Builder(scene, scene.getUid()).type(65281).addArgument(given).build());
@@ -323,7 +349,7 @@ public class ProfileTest extends AppTest {
 
     @Test
     public void userArticlesAndComments() throws Exception {
-        AlradexProfileActivity own = authorProfile(KIM, KIM_PASSWORD, 0);
+        AlradexProfileActivity own = ownProfile(KIM, KIM_PASSWORD);
         element(own.getWindow().getDecorView(), 257).performClick();
         row(list(next(AlradexUserArticlesActivity.class), 1), 0).performClick();
         AlradexDataItemActivity item = next(AlradexDataItemActivity.class);
@@ -337,7 +363,7 @@ public class ProfileTest extends AppTest {
 
     @Test
     public void conversationSendsUpstreamThroughFirebase() throws Exception {
-        AlradexProfileActivity lee = authorProfile(KIM, KIM_PASSWORD, 1);
+        AlradexProfileActivity lee = profileInList(ownProfile(KIM, KIM_PASSWORD), R.id.following_btn, "lee");
         shadowOf(lee).clickMenuItem(R.id.chat);
         AlradexConversationActivity chat = next(AlradexConversationActivity.class);
         TextView input = chat.findViewById(R.id.input);
@@ -373,14 +399,20 @@ public class ProfileTest extends AppTest {
     }
 
     @Test
-    public void runAppIsLoggedForTheSignedInUser() throws Exception {
+    public void runAppAndLoginAreLogged() throws Exception {
         signIn(KIM, KIM_PASSWORD);
-        launch();
-        waitFor("access log", () -> !server.accessLog().isEmpty());
-        JsonObject entry = server.accessLog().get(0);
-        assertEquals("run_app", entry.getAsJsonArray("events").get(0).getAsJsonObject().get("event").getAsString());
-        assertEquals(1, entry.get("user_id").getAsInt());
-        assertEquals("Android", entry.get("os_name").getAsString());
-        assertFalse(entry.get("device_uuid").getAsString().isEmpty());
+        String device = DeviceUtils.getDeviceToken(RuntimeEnvironment.getApplication());
+        List<JsonObject> mine = new ArrayList<>();
+        waitFor("access log", () -> {
+            mine.clear();
+            for (JsonObject e : server.accessLog()) if (device.equals(e.get("device_uuid").getAsString())) mine.add(e);
+            return mine.size() == 2;
+        });
+        JsonObject runApp = mine.get(0), login = mine.get(1);
+        assertEquals("run_app", runApp.getAsJsonArray("events").get(0).getAsJsonObject().get("event").getAsString());
+        assertEquals("Android", runApp.get("os_name").getAsString());
+        assertFalse(runApp.has("user_id"));
+        assertEquals("login", login.getAsJsonArray("events").get(0).getAsJsonObject().get("event").getAsString());
+        assertEquals(1, login.get("user_id").getAsInt());
     }
 }
