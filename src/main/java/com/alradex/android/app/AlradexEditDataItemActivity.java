@@ -572,6 +572,11 @@ public final class AlradexEditDataItemActivity extends AlradexBaseActivity {
                         }
                     }
                     break;
+                // a new recording (a file: Uri string) is submitted as its file
+                case 9:
+                    final Object audio = field.getValue();
+                    buildingBlock.setValue(audio instanceof String && ((String) audio).startsWith("file:") ? new File(Uri.parse((String) audio).getPath()) : audio);
+                    break;
                 default:
                     buildingBlock.setValue(field.getValue());
                     break;

@@ -258,6 +258,8 @@ public class AlradexImageActivity extends AlradexBaseActivity implements Alradex
 		if (item.getItemId() == R.id.download) {
 			requestDownloadPermission();
 			handled = true;
+		} else if (item.getItemId() == R.id.action_share) {
+			handled = k();
 		} else {
 			handled = super.onOptionsItemSelected(item);
 		}
@@ -361,7 +363,11 @@ public class AlradexImageActivity extends AlradexBaseActivity implements Alradex
 	private boolean collapseSearchView() {
 		boolean shouldFinish = false;
 		Intent intent = getIntent();
-		if (intent != null && intent.getBooleanExtra("__deleteImageOnFinish", false)) {
+		// The file an image block wrote for this viewer is removed once the viewer finishes.
+		if (intent != null && intent.getBooleanExtra("__deleteImageOnFinish", false) && isFinishing()) {
+			for (Uri uri : intent.<Uri>getParcelableArrayListExtra("__imageData")) {
+				if ("file".equals(uri.getScheme())) new File(uri.getPath()).delete();
+			}
 		}
 		return shouldFinish;
 	}

@@ -100,6 +100,7 @@ public class RecordMultipartRequest extends BaseMultipartRequest {
                     addContentForFile(name, value);
                     break;
 
+                case 11:
                 case 19:
                     addContentForText(name, value);
                     break;

@@ -120,6 +120,8 @@ public class LookUpAddressTask extends BaseTask implements BaseTask.TaskListener
                     Address address = new Address(Locale.getDefault());
                     address.setLatitude(lat);
                     address.setLongitude(lng);
+                    // the address text, so that a look-up by coordinates also finds an address
+                    address.setAddressLine(0, firstEntry.optString("formatted_address", null));
                     addresses = new ArrayList<>(Collections.singletonList(address));
                 }
             } catch(JSONException e) {

@@ -56,7 +56,7 @@ class Api {
     }
 
     final JsonObject config, blocks, imageSets, location;
-    final JsonArray users, comments, ratings, follows, deals, carts, orders, videos, pushTokens, accessLog;
+    final JsonArray users, comments, ratings, follows, deals, carts, orders, videos, pushTokens, accessLog, places;
     final Map<String, long[]> tokens = new HashMap<>(); // token -> {user id, expiry millis}
     final Map<String, byte[]> files = new HashMap<>();
     boolean splashPaid;
@@ -81,6 +81,7 @@ class Api {
         videos = arr(seed, "videos");
         pushTokens = arr(seed, "pushTokens");
         accessLog = arr(seed, "accessLog");
+        places = arr(seed, "places");
     }
 
     private static JsonObject obj(JsonObject o, String k) { return o.has(k) ? o.getAsJsonObject(k) : new JsonObject(); }
@@ -211,7 +212,11 @@ class Api {
                 return ok(entry);
             case "commerce": return commerce(r);
             case "ide": return youtube(r);
-            case "maps": case "view": return raw("text/html; charset=utf-8", html(a).getBytes(StandardCharsets.UTF_8));
+            case "maps":
+                if (r.seg.size() > 1) return geocode(r);
+                if ("true".equals(r.q.get("static"))) return raw("image/png", Media.png("map" + r.q.get("center")));
+                // else the web map page
+            case "view": return raw("text/html; charset=utf-8", html(a).getBytes(StandardCharsets.UTF_8));
             default: throw new Fail(404, "not found: /" + String.join("/", r.seg));
         }
     }
@@ -983,6 +988,27 @@ class Api {
         for (int i = from; i < Math.min(hits.size(), from + per); i++) result.add(hits.get(i));
         return json(o("status", 200, "msg", "OK", "nextPageToken", from + per < hits.size() ? "p" + (from + per) : "",
                 "prevPageToken", from > 0 ? "p" + Math.max(0, from - per) : "", "result", GSON.toJson(result)));
+    }
+
+    /** maps/api/geocode/json: the places whose address holds the "address" text or lie near its "lat,lng", as Google answers. */
+    private Out geocode(Req r) {
+        String a = r.q.getOrDefault("address", "").replace('+', ' ').trim().toLowerCase(Locale.ROOT);
+        String[] q = a.split(",");
+        JsonArray results = new JsonArray();
+        for (JsonElement e : places) {
+            JsonObject p = e.getAsJsonObject();
+            String[] ll = str(p, "location").split(",");
+            boolean near;
+            try {
+                near = q.length == 2 && Math.abs(Double.parseDouble(q[0]) - Double.parseDouble(ll[0])) < 0.01 && Math.abs(Double.parseDouble(q[1]) - Double.parseDouble(ll[1])) < 0.01;
+            } catch (NumberFormatException x) {
+                near = false;
+            }
+            if (near || has(a) && str(p, "address").toLowerCase(Locale.ROOT).contains(a)) {
+                results.add(o("formatted_address", str(p, "address"), "geometry", o("location", o("lat", Double.parseDouble(ll[0]), "lng", Double.parseDouble(ll[1])))));
+            }
+        }
+        return json(o("results", results, "status", results.size() > 0 ? "OK" : "ZERO_RESULTS"));
     }
 
     /** The web map page (provider/latlng/static... in the query) with the functions WebMapFunctions calls. */

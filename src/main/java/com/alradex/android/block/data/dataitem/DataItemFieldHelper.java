@@ -474,6 +474,7 @@ public final class DataItemFieldHelper {
                 }
                 break;
             case 6:
+            case 9:
                 isValid = fieldValue != null
                         && URLUtil.isNetworkUrl(String.valueOf(fieldValue));
                 break;
@@ -524,6 +525,7 @@ public final class DataItemFieldHelper {
                 break;
             case 7:
             case 8:
+            case 11:
                 isValid = fieldValue != null
                         && !TextUtils.isEmpty(String.valueOf(fieldValue));
                 break;

@@ -110,9 +110,8 @@ public class BarcodeDataItemEditField extends BarcodeDataItemField implements Te
     protected void updateFields(String format, String content) {
         if (!TextUtils.isEmpty(format) && !TextUtils.isEmpty(content)) {
             try {
-                // The +1 skips the prompt entry. This relies on the format list following
-                // BarcodeFormat's declaration order.
-                formatSpinner.setSelection(BarcodeFormat.valueOf(format).ordinal() + 1);
+                // The +1 skips the prompt entry; a format missing from the list selects the prompt.
+                formatSpinner.setSelection(DataItemFieldUtils.getBarcodeFormatList().indexOf(BarcodeFormat.valueOf(format).name()) + 1);
                 contentsBlock.setText(content);
             } catch (IllegalArgumentException e) {
                 AlradexLog.e(e, "failed to get specified format %s", format);

@@ -249,7 +249,7 @@ public abstract class MapDataItemEditField extends MapDataItemField
         // separator may be a comma.
         setAddress(String.format(Locale.getDefault(), "%s: %.4f, %s: %.4f",
                 getContext().getString(R.string.latitude), lat,
-                getContext().getString(R.string.latitude), lng));
+                getContext().getString(R.string.longitude), lng));
     }
 
     @Override
