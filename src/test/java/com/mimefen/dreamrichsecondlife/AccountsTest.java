@@ -190,8 +190,8 @@ public class AccountsTest extends AppTest {
         signIn("park@example.com", "Secret#9753");
         server.revokeTokens();
         launch();
-        waitFor("sign-out on 401", () -> !AuthManager.getInstance().isSignedIn(app));
-        assertEquals(0, AccountManager.get(app).getAccountsByType(TYPE).length);
+        waitFor("sign-out on 401 and the account removed", () -> !AuthManager.getInstance().isSignedIn(app)
+                && AccountManager.get(app).getAccountsByType(TYPE).length == 0);
         assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog);
     }
 

@@ -5,14 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.location.Address;
-import android.location.Geocoder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.alradex.android.app.GatewayActivity;
 import com.alradex.android.auth.AuthManager;
+import com.alradex.android.net.NetworkManager;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -23,13 +23,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
@@ -48,7 +45,6 @@ import stubs.server.StandInServer;
  * pointed at it, and the start from the launcher as a tap on the app's icon does it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AppTest.NoGeocoderService.class)
 public abstract class AppTest {
     protected static StandInServer server;
 
@@ -74,27 +70,7 @@ public abstract class AppTest {
         });
     }
 
-    /**
-     * The platform geocoder as on a device without a geocoding service: its calls fail at once
-     * (here they would wait a minute for a service that never answers).
-     */
-    @Implements(Geocoder.class)
-    public static class NoGeocoderService {
-        @Implementation
-        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) throws IOException {
-            throw new IOException("no geocoding service");
-        }
-
-        @Implementation
-        protected List<Address> getFromLocationName(String locationName, int maxResults) throws IOException {
-            throw new IOException("no geocoding service");
-        }
-    }
-
-    /**
-     * Background tasks get a thread each, as long as they need it. Media sources play as a second
-     * of sound.
-     */
+    /** Background tasks get a thread each, as long as they need it (a pool that lives across tests would fill). */
     @Before
     public void devices() {
         ShadowPausedAsyncTask.overrideExecutor(Executors.newCachedThreadPool(runnable -> {
@@ -102,7 +78,6 @@ public abstract class AppTest {
             thread.setDaemon(true);
             return thread;
         }));
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
     }
 
     /** The session is kept in a singleton, which outlives each test's application. */
@@ -110,6 +85,18 @@ public abstract class AppTest {
     @After
     public void signOut() {
         AuthManager.getInstance().clearAuth(RuntimeEnvironment.getApplication());
+    }
+
+    /**
+     * The request queue and the local broadcast manager are singletons too: replies to this test's
+     * requests, and its screens' sign-in receivers, must not reach the next test.
+     */
+    @After
+    public void forgetThisTestsScreens() throws Exception {
+        NetworkManager.getInstance(RuntimeEnvironment.getApplication()).cancelAll(request -> true);
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     @AfterClass

@@ -128,7 +128,7 @@ public class DateTimeUtils {
                 // the sign and hour digits of the format's zone field, before parsing with that format.
                 int cutIndex = format.lastIndexOf('Z') + UTC_SUFFIX_LENGTH;
                 String candidate;
-                if (normalized.length() > cutIndex) {
+                if (normalized.length() > cutIndex && normalized.charAt(cutIndex) == ':') {
                     candidate = normalized.substring(0, cutIndex) + normalized.substring(cutIndex + 1);
                 } else {
                     candidate = normalized;

@@ -7,16 +7,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The server's datetimes ("2019-09-30 09:00:00+00:00") as the record fields read them. */
+import java.util.Date;
+import java.util.TimeZone;
+
 @RunWith(RobolectricTestRunner.class)
 public class DateTimeUtilsTest {
     @Test
-    public void parsesTheServersOffsetsAndUtcDesignator() {
-        long utc = 1569834000000L; // 2019-09-30 09:00:00 UTC
-        assertEquals(utc, DateTimeUtils.parseISO8601DateTime("2019-09-30 09:00:00+00:00").getTime());
-        assertEquals(utc, DateTimeUtils.parseISO8601DateTime("2019-09-30 18:00:00+09:00").getTime());
-        assertEquals(utc, DateTimeUtils.parseISO8601DateTime("2019-09-30 09:00:00Z").getTime());
-        assertNull(DateTimeUtils.parseISO8601DateTime("yesterday"));
-        assertEquals("yesterday", DateTimeUtils.getHumanReadableDate("yesterday"));
+    public void readsTheServersOffsetsTheUtcDesignatorMicrosecondsAndItsOwnFormat() {
+        long utc = 1571740200000L; // 2019-10-22 10:30:00 UTC
+        for (String s : new String[]{"2019-10-22 10:30:00+00:00", "2019-10-22 19:30:00+09:00", "2019-10-22 10:30:00Z",
+                "2019-10-22 10:30:00.000000+00:00", "2019-10-22 10:30:00+0000"}) {
+            assertEquals(s, utc, DateTimeUtils.parseISO8601DateTime(s).getTime());
+        }
+        String own = DateTimeUtils.formatISO8601DateTime(new Date(utc), TimeZone.getTimeZone("Asia/Seoul"));
+        assertEquals("2019-10-22 19:30:00+0900", own);
+        assertEquals(utc, DateTimeUtils.parseISO8601DateTime(own).getTime());
+        assertNull(DateTimeUtils.parseISO8601DateTime("22/10/2019 10:30"));
     }
 }
