@@ -328,7 +328,10 @@ public final class BlockManager {
     }
 
     public Block remove(@NonNull Block block) {
-        return remove(block.getBlockId());
+        // A data block is stored under its id together with its pipeline id.
+        return remove(block instanceof DataBlock
+                ? DataBlockHelper.createKey(block.getBlockId(), ((DataBlock) block).getPipelineId())
+                : block.getBlockId());
     }
 
     public Block remove(@NonNull String blockId) {

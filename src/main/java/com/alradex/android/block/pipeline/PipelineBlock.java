@@ -126,6 +126,9 @@ public class PipelineBlock implements Block, DataBlock.OnUiBlockAddListener,
                     tag != null ? tag.getClass().getName() : "<unknown>");
 
             if (!successFlag && tag != null && tag instanceof Exception) {
+                // The data block has already toasted the server's reason; a debug run also
+                // names the kind of failure.
+                showRequestError((Exception) tag);
             }
         }
 

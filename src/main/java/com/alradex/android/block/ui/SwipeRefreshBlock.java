@@ -476,15 +476,13 @@ public class SwipeRefreshBlock extends SwipeRefreshLayout
     }
 
     /**
-     * Both strings become separate entries and each is looked up as a data block ID, so one call
-     * adds two to the request count of the next refresh.
+     * The pair is kept as the key the block manager stores the data block under.
      */
     public void addDataBlockId(String id, String pipelineId) {
         if (dataBlockIds == null) {
             dataBlockIds = new ArrayList<>();
         }
-        dataBlockIds.add(id);
-        dataBlockIds.add(pipelineId);
+        dataBlockIds.add(DataBlockHelper.createKey(id, pipelineId));
     }
 
     public void addDataBlockList(List<DataBlock> dataBlockList) {
@@ -549,14 +547,16 @@ public class SwipeRefreshBlock extends SwipeRefreshLayout
         }
     }
 
+    /**
+     * A listed id names a data block by its id (whatever its pipeline) or by its manager key. Only
+     * the blocks found are counted, so the refresh ends with their last response.
+     */
     private void queryDataBlockIds() {
         if (blockManager != null) {
-            // Set to the number of listed IDs before any query is sent. Without a block manager it
-            // stays 0, and the check below ends the refresh at once.
-            pendingRequestCount = dataBlockIds.size();
-            for (String id : dataBlockIds) {
-                DataBlock db = blockManager.getDataBlock(id);
-                if (db != null) {
+            for (DataBlock db : blockManager.getDataBlockList()) {
+                if (dataBlockIds.contains(db.getBlockId())
+                        || dataBlockIds.contains(DataBlockHelper.createKey(db.getBlockId(), db.getPipelineId()))) {
+                    ++pendingRequestCount;
                     db.resetNetworkRequestInfo();
                     db.query(DataBlockHelper.getQueryType(db), this);
                 }

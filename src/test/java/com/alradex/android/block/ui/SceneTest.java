@@ -1,0 +1,50 @@
+package com.alradex.android.block.ui;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import com.alradex.android.message.Message;
+import com.alradex.android.message.MessageHelper;
+import com.mimefen.dreamrichsecondlife.AppTest;
+
+import org.junit.After;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.Predicate;
+
+/** Tests that run blocks and messages inside a running BlockScene. */
+public abstract class SceneTest extends AppTest {
+
+    @After
+    public void forgetDeclarations() {
+        BlockScene.reset();
+    }
+
+    protected static BlockScene scene() {
+        return start(new Intent(RuntimeEnvironment.getApplication(), BlockScene.class));
+    }
+
+    /** Sends an ad-hoc message of the scene, as a scene's code sends one. */
+    protected static void send(BlockScene scene, int type, Object... args) {
+        MessageHelper.sendMessage(new Message.Builder(scene, scene.getUid()).type(type).arguments(args).build());
+    }
+
+    /** Waits until the app asks to start an activity of the given class, and returns its intent. */
+    protected static Intent started(Class<?> type) {
+        return started(type.getSimpleName(), i -> i.getComponent() != null && type.getName().equals(i.getComponent().getClassName()));
+    }
+
+    /** Waits until the app asks to start an activity with an intent that matches, and returns it. */
+    protected static Intent started(String what, Predicate<Intent> matches) {
+        Intent[] found = new Intent[1];
+        waitFor(what + " started", () -> {
+            Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (intent != null && matches.test(intent)) {
+                found[0] = intent;
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+}
