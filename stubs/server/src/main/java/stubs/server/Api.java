@@ -208,7 +208,9 @@ class Api {
                 return ok(entry);
             case "commerce": return commerce(r);
             case "ide": return youtube(r);
-            case "maps": case "view": return raw("text/html; charset=utf-8", html(a).getBytes(StandardCharsets.UTF_8));
+            case "maps": case "view":
+                if ("true".equals(r.q.get("static"))) return raw("image/png", Media.png("map.png")); // a static map is an image
+                return raw("text/html; charset=utf-8", html(a).getBytes(StandardCharsets.UTF_8));
             default: throw new Fail(404, "not found: /" + String.join("/", r.seg));
         }
     }
@@ -338,9 +340,10 @@ class Api {
         JsonArray records = block.getAsJsonArray("records");
         if (n == 2 && m.equals("GET")) {
             List<JsonElement> items = new ArrayList<>();
-            String q = r.q.get("q"), qf = r.q.get("q_fields");
+            String q = r.q.get("q"), qf = r.q.get("q_fields"), point = r.q.get("point");
             for (int i = records.size() - 1; i >= 0; i--) {
                 JsonObject rec = records.get(i).getAsJsonObject();
+                if (has(point) && !near(block, rec.getAsJsonObject("values"), point, r.q.get("radius"))) continue;
                 if (!has(q) || matches(rec.getAsJsonObject("values"), q.toLowerCase(Locale.ROOT), qf)) items.add(recordJson(db, rec, me(r), false));
             }
             return ok(page(r, items));
@@ -402,6 +405,22 @@ class Api {
                 return ok(d);
             default: throw new Fail(404, "not found");
         }
+    }
+
+    /** A place search (map list): a record whose geo field ("lat,lng", type 7) lies within radius km (default 5) of the point. */
+    private static boolean near(JsonObject block, JsonObject values, String point, String radius) {
+        String[] p = point.split(",");
+        double km = has(radius) ? Double.parseDouble(radius) : 5;
+        for (JsonElement e : block.getAsJsonArray("fields")) {
+            JsonObject def = e.getAsJsonObject();
+            String[] v = values.has(str(def, "name")) ? values.get(str(def, "name")).getAsString().split(",") : null;
+            if (def.get("type").getAsInt() != 7 || v == null || v.length != 2) continue;
+            double la1 = Math.toRadians(Double.parseDouble(p[0])), la2 = Math.toRadians(Double.parseDouble(v[0]));
+            double dla = la2 - la1, dlo = Math.toRadians(Double.parseDouble(v[1]) - Double.parseDouble(p[1]));
+            double h = Math.sin(dla / 2) * Math.sin(dla / 2) + Math.cos(la1) * Math.cos(la2) * Math.sin(dlo / 2) * Math.sin(dlo / 2);
+            if (2 * 6371 * Math.asin(Math.sqrt(h)) <= km) return true;
+        }
+        return false;
     }
 
     private static boolean matches(JsonObject values, String q, String fields) {
@@ -993,7 +1012,7 @@ class Api {
                 + "function cb(n){if(A[n])A[n].apply(A,[].slice.call(arguments,1));}"
                 + "function show(){document.getElementById('c').textContent=lat.toFixed(5)+', '+lng.toFixed(5)+(P.get('markers')?' \\u25cf':'')+' ('+Object.keys(mk).length+')';}"
                 + "function moveToLocation(a,b){lat=a;lng=b;show();cb('onCenterChanged',lat,lng);}"
-                + "function getCenter(){cb('onCenterChanged',lat,lng);}"
+                + "function getCenter(){cb('onCenterChanged',lat,lng);return '['+lat+','+lng+']';}"
                 + "function addMarker(i,a,b){mk[i]=[a,b];show();cb('onMarkerAdded',i,a,b);}"
                 + "function clearMarker(i){delete mk[i];show();}function clearMarkers(){mk={};show();}"
                 + "function setMyLocation(a,b){me=[a,b];cb('onMyLocationChanged',a,b);}function moveToMyLocation(){if(me)moveToLocation(me[0],me[1]);}function unsetMyLocation(){me=null;}"

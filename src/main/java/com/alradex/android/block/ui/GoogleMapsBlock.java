@@ -597,9 +597,9 @@ public class GoogleMapsBlock extends FrameBlock implements MapInterface, com.goo
                             .radius(kilometer * 1000)
                             .fillColor(color)
                             .strokeColor(color));
-                    // Circles are registered under the id the map assigns, and removeCircle looks
-                    // them up by that same id.
-                    circles.put(circle.getId(), circle);
+                    // Circles are registered under the caller's key, or the id the map assigns
+                    // when there is none; removeCircle looks them up by that same key.
+                    circles.put(key != null ? key : circle.getId(), circle);
                 }
             }
         });

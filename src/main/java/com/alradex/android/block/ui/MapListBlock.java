@@ -924,10 +924,9 @@ public class MapListBlock extends PercentRelativeBlock implements GoogleMapsBloc
             final String point = String.format(Locale.US, "%f,%f", latitude, longitude);
 
             NetworkRequestInfo requestInfo = dataBlock.getNetworkRequestInfo();
-            // Only the first page of up to 50 places is requested. The radius is sent in the same
-            // kilometre units as radiusValues.
-            requestInfo.putQueryString("page", "1");
-            requestInfo.putQueryString("per_page", "50");
+            // Only the first page of up to 50 places is requested (the reset above set page 1).
+            // The radius is sent in the same kilometre units as radiusValues.
+            requestInfo.setPageSize(50);
             requestInfo.putQueryString("point", point);
             requestInfo.putQueryString("radius", Float.toString(radius));
 
@@ -966,9 +965,9 @@ public class MapListBlock extends PercentRelativeBlock implements GoogleMapsBloc
         // below. If it stays set, every later refresh is skipped.
         if (placesQueryInProgress) return;    // query is already in progress. skip.
 
-        placesQueryInProgress = true;
-
         if (mapDelegate == null) return;    // no place to get lat, lng. in other words, map is not ready
+
+        placesQueryInProgress = true;
 
         mapListAdapter.clear();
 

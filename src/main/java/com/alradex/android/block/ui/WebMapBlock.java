@@ -25,8 +25,10 @@ import android.webkit.WebView;
 
 import com.alradex.android.AlradexLog;
 import com.alradex.android.R;
+import com.alradex.android.app.AlradexBaseActivity;
 import com.alradex.android.block.BlockManager;
 import com.alradex.android.message.Message;
+import com.alradex.android.message.MessageHandler;
 import com.alradex.android.message.MessageHelper;
 import com.alradex.android.service.map.MapInterface;
 import com.alradex.android.service.map.WebMapBindObject;
@@ -607,7 +609,14 @@ public class WebMapBlock extends WebView implements UiBlock, MapInterface {
     }
   }
 
+  /**
+   * The block's own message (sent on a tap) is handled by the default handler on the UI thread.
+   */
   @Override public void handleMessage(@NonNull Message message) {
+    AlradexBaseActivity activity = message.getActivity();
+    if (!activity.isFinishing()) {
+      activity.runOnUiThread(new MessageHandler(message));
+    }
   }
 
   /**

@@ -265,7 +265,7 @@ public class WebMapUrlBuilder implements Builder<String> {
         String prefixUrl = "https://www.platform.example/maps";
         try {
             URL baseUrl = new URL(Utils.getBaseUrl(context));
-            prefixUrl = String.format("%s://%s/maps", baseUrl.getProtocol(), baseUrl.getHost());
+            prefixUrl = String.format("%s://%s/maps", baseUrl.getProtocol(), baseUrl.getAuthority());
         } catch (MalformedURLException e) {
             AlradexLog.d("failed to work with base url from app source (%s).", e.getLocalizedMessage());
         }
