@@ -533,7 +533,7 @@ public class WebBlock extends WebView implements UiBlock {
                 "</style>" +
                 "</head>" +
                 "<body style=\"margin: 0;\">" +
-                "<div" + "\">" +
+                "<div>" +
                 htmlCode +
                 "</div>" +
                 "</body>" +

@@ -158,7 +158,7 @@ public class WebBlockContainer extends FrameBlock implements WebBlockNavigator.N
     public void onSharePressed() {
         Intent shareIntent = new Intent();
         shareIntent.setAction(Intent.ACTION_SEND);
-        shareIntent.putExtra(Intent.EXTRA_SUBJECT, Utils.getAppName(getContext()));
+        shareIntent.putExtra(Intent.EXTRA_SUBJECT, getContext().getString(Utils.getAppName(getContext())));
         // The shared text is the page title, a blank line, then the URL.
         shareIntent.putExtra(Intent.EXTRA_TEXT, String.format("%s\n\n%s",
                 webBlock.getTitle(), webBlock.getUrl()));

@@ -299,7 +299,7 @@ public class WebVideoBlock extends WebView implements UiBlock {
      * fill the width, and text selection and the long-press callout are turned off.
      */
     private static String wrapHtml(String body) {
-        return "<!DOCTYPE html><html><head><meta name=\"viewport\" content=\"user-scalable=yes, initial-scale=1, maximum-scale=1, width=device-width\"/><style>* { margin: 0; padding: 0; -webkit-touch-callout: none; -webkit-user-select: none; }img{width:100%;vertical-align:middle;}</style></head><body><div style=\"width:100%overflow:scroll-y;height:100%\">" + body + "</div></body></html>";
+        return "<!DOCTYPE html><html><head><meta name=\"viewport\" content=\"user-scalable=yes, initial-scale=1, maximum-scale=1, width=device-width\"/><style>* { margin: 0; padding: 0; -webkit-touch-callout: none; -webkit-user-select: none; }img{width:100%;vertical-align:middle;}</style></head><body><div style=\"width:100%;overflow:scroll-y;height:100%\">" + body + "</div></body></html>";
     }
 
     public void setJavaScriptEnabled(boolean enabled) {

@@ -1,16 +1,21 @@
 package com.alradex.android.block.ui;
 
 import android.os.Bundle;
+import android.os.Parcel;
 import android.util.AttributeSet;
 import android.view.ActionMode;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.alradex.android.block.data.DataBlock;
+import com.alradex.android.block.data.DataBlockHelper;
+import com.alradex.android.block.data.JsonDataBlock;
 import com.alradex.android.block.pipeline.PipelineBlock;
 import com.alradex.android.message.Message;
 import com.mimefen.dreamrichsecondlife.R;
 import com.mimefen.dreamrichsecondlife.activity.Scene4Activity;
+import com.mimefen.dreamrichsecondlife.datablock.M22487Model;
+import com.google.gson.annotations.SerializedName;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.AttributeSetBuilder;
@@ -50,6 +55,24 @@ public class BlockScene extends Scene4Activity {
             group.addView(child, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 400));
         }
         return group;
+    }
+
+    /** The model of a generated scene showing more of data block 22487's fields. */
+    public static class Record extends M22487Model {
+        @SerializedName("dreamrichsecondlife_22487_6")
+        public String dreamrichsecondlife_22487_6;
+        @SerializedName("dreamrichsecondlife_22487_14")
+        public String dreamrichsecondlife_22487_14;
+
+        public Record(Parcel in) {
+            super(in);
+        }
+    }
+
+    /** A data block of one record of data block 22487 (pipeline id "p-rec"). */
+    public static JsonDataBlock record(BlockScene s, int id) {
+        return new JsonDataBlock(s, "22487", Record.class, "p-rec", null, null,
+                DataBlockHelper.getDefaultRequestUrl(s, "22487") + "/" + id, null, true);
     }
 
     public static void reset() {

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.location.Location;
-import android.os.Parcel;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,11 +19,9 @@ import com.alradex.android.block.data.DataBlock;
 import com.alradex.android.block.data.JsonListDataBlock;
 import com.alradex.android.block.pipeline.PipelineBlock;
 import com.alradex.android.message.Message;
-import com.mimefen.dreamrichsecondlife.datablock.M22487Model;
 import com.mimefen.dreamrichsecondlife.datablock.UiId1532343523868M22487Adapter;
 
 import com.google.android.gms.maps.MapFragment;
-import com.google.gson.annotations.SerializedName;
 import com.mimefen.dreamrichsecondlife.MainApplication;
 
 import org.junit.Test;
@@ -37,22 +34,12 @@ import org.robolectric.shadows.ShadowWebView;
 
 public class MapListBlockTest extends SceneTest {
 
-    /** The model a generated map scene has: Scene4's fields and the "lat,lng" field _14. */
-    public static class PlaceModel extends M22487Model {
-        @SerializedName("dreamrichsecondlife_22487_14")
-        public String dreamrichsecondlife_22487_14;
-
-        public PlaceModel(Parcel in) {
-            super(in);
-        }
-    }
-
     /** A map list of data block 22487, its markers from the "lat,lng" field _14, titled by field _1. */
     private static MapListBlock mapScene() {
         BlockScene.layout = s -> list(new MapListBlock(s, attrs(R.attr.block_id, "ui-map",
                 R.attr.block_locationFieldName, "dreamrichsecondlife_22487_14", R.attr.block_titleFieldName, "dreamrichsecondlife_22487_1",
                 R.attr.block_itemListHeightPercent, "40%", R.attr.block_itemListMarginTopPercent, "60%")));
-        BlockScene.dataBlocks = s -> list(new JsonListDataBlock(s, "22487", PlaceModel.class, "p-map", null, null, null, null, false,
+        BlockScene.dataBlocks = s -> list(new JsonListDataBlock(s, "22487", BlockScene.Record.class, "p-map", null, null, null, null, false,
                 new MapListBlockAdapter(new UiId1532343523868M22487Adapter(s, com.mimefen.dreamrichsecondlife.R.layout.ui_id1532343523868_m22487_list_item, null))));
         BlockScene.pipelines = s -> list(new PipelineBlock(s, "p-map", 0, s.blocks().getDataBlock("22487", "p-map"), s.blocks().getUiBlock("ui-map")));
         return scene().blocks().getUiBlock("ui-map");
