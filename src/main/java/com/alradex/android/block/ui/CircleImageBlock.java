@@ -90,9 +90,6 @@ public class CircleImageBlock extends NetworkImageBlock {
 
     public CircleImageBlock(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        borderColor = DEFAULT_BORDER_COLOR;
-        borderWidth = 0;
-        circleBackgroundColor = DEFAULT_FILL_COLOR;
     }
 
     @Override

@@ -209,7 +209,7 @@ public class ImageListBlock extends FrameBlock {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        super.setMeasuredDimension(widthMeasureSpec, heightMeasureSpec);
+        super.setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.getSize(heightMeasureSpec));
         updateLayout(true);
     }
 
