@@ -124,9 +124,9 @@ public class DateTimeUtils {
             // patterns are tried.
             String normalized = iso8601.replace("Z", "+00:00");
             for (String format : ISO8601_FORMATS) {
-                // Drop one character of the time zone offset, at a position derived from where
-                // the format's zone field starts, before parsing with that format.
-                int cutIndex = format.lastIndexOf('Z') - 2 + UTC_SUFFIX_LENGTH;
+                // Drop the colon of the time zone offset ("+09:00" becomes "+0900", the form Z
+                // parses), which follows the "+hh" at the format's zone field.
+                int cutIndex = format.lastIndexOf('Z') + UTC_SUFFIX_LENGTH;
                 String candidate;
                 if (normalized.length() > cutIndex) {
                     candidate = normalized.substring(0, cutIndex) + normalized.substring(cutIndex + 1);

@@ -348,7 +348,10 @@ public class ButtonBlock extends AppCompatButton implements UiBlock {
                         // query runs, but the message still counts as handled.
                         Object argument = message.getArgumentAtIndex(0);
                         if (argument != null && argument instanceof String) {
-                            DataBlock dataBlock = blockManager.getDataBlock((String) argument);
+                            // As in the default handler, the data block id is followed by its pipeline id.
+                            Object pipelineId = message.getArgumentAtIndex(1);
+                            DataBlock dataBlock = blockManager.getDataBlock((String) argument,
+                                    pipelineId instanceof String ? (String) pipelineId : null);
                             if (dataBlock != null) {
                                 dataBlock.query(0, null);
                             }

@@ -384,7 +384,10 @@ public class CompoundButtonBlock extends CompoundButton implements UiBlock {
                         Object argument = message.getArgumentAtIndex(0);
                         // Only a String first argument is used as a data block id.
                         if (argument != null && argument instanceof String) {
-                            DataBlock dataBlock = blockManager.getDataBlock(((String) argument));
+                            // As in the default handler, the data block id is followed by its pipeline id.
+                            Object pipelineId = message.getArgumentAtIndex(1);
+                            DataBlock dataBlock = blockManager.getDataBlock((String) argument,
+                                    pipelineId instanceof String ? (String) pipelineId : null);
                             if (dataBlock != null) {
                                 dataBlock.query(0, null);
                             }

@@ -4,21 +4,43 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import com.alradex.android.auth.AuthInfo;
+import com.alradex.android.auth.AuthManager;
 import com.alradex.android.message.Message;
 import com.alradex.android.message.MessageHelper;
 import com.mimefen.dreamrichsecondlife.AppTest;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import org.junit.After;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.function.Predicate;
 
 /** Tests that run blocks and messages inside a running BlockScene. */
 public abstract class SceneTest extends AppTest {
 
     @After
-    public void forgetDeclarations() {
+    public void forgetDeclarationsAndSignOut() {
         BlockScene.reset();
+        AuthManager.getInstance().clearAuth(RuntimeEnvironment.getApplication());
+    }
+
+    /** Signs kim in at the stand-in server, as the sign-in screen does. */
+    protected static void signIn() throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "/user/signin").openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write("email=kim%40example.com&password=Secret%232468".getBytes(StandardCharsets.UTF_8));
+        JsonObject reply = new JsonParser().parse(new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8)).getAsJsonObject();
+        AuthInfo auth = new AuthInfo();
+        auth.setAccessToken(reply.getAsJsonObject("data").get("access_token").getAsString());
+        auth.setAccount("kim@example.com");
+        AuthManager.getInstance().updateAuth(RuntimeEnvironment.getApplication(), auth);
     }
 
     protected static BlockScene scene() {
