@@ -408,8 +408,10 @@ public final class Message implements Parcelable, Comparable<Message> {
                     nextMessage, arguments.toArray(new Object[arguments.size()]));
             message.setExtras(extras);
             message.setLister(listener);
-            // Overrides the constructor's NORMAL even when priority() was never called.
-            message.setPriority(priority);
+            // Overrides the constructor's NORMAL only when priority() was called.
+            if (priority != null) {
+                message.setPriority(priority);
+            }
             // Guarded so that building without a listener leaves the activity's current result
             // listener in place.
             if (activityListener != null) {

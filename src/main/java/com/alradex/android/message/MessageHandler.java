@@ -1,8 +1,11 @@
 package com.alradex.android.message;
 
 import android.Manifest;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.Resources;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -10,6 +13,7 @@ import android.os.Bundle;
 import android.os.Parcelable;
 import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
@@ -367,6 +371,18 @@ public class MessageHandler implements Runnable {
       Intent intent = new Intent(message.getActivity(), AlradexAuthenticationActivity.class);
       intent.putExtra("__callerUid", message.getTargetUid());
       ActivityCompat.startActivity(message.getActivity(), intent, null);
+      // A chained message ("sign in, then continue") resumes once the sign-in is broadcast.
+      final Message next = message.getNextMessage();
+      if (next != null) {
+        final LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(message.getActivity());
+        broadcasts.registerReceiver(new BroadcastReceiver() {
+          @Override
+          public void onReceive(Context context, Intent signedIn) {
+            broadcasts.unregisterReceiver(this);
+            MessageDispatcher.getInstance().add(next);
+          }
+        }, new IntentFilter("com.alradex.android.intent.action.message.SIGN_IN"));
+      }
     }
   }
 
@@ -947,7 +963,7 @@ public class MessageHandler implements Runnable {
         int format = Integer.valueOf(oFormat.toString());
         AlradexBaseActivity activity = message.getActivity();
         AdMobAdTask task =
-            new AdMobAdTask(activity, format, oUnitId.toString(), oSize.toString());
+            new AdMobAdTask(activity, format, oSize.toString(), oUnitId.toString());
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
       } catch (NumberFormatException e) {
         if (AlradexLog.DEBUG) {

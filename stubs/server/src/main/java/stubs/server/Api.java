@@ -344,6 +344,7 @@ class Api {
             for (int i = records.size() - 1; i >= 0; i--) {
                 JsonObject rec = records.get(i).getAsJsonObject();
                 if (has(point) && !near(block, rec.getAsJsonObject("values"), point, r.q.get("radius"))) continue;
+                if (has(r.q.get("fq")) && !equalsIn(rec.getAsJsonObject("values"), r.q.get("fq"), r.q.get("fq_fields"))) continue;
                 if (!has(q) || matches(rec.getAsJsonObject("values"), q.toLowerCase(Locale.ROOT), qf)) items.add(recordJson(db, rec, me(r), false));
             }
             return ok(page(r, items));
@@ -419,6 +420,14 @@ class Api {
             double dla = la2 - la1, dlo = Math.toRadians(Double.parseDouble(v[1]) - Double.parseDouble(p[1]));
             double h = Math.sin(dla / 2) * Math.sin(dla / 2) + Math.cos(la1) * Math.cos(la2) * Math.sin(dlo / 2) * Math.sin(dlo / 2);
             if (2 * 6371 * Math.asin(Math.sqrt(h)) <= km) return true;
+        }
+        return false;
+    }
+
+    /** A filtered scene (fq, fq_fields): a record whose value in one of the fields equals fq. */
+    private static boolean equalsIn(JsonObject values, String fq, String fields) {
+        for (String k : has(fields) ? fields.split(",") : new String[0]) {
+            if (values.has(k) && values.get(k).getAsString().equalsIgnoreCase(fq)) return true;
         }
         return false;
     }
