@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.alradex.android.R;
+import com.alradex.android.app.AlradexAuthenticationActivity;
 import com.alradex.android.block.data.BaseModel;
 import com.alradex.android.block.data.JsonListDataBlock;
 import com.alradex.android.block.pipeline.PipelineBlock;
@@ -128,9 +129,10 @@ public class InputBlocksTest extends SceneTest {
         declareSpinner(false);
         BlockScene.layout = s -> list(new SpinnerBlock(s, attrs(R.attr.block_id, "ui-sp")), new ButtonBlock(s, attrs(R.attr.block_id, "ui-b", R.attr.block_textResId, "Load")),
                 new FloatingActionButtonBlock(s, attrs(R.attr.block_id, "ui-fab", android.R.attr.clickable, true)),
-                new CompoundButtonBlock(s, attrs(R.attr.block_id, "ui-call", android.R.attr.text, "0212345678", android.R.attr.clickable, true)));
+                new CompoundButtonBlock(s, attrs(R.attr.block_id, "ui-call", android.R.attr.text, "0212345678", android.R.attr.clickable, true)),
+                new ImageButtonBlock(s, attrs(R.attr.block_id, "ui-me", android.R.attr.src, "@drawable/ic_person_white", android.R.attr.clickable, true)));
         BlockScene.messages = s -> list(message(s, 769, "ui-b", "22487", "p-sp"),
-                message(s, 1537, "ui-fab", "https://example.com/"), message(s, 1538, "ui-call"));
+                message(s, 1537, "ui-fab", "https://example.com/"), message(s, 1538, "ui-call"), message(s, 65281, "ui-me"));
         BlockScene scene = scene();
         ButtonBlock button = scene.blocks().getUiBlock("ui-b");
         assertEquals("Load", button.getText().toString());
@@ -141,5 +143,7 @@ public class InputBlocksTest extends SceneTest {
         assertEquals("https://example.com/", started("browser", i -> Intent.ACTION_VIEW.equals(i.getAction())).getDataString());
         ((View) scene.blocks().getUiBlock("ui-call")).performClick();
         assertEquals("tel:0212345678", started("call", i -> Intent.ACTION_CALL.equals(i.getAction())).getDataString());
+        ((View) scene.blocks().getUiBlock("ui-me")).performClick(); // signed out, the profile button signs in
+        started(AlradexAuthenticationActivity.class);
     }
 }

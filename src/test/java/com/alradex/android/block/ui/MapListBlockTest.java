@@ -3,6 +3,8 @@ package com.alradex.android.block.ui;
 import static com.alradex.android.block.ui.BlockScene.attrs;
 import static com.alradex.android.block.ui.BlockScene.list;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,11 +28,11 @@ import com.mimefen.dreamrichsecondlife.MainApplication;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
-
-import java.util.ArrayList;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
+
+import java.util.ArrayList;
 
 public class MapListBlockTest extends SceneTest {
 
@@ -106,8 +108,8 @@ public class MapListBlockTest extends SceneTest {
     @Config(application = WithGoogleMaps.class)
     public void withGoogleMapsTheMapListHoldsAGoogleMapInsteadOfTheWebMap() {
         MapListBlock map = mapScene();
-        GoogleMapsBlock google = find(map, GoogleMapsBlock.class);
-        assertEquals(null, find(map, WebMapBlock.class));
+        assertNotNull(find(map, GoogleMapsBlock.class));
+        assertNull(find(map, WebMapBlock.class));
         assertTrue(((BlockScene) map.getContext()).getFragmentManager().findFragmentById(R.id.map) instanceof MapFragment);
     }
 
