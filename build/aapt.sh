@@ -14,6 +14,6 @@ for d in libs/target/aars/*; do
   case "$d" in */androidx.*) ;; *) res+=(-S "$d/res") ;; esac
   pkgs="$pkgs:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)"
 done
-aapt package -f -m -J "$gen" -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
+aapt package -f -m -J "$gen" -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" -A src/main/assets \
   --auto-add-overlay --extra-packages "$pkgs" \
   -I /usr/share/android-framework-res/framework-res.apk -F target/resources.ap_
