@@ -33,7 +33,7 @@ public class MainApplication extends AlradexBaseApplication {
     }
 
     /**
-     * No push service is wired in this build.
+     * Push needs a real Firebase project; the firebase_* settings hold placeholders.
      */
     @Override
     public boolean isPushAvailable() {

@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
@@ -29,8 +28,6 @@ import com.alradex.android.app.AlradexResetPasswordDoneActivity;
 import com.alradex.android.app.AlradexSignInActivity;
 import com.alradex.android.app.AlradexSignUpActivity;
 import com.alradex.android.auth.AuthManager;
-import com.alradex.android.message.Message;
-import com.alradex.android.message.MessageHelper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -58,7 +55,6 @@ public class AccountsTest extends AppTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS, Manifest.permission.AUTHENTICATE_ACCOUNTS);
-        AuthManager.getInstance().clearAuth(app);
         IntentFilter filter = new IntentFilter("com.alradex.android.intent.action.message.SIGN_IN");
         filter.addAction("com.alradex.android.intent.action.message.SIGN_OUT");
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
@@ -67,7 +63,6 @@ public class AccountsTest extends AppTest {
     @After
     public void tearDown() {
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
-        AuthManager.getInstance().clearAuth(app);
         server.setTokenLifetime(86400);
     }
 
@@ -75,10 +70,10 @@ public class AccountsTest extends AppTest {
     public void message259SignsInThroughTheAuthenticationScreen() {
         AlradexBaseActivity scene = (AlradexBaseActivity) launch();
         send(scene, 259);
-        AlradexAuthenticationActivity auth = next(AlradexAuthenticationActivity.class);
+        AlradexAuthenticationActivity auth = startNext(AlradexAuthenticationActivity.class);
         auth.findViewById(R.id.sign_in).performClick();
         Intent signInIntent = shadowOf(app).peekNextStartedActivity();
-        AlradexSignInActivity signIn = submitSignIn(next(AlradexSignInActivity.class), "kim@example.com", "Secret#2468");
+        AlradexSignInActivity signIn = submitSignIn(startNext(AlradexSignInActivity.class), "kim@example.com", "Secret#2468");
 
         waitFor("sign-in", signIn::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(signIn).getResultCode());
@@ -116,19 +111,19 @@ public class AccountsTest extends AppTest {
         AlradexAuthenticationActivity auth = start(new Intent(app, AlradexAuthenticationActivity.class));
         auth.findViewById(R.id.sign_up).performClick();
         Intent signUpIntent = shadowOf(app).peekNextStartedActivity();
-        AlradexSignUpActivity signUp = next(AlradexSignUpActivity.class);
-        type(signUp, R.id.username, "jung");
-        type(signUp, R.id.email, "jung@example.com");
-        type(signUp, R.id.password, "Secret#8642");
-        type(signUp, R.id.confirm, "Secret#8642");
+        AlradexSignUpActivity signUp = startNext(AlradexSignUpActivity.class);
+        setText(signUp, R.id.username, "jung");
+        setText(signUp, R.id.email, "jung@example.com");
+        setText(signUp, R.id.password, "Secret#8642");
+        setText(signUp, R.id.confirm, "Secret#8642");
         signUp.findViewById(R.id.done).performClick();
 
         waitFor("completed view", () -> signUp.findViewById(R.id.sign_in) != null);
         signUp.findViewById(R.id.sign_in).performClick();
         shadowOf(auth).receiveResult(signUpIntent, shadowOf(signUp).getResultCode(), null);
-        AlradexSignInActivity signIn = next(AlradexSignInActivity.class);
+        AlradexSignInActivity signIn = startNext(AlradexSignInActivity.class);
         assertEquals("jung@example.com", ((EditText) signIn.findViewById(R.id.email)).getText().toString());
-        type(signIn, R.id.password, "Secret#8642");
+        setText(signIn, R.id.password, "Secret#8642");
         signIn.findViewById(R.id.done).performClick();
         waitFor("sign-in", () -> AuthManager.getInstance().isSignedIn(app));
     }
@@ -137,18 +132,18 @@ public class AccountsTest extends AppTest {
     public void signUpFormShowsEachRuleItBreaks() {
         AlradexSignUpActivity signUp = start(new Intent(app, AlradexSignUpActivity.class));
         TextView error = signUp.findViewById(R.id.error);
-        type(signUp, R.id.username, "lee");
+        setText(signUp, R.id.username, "lee");
         assertEquals(app.getString(R.string.username_too_short_format, 4), error.getText().toString());
-        type(signUp, R.id.username, "leeds");
-        type(signUp, R.id.email, "leeds@example");
+        setText(signUp, R.id.username, "leeds");
+        setText(signUp, R.id.email, "leeds@example");
         assertEquals(app.getString(R.string.uiblock_edittextblock_error_email_error), error.getText().toString());
-        type(signUp, R.id.email, "leeds@example.com");
-        type(signUp, R.id.password, "Sec#1");
+        setText(signUp, R.id.email, "leeds@example.com");
+        setText(signUp, R.id.password, "Sec#1");
         assertEquals("Password must be 6 or more characters in length.", error.getText().toString());
-        type(signUp, R.id.password, "Secret #1");
+        setText(signUp, R.id.password, "Secret #1");
         assertEquals("Password contains a whitespace character.", error.getText().toString());
-        type(signUp, R.id.password, "Secret#1");
-        type(signUp, R.id.confirm, "Secret#2");
+        setText(signUp, R.id.password, "Secret#1");
+        setText(signUp, R.id.confirm, "Secret#2");
         assertEquals(app.getString(R.string.password_not_equal), error.getText().toString());
         signUp.findViewById(R.id.done).performClick();
         assertEquals(app.getString(R.string.check_sign_up_info), ShadowToast.getTextOfLatestToast());
@@ -158,12 +153,12 @@ public class AccountsTest extends AppTest {
     public void resetPasswordFromSignInEndsBackAtSignIn() {
         AlradexSignInActivity signIn = start(new Intent(app, AlradexSignInActivity.class));
         signIn.findViewById(R.id.reset_password).performClick();
-        AlradexResetPasswordActivity reset = next(AlradexResetPasswordActivity.class);
+        AlradexResetPasswordActivity reset = startNext(AlradexResetPasswordActivity.class);
         EditText email = reset.findViewById(R.id.email);
         email.setText("lee@example.com");
         email.onEditorAction(EditorInfo.IME_ACTION_DONE);
 
-        AlradexResetPasswordDoneActivity done = next(AlradexResetPasswordDoneActivity.class);
+        AlradexResetPasswordDoneActivity done = startNext(AlradexResetPasswordDoneActivity.class);
         assertTrue(((TextView) done.findViewById(R.id.message)).getText().toString().contains("lee@example.com"));
         done.findViewById(R.id.done).performClick();
         shadowOf(reset).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), null);
@@ -177,7 +172,7 @@ public class AccountsTest extends AppTest {
         signIn("lee@example.com", "Secret#1357");
         send(scene, 260);
         waitFor("confirmation", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirm();
 
         waitFor("sign-out and the account removed", () -> !AuthManager.getInstance().isSignedIn(app)
                 && AccountManager.get(app).getAccountsByType(TYPE).length == 0);
@@ -202,41 +197,8 @@ public class AccountsTest extends AppTest {
         signIn("kim@example.com", "Secret#2468");
         waitFor("expiry", () -> AuthManager.getInstance().isExpired());
         send(scene, 259);
-        next(AlradexAuthenticationActivity.class);
+        startNext(AlradexAuthenticationActivity.class);
         assertFalse(AuthManager.getInstance().isSignedIn(app));
         assertEquals(0, AccountManager.get(app).getAccountsByType(TYPE).length);
-    }
-
-    private void signIn(String email, String password) {
-        AlradexSignInActivity signIn = submitSignIn(start(new Intent(app, AlradexSignInActivity.class)), email, password);
-        waitFor("sign-in", signIn::isFinishing);
-        assertTrue(AuthManager.getInstance().isSignedIn(app));
-    }
-
-    private static AlradexSignInActivity submitSignIn(AlradexSignInActivity signIn, String email, String password) {
-        type(signIn, R.id.email, email);
-        type(signIn, R.id.password, password);
-        signIn.findViewById(R.id.done).performClick();
-        return signIn;
-    }
-
-    private static void type(Activity activity, int field, String text) {
-        ((EditText) activity.findViewById(field)).setText(text);
-    }
-
-    private static void send(AlradexBaseActivity activity, int type) {
-        MessageHelper.sendMessage(new Message.Builder(activity, activity.getUid()).type(type).build());
-    }
-
-    /** Waits for the app to start an activity of the given type (messages run on their own thread), then creates it. */
-    private <T extends Activity> T next(Class<T> type) {
-        Intent[] found = new Intent[1];
-        waitFor(type.getSimpleName(), () -> {
-            for (Intent i; found[0] == null && (i = shadowOf(app).getNextStartedActivity()) != null; ) {
-                if (i.getComponent().getClassName().equals(type.getName())) found[0] = i;
-            }
-            return found[0] != null;
-        });
-        return start(found[0]);
     }
 }

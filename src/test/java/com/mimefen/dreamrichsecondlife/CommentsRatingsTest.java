@@ -11,8 +11,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
@@ -33,12 +31,9 @@ import com.alradex.android.block.data.dataitem.comment.CommentDataItemField;
 import com.alradex.android.block.data.dataitem.rating.RatingDataItemField;
 import com.alradex.android.block.ui.RecyclerBlock;
 import com.alradex.android.block.ui.SwipeRefreshBlock;
-import com.alradex.android.message.Message;
-import com.alradex.android.message.MessageHelper;
 import com.alradex.android.service.rating.RatingOptions;
 import com.google.gson.Gson;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -53,31 +48,25 @@ import org.robolectric.shadows.ShadowToast;
 public class CommentsRatingsTest extends AppTest {
 
     @Before
-    public void signedOut() {
-        AuthManager.getInstance().clearAuth(RuntimeEnvironment.getApplication());
+    public void grantAccountPermission() {
         // The sign-in asks for it before it stores the session (SignInTask); the test host grants nothing by itself.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.AUTHENTICATE_ACCOUNTS);
-    }
-
-    @After
-    public void signOut() {
-        AuthManager.getInstance().clearAuth(RuntimeEnvironment.getApplication());
     }
 
     @Test
     public void commentFieldShowsTheLatestAndMoreOpensTheRecordsComments() {
         AlradexDataItemActivity record = record(0);
-        CommentDataItemField field = field(record, CommentDataItemField.class);
+        CommentDataItemField field = view(record, CommentDataItemField.class);
         LinearLayout rows = field.findViewById(R.id.comment);
         waitFor("the comments of the field", () -> rows.getChildCount() == 3);
         assertEquals("See all 3 comments", text(field, R.id.more_comments));
 
         field.findViewById(R.id.more_comments).performClick();
-        AlradexCommentActivity screen = opened(AlradexCommentActivity.class);
+        AlradexCommentActivity screen = startNext(AlradexCommentActivity.class);
         RecyclerView list = list(screen, 3);
         assertEquals("Comments", screen.getSupportActionBar().getTitle());
         assertEquals("3 comments", screen.getSupportActionBar().getSubtitle());
-        assertEquals("At the market on Saturdays.", text(list.findViewHolderForAdapterPosition(0).itemView, R.id.comment));
+        assertEquals("At the market on Saturdays.", text(row(list, 0), R.id.comment));
 
         SwipeRefreshBlock pull = find(screen.getWindow().getDecorView(), SwipeRefreshBlock.class);
         pull.setRefreshing(true);
@@ -90,18 +79,18 @@ public class CommentsRatingsTest extends AppTest {
     @Test
     public void signedInUserPostsEditsCopiesAndDeletesOwnComment() {
         AlradexDataItemActivity record = record(3);
-        CommentDataItemField field = field(record, CommentDataItemField.class);
+        CommentDataItemField field = view(record, CommentDataItemField.class);
         waitFor("the empty state", () -> field.findViewById(R.id.no_comments_group).getVisibility() == View.VISIBLE);
         assertEquals("No comments yet. Be the first.", text(field, R.id.no_comments));
         field.findViewById(R.id.no_comments).performClick();
-        AlradexCommentActivity screen = opened(AlradexCommentActivity.class);
+        AlradexCommentActivity screen = startNext(AlradexCommentActivity.class);
         RecyclerView list = list(screen, 0);
         assertNull(screen.getSupportActionBar().getSubtitle());
 
         EditText input = screen.findViewById(R.id.input);
         assertFalse(input.isEnabled());
         screen.findViewById(R.id.post).performClick();
-        signIn("kim@example.com", "Secret#2468");
+        signInWhenAsked("kim@example.com", "Secret#2468");
         waitFor("the post button", () -> input.isEnabled() && "Post".equals(text(screen, R.id.post)));
 
         input.setText("   ");
@@ -121,7 +110,7 @@ public class CommentsRatingsTest extends AppTest {
         find(editor.findViewById(R.id.edit), EditText.class).setText("Planted red tulips today.");
         editor.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor("the edited comment", () -> !editor.isShowing()
-                && "Planted red tulips today.".equals(text(list.findViewHolderForAdapterPosition(0).itemView, R.id.comment)));
+                && "Planted red tulips today.".equals(text(row(list, 0), R.id.comment)));
         assertFalse(progressShowing());
 
         rowMenu(list, 0).getListView().performItemClick(null, 0, 0);
@@ -137,22 +126,22 @@ public class CommentsRatingsTest extends AppTest {
         screen.findViewById(R.id.post).performClick();
         waitFor("the second comment", () -> list.getAdapter().getItemCount() == 1);
         input.setText("");
-        assertEquals(View.VISIBLE, field(record, CommentDataItemField.class).findViewById(R.id.no_comments_group).getVisibility());
+        assertEquals(View.VISIBLE, view(record, CommentDataItemField.class).findViewById(R.id.no_comments_group).getVisibility());
         screen.onBackPressed();
         returnTo(record, screen);
-        waitFor("the reloaded field", () -> ((LinearLayout) field(record, CommentDataItemField.class).findViewById(R.id.comment)).getChildCount() == 1);
+        waitFor("the reloaded field", () -> ((LinearLayout) view(record, CommentDataItemField.class).findViewById(R.id.comment)).getChildCount() == 1);
     }
 
     @Test
     public void theRecordsCommentFieldPostsSignedInAndKeepsTheTextWhenTheServerFails() {
         AlradexDataItemActivity record = record(4);
-        CommentDataItemField field = field(record, CommentDataItemField.class);
+        CommentDataItemField field = view(record, CommentDataItemField.class);
         waitFor("the empty state", () -> field.findViewById(R.id.no_comments_group).getVisibility() == View.VISIBLE);
         field.findViewById(R.id.post).performClick();
-        signIn("lee@example.com", "Secret#1357");
+        signInWhenAsked("lee@example.com", "Secret#1357");
         // The record reloads on sign-in and deploys its fields again.
-        waitFor("the signed-in field", () -> field(record, CommentDataItemField.class).findViewById(R.id.input).isEnabled());
-        CommentDataItemField reloaded = field(record, CommentDataItemField.class);
+        waitFor("the signed-in field", () -> view(record, CommentDataItemField.class).findViewById(R.id.input).isEnabled());
+        CommentDataItemField reloaded = view(record, CommentDataItemField.class);
         EditText input = reloaded.findViewById(R.id.input);
 
         input.setText("Busy on Sundays.");
@@ -171,11 +160,11 @@ public class CommentsRatingsTest extends AppTest {
     public void commentsOfAUserOpenFromTheProfileMessageSignedInOnly() {
         AlradexDataItemActivity record = record(0);
         // Signed out, the profile's message asks to sign in first.
-        MessageHelper.sendMessage(new Message.Builder(record, record.getUid()).type(65285).addArgument(1).addArgument("park").build());
-        signIn("kim@example.com", "Secret#2468");
+        send(record, 65285, 1, "park");
+        signInWhenAsked("kim@example.com", "Secret#2468");
 
-        MessageHelper.sendMessage(new Message.Builder(record, record.getUid()).type(65285).addArgument(1).addArgument("park").build());
-        AlradexCommentActivity screen = opened(AlradexCommentActivity.class);
+        send(record, 65285, 1, "park");
+        AlradexCommentActivity screen = startNext(AlradexCommentActivity.class);
         RecyclerView list = list(screen, 1);
         assertEquals("Comments of park", screen.getSupportActionBar().getTitle());
         assertEquals("1 comment", screen.getSupportActionBar().getSubtitle());
@@ -187,27 +176,27 @@ public class CommentsRatingsTest extends AppTest {
     @Test
     public void ratingFieldShowsTheAverageAndTheRatingScreenPostsEditsAndDeletes() {
         AlradexDataItemActivity record = record(0);
-        RatingDataItemField field = field(record, RatingDataItemField.class);
+        RatingDataItemField field = view(record, RatingDataItemField.class);
         waitFor("the ratings of the field", () -> ((LinearLayout) field.findViewById(R.id.rating)).getChildCount() == 2);
         assertEquals("4.5", text(field, R.id.average_rating));
         assertEquals("See all 2 ratings", text(field, R.id.more_ratings));
 
         field.findViewById(R.id.more_ratings).performClick();
-        AlradexRatingActivity screen = opened(AlradexRatingActivity.class);
+        AlradexRatingActivity screen = startNext(AlradexRatingActivity.class);
         RecyclerView list = list(screen, 3);
         assertEquals("Ratings", screen.getSupportActionBar().getTitle());
         assertEquals("2 ratings", screen.getSupportActionBar().getSubtitle());
-        View header = list.findViewHolderForAdapterPosition(0).itemView;
+        View header = row(list, 0);
         assertEquals("4.5", text(header, R.id.average_rating));
         assertEquals("Sign in", text(header, R.id.post_rating));
         header.findViewById(R.id.post_rating).performClick();
-        signIn("kim@example.com", "Secret#2468");
+        signInWhenAsked("kim@example.com", "Secret#2468");
 
-        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.post_rating).performClick();
+        row(list, 0).findViewById(R.id.post_rating).performClick();
         submitRating(3f, "Nice");
         waitFor("my rating", () -> list.getAdapter().getItemCount() == 4
-                && list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.my_rating_item).getVisibility() == View.VISIBLE);
-        header = list.findViewHolderForAdapterPosition(0).itemView;
+                && row(list, 0).findViewById(R.id.my_rating_item).getVisibility() == View.VISIBLE);
+        header = row(list, 0);
         assertEquals("4.0", text(header, R.id.average_rating));
         assertEquals("3 ratings", text(header, R.id.average_rating_count));
         assertEquals("3 ratings", screen.getSupportActionBar().getSubtitle());
@@ -215,13 +204,13 @@ public class CommentsRatingsTest extends AppTest {
         header.findViewById(R.id.my_rating_item).performClick();
         latestDialog().getListView().performItemClick(null, 1, 1);
         submitRating(5f, null);
-        waitFor("the edited rating", () -> "4.7".equals(text(list.findViewHolderForAdapterPosition(0).itemView, R.id.average_rating)));
+        waitFor("the edited rating", () -> "4.7".equals(text(row(list, 0), R.id.average_rating)));
 
-        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.my_rating_item).performClick();
+        row(list, 0).findViewById(R.id.my_rating_item).performClick();
         latestDialog().getListView().performItemClick(null, 2, 2);
         latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor("the deletion", () -> list.getAdapter().getItemCount() == 3
-                && "4.5".equals(text(list.findViewHolderForAdapterPosition(0).itemView, R.id.average_rating)));
+                && "4.5".equals(text(row(list, 0), R.id.average_rating)));
         assertEquals("Rating deleted.", ShadowToast.getTextOfLatestToast());
 
         screen.onBackPressed();
@@ -232,20 +221,19 @@ public class CommentsRatingsTest extends AppTest {
     public void ratingScreenWithoutTitleRequiresAReviewWhenTheOptionsSaySo() {
         AlradexDataItemActivity record = record(1);
         RatingOptions options = new Gson().fromJson("{\"min_rate\": 1, \"max_rate\": 5, \"review_required\": true}", RatingOptions.class);
-        MessageHelper.sendMessage(new Message.Builder(record, record.getUid()).type(65286)
-                .addArgument(0).addArgument("22487").addArgument("129").addArgument(options).build());
-        AlradexRatingActivity screen = opened(AlradexRatingActivity.class);
+        send(record, 65286, 0, "22487", "129", options);
+        AlradexRatingActivity screen = startNext(AlradexRatingActivity.class);
         RecyclerView list = list(screen, 2);
         assertEquals("Ratings", screen.getSupportActionBar().getTitle());
-        assertEquals("3.0", text(list.findViewHolderForAdapterPosition(0).itemView, R.id.average_rating));
+        assertEquals("3.0", text(row(list, 0), R.id.average_rating));
 
-        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.post_rating).performClick();
-        signIn("lee@example.com", "Secret#1357");
+        row(list, 0).findViewById(R.id.post_rating).performClick();
+        signInWhenAsked("lee@example.com", "Secret#1357");
         // Not one's own rating: copy only.
         AlertDialog menu = rowMenu(list, 1);
         assertEquals(1, menu.getListView().getCount());
         menu.cancel();
-        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.post_rating).performClick();
+        row(list, 0).findViewById(R.id.post_rating).performClick();
         Dialog dialog = openedRatingDialog();
         // Half a star from the keypad is below the options' minimum of 1.
         RatingBar bar = dialog.findViewById(R.id.rating_bar);
@@ -258,7 +246,7 @@ public class CommentsRatingsTest extends AppTest {
         ((TextView) dialog.findViewById(R.id.title)).setText("Tasty");
         ((TextView) dialog.findViewById(R.id.description)).setText("Worth the time.");
         ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor("the average", () -> "3.5".equals(text(list.findViewHolderForAdapterPosition(0).itemView, R.id.average_rating)));
+        waitFor("the average", () -> "3.5".equals(text(row(list, 0), R.id.average_rating)));
     }
 
     // ---- helpers ----
@@ -269,35 +257,15 @@ public class CommentsRatingsTest extends AppTest {
         waitFor("first page", () -> rows.getAdapter() != null && rows.getAdapter().getItemCount() > row);
         rows.scrollToPosition(row);
         waitFor("row " + row, () -> rows.findViewHolderForAdapterPosition(row) != null);
-        rows.findViewHolderForAdapterPosition(row).itemView.performClick();
-        return opened(AlradexDataItemActivity.class);
-    }
-
-    /** Creates the activity of the given type that the app started (messages are handled on another thread). */
-    private static <T extends Activity> T opened(Class<T> type) {
-        Intent[] hit = new Intent[1];
-        waitFor(type.getSimpleName(), () -> {
-            for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
-                if (type.getName().equals(i.getComponent().getClassName())) hit[0] = i;
-            }
-            return hit[0] != null;
-        });
-        return start(hit[0]);
+        row(rows, row).performClick();
+        return startNext(AlradexDataItemActivity.class);
     }
 
     /** Signs in on the screens a signed-out tap opened, as the user does. */
-    private static void signIn(String email, String password) {
-        opened(AlradexAuthenticationActivity.class).findViewById(R.id.sign_in).performClick();
-        AlradexSignInActivity screen = opened(AlradexSignInActivity.class);
-        ((EditText) screen.findViewById(R.id.email)).setText(email);
-        ((EditText) screen.findViewById(R.id.password)).setText(password);
-        screen.findViewById(R.id.done).performClick();
+    private static void signInWhenAsked(String email, String password) {
+        startNext(AlradexAuthenticationActivity.class).findViewById(R.id.sign_in).performClick();
+        submitSignIn(startNext(AlradexSignInActivity.class), email, password);
         waitFor("the sign-in", () -> AuthManager.getInstance().isSignedIn(RuntimeEnvironment.getApplication()));
-    }
-
-    private static <T extends View> T field(Activity record, Class<T> type) {
-        waitFor(type.getSimpleName(), () -> find(record.getWindow().getDecorView(), type) != null);
-        return find(record.getWindow().getDecorView(), type);
     }
 
     private static RecyclerView list(Activity screen, int rows) {
@@ -307,7 +275,7 @@ public class CommentsRatingsTest extends AppTest {
     }
 
     private static AlertDialog rowMenu(RecyclerView list, int position) {
-        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        row(list, position).performClick();
         return latestDialog();
     }
 
@@ -326,12 +294,6 @@ public class CommentsRatingsTest extends AppTest {
         return dialog;
     }
 
-    /** The dialog shown last, once its show listener has run. */
-    private static AlertDialog latestDialog() {
-        shadowOf(Looper.getMainLooper()).idle();
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
     private static boolean progressShowing() {
         Dialog d = ShadowDialog.getLatestDialog();
         return d instanceof android.app.ProgressDialog && d.isShowing();
@@ -340,13 +302,5 @@ public class CommentsRatingsTest extends AppTest {
     /** Hands the result of a finished screen to the screen that started it. */
     private static void returnTo(Activity caller, Activity finished) {
         shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Activity screen, int id) {
-        return text(screen.getWindow().getDecorView(), id);
     }
 }

@@ -6,29 +6,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
 
-import com.alradex.android.app.AlradexBaseActivity;
 import com.alradex.android.app.AlradexCartActivity;
 import com.alradex.android.app.AlradexDataItemActivity;
 import com.alradex.android.app.AlradexOrderActivity;
 import com.alradex.android.app.AlradexOrderHistoryActivity;
 import com.alradex.android.app.AlradexOrderHistoryDetailActivity;
-import com.alradex.android.app.AlradexSignInActivity;
 import com.alradex.android.auth.AuthManager;
 import com.alradex.android.block.data.dataitem.commerce.CommerceDataItemField;
-import com.alradex.android.block.ui.RecyclerBlock;
-import com.alradex.android.message.Message;
-import com.alradex.android.message.MessageHelper;
 import com.alradex.android.service.commerce.CartDealListElementView;
 import com.alradex.android.service.commerce.CartDealProductListElementView;
 import com.alradex.android.util.CommerceUtils;
@@ -46,7 +38,6 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 
 /** Deals on the record screen, cart, order, order history and detail, against the stand-in server. */
 public class CommerceTest extends AppTest {
@@ -56,7 +47,7 @@ public class CommerceTest extends AppTest {
     @Test
     public void recordShowsTheDealAndAddToCartLeadsToTheCart() {
         Activity home = launch();
-        signIn("kim@example.com", "Secret#2468");
+        signInToEmptyCart("kim@example.com", "Secret#2468");
         CommerceDataItemField field = record(home, "130");
         View row = pick(field, 1);
         assertEquals("Seed pack", text(row, R.id.name));
@@ -65,11 +56,11 @@ public class CommerceTest extends AppTest {
         assertEquals("₩24,000.00", text(row, R.id.price));
         field.findViewById(R.id.add_to_cart).performClick();
         waitFor("added dialog", () -> {
-            settle();
+            idle(1000);
             return ShadowDialog.getLatestDialog() instanceof AlertDialog;
         });
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AlradexCartActivity cart = next(AlradexCartActivity.class);
+        confirm();
+        AlradexCartActivity cart = startNext(AlradexCartActivity.class);
         View line = cartLine(cart, "Seed pack");
         assertEquals("2", text(line, R.id.counter));
     }
@@ -77,11 +68,11 @@ public class CommerceTest extends AppTest {
     @Test
     public void cartChangesQuantitiesDeletesLinesAndOrdersTheCheckedDeals() {
         Activity home = launch();
-        String token = signIn("lee@example.com", "Secret#1357");
+        String token = signInToEmptyCart("lee@example.com", "Secret#1357");
         call("POST", "commerce/carts", token, "{\"deal_id\":1,\"product_info\":[{\"product_id\":11,\"quantity\":1},{\"product_id\":12,\"quantity\":1}]}");
         AlradexDataItemActivity item = (AlradexDataItemActivity) record(home, "130").getContext();
         shadowOf(item).clickMenuItem(R.id.action_cart);
-        AlradexCartActivity cart = next(AlradexCartActivity.class);
+        AlradexCartActivity cart = startNext(AlradexCartActivity.class);
         View seeds = cartLine(cart, "Seed pack");
         View up = seeds;
         while (!(up instanceof CartDealListElementView)) up = (View) up.getParent();
@@ -99,7 +90,7 @@ public class CommerceTest extends AppTest {
         deal.findViewById(R.id.select).performClick();
         assertEquals("₩26,500.00", cartTotal(cart));
         cart.findViewById(R.id.order).performClick();
-        AlradexOrderActivity order = next(AlradexOrderActivity.class);
+        AlradexOrderActivity order = startNext(AlradexOrderActivity.class);
         waitFor("order form", () -> ((ViewGroup) order.findViewById(R.id.deals)).getChildCount() == 1);
         assertEquals("Garden starter kit", text(order.findViewById(R.id.deals), R.id.name));
         assertEquals("₩26,500.00", text(order.findViewById(R.id.deals), R.id.total_price));
@@ -108,20 +99,20 @@ public class CommerceTest extends AppTest {
     @Test
     public void buyNowOpensTheOrderAndThePlacedOrderWaitsForPayment() {
         Activity home = launch();
-        signIn("park@example.com", "Secret#9753");
+        signInToEmptyCart("park@example.com", "Secret#9753");
         CommerceDataItemField field = record(home, "130");
         pick(field, 1);
         field.findViewById(R.id.instant_purchase).performClick();
-        AlradexOrderActivity order = next(AlradexOrderActivity.class);
+        AlradexOrderActivity order = startNext(AlradexOrderActivity.class);
         waitFor("order form", () -> order.findViewById(R.id.order).isEnabled());
         View form = order.getWindow().getDecorView();
         assertEquals("1", text(order.findViewById(R.id.products), R.id.count).replaceAll("\\D", ""));
-        setText(form, R.id.recipient_name, "Park Hyun");
-        setText(form, R.id.recipient_address, "Seoul");
-        setText(form, R.id.recipient_contact1, "01055556666");
+        setText(order, R.id.recipient_name, "Park Hyun");
+        setText(order, R.id.recipient_address, "Seoul");
+        setText(order, R.id.recipient_contact1, "01055556666");
         form.findViewById(R.id.pay_vbank).performClick();
         form.findViewById(R.id.order).performClick();
-        AlradexOrderHistoryDetailActivity detail = next(AlradexOrderHistoryDetailActivity.class);
+        AlradexOrderHistoryDetailActivity detail = startNext(AlradexOrderHistoryDetailActivity.class);
         assertEquals("Your order was placed. It is waiting for payment.", ShadowToast.getTextOfLatestToast());
         View d = loaded(detail);
         assertEquals("Waiting for deposit", text(d, R.id.status));
@@ -134,9 +125,9 @@ public class CommerceTest extends AppTest {
     @Test
     public void orderHistoryListsOrdersAndTheDetailCancelsTheDeposit() {
         Activity home = launch();
-        long id = placeOrder(signIn("lee@example.com", "Secret#1357"), "vbank");
+        long id = placeOrder(signInToEmptyCart("lee@example.com", "Secret#1357"), "vbank");
         send(home, 2820);
-        AlradexOrderHistoryActivity history = next(AlradexOrderHistoryActivity.class);
+        AlradexOrderHistoryActivity history = startNext(AlradexOrderHistoryActivity.class);
         View row = historyRow(history, id);
         assertEquals("Garden starter kit", text(row, R.id.title));
         assertEquals("Waiting for deposit", text(row, R.id.status));
@@ -165,14 +156,14 @@ public class CommerceTest extends AppTest {
         CommerceDataItemField field = record(home, "129");
         assertEquals("Temporarily unavailable", text(field, R.id.purchase));
         field.findViewById(R.id.purchase).performClick();
-        settle();
+        idle(1000);
         assertEquals(View.INVISIBLE, field.findViewById(R.id.option_group).getVisibility());
     }
 
     @Test
     public void selectedQuantitiesStayWithinOneAndThePurchaseLimitAndTheCartWithinStock() {
         Activity home = launch();
-        signIn("kim@example.com", "Secret#2468");
+        signInToEmptyCart("kim@example.com", "Secret#2468");
         CommerceDataItemField field = record(home, "130");
         View seeds = pick(field, 1);
         seeds.findViewById(R.id.decrease).performClick();
@@ -180,7 +171,7 @@ public class CommerceTest extends AppTest {
         for (int i = 0; i < 3; i++) seeds.findViewById(R.id.increase).performClick();
         assertEquals("3", text(seeds, R.id.counter)); // purchase limit 3
         ((Spinner) field.findViewById(R.id.options)).setSelection(1);
-        settle();
+        idle(1000);
         assertEquals("This option is already selected.", ShadowToast.getTextOfLatestToast());
         View trowel = pick(field, 2);
         trowel.findViewById(R.id.increase).performClick();
@@ -188,14 +179,14 @@ public class CommerceTest extends AppTest {
         field.findViewById(R.id.add_to_cart).performClick();
         waitFor("refused", () -> "You can buy at most 2 of Hand trowel.".equals(ShadowToast.getTextOfLatestToast()));
         send((Activity) field.getContext(), 2819);
-        AlradexCartActivity cart = next(AlradexCartActivity.class);
+        AlradexCartActivity cart = startNext(AlradexCartActivity.class);
         waitFor("empty cart", () -> cart.findViewById(R.id.empty).getVisibility() == View.VISIBLE); // nothing was added
     }
 
     @Test
     public void statusButtonsFollowTheOrderAndPaymentComesOnlyFromTheBillingService() {
         launch();
-        String token = signIn("park@example.com", "Secret#9753");
+        String token = signInToEmptyCart("park@example.com", "Secret#9753");
         long first = placeOrder(token, "card");
         View d = loaded(detail(first));
         assertEquals("Waiting for deposit", text(d, R.id.status)); // unpaid by default
@@ -234,7 +225,7 @@ public class CommerceTest extends AppTest {
     @Test
     public void aStatusCodeThatIsNotANumberOffersNoAction() throws Exception {
         launch();
-        long id = placeOrder(signIn("kim@example.com", "Secret#2468"), "card");
+        long id = placeOrder(signInToEmptyCart("kim@example.com", "Secret#2468"), "card");
         AlradexOrderHistoryDetailActivity detail = detail(id);
         View d = loaded(detail);
         JSONObject reply = new JSONObject(call("GET", "commerce/orders/" + id, AuthManager.getInstance().getAuth().getAccessToken(), null));
@@ -265,34 +256,9 @@ public class CommerceTest extends AppTest {
 
     // ---- helpers ----
 
-    /** Waits until the app starts an activity of the given class, then creates it. */
-    static <T extends Activity> T next(Class<T> type) {
-        Intent[] hit = new Intent[1];
-        waitFor(type.getSimpleName(), () -> {
-            for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
-                if (type.getName().equals(i.getComponent().getClassName())) hit[0] = i;
-            }
-            return hit[0] != null;
-        });
-        return start(hit[0]);
-    }
-
-    static void send(Activity from, int type, Object... args) {
-        AlradexBaseActivity a = (AlradexBaseActivity) from;
-        Message.Builder b = new Message.Builder(a, a.getUid()).type(type);
-        for (Object arg : args) b.addArgument(arg);
-        MessageHelper.sendMessage(b.build());
-    }
-
     /** Signs in on the real sign-in screen, empties the user's cart and returns the token. */
-    static String signIn(String email, String password) {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.AUTHENTICATE_ACCOUNTS);
-        AlradexSignInActivity s = start(new Intent(RuntimeEnvironment.getApplication(), AlradexSignInActivity.class));
-        setText(s.getWindow().getDecorView(), R.id.email, email);
-        setText(s.getWindow().getDecorView(), R.id.password, password);
-        Object before = AuthManager.getInstance().getAuth();
-        s.findViewById(R.id.done).performClick();
-        waitFor("signed in", () -> AuthManager.getInstance().isSignedIn(s) && AuthManager.getInstance().getAuth() != before);
+    static String signInToEmptyCart(String email, String password) {
+        signIn(email, password);
         String token = AuthManager.getInstance().getAuth().getAccessToken();
         JsonObject cart = json(call("GET", "commerce/carts", token, null));
         for (JsonElement deal : cart.getAsJsonObject("data").getAsJsonArray("items")) {
@@ -347,9 +313,8 @@ public class CommerceTest extends AppTest {
     }
 
     static View historyRow(AlradexOrderHistoryActivity history, long id) {
-        RecyclerView list = find(history.getWindow().getDecorView(), RecyclerBlock.class);
-        waitFor("order list", () -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
-        View row = list.findViewHolderForAdapterPosition(0).itemView;
+        RecyclerView list = firstPage(history.getWindow().getDecorView());
+        View row = row(list, 0);
         assertEquals("Order #" + id, text(row, R.id.order_id));
         return row;
     }
@@ -357,9 +322,8 @@ public class CommerceTest extends AppTest {
     /** Opens a record as message 2309 does and waits for its deal. */
     static CommerceDataItemField record(Activity from, String id) {
         send(from, 2309, "22487", id);
-        AlradexDataItemActivity item = next(AlradexDataItemActivity.class);
-        waitFor("commerce field", () -> find(item.getWindow().getDecorView(), CommerceDataItemField.class) != null);
-        CommerceDataItemField field = find(item.getWindow().getDecorView(), CommerceDataItemField.class);
+        AlradexDataItemActivity item = startNext(AlradexDataItemActivity.class);
+        CommerceDataItemField field = view(item, CommerceDataItemField.class);
         waitFor("deal", () -> ((Spinner) field.findViewById(R.id.options)).getAdapter() != null);
         return field;
     }
@@ -369,11 +333,11 @@ public class CommerceTest extends AppTest {
         if (field.findViewById(R.id.option_group).getVisibility() != View.VISIBLE) {
             field.findViewById(R.id.purchase).performClick();
         }
-        settle();
+        idle(1000);
         ViewGroup selected = field.findViewById(R.id.selected_options);
         int before = selected.getChildCount();
         ((Spinner) field.findViewById(R.id.options)).setSelection(position);
-        settle();
+        idle(1000);
         assertEquals(before + 1, selected.getChildCount());
         return selected.getChildAt(0);
     }
@@ -395,22 +359,5 @@ public class CommerceTest extends AppTest {
 
     static String cartTotal(AlradexCartActivity cart) {
         return text((View) cart.findViewById(R.id.order).getParent(), R.id.total_price);
-    }
-
-    static void confirm() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    }
-
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    static void setText(View root, int id, String value) {
-        ((EditText) root.findViewById(id)).setText(value);
-    }
-
-    /** Runs the main looper on for a second, so animations end. */
-    static void settle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 }

@@ -19,28 +19,22 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.alradex.android.R;
 import com.alradex.android.app.AlradexDataItemActivity;
 import com.alradex.android.app.AlradexEditDataItemActivity;
 import com.alradex.android.app.AlradexImageActivity;
 import com.alradex.android.app.AlradexMapActivity;
-import com.alradex.android.app.AlradexSignInActivity;
 import com.alradex.android.app.AlradexVideoSelectionActivity;
-import com.alradex.android.auth.AuthManager;
 import com.alradex.android.block.data.dataitem.DataItemField;
 import com.alradex.android.block.data.dataitem.EditableDataItemField;
 import com.alradex.android.block.ui.ImageGalleryBlock;
 import com.alradex.android.block.ui.NetworkImageBlock;
-import com.alradex.android.block.ui.RecyclerBlock;
 import com.alradex.android.block.ui.StaticMapBlock;
 import com.alradex.android.block.ui.WebMapBlock;
 import com.alradex.android.block.ui.WebVideoBlock;
@@ -51,7 +45,6 @@ import com.google.gson.JsonObject;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -83,13 +76,7 @@ public class MediaTest extends AppTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        AuthManager.getInstance().clearAuth(app);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-    }
-
-    @After
-    public void tearDown() {
-        AuthManager.getInstance().clearAuth(app);
     }
 
     // ---- image viewer ----
@@ -172,7 +159,7 @@ public class MediaTest extends AppTest {
         grant(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
         AlradexEditDataItemActivity edit = editRecord();
         edit.findViewById(7).findViewById(R.id.image).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // reselect
+        confirm(); // reselect
         Intent chooser = startedForResult(edit, 6);
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         File picked = new File(app.getCacheDir(), "picked.png");
@@ -203,7 +190,7 @@ public class MediaTest extends AppTest {
         await("next page by token", () -> list.getAdapter().getItemCount() == 12);
         selection.onQueryTextSubmit("garden");
         await("search results", () -> list.getAdapter().getItemCount() == 5);
-        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        row(list, 1).performClick();
         assertTrue(selection.isFinishing());
         shadowOf(edit).receiveResult(selection.getIntent(), shadowOf(selection).getResultCode(), shadowOf(selection).getResultIntent());
         assertEquals("https://youtu.be/vid00000005", field(edit, 16).getValue());
@@ -340,9 +327,8 @@ public class MediaTest extends AppTest {
 
     /** The record at the list position, from the launcher (0 is record 130, 2 is kim's 128). */
     private AlradexDataItemActivity openRecord(int position) {
-        RecyclerView list = find(launch().getWindow().getDecorView(), RecyclerBlock.class);
-        waitFor("list", () -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
-        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        RecyclerView list = firstPage(launch().getWindow().getDecorView());
+        row(list, position).performClick();
         AlradexDataItemActivity record = startNext(AlradexDataItemActivity.class);
         waitFor("fields", () -> record.findViewById(16) != null);
         return record;
@@ -350,12 +336,7 @@ public class MediaTest extends AppTest {
 
     /** Kim signs in and opens her record 128 for editing. */
     private AlradexEditDataItemActivity editRecord() {
-        grant(Manifest.permission.GET_ACCOUNTS, Manifest.permission.AUTHENTICATE_ACCOUNTS);
-        AlradexSignInActivity signIn = start(new Intent(app, AlradexSignInActivity.class));
-        ((EditText) signIn.findViewById(R.id.email)).setText("kim@example.com");
-        ((EditText) signIn.findViewById(R.id.password)).setText("Secret#2468");
-        signIn.findViewById(R.id.done).performClick();
-        waitFor("sign-in", signIn::isFinishing);
+        signIn("kim@example.com", "Secret#2468");
         shadowOf(openRecord(2)).clickMenuItem(R.id.action_edit);
         AlradexEditDataItemActivity edit = startNext(AlradexEditDataItemActivity.class);
         waitFor("edit fields", () -> edit.findViewById(16) != null);
@@ -364,10 +345,6 @@ public class MediaTest extends AppTest {
 
     private static DataItemField<?> field(Activity activity, int id) {
         return (DataItemField<?>) activity.findViewById(id);
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     private static void save(AlradexEditDataItemActivity edit) {

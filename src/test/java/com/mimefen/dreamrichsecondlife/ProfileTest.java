@@ -11,7 +11,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -37,8 +36,6 @@ import com.alradex.android.block.data.dataitem.common.AuthorDataItemField;
 import com.alradex.android.block.ui.EditTextBlock;
 import com.alradex.android.block.ui.RecyclerBlock;
 import com.alradex.android.fcm.AlradexFirebaseMessagingService;
-import com.alradex.android.message.Message;
-import com.alradex.android.message.MessageHelper;
 import com.alradex.android.service.profile.DefaultProfileElementView;
 import com.alradex.android.service.profile.Profile;
 import com.alradex.android.service.social.SocialHelper;
@@ -105,16 +102,13 @@ public class ProfileTest extends AppTest {
     }
 
     /** Signs in through the app's own screens: Scene4, the sign-in message, the sign-in form. */
-    static AlradexBaseActivity signIn(String email, String password) {
+    static AlradexBaseActivity signInFromScene(String email, String password) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.AUTHENTICATE_ACCOUNTS, Manifest.permission.GET_ACCOUNTS);
         AuthManager.getInstance().clearAuth(RuntimeEnvironment.getApplication());
         AlradexBaseActivity scene = (AlradexBaseActivity) launch();
-        MessageHelper.sendMessage(new Message.Builder(scene, scene.getUid()).type(259).build());
-        next(AlradexAuthenticationActivity.class).findViewById(R.id.sign_in).performClick();
-        AlradexSignInActivity form = next(AlradexSignInActivity.class);
-        ((TextView) form.findViewById(R.id.email)).setText(email);
-        ((TextView) form.findViewById(R.id.password)).setText(password);
-        form.findViewById(R.id.done).performClick();
+        send(scene, 259);
+        startNext(AlradexAuthenticationActivity.class).findViewById(R.id.sign_in).performClick();
+        AlradexSignInActivity form = submitSignIn(startNext(AlradexSignInActivity.class), email, password);
         waitFor("signed in", () -> AuthManager.getInstance().isSignedIn(form));
         return scene;
     }
@@ -127,28 +121,11 @@ public class ProfileTest extends AppTest {
         }
     }
 
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Waits until the app asks to start an activity of the type, then creates it. */
-    static <T extends Activity> T next(Class<T> type) {
-        waitFor(type.getSimpleName(), () -> {
-            Intent i = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
-            return i != null && i.getComponent().getClassName().equals(type.getName());
-        });
-        return startNext(type);
-    }
-
     static RecyclerView list(Activity activity, int rows) {
         RecyclerView list = find(activity.getWindow().getDecorView(), RecyclerBlock.class);
         waitFor("list", () -> list.getAdapter() != null && list.getAdapter().getItemCount() >= rows);
-        idle();
+        idle(0);
         return list;
-    }
-
-    static View row(RecyclerView list, int position) {
-        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     static AlradexProfileActivity loaded(AlradexProfileActivity profile) {
@@ -158,49 +135,38 @@ public class ProfileTest extends AppTest {
 
     /** Signs in, opens the record in the given row of Scene4 and taps its author. */
     static AlradexProfileActivity authorProfile(String email, String password, int row) throws Exception {
-        row(list(signIn(email, password), row + 1), row).performClick();
-        AlradexDataItemActivity item = next(AlradexDataItemActivity.class);
-        AuthorDataItemField[] author = new AuthorDataItemField[1];
-        waitFor("author", () -> (author[0] = find(item.getWindow().getDecorView(), AuthorDataItemField.class)) != null);
-        author[0].findViewById(R.id.username).performClick();
-        return loaded(next(AlradexProfileActivity.class));
+        row(list(signInFromScene(email, password), row + 1), row).performClick();
+        AlradexDataItemActivity item = startNext(AlradexDataItemActivity.class);
+        view(item, AuthorDataItemField.class).findViewById(R.id.username).performClick();
+        return loaded(startNext(AlradexProfileActivity.class));
     }
 
     /** Signs in and opens their own profile with the sign-in item, as the base scene handles it. */
     static AlradexProfileActivity ownProfile(String email, String password) {
-        shadowOf(signIn(email, password)).clickMenuItem(R.id.sign_in);
-        return loaded(next(AlradexProfileActivity.class));
+        shadowOf(signInFromScene(email, password)).clickMenuItem(R.id.sign_in);
+        return loaded(startNext(AlradexProfileActivity.class));
     }
 
     /** Opens the list behind a profile's follower or following count and taps the row of the user. */
     static AlradexProfileActivity profileInList(AlradexProfileActivity profile, int button, String username) {
         profile.findViewById(button).performClick();
-        RecyclerView list = list(next(AlradexFollowActivity.class), 1);
+        RecyclerView list = list(startNext(AlradexFollowActivity.class), 1);
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
             if (username.equals(((TextView) row(list, i).findViewById(R.id.username)).getText().toString())) {
                 row(list, i).performClick();
-                return loaded(next(AlradexProfileActivity.class));
+                return loaded(startNext(AlradexProfileActivity.class));
             }
         }
         throw new AssertionError(username + " not listed");
     }
 
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     static boolean menuShown(Activity a, int id) {
-        idle();
+        idle(0);
         return ((Toolbar) a.findViewById(R.id.toolbar)).getMenu().findItem(id).isVisible();
     }
 
     static void subtitle(AlradexFollowActivity follow, String count) {
         waitFor("subtitle " + count, () -> count.equals(String.valueOf(follow.getSupportActionBar().getSubtitle())));
-    }
-
-    static AlertDialog dialog() {
-        idle();
-        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     static DefaultProfileElementView element(View v, int fieldType) {
@@ -240,7 +206,7 @@ public class ProfileTest extends AppTest {
         assertEquals(View.GONE, own.findViewById(R.id.follow_btn_group).getVisibility());
 
         own.findViewById(R.id.change_statement).performClick();
-        AlertDialog editor = dialog();
+        AlertDialog editor = latestDialog();
         ((EditTextBlock) editor.findViewById(R.id.edit)).setText("Roses now.");
         editor.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("statement", () -> "Roses now.".equals(text(own, R.id.statement)));
@@ -261,7 +227,7 @@ public class ProfileTest extends AppTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         AlradexProfileActivity own = ownProfile(KIM, KIM_PASSWORD);
         own.findViewById(R.id.change_user_photo).performClick();
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         IntentForResult[] pick = new IntentForResult[1];
         waitFor("picker", () -> (pick[0] = shadowOf(own).getNextStartedActivityForResult()) != null && pick[0].requestCode == 6);
         File photo = new File(own.getCacheDir(), "me.png");
@@ -275,7 +241,7 @@ public class ProfileTest extends AppTest {
         AlradexProfileActivity own = ownProfile(KIM, KIM_PASSWORD);
         shadowOf(own).clickMenuItem(R.id.sign_out);
         waitFor("confirmation", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("signed out", own::isFinishing);
         assertFalse(AuthManager.getInstance().isSignedIn(own));
         assertEquals(own.getString(R.string.auth_succeed_to_sign_out), ShadowToast.getTextOfLatestToast());
@@ -285,11 +251,11 @@ public class ProfileTest extends AppTest {
     public void followersListAndFollowFromAProfile() throws Exception {
         AlradexProfileActivity own = ownProfile(KIM, KIM_PASSWORD);
         own.findViewById(R.id.follower_btn).performClick();
-        AlradexFollowActivity followers = next(AlradexFollowActivity.class);
+        AlradexFollowActivity followers = startNext(AlradexFollowActivity.class);
         RecyclerView list = list(followers, 2);
         subtitle(followers, followers.getString(R.string.follower_count_plurals_format, 2));
         row(list, 0).performClick();
-        AlradexProfileActivity park = loaded(next(AlradexProfileActivity.class));
+        AlradexProfileActivity park = loaded(startNext(AlradexProfileActivity.class));
         assertEquals("park", text(park, R.id.user_name));
         assertEquals("0", text(park, R.id.follower_count));
         park.findViewById(R.id.follow_btn).performClick();
@@ -307,7 +273,7 @@ public class ProfileTest extends AppTest {
     public void followListRowsFollowAndUnfollow() throws Exception {
         AlradexProfileActivity kim = profileInList(ownProfile("park@example.com", "Secret#9753"), R.id.following_btn, "kim");
         kim.findViewById(R.id.follower_btn).performClick();
-        RecyclerView list = list(next(AlradexFollowActivity.class), 2);
+        RecyclerView list = list(startNext(AlradexFollowActivity.class), 2);
         View parkRow = row(list, 0), leeRow = row(list, 1);
         assertEquals(View.GONE, parkRow.findViewById(R.id.follow).getVisibility());
         assertEquals(R.drawable.ic_person_add_black, icon(leeRow));
@@ -317,14 +283,14 @@ public class ProfileTest extends AppTest {
         row(list, 1).findViewById(R.id.follow).performClick();
         waitFor("unfollowed", () -> icon(row(list, 1)) == R.drawable.ic_person_add_black);
         kim.findViewById(R.id.following_btn).performClick();
-        AlradexFollowActivity following = next(AlradexFollowActivity.class);
+        AlradexFollowActivity following = startNext(AlradexFollowActivity.class);
         subtitle(following, following.getString(R.string.following_count_singular_format, 1));
     }
 
     /** SocialHelper asks for the users one follows, and for one's followers. */
     @Test
     public void socialHelperListsFollowingAndFollowers() throws Exception {
-        signIn(KIM, KIM_PASSWORD);
+        signInFromScene(KIM, KIM_PASSWORD);
         int[] counts = {-1, -1};
         SocialHelper.getFollowing(RuntimeEnvironment.getApplication(), true, (code, message, data) -> counts[0] = data.getTotalCount());
         SocialHelper.getFollowers(RuntimeEnvironment.getApplication(), true, (code, message, data) -> counts[1] = data.getTotalCount());
@@ -336,13 +302,13 @@ public class ProfileTest extends AppTest {
     /** A Profile or a user id as the message's argument opens that profile; an unknown id closes it. */
     @Test
     public void profileMessageArguments() throws Exception {
-        AlradexBaseActivity scene = signIn(KIM, KIM_PASSWORD);
+        AlradexBaseActivity scene = signInFromScene(KIM, KIM_PASSWORD);
         Profile given = new Profile();
         given.setFields(new JSONObject("{\"id\": 2}"));
-        MessageHelper.sendMessage(new Message.Builder(scene, scene.getUid()).type(65281).addArgument(given).build());
-        assertEquals("lee", text(loaded(next(AlradexProfileActivity.class)), R.id.user_name));
-        MessageHelper.sendMessage(new Message.Builder(scene, scene.getUid()).type(65281).addArgument(99).build());
-        AlradexProfileActivity missing = next(AlradexProfileActivity.class);
+        send(scene, 65281, given);
+        assertEquals("lee", text(loaded(startNext(AlradexProfileActivity.class)), R.id.user_name));
+        send(scene, 65281, 99);
+        AlradexProfileActivity missing = startNext(AlradexProfileActivity.class);
         waitFor("closed", missing::isFinishing);
         assertEquals(missing.getString(R.string.load_profile_failed), ShadowToast.getTextOfLatestToast());
     }
@@ -351,12 +317,12 @@ public class ProfileTest extends AppTest {
     public void userArticlesAndComments() throws Exception {
         AlradexProfileActivity own = ownProfile(KIM, KIM_PASSWORD);
         element(own.getWindow().getDecorView(), 257).performClick();
-        row(list(next(AlradexUserArticlesActivity.class), 1), 0).performClick();
-        AlradexDataItemActivity item = next(AlradexDataItemActivity.class);
+        row(list(startNext(AlradexUserArticlesActivity.class), 1), 0).performClick();
+        AlradexDataItemActivity item = startNext(AlradexDataItemActivity.class);
         assertEquals("22487", item.getIntent().getStringExtra("__dataBlockId"));
         assertEquals("130", item.getIntent().getStringExtra("__dataId"));
         element(own.getWindow().getDecorView(), 260).performClick();
-        AlradexCommentActivity comments = next(AlradexCommentActivity.class);
+        AlradexCommentActivity comments = startNext(AlradexCommentActivity.class);
         assertEquals("kim", comments.getIntent().getStringExtra("username"));
         list(comments, 1);
     }
@@ -365,7 +331,7 @@ public class ProfileTest extends AppTest {
     public void conversationSendsUpstreamThroughFirebase() throws Exception {
         AlradexProfileActivity lee = profileInList(ownProfile(KIM, KIM_PASSWORD), R.id.following_btn, "lee");
         shadowOf(lee).clickMenuItem(R.id.chat);
-        AlradexConversationActivity chat = next(AlradexConversationActivity.class);
+        AlradexConversationActivity chat = startNext(AlradexConversationActivity.class);
         TextView input = chat.findViewById(R.id.input);
         waitFor("recipient token", input::isEnabled);
         input.setText("Hello Lee");
@@ -383,7 +349,7 @@ public class ProfileTest extends AppTest {
     @Test
     @Config(application = PushApp.class)
     public void pushTokenIsRegisteredWhenPushIsAvailable() throws Exception {
-        signIn("park@example.com", "Secret#9753");
+        signInFromScene("park@example.com", "Secret#9753");
         assertEquals(1, FirebaseApp.getApps(RuntimeEnvironment.getApplication()).size());
         Robolectric.setupService(AlradexFirebaseMessagingService.class).onNewToken("park-token");
         waitFor("registered", () -> serverHas("push/token?email=park@example.com", "park-token"));
@@ -391,7 +357,7 @@ public class ProfileTest extends AppTest {
 
     @Test
     public void pushTokenIsDeregisteredWhenPushIsUnavailable() throws Exception {
-        signIn("park@example.com", "Secret#9753");
+        signInFromScene("park@example.com", "Secret#9753");
         call("POST", "push/register", "email=park@example.com&registration_token=old-token");
         assertTrue(FirebaseApp.getApps(RuntimeEnvironment.getApplication()).isEmpty());
         Robolectric.setupService(AlradexFirebaseMessagingService.class).onNewToken("old-token");
@@ -400,7 +366,7 @@ public class ProfileTest extends AppTest {
 
     @Test
     public void runAppAndLoginAreLogged() throws Exception {
-        signIn(KIM, KIM_PASSWORD);
+        signInFromScene(KIM, KIM_PASSWORD);
         String device = DeviceUtils.getDeviceToken(RuntimeEnvironment.getApplication());
         List<JsonObject> mine = new ArrayList<>();
         waitFor("access log", () -> {

@@ -6,13 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,11 +16,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.alradex.android.R;
-import com.alradex.android.app.AlradexBaseActivity;
 import com.alradex.android.app.AlradexDataItemActivity;
 import com.alradex.android.app.AlradexEditDataItemActivity;
-import com.alradex.android.app.AlradexSignInActivity;
-import com.alradex.android.auth.AuthManager;
 import com.alradex.android.block.data.dataitem.audio.AudioDataItemField;
 import com.alradex.android.block.data.dataitem.barcode.BarcodeDataItemField;
 import com.alradex.android.block.data.dataitem.call.CallDataItemField;
@@ -41,23 +34,17 @@ import com.alradex.android.block.data.dataitem.image.ImageListDataItemEditField;
 import com.alradex.android.block.data.dataitem.image.ImageListDataItemField;
 import com.alradex.android.block.data.dataitem.map.MapDataItemField;
 import com.alradex.android.block.data.dataitem.rating.RatingDataItemField;
-import com.alradex.android.block.data.dataitem.text.TextDataItemField;
 import com.alradex.android.block.data.dataitem.text.TextSubTitleDataItemField;
 import com.alradex.android.block.data.dataitem.text.TextTitleDataItemField;
 import com.alradex.android.block.data.dataitem.video.VideoUrlDataItemField;
-import com.alradex.android.block.ui.RecyclerBlock;
 import com.alradex.android.block.ui.RecyclerBlockAdapter;
-import com.alradex.android.message.Message;
-import com.alradex.android.message.MessageHelper;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.mimefen.dreamrichsecondlife.activity.Scene4Activity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -80,26 +67,14 @@ public class RecordsTest extends AppTest {
     public void setUp() {
         // The audio field streams its URL; Robolectric's player needs to be told what it plays.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.AUTHENTICATE_ACCOUNTS);
-        AuthManager.getInstance().clearAuth(RuntimeEnvironment.getApplication());
-    }
-
-    @After
-    public void signOut() {
-        AuthManager.getInstance().clearAuth(RuntimeEnvironment.getApplication()); // the session outlives the test otherwise
     }
 
     /** Starts the app; with an account, signs in through the sign-in screen as the user does. */
     private void start(String email, String password) {
         scene = (Scene4Activity) launch();
-        list = find(scene.getWindow().getDecorView(), RecyclerBlock.class);
-        waitFor("first page", () -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+        list = firstPage(scene.getWindow().getDecorView());
         if (email != null) {
-            AlradexSignInActivity signIn = start(new Intent(scene, AlradexSignInActivity.class));
-            ((EditText) signIn.findViewById(R.id.email)).setText(email);
-            ((EditText) signIn.findViewById(R.id.password)).setText(password);
-            signIn.findViewById(R.id.done).performClick();
-            waitFor("sign-in", () -> AuthManager.getInstance().isSignedIn(signIn));
+            signIn(email, password);
         }
     }
 
@@ -109,9 +84,9 @@ public class RecordsTest extends AppTest {
         int position = 0;
         while (!id.equals(adapter.getItem(position).get("id"))) position++;
         list.scrollToPosition(position);
-        shadowOf(Looper.getMainLooper()).idle();
-        list.findViewHolderForAdapterPosition(position).itemView.performClick();
-        return deployed(next(AlradexDataItemActivity.class));
+        idle(0);
+        row(list, position).performClick();
+        return deployed(startNext(AlradexDataItemActivity.class));
     }
 
     private static AlradexDataItemActivity deployed(AlradexDataItemActivity record) {
@@ -119,33 +94,10 @@ public class RecordsTest extends AppTest {
         return record;
     }
 
-    /** Waits until the app starts an activity of the type (passing over others it starts), then creates it. */
-    private static <T extends Activity> T next(Class<T> type) {
-        Intent[] found = new Intent[1];
-        waitFor(type.getSimpleName(), () -> {
-            Intent intent;
-            while (found[0] == null && (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-                if (type.getName().equals(intent.getComponent().getClassName())) found[0] = intent;
-            }
-            return found[0] != null;
-        });
-        return start(found[0]);
-    }
-
     private static ViewGroup editFields(AlradexEditDataItemActivity edit) {
         ViewGroup fields = edit.findViewById(R.id.data_item_content);
         waitFor("editable fields", () -> fields.getChildCount() > 0);
         return fields;
-    }
-
-    private static void send(AlradexBaseActivity activity, int type, Object... arguments) {
-        Message.Builder builder = new Message.Builder(activity, activity.getUid()).type(type);
-        for (Object argument : arguments) builder.addArgument(argument);
-        MessageHelper.sendMessage(builder.build());
-    }
-
-    private static String text(View field, int id) {
-        return ((TextView) field.findViewById(id)).getText().toString();
     }
 
     private static boolean shows(View root, String text) {
@@ -212,7 +164,7 @@ public class RecordsTest extends AppTest {
     public void message2308CreatesARecordWithItsImagesAndTheListReloads() throws IOException {
         start("kim@example.com", "Secret#2468");
         send(scene, 2308, "ui-id-1532343523868");
-        AlradexEditDataItemActivity edit = next(AlradexEditDataItemActivity.class);
+        AlradexEditDataItemActivity edit = startNext(AlradexEditDataItemActivity.class);
         ViewGroup fields = editFields(edit);
         find(fields.findViewById(1), EditText.class).setText("Pond");
         File picked = new File(edit.getCacheDir(), "pond.png");
@@ -239,11 +191,11 @@ public class RecordsTest extends AppTest {
         start("kim@example.com", "Secret#2468");
         // Scene4 has no list of data block 22486, so the message names the block itself.
         send(scene, 2308, "ui-none", "22486");
-        AlradexEditDataItemActivity edit = next(AlradexEditDataItemActivity.class);
+        AlradexEditDataItemActivity edit = startNext(AlradexEditDataItemActivity.class);
         ViewGroup fields = editFields(edit);
         find(fields.findViewById(1), EditText.class).setText("Lake");
         shadowOf(edit).clickMenuItem(R.id.action_done);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle(0);
 
         assertTrue(shows(edit.getWindow().getDecorView(), edit.getString(R.string.record_error_required_field)));
         assertEquals(View.VISIBLE, fields.findViewById(2).findViewById(R.id.required).getVisibility());
@@ -259,7 +211,7 @@ public class RecordsTest extends AppTest {
         assertTrue(shadowOf(record).getOptionsMenu().findItem(R.id.action_edit).isVisible());
         shadowOf(record).clickMenuItem(R.id.action_edit);
         Intent editIntent = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
-        AlradexEditDataItemActivity edit = next(AlradexEditDataItemActivity.class);
+        AlradexEditDataItemActivity edit = startNext(AlradexEditDataItemActivity.class);
         ViewGroup fields = editFields(edit);
         EditText title = find(fields.findViewById(1), EditText.class);
         assertEquals("Travel", title.getText().toString());
@@ -282,8 +234,7 @@ public class RecordsTest extends AppTest {
         start("kim@example.com", "Secret#2468");
         AlradexDataItemActivity record = open("127");
         shadowOf(record).clickMenuItem(R.id.action_delete);
-        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirm();
         waitFor("deleted", record::isFinishing);
         assertEquals(record.getString(R.string.delete_data_item_success), toast());
         assertEquals(Activity.RESULT_OK, shadowOf(record).getResultCode());
@@ -331,14 +282,14 @@ public class RecordsTest extends AppTest {
     public void message2309OpensARecordByIdItsEditOpensAndAMissingRecordCloses() {
         start("lee@example.com", "Secret#1357");
         send(scene, 2309, "22487", "126");
-        AlradexDataItemActivity record = deployed(next(AlradexDataItemActivity.class));
+        AlradexDataItemActivity record = deployed(startNext(AlradexDataItemActivity.class));
         shadowOf(record).clickMenuItem(R.id.action_edit);
-        AlradexEditDataItemActivity edit = next(AlradexEditDataItemActivity.class);
+        AlradexEditDataItemActivity edit = startNext(AlradexEditDataItemActivity.class);
         assertEquals("Music", find(editFields(edit).findViewById(1), EditText.class).getText().toString());
         assertFalse(edit.isFinishing());
 
         send(scene, 2309, "22487", "999");
-        AlradexDataItemActivity missing = next(AlradexDataItemActivity.class);
+        AlradexDataItemActivity missing = startNext(AlradexDataItemActivity.class);
         waitFor("the missing record's screen to close", missing::isFinishing);
         assertEquals("record not found", toast());
     }

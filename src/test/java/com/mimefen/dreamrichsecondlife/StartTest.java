@@ -11,14 +11,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.widget.TextView;
 
 import com.alradex.android.app.AlradexDataItemActivity;
 import com.alradex.android.app.AlradexSettingsActivity;
 import com.alradex.android.app.GatewayActivity;
 import com.alradex.android.message.Message;
-import com.alradex.android.block.ui.RecyclerBlock;
 import com.mimefen.dreamrichsecondlife.activity.Scene4Activity;
 
 import org.junit.Test;
@@ -34,13 +32,12 @@ public class StartTest extends AppTest {
     private Scene4Activity startWithList() {
         Activity activity = launch();
         assertTrue(activity instanceof Scene4Activity);
-        list = find(activity.getWindow().getDecorView(), RecyclerBlock.class);
-        waitFor("first page", () -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+        list = firstPage(activity.getWindow().getDecorView());
         return (Scene4Activity) activity;
     }
 
     private String label(int position) {
-        TextView label = list.findViewHolderForAdapterPosition(position).itemView
+        TextView label = row(list, position)
                 .findViewById(R.id.ui_id1532343523868_m22487_list_item_dreamrichsecondlife_22487_1);
         return label.getText().toString();
     }
@@ -61,7 +58,7 @@ public class StartTest extends AppTest {
         waitFor("second page", () -> list.getAdapter().getItemCount() >= 20);
         list.scrollToPosition(1);
         shadowOf(Looper.getMainLooper()).idle();
-        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        row(list, 1).performClick();
         AlradexDataItemActivity record = startNext(AlradexDataItemActivity.class);
         waitFor("record fields", () -> record.findViewById(com.alradex.android.R.id.data_item_title) != null);
         TextView title = record.findViewById(com.alradex.android.R.id.data_item_title).findViewById(com.alradex.android.R.id.text);
@@ -75,7 +72,7 @@ public class StartTest extends AppTest {
     public void aServerErrorShowsTheErrorMessage() {
         startWithList();
         server.failNext("datablock/22487/130", 500, "database is down");
-        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        row(list, 0).performClick();
         startNext(AlradexDataItemActivity.class);
         waitFor("error message", () -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("database is down", ShadowToast.getTextOfLatestToast());

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertNull;
 import android.content.Intent;
 
 import com.alradex.android.ad.AdManager;
-import com.alradex.android.message.Message;
-import com.alradex.android.message.MessageHelper;
 import com.google.android.gms.ads.reward.RewardedVideoAd;
 
 import org.junit.Test;
@@ -30,11 +28,10 @@ public class AdMobTest extends SceneTest {
     public void anAdMessageOfAFormatTheTaskDoesNotShowLoadsNothingAndTheSceneGoesOn() {
         ProgressBarTest.PlainScene scene = scene(ProgressBarTest.PlainScene.class);
         for (String format : new String[]{"1", "3", "banner"}) {
-            MessageHelper.sendMessage(new Message.Builder(scene, scene.getUid()).type(2310)
-                    .addArgument(format).addArgument("ca-app-pub-3940256099942544/1033173712").addArgument("BANNER").build());
+            send(scene, 2310, format, "ca-app-pub-3940256099942544/1033173712", "BANNER");
         }
         // messages are handled in the order sent: once this toast shows, the ad messages are done
-        MessageHelper.sendMessage(new Message.Builder(scene, scene.getUid()).type(513).addArgument("done").build());
+        send(scene, 513, "done");
         waitFor("the messages", () -> "done".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(scene.isFinishing());
     }

@@ -16,7 +16,6 @@ import com.alradex.android.R;
 import com.alradex.android.block.data.DataBlock;
 import com.alradex.android.block.data.JsonListDataBlock;
 import com.alradex.android.block.pipeline.PipelineBlock;
-import com.alradex.android.block.ui.RecyclerBlock;
 import com.alradex.android.menu.FloatingMenu;
 import com.alradex.android.menu.FloatingMenuHelper;
 import com.alradex.android.message.Message;
@@ -115,9 +114,7 @@ public class TabLayoutActivityTest extends SceneTest {
     }
 
     private static RecyclerView listOf(TabScene scene, int page) {
-        RecyclerView list = find(scene.getFragment(page).getView(), RecyclerBlock.class);
-        waitFor("first page", () -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
-        return list;
+        return firstPage(scene.getFragment(page).getView());
     }
 
     @Test
@@ -128,7 +125,7 @@ public class TabLayoutActivityTest extends SceneTest {
         assertTrue(scene.tabLayout.getTabAt(1).getIcon() != null && scene.tabLayout.getTabAt(0).getIcon() == null);
 
         RecyclerView list = listOf(scene, 1);
-        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        row(list, 0).performClick();
         assertEquals("22487", started(AlradexDataItemActivity.class).getStringExtra("__dataBlockId"));
     }
 

@@ -146,7 +146,7 @@ public class MessageTypesTest extends SceneTest {
         toast(scene.getString(R.string.auth_failed_to_insert_record));
         send(scene, 2819);
         toast(scene.getString(R.string.request_sign_in));
-        signIn();
+        signIn("kim@example.com", "Secret#2468");
         send(scene, 2308, LIST);
         assertEquals("22487", started(AlradexEditDataItemActivity.class).getStringExtra("__dataBlockId"));
         send(scene, 2309, "22487", "130");
@@ -172,7 +172,7 @@ public class MessageTypesTest extends SceneTest {
         BlockScene scene = scene();
         send(scene, 65285, 1, "lee@example.com");
         started(AlradexAuthenticationActivity.class);
-        signIn();
+        signIn("kim@example.com", "Secret#2468");
         LocalBroadcastManager.getInstance(scene).sendBroadcast(new Intent("com.alradex.android.intent.action.message.SIGN_IN"));
         assertEquals(1, started(AlradexCommentActivity.class).getIntExtra("mode", 0));
     }

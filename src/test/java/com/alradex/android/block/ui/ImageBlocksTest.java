@@ -54,7 +54,7 @@ public class ImageBlocksTest extends SceneTest {
         strip.scrollToPosition(2);
         waitFor("add tile", () -> strip.findViewHolderForAdapterPosition(2) != null);
         assertEquals(images.getMeasuredHeight(), images.getMeasuredHeightAndState());
-        strip.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.add_image).performClick();
+        row(strip, 2).findViewById(R.id.add_image).performClick();
         Intent chooser = started("image chooser", i -> Intent.ACTION_CHOOSER.equals(i.getAction()));
         assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
     }

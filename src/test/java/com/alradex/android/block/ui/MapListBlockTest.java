@@ -69,7 +69,7 @@ public class MapListBlockTest extends SceneTest {
         waitFor("markers placed", () -> page.getLastEvaluatedJavascript().startsWith("moveToLocation(37.5665"));
         RecyclerBlock list = find(map, RecyclerBlock.class);
         assertEquals(3, list.getAdapter().getItemCount());
-        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        row(list, 0).performClick();
         assertEquals("130", started(AlradexDataItemActivity.class).getStringExtra("__dataId"));
 
         // a smaller radius from the picker, and "find places here", query again around the centre

@@ -52,7 +52,7 @@ public class RecyclerBlockTest extends SceneTest {
     @Test
     public void tapOnARowOpensItsRecord() {
         RecyclerBlock list = loaded(scene(), "ui-id-1532343523868");
-        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        row(list, 1).performClick();
         Intent intent = started(AlradexDataItemActivity.class);
         assertEquals("22487", intent.getStringExtra("__dataBlockId"));
         assertEquals("129", intent.getStringExtra("__dataId"));
@@ -77,7 +77,7 @@ public class RecyclerBlockTest extends SceneTest {
                 });
         BlockScene scene = scene();
         RecyclerBlock list = loaded(scene, "ui-id-1532343523868");
-        assertTrue(list.findViewHolderForAdapterPosition(0).itemView.performLongClick());
+        assertTrue(row(list, 0).performLongClick());
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         Intent chooser = started("share", i -> Intent.ACTION_CHOOSER.equals(i.getAction()));
         assertEquals(Intent.ACTION_SEND, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
@@ -99,10 +99,10 @@ public class RecyclerBlockTest extends SceneTest {
             public void onItemCheckedStateChanged(ActionMode m, int position, long id, boolean checked) {}
         });
         RecyclerBlock list = loaded(scene(), "ui-test");
-        list.findViewHolderForAdapterPosition(2).itemView.performLongClick();
+        row(list, 2).performLongClick();
         assertNotNull(mode[0]);
         assertEquals(1, list.getCheckedItemCount());
-        list.findViewHolderForAdapterPosition(3).itemView.performClick();
+        row(list, 3).performClick();
         assertEquals(2, list.getCheckedItemCount());
         mode[0].getMenu().performIdentifierAction(R.id.action_select_all, 0);
         assertEquals(list.getAdapter().getItemCount(), list.getCheckedItemCount());
@@ -112,7 +112,7 @@ public class RecyclerBlockTest extends SceneTest {
     public void aStaggeredGridLaysRowsOutSideBySide() {
         declareList(null, s -> new RecyclerBlock(s, attrs(R.attr.block_id, "ui-test", R.attr.block_layout, "staggered", R.attr.block_spanCount, 2)));
         RecyclerBlock list = loaded(scene(), "ui-test");
-        View first = list.findViewHolderForAdapterPosition(0).itemView, second = list.findViewHolderForAdapterPosition(1).itemView;
+        View first = row(list, 0), second = row(list, 1);
         assertEquals(first.getTop(), second.getTop());
         assertTrue(second.getLeft() >= first.getRight());
     }

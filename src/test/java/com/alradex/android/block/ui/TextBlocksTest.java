@@ -41,7 +41,7 @@ public class TextBlocksTest extends SceneTest {
 
     @Test
     public void countersShowARecordsViewsLikesAndCommentsAndActOnThem() throws Exception {
-        signIn();
+        signIn("kim@example.com", "Secret#2468");
         BlockScene.layout = s -> list(new ViewCountBlock(s, attrs(R.attr.block_textFormat, "Seen |  times")),
                 new LikeCountBlock(s, attrs()), new CommentCountBlock(s, attrs()));
         BlockScene.dataBlocks = s -> list(BlockScene.record(s, 130));

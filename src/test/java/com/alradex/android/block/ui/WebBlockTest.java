@@ -7,13 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.support.v7.app.AlertDialog;
 
 import com.alradex.android.R;
 import com.alradex.android.block.pipeline.PipelineBlock;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 public class WebBlockTest extends SceneTest {
 
@@ -45,7 +43,7 @@ public class WebBlockTest extends SceneTest {
         container.findViewById(R.id.navigation_open).performClick();
         assertEquals(server.baseUrl() + "/view/about", started("browser", i -> Intent.ACTION_VIEW.equals(i.getAction())).getDataString());
         container.findViewById(R.id.navigation_exit).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        confirm();
         waitFor("scene finished", scene::isFinishing);
     }
 
