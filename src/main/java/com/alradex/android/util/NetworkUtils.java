@@ -12,6 +12,9 @@ import android.support.annotation.Nullable;
 
 import com.alradex.android.AlradexLog;
 import com.alradex.android.block.data.MultipartItem;
+import com.alradex.android.net.JsonNetworkRequest;
+import com.alradex.android.net.NetworkRequest;
+import com.alradex.android.net.NetworkRequestInfo;
 
 import java.io.UnsupportedEncodingException;
 import java.math.BigInteger;
@@ -27,6 +30,8 @@ import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import org.json.JSONObject;
 
 public class NetworkUtils {
     public static InetAddress getInetAddress() throws SocketException, UnknownHostException {
@@ -47,6 +52,21 @@ public class NetworkUtils {
 
         // Thrown when no interface has a qualifying address.
         throw new SocketException();
+    }
+
+    /**
+     * A JSON request of the given method (0 GET, 3 DELETE) that retries up to 2 times, with the
+     * listener when one is given. The request is only built here, not sent.
+     */
+    static NetworkRequest<JSONObject> createJsonRequest(@NonNull Context context, int method, @NonNull String url,
+                                                        @Nullable NetworkRequest.NetworkRequestListener<JSONObject> listener) {
+        NetworkRequestInfo info = new NetworkRequestInfo(context, method, url, null, null);
+        info.setRetryCount(2);
+        NetworkRequest<JSONObject> networkRequest = new JsonNetworkRequest(context, null, info);
+        if (listener != null) {
+            networkRequest.addListener(listener);
+        }
+        return networkRequest;
     }
 
     public static List<MultipartItem> createMultipartItemList(final String... args) {

@@ -12,7 +12,6 @@ import com.alradex.android.R;
 import com.alradex.android.block.data.MultipartItem;
 import com.alradex.android.constants.ProfileConstants.ProfileField;
 import com.alradex.android.constants.ProfileConstants.ProfileFieldType;
-import com.alradex.android.net.JsonNetworkRequest;
 import com.alradex.android.net.NetworkRequest;
 import com.alradex.android.net.NetworkRequestInfo;
 import com.alradex.android.net.ProfileNetworkRequest;
@@ -56,7 +55,7 @@ public class ProfileUtils {
      */
     public static NetworkRequest<JSONObject> createGetProfileRequest(@NonNull Context context, int uid,
                                                                    @Nullable NetworkRequest.NetworkRequestListener<JSONObject> listener) {
-        return createGetRequest(context, String.format("%s/%s?user_id=%s", Utils.getBaseUrl(context), "profile", uid), listener);
+        return NetworkUtils.createJsonRequest(context, 0, String.format("%s/%s?user_id=%s", Utils.getBaseUrl(context), "profile", uid), listener);
     }
 
     /**
@@ -64,7 +63,7 @@ public class ProfileUtils {
      */
     public static NetworkRequest<JSONObject> createGetProfileRequest(@NonNull Context context, String email,
                                                                    @Nullable NetworkRequest.NetworkRequestListener<JSONObject> listener) {
-        return createGetRequest(context, String.format("%s/%s?email=%s", Utils.getBaseUrl(context), "profile", Uri.encode(email)), listener);
+        return NetworkUtils.createJsonRequest(context, 0, String.format("%s/%s?email=%s", Utils.getBaseUrl(context), "profile", Uri.encode(email)), listener);
     }
 
     /**
@@ -72,19 +71,9 @@ public class ProfileUtils {
      */
     public static NetworkRequest<JSONObject> createGetProfileFieldsRequest(@NonNull Context context,
                                                                          @Nullable NetworkRequest.NetworkRequestListener<JSONObject> listener) {
-        return createGetRequest(context, String.format("%s/%s", Utils.getBaseUrl(context), "profile/fields"), listener);
+        return NetworkUtils.createJsonRequest(context, 0, String.format("%s/%s", Utils.getBaseUrl(context), "profile/fields"), listener);
     }
 
-    private static NetworkRequest<JSONObject> createGetRequest(@NonNull Context context, @NonNull String url,
-                                                             @Nullable NetworkRequest.NetworkRequestListener<JSONObject> listener) {
-        NetworkRequestInfo info = new NetworkRequestInfo(context, 0, url, null, null);
-        info.setRetryCount(2);
-        NetworkRequest<JSONObject> networkRequest = new JsonNetworkRequest(context, null, info);
-        if (listener != null) {
-            networkRequest.addListener(listener);
-        }
-        return networkRequest;
-    }
 
     /**
      * PUT "<base>/profile" for the signed-in user: a multipart of the items, "photo" as a file

@@ -8,7 +8,6 @@ import android.support.annotation.Nullable;
 import com.alradex.android.AlradexLog;
 import com.alradex.android.R;
 import com.alradex.android.constants.PushConstants;
-import com.alradex.android.net.JsonNetworkRequest;
 import com.alradex.android.net.NetworkRequest;
 import com.alradex.android.net.NetworkRequestInfo;
 import com.alradex.android.net.TextMultipartNetworkRequest;
@@ -65,14 +64,7 @@ public class PushUtils {
     public static NetworkRequest<JSONObject> createGetTokenRequest(@NonNull Context context, String email,
                                                                  @Nullable NetworkRequest.NetworkRequestListener<JSONObject> listener) {
         String url = String.format("%s/%s?email=%s", Utils.getBaseUrl(context), "push/token", Uri.encode(email));
-        NetworkRequestInfo info = new NetworkRequestInfo(context, 0, url, null, null);
-        info.setRetryCount(2);
-
-        NetworkRequest<JSONObject> networkRequest = new JsonNetworkRequest(context, null, info);
-        if (listener != null) {
-            networkRequest.addListener(listener);
-        }
-        return networkRequest;
+        return NetworkUtils.createJsonRequest(context, 0, url, listener);
     }
 
     /**

@@ -5,7 +5,6 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
 import com.alradex.android.AlradexLog;
-import com.alradex.android.net.JsonNetworkRequest;
 import com.alradex.android.net.NetworkRequest;
 import com.alradex.android.net.NetworkRequestInfo;
 import com.alradex.android.net.TextMultipartNetworkRequest;
@@ -43,14 +42,7 @@ public class RatingUtils {
                                                                    @Nullable NetworkRequest.NetworkRequestListener<JSONObject> listener) {
         String url = String.format("%s/%s?per_page=%s&page=%s", Utils.getBaseUrl(context),
                 String.format("datablock/%s/%s/ratings", datablockId, dataId), limit, page);
-        NetworkRequestInfo info = new NetworkRequestInfo(context, 0, url, null, null);
-        info.setRetryCount(2);
-
-        NetworkRequest<JSONObject> networkRequest = new JsonNetworkRequest(context, null, info);
-        if (listener != null) {
-            networkRequest.addListener(listener);
-        }
-        return networkRequest;
+        return NetworkUtils.createJsonRequest(context, 0, url, listener);
     }
 
     /**
@@ -59,14 +51,7 @@ public class RatingUtils {
     public static NetworkRequest<JSONObject> createDeleteRequest(@NonNull Context context, int ratingId,
                                                                @Nullable NetworkRequest.NetworkRequestListener<JSONObject> listener) {
         String url = String.format("%s/%s/%s", Utils.getBaseUrl(context), "ratings", ratingId);
-        NetworkRequestInfo info = new NetworkRequestInfo(context, 3, url, null, null);
-        info.setRetryCount(2);
-
-        NetworkRequest<JSONObject> networkRequest = new JsonNetworkRequest(context, null, info);
-        if (listener != null) {
-            networkRequest.addListener(listener);
-        }
-        return networkRequest;
+        return NetworkUtils.createJsonRequest(context, 3, url, listener);
     }
 
     /**
