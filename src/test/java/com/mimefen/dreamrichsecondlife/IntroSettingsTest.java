@@ -14,6 +14,7 @@ import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.preference.TwoStatePreference;
 import android.util.SparseIntArray;
 import android.view.KeyEvent;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.alradex.android.Preferences;
@@ -260,6 +261,8 @@ public class IntroSettingsTest extends AppTest {
             MessageHelper.sendMessage(new Message.Builder(scene, scene.getUid()).type(3841 + i).build());
             AlradexBlockChainActivity screen = start(nextSent());
             assertEquals(app().getString(titles[i]), screen.getSupportActionBar().getTitle().toString());
+            TextView note = (TextView) ((ViewGroup) screen.findViewById(R.id.toolbar).getParent()).getChildAt(1);
+            assertEquals(app().getString(R.string.blockchain_unavailable), note.getText().toString());
         }
     }
 

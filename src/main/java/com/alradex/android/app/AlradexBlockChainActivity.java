@@ -7,7 +7,8 @@ import com.alradex.android.R;
 
 /**
  * Opened by messages 3841-3845. The "blockchainType" extra selects the screen; the code has no
- * service behind these screens, so each one only shows its title. An unknown type closes at once.
+ * service behind these screens, so each one only shows its title and a line saying the service is
+ * not available. An unknown type closes at once.
  */
 public class AlradexBlockChainActivity extends AlradexBaseActivity {
 

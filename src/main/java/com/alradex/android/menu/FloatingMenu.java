@@ -711,7 +711,7 @@ public class FloatingMenu implements View.OnClickListener, View.OnLongClickListe
 
             final Rect menuToggleRect = new Rect();
             ViewGroupUtils.getDescendantRect(container, fab, menuToggleRect);
-            //make all submenus visible here to start animation.
+            //make all visible submenus visible here to start animation.
             setSubMenusVisibility(View.VISIBLE);
             int pos = 0;
             long totalDuration = 0;
@@ -856,8 +856,10 @@ public class FloatingMenu implements View.OnClickListener, View.OnLongClickListe
 
     private void setSubMenusVisibility(int visibility) {
         for (MenuEntry menuEntry : menuItems.values()) {
-            menuEntry.button.setVisibility(visibility);
-            menuEntry.title.setVisibility(visibility);
+            // An entry that is not visible stays hidden when the menu opens.
+            int entryVisibility = menuEntry.visible ? visibility : View.INVISIBLE;
+            menuEntry.button.setVisibility(entryVisibility);
+            menuEntry.title.setVisibility(entryVisibility);
         }
     }
 

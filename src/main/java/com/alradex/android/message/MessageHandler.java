@@ -58,6 +58,8 @@ import com.alradex.android.util.SnackbarUtils;
 import com.alradex.android.util.ToastUtils;
 import com.alradex.android.util.Utils;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -1019,8 +1021,13 @@ public class MessageHandler implements Runnable {
 
             NetworkRequestInfo networkRequestInfo = dataBlock.getNetworkRequestInfo();
             // The query and field list are stored on the block's request info before the query
-            // runs, so the request carries them.
-            networkRequestInfo.putQueryString("q", query);
+            // runs, so the request carries them. The query is URL-encoded as UTF-8, as a filter's
+            // value is, e.g. "a b" becomes "a+b".
+            try {
+              networkRequestInfo.putQueryString("q", URLEncoder.encode(query, "utf-8"));
+            } catch (UnsupportedEncodingException e) {
+              AlradexLog.e(e, "failed to send the query.");
+            }
             networkRequestInfo.putQueryString("q_fields", fields);
             networkRequestInfo.reset();
 

@@ -85,7 +85,7 @@ public class FloatingMenuTest extends SceneTest {
         scene.findViewById(R.id.floating_menu).performClick();
         idle(1000);
         // writing needs a signed-in user: the item is left out of the opened menu
-        assertEquals(0f, child(scene, "write", FloatingActionButton.class).getAlpha(), 0);
+        assertFalse(child(scene, "write", FloatingActionButton.class).isShown() || child(scene, "write", TextView.class).isShown());
         scene.onBackPressed();
         idle(1000);
 
@@ -94,7 +94,7 @@ public class FloatingMenuTest extends SceneTest {
         assertEquals(scene.getString(R.string.my_profile), child(scene, "account", TextView.class).getText().toString());
         scene.findViewById(R.id.floating_menu).performClick();
         idle(1000);
-        assertEquals(1f, child(scene, "write", FloatingActionButton.class).getAlpha(), 0);
+        assertTrue(child(scene, "write", FloatingActionButton.class).isShown() && child(scene, "write", TextView.class).isShown());
         child(scene, "account", FloatingActionButton.class).performClick();
         idle(1000);
         started(AlradexProfileActivity.class);

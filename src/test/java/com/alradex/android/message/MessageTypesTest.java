@@ -66,7 +66,7 @@ public class MessageTypesTest extends SceneTest {
         assertEquals("Garden", intent.getStringExtra("__data"));
         assertEquals(scene.getUid(), intent.getStringExtra("__callerUid"));
         RecyclerBlock list = loaded(scene);
-        send(scene, 2312, "Garden", BlockScene.class, LIST, TITLE);
+        send(scene, 2312, "Museum day", BlockScene.class, LIST, TITLE);
         waitFor("filtered in place", () -> list.getAdapter().getItemCount() == 1);
         send(scene, 2312, "Kitchen", Scene4Activity.class, LIST, TITLE);
         Activity other = start(started(Scene4Activity.class));

@@ -143,7 +143,7 @@ public class StandInServer {
         r.base = "http://" + (host != null ? host : "127.0.0.1:" + port);
         String auth = ex.getRequestHeaders().getFirst("Authorization");
         if (auth != null && auth.startsWith("Bearer ")) r.token = auth.substring(7).trim();
-        for (String s : ex.getRequestURI().getRawPath().split("/")) if (!s.isEmpty()) r.seg.add(decode(s));
+        for (String s : ex.getRequestURI().getRawPath().split("/")) if (!s.isEmpty()) r.seg.add(decode(s, false));
         query(ex.getRequestURI().getRawQuery(), r.q);
         byte[] body = readAll(ex.getRequestBody());
         String type = ex.getRequestHeaders().getFirst("Content-Type");
@@ -164,10 +164,10 @@ public class StandInServer {
         return r;
     }
 
-    /** The app sends query values unencoded, so '+' stays '+'; only %XX escapes are decoded. */
-    private static String decode(String s) {
+    /** A path segment keeps '+' as '+'; query strings and form bodies are form-encoded, so '+' and %20 are spaces. */
+    private static String decode(String s, boolean form) {
         try {
-            return URLDecoder.decode(s.replace("+", "%2B"), "UTF-8");
+            return URLDecoder.decode(form ? s : s.replace("+", "%2B"), "UTF-8");
         } catch (Exception e) {
             return s;
         }
@@ -177,8 +177,8 @@ public class StandInServer {
         if (raw == null) return;
         for (String kv : raw.split("&")) {
             int i = kv.indexOf('=');
-            if (i > 0) into.put(decode(kv.substring(0, i)), decode(kv.substring(i + 1)));
-            else if (!kv.isEmpty()) into.put(decode(kv), "");
+            if (i > 0) into.put(decode(kv.substring(0, i), true), decode(kv.substring(i + 1), true));
+            else if (!kv.isEmpty()) into.put(decode(kv, true), "");
         }
     }
 

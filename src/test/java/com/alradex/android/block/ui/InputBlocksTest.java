@@ -43,7 +43,7 @@ public class InputBlocksTest extends SceneTest {
     public void anEditTextChecksEmailsClearsOnTapAndSearchesTheListAsTheUserTypes() {
         BlockScene.layout = s -> list(new EditTextBlock(s, attrs(R.attr.block_id, "ui-mail", android.R.attr.inputType, "textEmailAddress", R.attr.block_useClear, true)),
                 new EditTextBlock(s, attrs(R.attr.block_id, "ui-q")));
-        BlockScene.messages = s -> list(message(s, 2561, "ui-q", "ui-id-1532343523868", "dreamrichsecondlife_22487_1"));
+        BlockScene.messages = s -> list(message(s, 2561, "ui-q", "ui-id-1532343523868", "dreamrichsecondlife_22487_1", "dreamrichsecondlife_22487_3"));
         BlockScene scene = scene();
         EditTextBlock mail = scene.blocks().getUiBlock("ui-mail");
         EditText field = find(mail, EditText.class);
@@ -60,6 +60,10 @@ public class InputBlocksTest extends SceneTest {
         find((View) scene.blocks().getUiBlock("ui-q"), EditText.class).setText("gard");
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
         waitFor("search result", () -> list.getAdapter().getItemCount() == 1);
+        // two words: the subtitles "A day of ..." hold both, the title "Museum day" only one
+        find((View) scene.blocks().getUiBlock("ui-q"), EditText.class).setText("day of");
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        waitFor("two-word search result", () -> list.getAdapter().getItemCount() == 3);
     }
 
     @Test
