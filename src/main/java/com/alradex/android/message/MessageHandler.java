@@ -58,8 +58,6 @@ import com.alradex.android.util.SnackbarUtils;
 import com.alradex.android.util.ToastUtils;
 import com.alradex.android.util.Utils;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -1021,13 +1019,9 @@ public class MessageHandler implements Runnable {
 
             NetworkRequestInfo networkRequestInfo = dataBlock.getNetworkRequestInfo();
             // The query and field list are stored on the block's request info before the query
-            // runs, so the request carries them. The query is URL-encoded as UTF-8, as a filter's
-            // value is, e.g. "a b" becomes "a+b".
-            try {
-              networkRequestInfo.putQueryString("q", URLEncoder.encode(query, "utf-8"));
-            } catch (UnsupportedEncodingException e) {
-              AlradexLog.e(e, "failed to send the query.");
-            }
+            // runs, so the request carries them. The query is URL-encoded, as a filter's value
+            // is, e.g. "a b" becomes "a%20b".
+            networkRequestInfo.putQueryString("q", Uri.encode(query));
             networkRequestInfo.putQueryString("q_fields", fields);
             networkRequestInfo.reset();
 
