@@ -92,6 +92,9 @@ public class CommentsRatingsTest extends AppTest {
         screen.findViewById(R.id.post).performClick();
         signInWhenAsked("kim@example.com", "Secret#2468");
         waitFor("the post button", () -> input.isEnabled() && "Post".equals(text(screen, R.id.post)));
+        // Signing in reloads the record behind this screen; its new comment field has loaded before the first post.
+        waitFor("the record's reload", () -> view(record, CommentDataItemField.class).findViewById(R.id.input).isEnabled()
+                && view(record, CommentDataItemField.class).findViewById(R.id.no_comments_group).getVisibility() == View.VISIBLE);
 
         input.setText("   ");
         screen.findViewById(R.id.post).performClick();
