@@ -308,27 +308,32 @@ public abstract class AlradexBaseFragment extends Fragment
             block.setOnUiBlockClickListener(this);
         }
 
+        registerContextHandlers(mBlockManager, getActionModeCallbackMap((AlradexBaseActivity) getActivity()),
+                getContextMenuHandlerMap((AlradexBaseActivity) getActivity()));
+
+        if(AlradexLog.DEBUG) AlradexLog.d("done.");
+    }
+
+    /** Shared with AlradexBaseActivity: ids without a registered UiBlock are skipped. */
+    static void registerContextHandlers(BlockManager blockManager, Map<String, ActionMode.Callback> actionModeMap,
+                                        Map<String, ContextMenuHandler> contextMenuMap) {
         // Register list items/views for ActionMode
-        Map<String, ActionMode.Callback> actionModeMap = getActionModeCallbackMap((AlradexBaseActivity) getActivity());
         if (actionModeMap != null) {
             for (String key : actionModeMap.keySet()) {
-                UiBlock uiBlock = mBlockManager.getUiBlock(key);
+                UiBlock uiBlock = blockManager.getUiBlock(key);
                 if (uiBlock == null) continue;
                 uiBlock.registerForContextActionMode(actionModeMap.get(key));
             }
         }
 
         // Register list items/views for ContextMenu in a list.
-        Map<String, ContextMenuHandler> contextMenuMap = getContextMenuHandlerMap((AlradexBaseActivity) getActivity());
         if (contextMenuMap != null) {
             for (String key : contextMenuMap.keySet()) {
-                UiBlock uiBlock = mBlockManager.getUiBlock(key);
+                UiBlock uiBlock = blockManager.getUiBlock(key);
                 if (uiBlock == null) continue;
                 uiBlock.registerForContextMenu(contextMenuMap.get(key));
             }
         }
-
-        if(AlradexLog.DEBUG) AlradexLog.d("done.");
     }
 
     /**
@@ -745,8 +750,8 @@ public abstract class AlradexBaseFragment extends Fragment
         int menuId = getMenuResourceId();
         if(menuId > 0) {
             inflater.inflate(menuId, menu);
-            setUpSearchView(menu);
-            updateSignInMenuItem(menu);
+            setUpSearchView(menu, this, this);
+            updateSignInMenuItem(menu, getContext());
 
             int toolbarColor = getToolbarColor();
             for(int i = 0; i < menu.size(); i++) {
@@ -755,7 +760,7 @@ public abstract class AlradexBaseFragment extends Fragment
                     Drawable icon = item.getIcon();
                     if(icon != null) DrawableCompat.setTint(icon, toolbarColor);
                 }
-                boolean canShow = canShowMenuItem(item);
+                boolean canShow = canShowMenuItem(item, updateOptionsMenuIntent(item), getContext());
                 item.setEnabled(canShow);
                 item.setVisible(canShow);
             }
@@ -765,42 +770,42 @@ public abstract class AlradexBaseFragment extends Fragment
     /**
      * A check is made only when updateOptionsMenuIntent returns "permission". The item then needs
      * an intent carrying a "permission" int (2 when absent) and optional "groups". A hidden item
-     * is also disabled.
+     * is also disabled. Shared with AlradexBaseActivity, as are the two methods below.
      */
-    private boolean canShowMenuItem(MenuItem item) {
+    static boolean canShowMenuItem(MenuItem item, String key, Context context) {
         boolean canShow = true;
-        String key = updateOptionsMenuIntent(item);
         if(!TextUtils.isEmpty(key) && TextUtils.equals("permission", key)) {
             int permission = item.getIntent().getIntExtra(key, 2);
             String[] groups = item.getIntent().getStringArrayExtra("groups");
-            canShow = MessageUtils.checkWriteMessagePermission(getContext(), permission, groups);
+            canShow = MessageUtils.checkWriteMessagePermission(context, permission, groups);
         }
         return canShow;
     }
 
     protected String updateOptionsMenuIntent(MenuItem item) { return null; }
 
-    private void setUpSearchView(Menu menu) {
+    static void setUpSearchView(Menu menu, android.support.v7.widget.SearchView.OnQueryTextListener queryListener,
+                                MenuItem.OnActionExpandListener expandListener) {
         if(menu == null) return;
 
         MenuItem searchItem = menu.findItem(R.id.action_search);
         if(searchItem != null && searchItem.getActionView() != null) {
             android.support.v7.widget.SearchView searchView = (android.support.v7.widget.SearchView) searchItem.getActionView();
-            searchView.setOnQueryTextListener(this);
+            searchView.setOnQueryTextListener(queryListener);
             if(!TextUtils.isEmpty(searchItem.getTitle())) {
                 searchView.setQueryHint(searchItem.getTitle());
             }
-            searchItem.setOnActionExpandListener(this);
+            searchItem.setOnActionExpandListener(expandListener);
         }
     }
 
-    private void updateSignInMenuItem(Menu menu) {
+    static void updateSignInMenuItem(Menu menu, Context context) {
         MenuItem signIn = menu.findItem(R.id.sign_in);
         if(signIn == null) {
             signIn = menu.findItem(R.id.sign_out);
         }
         if(signIn != null) {
-            boolean isSignIn = AuthManager.getInstance().isSignedIn(getContext());
+            boolean isSignIn = AuthManager.getInstance().isSignedIn(context);
             signIn.setIcon(isSignIn ? R.drawable.ic_person_white : R.drawable.ic_lock_outline_white);
             signIn.setTitle(isSignIn ? R.string.my_profile : R.string.sign_in);
         }
@@ -890,7 +895,7 @@ public abstract class AlradexBaseFragment extends Fragment
      * view, then the floating menu, then web navigation. Returns false when nothing consumed it.
      */
     public boolean onBackPressed() {
-        return collapseActionView() || handleFloatingMenuBack() || handleWebBack();
+        return collapseActionView() || handleFloatingMenuBack() || handleWebBack(mBlockManager, getActivity());
     }
 
     private boolean collapseActionView() {
@@ -941,22 +946,23 @@ public abstract class AlradexBaseFragment extends Fragment
      * The first WebBlock or WebBlockContainer in the list always consumes back: it either
      * navigates back or asks to finish the activity, and later blocks are not checked. WebMapBlock
      * and MapListBlock consume back only when they can go back; otherwise the loop moves on.
+     * Shared with AlradexBaseActivity, which passes its own blocks.
      */
-    private boolean handleWebBack() {
-        if (mBlockManager != null) {
-            for (UiBlock block : mBlockManager.getUiBlockList()) {
+    static boolean handleWebBack(BlockManager blockManager, FragmentActivity activity) {
+        if (blockManager != null) {
+            for (UiBlock block : blockManager.getUiBlockList()) {
                 if (block instanceof WebBlock) {
                     if (((WebBlock) block).canGoBack()) {
                         ((WebBlock) block).goBack();
                     } else {
-                        confirmFinishActivity();
+                        confirmFinishActivity(activity);
                     }
                     return true;
                 } else if (block instanceof WebBlockContainer) {
                     if (((WebBlockContainer) block).canGoBack()) {
                         ((WebBlockContainer) block).goBack();
                     } else {
-                        confirmFinishActivity();
+                        confirmFinishActivity(activity);
                     }
                     return true;
                 } else if (block instanceof WebMapBlock) {
@@ -978,8 +984,7 @@ public abstract class AlradexBaseFragment extends Fragment
     /**
      * The dialog is shown only while the activity is alive. Cancel just dismisses it.
      */
-    private void confirmFinishActivity() {
-        final FragmentActivity activity = getActivity();
+    private static void confirmFinishActivity(final FragmentActivity activity) {
         if (activity != null && !activity.isFinishing()) {
             new AlertDialog.Builder(activity)
                     .setMessage(R.string.confirm_finish_activity)
