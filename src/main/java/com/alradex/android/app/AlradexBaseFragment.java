@@ -79,7 +79,7 @@ public abstract class AlradexBaseFragment extends Fragment
 	private FragmentRootBlock rootBlock;
 	private String uid;
     private boolean floatingMenuEnabled;
-    private boolean menuVisible;
+    private boolean menuVisible = true;
     private View rootView;
     private Bundle savedState;
     private Message searchMessage;
@@ -198,6 +198,7 @@ public abstract class AlradexBaseFragment extends Fragment
     private void registerSignInReceiver() {
         Context context = getContext();
         if(context != null) {
+            unregisterSignInReceiver();
             signInReceiver = new SignInReceiver();
             IntentFilter filter = new IntentFilter();
             filter.addAction("com.alradex.android.intent.action.message.SIGN_IN");
