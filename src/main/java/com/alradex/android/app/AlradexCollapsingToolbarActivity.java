@@ -240,10 +240,9 @@ public abstract class AlradexCollapsingToolbarActivity extends AlradexBaseActivi
         final View viewById = findViewById(R.id.collapsing_toolbarlayout);
         if (viewById != null && viewById instanceof CollapsingToolbarLayout) {
             collapsingToolbarLayout = (CollapsingToolbarLayout) viewById;
-            // Both title colors are set to transparent here; the two color getters above are not
-            // read at this point.
-            collapsingToolbarLayout.setExpandedTitleColor(0);
-            collapsingToolbarLayout.setCollapsedTitleTextColor(0);
+            // Both title colors are taken from the two color getters above.
+            collapsingToolbarLayout.setExpandedTitleColor(getExpandedTitleTextColor());
+            collapsingToolbarLayout.setCollapsedTitleTextColor(getCollapsedTitleTextColor());
             setActionBarTitle(getTitleResourceId());
             onCollapsingToolbarInitialized(collapsingToolbarLayout);
         }
