@@ -464,6 +464,7 @@ public class AlradexCommentActivity extends AlradexBaseActivity
                     case HttpURLConnection.HTTP_OK:
                         // The dialog closes only on success; on failure it stays open with the
                         // edited text.
+                        requestDismissProgressBar(true);
                         dialog.dismiss();
                         refreshComments();
                         SnackbarUtils.showSnackbar(recyclerBlock, R.string.write_comment_edited);
@@ -491,6 +492,7 @@ public class AlradexCommentActivity extends AlradexBaseActivity
                     public void onResult(int statusCode, String message, CommentData data) {
                         switch (statusCode) {
                             case HttpURLConnection.HTTP_OK:
+                                requestDismissProgressBar(true);
                                 refreshComments();
                                 inputEditText.setText(null);
                                 SnackbarUtils.showSnackbar(recyclerBlock, R.string.write_comment_posted);
