@@ -147,6 +147,8 @@ public class MediaTest extends AppTest {
         AlradexImageActivity viewer = startNext(AlradexImageActivity.class);
         File file = new File(((ImageGalleryBlock) viewer.findViewById(R.id.images)).getImageList().get(0).getPath());
         assertTrue(file.exists());
+        shadowOf(viewer).clickMenuItem(R.id.download); // only a web address is downloaded
+        assertEquals(0, shadowOf((DownloadManager) viewer.getSystemService(Activity.DOWNLOAD_SERVICE)).getRequestCount());
         viewer.finish();
         InstrumentationRegistry.getInstrumentation().callActivityOnStop(viewer);
         assertFalse(file.exists());

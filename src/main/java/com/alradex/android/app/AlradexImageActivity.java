@@ -314,7 +314,8 @@ public class AlradexImageActivity extends AlradexBaseActivity implements Alradex
 		final Uri uri = sendPendingIntentMessage();
 		if (uri != null) {
 			final String[] parts = TextUtils.split(uri.toString(), "/");
-			if (parts != null && parts.length > 0) {
+			final String scheme = uri.getScheme();
+			if (parts != null && parts.length > 0 && ("http".equals(scheme) || "https".equals(scheme))) {
 				final String filename = parts[parts.length - 1];
 				DownloadManager.Request request = new DownloadManager.Request(uri);
 				request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
