@@ -207,8 +207,8 @@ public class AlradexOrderHistoryDetailActivity extends AlradexBaseActivity imple
 
   @Override public void onResult(int result, String message, Parcelable data) {
     requestDismissProgressBar(false);
-    // 200 is the only success code. A success without an OrderHistoryDetail shows a toast and
-    // requests again, so each such answer triggers another request.
+    // 200 is the only success code. A success without an OrderHistoryDetail shows the load
+    // failure toast and does not request again.
     if (result == 200) {
       if (data != null && data instanceof OrderHistoryDetail) {
         orderDetail = (OrderHistoryDetail) data;
@@ -220,8 +220,7 @@ public class AlradexOrderHistoryDetailActivity extends AlradexBaseActivity imple
         placeholderView.animate()
             .alpha(0f);
       } else {
-        ToastUtils.showToast(this, R.string.order_request_updated);
-        registerTopActivity();
+        ToastUtils.showToast(this, R.string.load_order_history_detail_failed);
       }
     } else {
       ToastUtils.showToast(this, R.string.load_order_history_detail_failed);
