@@ -86,7 +86,7 @@ public class PermissionRequester {
 					}
 				} else {
 					if (callback != null) {
-						callback.onCheckPermission(activity, permissions[0], requestCode, false);
+						callback.onCheckPermission(activity, permissions.length > 0 ? permissions[0] : null, requestCode, false);
 					}
 				}
 				removeCallback(requestCode);
