@@ -107,9 +107,12 @@ public class RatingPostDialogFragment extends DialogFragment implements RatingBa
 	public void onStart() {
 		super.onStart();
 		// Bound after super.onStart() has shown the dialog, so findViewById can reach the inflated
-		// layout.
+		// layout. Inputs are filled only when the dialog's views are new, so edits survive a restart.
+		final RatingBar previousBar = ratingBar;
 		bindViews();
-		populateViews();
+		if (ratingBar != previousBar) {
+			populateViews();
+		}
 	}
 
 	private void readArguments() {
