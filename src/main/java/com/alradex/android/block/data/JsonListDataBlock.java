@@ -289,8 +289,11 @@ public class JsonListDataBlock extends JsonDataBlock implements ListDataBinder {
     @Override
     public void stopSearching() {
 
-        // Without a prior search, originalItemList is null, so this clears mItemList.
-        mItemList = originalItemList;
+        // The snapshot is restored only when a search is active.
+        if (searchMode) {
+
+            mItemList = originalItemList;
+        }
         uiBlockIdInSearchMode = null;
         searchMode = false;
 
