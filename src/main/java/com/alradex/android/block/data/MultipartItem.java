@@ -95,7 +95,7 @@ public class MultipartItem implements Parcelable {
         @Override
         public MultipartItem createFromParcel(Parcel in, ClassLoader loader) {
 
-            return new MultipartItem(in);
+            return new MultipartItem(in, loader != null ? loader : MultipartItem.class.getClassLoader());
         }
 
         @Override
@@ -114,13 +114,18 @@ public class MultipartItem implements Parcelable {
     @SuppressWarnings("WeakerAccess")
     public MultipartItem(Parcel in) {
 
+        this(in, MultipartItem.class.getClassLoader());
+    }
+
+    private MultipartItem(Parcel in, ClassLoader loader) {
+
         super();
 
         mName = in.readString();
         mFieldType = in.readInt();
-        // The value is restored with the boot class loader, from what writeToParcel wrote with
+        // The value is restored with the given class loader, from what writeToParcel wrote with
         // writeValue.
-        mValue = in.readValue(Object.class.getClassLoader());
+        mValue = in.readValue(loader);
     }
 
     public String getName() {
