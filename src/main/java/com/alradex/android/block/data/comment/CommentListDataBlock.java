@@ -1,6 +1,7 @@
 package com.alradex.android.block.data.comment;
 
 import android.content.Context;
+import android.net.Uri;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
@@ -42,7 +43,7 @@ public class CommentListDataBlock extends JsonListDataBlock {
         switch (type) {
             case 1:
                 String queryKey = (arg1 != null ? "username" : "email");
-                String queryValue = (arg1 != null ? arg1 : arg2);
+                String queryValue = Uri.encode(arg1 != null ? arg1 : arg2);
 
                 url = String.format("%s/%s?%s=%s", Utils.getBaseUrl(context), "comments", queryKey, queryValue);
                 break;
