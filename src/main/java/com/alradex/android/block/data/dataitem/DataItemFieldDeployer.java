@@ -513,7 +513,7 @@ public class DataItemFieldDeployer {
             switch (fieldInfo.getFieldType()) {
                 case 31: {
                     deployCommerceField(context, deploymentMode, dataItem, dataItemFieldInfoList, scrollContent, id, callback);
-                    break;
+                    return;
                 }
                 default:
                     // Nothing required, deployed PLAIN!
