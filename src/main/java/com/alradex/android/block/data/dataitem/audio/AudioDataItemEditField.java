@@ -188,6 +188,10 @@ public class AudioDataItemEditField extends AudioDataItemField implements MediaR
             recorder.prepare();
         } catch (IOException e) {
             AlradexLog.e(e, "prepare() failed");
+            recorder.release();
+            recorder = null;
+            recording = false;
+            return;
         }
         recorder.start();
         startBlinking();
@@ -202,12 +206,19 @@ public class AudioDataItemEditField extends AudioDataItemField implements MediaR
             return;
         }
         recording = false;
-        recorder.stop();
+        boolean stopped = true;
+        try {
+            recorder.stop();
+        } catch (RuntimeException e) {
+            AlradexLog.e(e, "stop() failed");
+            stopped = false;
+            new File(outputUri.getPath()).delete();
+        }
         recorder.release();
         recorder = null;
         stopBlinking();
         stopRecordTimer();
-        setValue(outputUri.toString());
+        setValue(stopped ? outputUri.toString() : null);
         setDeleteButtonEnabled(hasRecording());
     }
 
