@@ -121,6 +121,8 @@ public class AudioDataItemField extends FrameLayout implements MediaPlayer.OnBuf
         if (value != null && value instanceof String) {
             if (URLUtil.isValidUrl((String) value)) {
                 mediaUrl = (String) value;
+            } else {
+                mediaUrl = null;
             }
         } else {
             mediaUrl = null;
@@ -130,6 +132,7 @@ public class AudioDataItemField extends FrameLayout implements MediaPlayer.OnBuf
         if (mediaUrl != null) {
             preparePlayer(mediaUrl);
         } else {
+            releasePlayer();
             updateTimeDisplay(0, 0);
             setAudioControllerEnabled(false);
         }
@@ -233,6 +236,7 @@ public class AudioDataItemField extends FrameLayout implements MediaPlayer.OnBuf
     }
 
     private void preparePlayer(@NonNull String url) {
+        releasePlayer();
         setAudioControllerEnabled(false);
         MediaPlayer player = new MediaPlayer();
         try {
@@ -249,6 +253,16 @@ public class AudioDataItemField extends FrameLayout implements MediaPlayer.OnBuf
         } catch (IOException e) {
             AlradexLog.e(e, "prepare() failed");
         }
+    }
+
+    private void releasePlayer() {
+        stopElapsedTimer();
+        if (mPlayer != null) {
+            mPlayer.release();
+            mPlayer = null;
+        }
+        playState = PlayState.STOP;
+        updatePlayButtonIcon(PlayState.STOP);
     }
 
     private void setAudioControllerEnabled(boolean b) {
@@ -322,7 +336,7 @@ public class AudioDataItemField extends FrameLayout implements MediaPlayer.OnBuf
     }
 
     public void pausePlaying() {
-        if (mPlayer != null) {
+        if (mPlayer != null && playState == PlayState.PLAY) {
             mPlayer.pause();
             playState = PlayState.PAUSE;
             updatePlayButtonIcon(PlayState.PAUSE);
