@@ -21,6 +21,7 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
@@ -250,7 +251,13 @@ public class MediaTest extends AppTest {
             shadowOf(edit).receiveResult(scanner, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", scan[1]).putExtra("SCAN_RESULT_FORMAT", scan[0]));
             assertEquals(scan[2], field(edit, 11).getValue()); // a format the list lacks leaves it unchosen
         }
-        assertEquals(app.getString(R.string.record_barcode_format), ((Spinner) field.findViewById(R.id.format)).getSelectedItem());
+        Spinner format = field.findViewById(R.id.format);
+        assertEquals(app.getString(R.string.record_barcode_format), format.getSelectedItem());
+        ((EditableDataItemField) field).getEditable().setText("HELLO"); // typed before a format is chosen
+        format.setSelection(((ArrayAdapter<CharSequence>) format.getAdapter()).getPosition("QR_CODE"));
+        await("typed contents encoded", () -> "QR_CODE,HELLO".equals(field(edit, 11).getValue()));
+        format.setSelection(0);
+        await("prompt chosen", () -> field(edit, 11).getValue() == null);
     }
 
     // ---- audio ----

@@ -36,6 +36,7 @@ public class BarcodeDataItemEditField extends BarcodeDataItemField implements Te
     private Spinner formatSpinner;
     private EditTextBlock contentsBlock;
     private boolean anchor;
+    private String typedContents;
 
     public BarcodeDataItemEditField(Context context) {
         super(context);
@@ -136,6 +137,7 @@ public class BarcodeDataItemEditField extends BarcodeDataItemField implements Te
     @Override
     public void afterTextChanged(Editable s) {
         String contents = s.toString();
+        typedContents = contents;
         // Position 0 is the prompt. With no format chosen or with empty text, the placeholder is
         // shown and getValue returns null.
         if (formatSpinner.getSelectedItemPosition() > 0 && !TextUtils.isEmpty(contents)) {
@@ -150,8 +152,10 @@ public class BarcodeDataItemEditField extends BarcodeDataItemField implements Te
         // Skips re-encoding when the chosen format equals the last encoded one, as when
         // setSelection re-selects the current format.
         boolean skipUpdateBarcode = TextUtils.equals(mFormat, (String) formatSpinner.getItemAtPosition(position));
-        if (!skipUpdateBarcode && !TextUtils.isEmpty(mContent)) {
-            updateBarcode((String) formatSpinner.getItemAtPosition(position), mContent);
+        if (position == 0) {
+            updateBarcode(null, null);
+        } else if (!skipUpdateBarcode && !TextUtils.isEmpty(typedContents)) {
+            updateBarcode((String) formatSpinner.getItemAtPosition(position), typedContents);
         }
     }
 
