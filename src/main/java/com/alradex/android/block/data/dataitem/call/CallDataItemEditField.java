@@ -136,6 +136,7 @@ public class CallDataItemEditField extends CallDataItemField implements Editable
             // missing key or bad inner json is only logged.
             String value = object.getString("value");
             CallData callData = new Gson().fromJson(value, CallData.class);
+            if (callData == null) return;
             nameEditor.setText(callData.getName());
             // The editor receives the formatted number, so getValue may read back separators added
             // here.
