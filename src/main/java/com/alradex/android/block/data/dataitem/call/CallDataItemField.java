@@ -135,6 +135,9 @@ public class CallDataItemField extends FrameLayout
     @Override
     public void setValue(Object data) {
 
+        callData = null;
+        callOptions = null;
+
         // Null, non-String or malformed input shows the empty-number state.
         if (data == null || !(data instanceof String)) {
             setErrorView();
