@@ -172,7 +172,7 @@ public class CommerceDataItemField extends FrameLayout
         RelativeLayout.LayoutParams params
                 = new RelativeLayout.LayoutParams(
                         RelativeLayout.LayoutParams.MATCH_PARENT,
-                        RelativeLayout.LayoutParams.MATCH_PARENT);
+                        RelativeLayout.LayoutParams.WRAP_CONTENT);
         setLayoutParams(params);
         // The rule is added after setLayoutParams but on the same object, before addView, so it
         // still takes effect. The returned id lets the caller anchor other views to this one.
