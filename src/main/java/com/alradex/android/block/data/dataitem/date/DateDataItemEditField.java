@@ -114,12 +114,18 @@ public class DateDataItemEditField extends DateDataItemField implements DatePick
 
 	private void showDatePicker() {
 		Calendar calendar = Calendar.getInstance();
+		if (date != null) {
+			calendar.setTime(date);
+		}
 		new DatePickerDialog(getContext(), this, calendar.get(Calendar.YEAR),
 				calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH)).show();
 	}
 
 	private void showTimePicker() {
 		Calendar calendar = Calendar.getInstance();
+		if (date != null) {
+			calendar.setTime(date);
+		}
 		new TimePickerDialog(getContext(), this, calendar.get(Calendar.HOUR_OF_DAY),
 				calendar.get(Calendar.MINUTE),
 				android.text.format.DateFormat.is24HourFormat(getContext())).show();
