@@ -80,7 +80,7 @@ public class HtmlDataItemEditField extends HtmlDataItemField implements Editable
 				String html = jsonObject.getString("value");
 				htmlEditor.setText(html);
 			} catch (JSONException e) {
-				htmlEditor.setText(null);
+				htmlEditor.setText((String) value);
 			}
 		} else {
 			htmlEditor.setText(null);
