@@ -220,20 +220,33 @@ public class MediaTest extends AppTest {
     @Test
     public void aPointPickedOnTheMapBecomesTheLocationWithItsAddress() {
         AlradexEditDataItemActivity edit = editRecord();
+        pickOnMap(edit, 35.1151, 129.0422);
+
+        View field = edit.findViewById(14);
+        await("address and position", () -> "35.1151,129.0422".equals(field(edit, 14).getValue())
+                && "206 Jungang-daero, Dong-gu, Busan".equals(((EditableDataItemField) field).getEditable().getText().toString()));
+        assertEquals("206 Jungang-daero, Dong-gu, Busan", ((EditableDataItemField) field).getEditable().getText().toString());
+        assertEquals("Latitude: 35.1151, Longitude: 129.0422", text(field, R.id.description));
+    }
+
+    @Test
+    public void aPointWithNoAddressNearbyStillBecomesTheLocation() {
+        AlradexEditDataItemActivity edit = editRecord();
+        pickOnMap(edit, 36.0, 128.0);
+        await("position", () -> "36.0,128.0".equals(field(edit, 14).getValue()));
+        assertEquals("Latitude: 36.0000, Longitude: 128.0000", text(edit.findViewById(14), R.id.description));
+    }
+
+    private void pickOnMap(AlradexEditDataItemActivity edit, double latitude, double longitude) {
         edit.findViewById(14).findViewById(R.id.select).performClick();
         AlradexMapActivity map = startNext(AlradexMapActivity.class);
         Intent request = map.getIntent();
         assertEquals(1, request.getIntExtra("mode", 0));
         assertEquals(126.978, request.getDoubleExtra("longitude", 0), 1e-9);
         WebMapBlock page = find(map.getWindow().getDecorView(), WebMapBlock.class);
-        ((WebMapBindObject) shadowOf(page).getJavascriptInterface("AlradexAndroid")).onClickOnMap(35.1151, 129.0422);
+        ((WebMapBindObject) shadowOf(page).getJavascriptInterface("AlradexAndroid")).onClickOnMap(latitude, longitude);
         map.findViewById(R.id.done).performClick();
         shadowOf(edit).receiveResult(request, shadowOf(map).getResultCode(), shadowOf(map).getResultIntent());
-
-        View field = edit.findViewById(14);
-        await("address and position", () -> "35.1151,129.0422".equals(field(edit, 14).getValue()));
-        assertEquals("206 Jungang-daero, Dong-gu, Busan", ((EditableDataItemField) field).getEditable().getText().toString());
-        assertEquals("Latitude: 35.1151, Longitude: 129.0422", text(field, R.id.description));
     }
 
     // ---- barcode ----

@@ -158,6 +158,7 @@ public abstract class MapDataItemEditField extends MapDataItemField
     public void setLocation(double lat,
                            double lng) {
         String location = String.format("%s,%s", lat, lng);
+        applyCoordinates(lat, lng);
         lookUpAddress(location, true);
     }
 
@@ -261,9 +262,7 @@ public abstract class MapDataItemEditField extends MapDataItemField
         // input의 값이 바뀔때마다 호춯됩니다.
         // "맵" -> "맵1" 변경시 count = 1
         if ( StringUtils.length(s) >= THRESHOLD && count > 0) {
-            if (suppressNextSearch) {
-                suppressNextSearch = false;
-            } else {
+            if (!suppressNextSearch) {
                 lookUpAddress(s.toString(), false);
             }
         }
@@ -277,6 +276,11 @@ public abstract class MapDataItemEditField extends MapDataItemField
         if (StringUtils.length(s.toString()) >= THRESHOLD) {
             // 현재 대기 중인 위치 검색 메시지는 제거.
             handler.removeMessages(LOOK_UP_MESSAGE);
+            // A programmatic change flagged by suppressNextSearch is not looked up again.
+            if (suppressNextSearch) {
+                suppressNextSearch = false;
+                return;
+            }
             Message action = handler.obtainMessage(LOOK_UP_MESSAGE);
             // Copied to a String so the message keeps the text as typed, not the live Editable.
             action.obj = s.toString();
