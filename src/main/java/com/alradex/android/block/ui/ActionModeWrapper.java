@@ -102,8 +102,8 @@ public class ActionModeWrapper implements SearchView.OnQueryTextListener, Action
 
     @Override
     public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
-        // returns the inverse of the wrapped callback's result
-        return !wrappedCallback.onPrepareActionMode(mode, menu);
+        // returns the wrapped callback's result
+        return wrappedCallback.onPrepareActionMode(mode, menu);
     }
 
     @Override
