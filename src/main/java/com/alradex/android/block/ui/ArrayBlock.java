@@ -19,6 +19,7 @@ import com.alradex.android.block.BlockManager;
 import com.alradex.android.message.Message;
 import com.alradex.android.view.EntireHierarchyTreeChangeListener;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -39,10 +40,10 @@ public class ArrayBlock extends LinearLayout implements ViewGroup.OnHierarchyCha
     BlockManager blockManager;
     String blockId;
     /**
-     * Null until onFinishInflate. After that it is rebuilt on every child add or remove reported
+     * Empty until onFinishInflate. After that it is rebuilt on every child add or remove reported
      * to the hierarchy listener.
      */
-    private List<UiBlock> subBlocks;
+    private List<UiBlock> subBlocks = new ArrayList<UiBlock>();
     private ContextMenuHandler contextMenuHandler;
 
     public ArrayBlock(Context context) {
@@ -275,7 +276,7 @@ public class ArrayBlock extends LinearLayout implements ViewGroup.OnHierarchyCha
 
     @Override
     public boolean hasSubBlock() {
-        // Requires onFinishInflate to have run, since subBlocks is null before it.
+        // Before onFinishInflate or any child change, subBlocks is empty.
         return !subBlocks.isEmpty();
     }
 
