@@ -130,7 +130,7 @@ public class CircleImageBlock extends NetworkImageBlock {
 
             // Glide hands the placeholder and the loaded image to setImageDrawable, which rebuilds
             // the circular bitmap.
-            ImageUtils.getGlideRequestManager(context).load(targetUrl).apply(options).into(this);
+            ImageUtils.getGlideRequestManager(context).load(targetUrl).apply(options).listener(listener).into(this);
             return;
         }
 
