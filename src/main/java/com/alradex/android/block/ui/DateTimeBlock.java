@@ -76,7 +76,8 @@ public class DateTimeBlock extends LabelBlock {
             }
 
             case STYLE_LOCALE: {
-                setText(DateFormat.getMediumDateFormat(getContext()).format(DateTimeUtils.parseISO8601DateTime(date)));
+                Date parsed = DateTimeUtils.parseISO8601DateTime(date);
+                setText(parsed != null ? DateFormat.getMediumDateFormat(getContext()).format(parsed) : date);
                 break;
             }
 
