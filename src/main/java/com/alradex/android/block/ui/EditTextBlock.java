@@ -180,10 +180,12 @@ public class EditTextBlock extends TextInputLayout implements UiBlock, TextWatch
                         final Drawable clearButton = mWrappedEditText.getCompoundDrawables()[2];
                         if (clearButton != null) {
                             final int x;
-                            // Left edge of the clear icon. For example, with getRight() 1000 and
-                            // an icon 42 wide, a tap at raw X 958 or more clears the text.
-                            x = mWrappedEditText.getRight() - clearButton.getBounds().width();
-                            if (event.getRawX() >= (x)) {
+                            // Left edge of the clear icon in the field's own coordinates. For
+                            // example, with width 1000, right padding 0 and an icon 42 wide, a
+                            // tap at X 958 or more clears the text.
+                            x = mWrappedEditText.getWidth() - mWrappedEditText.getPaddingRight()
+                                    - clearButton.getBounds().width();
+                            if (event.getX() >= (x)) {
                                 mWrappedEditText.setText("");
                                 // The event is consumed so the tap on the icon does not also move
                                 // the cursor.
