@@ -336,12 +336,16 @@ public class GoogleMapsBlock extends FrameBlock implements MapInterface, com.goo
     }
 
     @Override
-    public void addInfoWindowToMyLocation(final String s, int width, boolean autoOpen) {
+    public void addInfoWindowToMyLocation(final String s, int width, final boolean autoOpen) {
         post(new Runnable() {
             @Override
             public void run() {
                 if (myLocationMarker != null) {
                     myLocationMarker.setTitle(s);
+
+                    if (autoOpen) {
+                        myLocationMarker.showInfoWindow();
+                    }
                 }
             }
         });
