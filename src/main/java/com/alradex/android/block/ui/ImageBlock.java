@@ -452,13 +452,14 @@ public class ImageBlock extends AppCompatImageView implements UiBlock {
     public void setImageResource(int resId) {
         // Only positive resource ids with a transition duration take this path. Non-bitmap
         // drawables and missing resources skip the transition silently. super.setImageResource
-        // runs afterwards in every case.
+        // runs afterwards unless the bitmap was already set.
         if (resId > 0 && transitionDuration > 0) {
 
             try {
                 Drawable drawable = ResourcesCompat.getDrawable(getResources(), resId, null);
                 if (drawable != null && drawable instanceof BitmapDrawable) {
                     setImageBitmap(((BitmapDrawable) drawable).getBitmap());
+                    return;
                 }
             } catch (Resources.NotFoundException ignore) { }
         }
