@@ -452,7 +452,8 @@ public class ImageGalleryBlock extends FrameBlock {
                         itemView.findViewById(R.id.image);
                 view.cancel();
                 glideRequestManager.clear(view);
-                viewUriMap.remove(view);
+                viewUriMap.remove(view.getSSIV());
+                viewUriMap.remove(itemView.findViewById(R.id.animated_image));
                 itemViews.remove(itemView);
                 container.removeView(itemView);
             }
@@ -719,7 +720,7 @@ public class ImageGalleryBlock extends FrameBlock {
         if (event.getActionMasked() == MotionEvent.ACTION_UP) {
             float upX = event.getX();
             float upY = event.getY();
-            if ((Math.abs(this.downX - upX) < touchSlop || Math.abs(this.downY - upY) < touchSlop)) {
+            if ((Math.abs(this.downX - upX) < touchSlop && Math.abs(this.downY - upY) < touchSlop)) {
                 if (callOnClick() || handleClickMessage()) {
                     return true;
                 }

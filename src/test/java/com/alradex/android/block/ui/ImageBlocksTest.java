@@ -11,6 +11,8 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.alradex.android.R;
@@ -21,6 +23,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -35,6 +38,12 @@ public class ImageBlocksTest extends SceneTest {
         BlockScene.layout = s -> list(new ImageGalleryBlock(s, attrs(R.attr.block_showDetail, true, R.attr.block_indicator, "fraction")));
         ImageGalleryBlock gallery = find(scene().getWindow().getDecorView(), ImageGalleryBlock.class);
         gallery.setImageList(images());
+        List<View> taps = new ArrayList<>();
+        gallery.setOnClickListener(taps::add);
+        gallery.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        gallery.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, 300, 12, 0)); // a swipe
+        assertEquals(0, taps.size());
+        gallery.setOnClickListener(null);
         gallery.moveToNextImage(false);
         waitFor("second page", () -> "2 / 2".equals(find(gallery, TextView.class).getText().toString()));
         find(gallery, com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView.class).performClick();
