@@ -752,7 +752,7 @@ public class ImageListBlock extends FrameBlock {
                 for (int i = 0, count = newImages.size(); i < count; ++i) {
                     final Uri item = newImages.get(i);
                     if (!images.contains(item)) {
-                        insertImage(i, item);
+                        insertImage(Math.min(i, images.size()), item);
                     }
                 }
             }
@@ -765,9 +765,10 @@ public class ImageListBlock extends FrameBlock {
                 for (int srcPosition, i = newImages.size() - 1; i >= 0; --i) {
                     final Uri item = newImages.get(i);
                     srcPosition = images.indexOf(item);
+                    final int dstPosition = Math.min(i, images.size() - 1);
 
-                    if (srcPosition >= 0 && srcPosition != i) {
-                        moveImage(srcPosition, i);
+                    if (srcPosition >= 0 && srcPosition != dstPosition) {
+                        moveImage(srcPosition, dstPosition);
                     }
                 }
             }

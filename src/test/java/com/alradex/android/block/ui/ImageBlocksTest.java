@@ -57,9 +57,11 @@ public class ImageBlocksTest extends SceneTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         BlockScene.layout = s -> list(new ImageListBlock(s, attrs()));
         ImageListBlock images = find(scene().getWindow().getDecorView(), ImageListBlock.class);
+        RecyclerView strip = find(images, RecyclerView.class);
+        images.setImageUriList(Arrays.asList(images().get(0), images().get(0), images().get(1))); // a repeated image is listed once
+        assertEquals(2, strip.getAdapter().getItemCount());
         images.setImageUriList(images());
         images.setEditMode(true);
-        RecyclerView strip = find(images, RecyclerView.class);
         strip.scrollToPosition(2);
         waitFor("add tile", () -> strip.findViewHolderForAdapterPosition(2) != null);
         assertEquals(images.getMeasuredHeight(), images.getMeasuredHeightAndState());
