@@ -364,7 +364,7 @@ public class MapListBlock extends PercentRelativeBlock implements GoogleMapsBloc
         locationToolbar.setBackgroundColor(Color.TRANSPARENT);
 
         // location button
-        if (!Utils.isGoogleMapsAvailable(context)) {
+        if (!Utils.isGoogleMapsAvailable(context) && locationButton == null) {
             addLocationButton(true);
         }
 
@@ -815,15 +815,15 @@ public class MapListBlock extends PercentRelativeBlock implements GoogleMapsBloc
                         addRadiusOption(info.getRadius());
 
                         setLocationBasedSortInfo(info);
-                        addLocationToolbar(info);
-                        addFindPlacesButton();
+                        if (locationToolbar == null) addLocationToolbar(info);
+                        if (findPlacesButton == null) addFindPlacesButton();
                         // isInit forces the first query. The configured radius equals the stored
                         // one here, so a change check alone would skip it.
                         setRadius(info.getRadius(), true);
                     } else {
                         // Without location info, no toolbar or find-places button is added. The
                         // list slides over the map at once instead.
-                        if (!Utils.isGoogleMapsAvailable(getContext())) addLocationButton(false);
+                        if (!Utils.isGoogleMapsAvailable(getContext()) && locationButton == null) addLocationButton(false);
 
                         setLocationBasedSortInfo(null);
                         slideListToMap(true);
