@@ -73,8 +73,12 @@ public class MapListBlockAdapter implements BaseListAdapter, MapListBlock.OnMapR
         if (mRecyclerAdapter != null) {
             mRecyclerAdapter.clear();
         }
-        mMarkerQueue.clear();
-        mItems.clear();
+        synchronized (mItemsLock) {
+            synchronized (mMarkerQueue) {
+                mMarkerQueue.clear();
+            }
+            mItems.clear();
+        }
         notifyItemChanged();
         mMapBlock.clearAllInfoWindows();
         mMapBlock.clearMarkers();
@@ -107,7 +111,14 @@ public class MapListBlockAdapter implements BaseListAdapter, MapListBlock.OnMapR
                         if (id > -1) {
                             // The marker is keyed by the item's numeric id, not its list position,
                             // so removeMarker and clicks can find it again.
-                            mMarkerQueue.add(new MarkerInfo(id, coord[0], coord[1], getTitleValue(item)));
+                            synchronized (mItemsLock) {
+                                if (!mItems.contains(item)) {
+                                    return;
+                                }
+                                synchronized (mMarkerQueue) {
+                                    mMarkerQueue.add(new MarkerInfo(id, coord[0], coord[1], getTitleValue(item)));
+                                }
+                            }
                             startMarkerTimer();
                         }
                     }
@@ -510,7 +521,9 @@ public class MapListBlockAdapter implements BaseListAdapter, MapListBlock.OnMapR
         public void run() {
             MarkerInfo info = null;
             try {
-                info = mMarkerQueue.poll();
+                synchronized (mMarkerQueue) {
+                    info = mMarkerQueue.poll();
+                }
             } catch (NoSuchElementException e) {
                 // do nothing. queue is empty.
                 if (!mMarkerQueue.isEmpty()) {
