@@ -277,14 +277,14 @@ public class PercentRelativeBlock extends PercentRelativeLayout implements ViewG
 
     @Override
     public boolean hasSubBlock() {
-        // subBlocks is null until onFinishInflate or the first child change. This method and
-        // getSubBlockCount need one of those to have run first.
-        return !subBlocks.isEmpty();
+        // subBlocks is null until onFinishInflate or the first child change. Until then this
+        // method and getSubBlockCount report no sub-blocks.
+        return subBlocks != null && !subBlocks.isEmpty();
     }
 
     @Override
     public int getSubBlockCount() {
-        return subBlocks.size();
+        return subBlocks == null ? 0 : subBlocks.size();
     }
 
     @Override
