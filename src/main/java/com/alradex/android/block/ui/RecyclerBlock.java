@@ -1559,15 +1559,17 @@ public class RecyclerBlock extends RecyclerView implements RecyclerView.OnItemTo
                     this.loading = true;
                     DataBlock dataBlock = findDataBlock();
                     if (dataBlock != null) {
-                        showProgressBar(true);
                         this.requestStartTime = System.nanoTime();
                         if (dataBlock.query(1, this) != null) {
+                            showProgressBar(true);
                             // The page actually requested is read back after the query;
                             // handlePageUrl matches responses against it.
                             this.requestedPage = dataBlock.getNetworkRequestInfo().getPage();
                             if (AlradexLog.DEBUG) {
                                 AlradexLog.d("request next page: %d", this.requestedPage);
                             }
+                        } else {
+                            this.loading = false;
                         }
                     } else {
                         this.loading = false;
