@@ -622,6 +622,9 @@ public abstract class RecyclerBlockAdapter<VH extends RecyclerBlockAdapter.Recyc
             // Both indices are list-based and are shifted by one for the header only in the
             // notification.
             final int adjustmentForHeader = headerViewResId > 0 ? 1 : 0;
+            if (toPosition < 0 || toPosition >= items.size()) {
+                throw new IndexOutOfBoundsException("toPosition: " + toPosition);
+            }
             final BaseModel item = items.remove(fromPosition);
             items.add(toPosition, item);
             notifyItemMoved(fromPosition + adjustmentForHeader, toPosition + adjustmentForHeader);
@@ -659,8 +662,9 @@ public abstract class RecyclerBlockAdapter<VH extends RecyclerBlockAdapter.Recyc
             // contains() uses equals(), so an item repeated in newItems is inserted only once, at
             // its first index.
             if (!items.contains(currentItem)) {
-                items.add(i, currentItem);
-                notifyItemInserted(i + (headerViewResId > 0 ? 1 : 0));
+                final int position = Math.min(i, items.size());
+                items.add(position, currentItem);
+                notifyItemInserted(position + (headerViewResId > 0 ? 1 : 0));
             }
         }
     }
