@@ -172,15 +172,14 @@ public class RecyclerBlockDataItemBinder {
 
         private ImageBlock target;
 
+        private EncodingBarcodeTask task;
+
         private BarcodeListener(ImageBlock target) {
             this.target = target;
         }
 
         @Override
         public void onBarcodeEncoded(Bitmap bitmap, final String format) {
-            // Removed before showing, so a later bind does not interrupt a task that has already
-            // finished.
-            barcodeTasks.remove(target);
             // The encoding task may report from a non-main thread, and the view must only be
             // touched on the main thread.
             if (Looper.getMainLooper() == Looper.myLooper()) {
@@ -205,6 +204,12 @@ public class RecyclerBlockDataItemBinder {
         }
 
         private void showBarcode(Bitmap bitmap, String format) {
+            // A result from a task no longer registered for this view is ignored. The entry is
+            // removed before showing, so a later bind does not interrupt a finished task.
+            if (barcodeTasks.get(target) != task) {
+                return;
+            }
+            barcodeTasks.remove(target);
             if (bitmap != null) {
                 // Formats that DataItemFieldUtils reports as matrix formats keep their aspect
                 // ratio. All other formats are stretched to fill the view.
@@ -427,7 +432,7 @@ public class RecyclerBlockDataItemBinder {
     }
 
     private static void bindAuthorPhoto(View wrapper, UiBlock view, BaseModel data) {
-        if (view instanceof CircleImageBlock) {
+        if (view instanceof CircleImageBlock && data instanceof DataItem) {
             CircleImageBlock image = (CircleImageBlock) view;
             User author = ((DataItem) data).getAuthor();
             // A null photo is passed on as "".
@@ -778,7 +783,9 @@ public class RecyclerBlockDataItemBinder {
                 // v must split into exactly two comma-separated parts. "", a value without a
                 // comma, or one with extra commas starts no task.
                 if (values != null && values.length == 2) {
-                    EncodingBarcodeTask task = new EncodingBarcodeTask(values[0], values[1], new BarcodeListener(target));
+                    BarcodeListener listener = new BarcodeListener(target);
+                    EncodingBarcodeTask task = new EncodingBarcodeTask(values[0], values[1], listener);
+                    listener.task = task;
                     // Registered before start(), so the listener's removal always finds this
                     // entry.
                     barcodeTasks.put(target, task);
