@@ -89,9 +89,9 @@ public class RecyclerBlockItemDividerDecoration extends RecyclerView.ItemDecorat
         for (int i = 1; i < itemCount; i++) {
             View child = contentView.getChildAt(i);
             RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
-            // The divider rectangle starts at the child's top edge less its top margin and extends
-            // dividerHeight downward. onDrawOver paints it above the item views.
-            final int bottom = child.getTop() - params.topMargin + 0; /* divider above the child item by default. */
+            // The divider rectangle fills the dividerHeight gap that ends at the child's top edge less
+            // its top margin. onDrawOver paints it above the item views.
+            final int bottom = child.getTop() - params.topMargin - height; /* divider above the child item by default. */
             dividerDrawable.setBounds(left, bottom, right, bottom + height);
             dividerDrawable.draw(canvas);
         }
