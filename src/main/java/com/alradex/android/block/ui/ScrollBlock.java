@@ -20,6 +20,7 @@ import com.alradex.android.R;
 import com.alradex.android.block.BlockManager;
 import com.alradex.android.message.Message;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -45,7 +46,7 @@ public class ScrollBlock extends ScrollView implements UiBlock, UiBlockGroup {
 
     int heightInPixels;
 
-    private List<UiBlock> subBlocks;
+    private List<UiBlock> subBlocks = new ArrayList<>();
 
     public ScrollBlock(Context context) {
         this(context, null);
