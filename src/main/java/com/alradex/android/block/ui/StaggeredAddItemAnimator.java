@@ -197,6 +197,7 @@ class StaggeredAddItemAnimator extends DefaultItemAnimator {
                     public void onAnimationCancel(View view) {
                         view.setAlpha(1f);
                         view.setTranslationY(0);
+                        view.setTranslationX(0);
                     }
 
                     @Override
@@ -220,7 +221,8 @@ class StaggeredAddItemAnimator extends DefaultItemAnimator {
     @Override
     public boolean isRunning() {
         // Queued adds that haven't been batched yet still count as running.
-        return super.isRunning() || !pendingAdds.isEmpty();
+        return super.isRunning() || !pendingAdds.isEmpty() || !addBatches.isEmpty()
+                || !addAnimations.isEmpty();
     }
 
     @Override
