@@ -149,7 +149,7 @@ public class UiBlockHelper {
   @Nullable
   public static UiBlock findParent(@NonNull View view) {
     View parent = view;
-    while ((parent = (View) parent.getParent()) != null) {
+    while (parent.getParent() instanceof View && (parent = (View) parent.getParent()) != null) {
       Class clz = parent.getClass();
       if (blockClasses.contains(clz)) {
         return (UiBlock) parent;
@@ -186,7 +186,7 @@ public class UiBlockHelper {
   @Nullable
   public static PlaygroundBlock getPlaygroundBlock(@NonNull UiBlock uiBlock) {
     View parent = uiBlock.getView();
-    while ((parent = (View) parent.getParent()) != null) {
+    while (parent.getParent() instanceof View && (parent = (View) parent.getParent()) != null) {
       if (parent instanceof PlaygroundBlock)
         return (PlaygroundBlock) parent;
     }
