@@ -290,16 +290,16 @@ public class VerticalTextListBlock extends FrameBlock {
     }
 
     /**
-     * Empty values leave the view's current text unchanged.
+     * Empty values clear the view's text.
      */
     private void bindModel(TextViewHolder holder, BaseModel item) {
-      if (holder.text1View != null && !TextUtils.isEmpty(item.getText1())) {
+      if (holder.text1View != null) {
         holder.text1View.setText(item.getText1());
       }
-      if (holder.text2View != null && !TextUtils.isEmpty(item.getText2())) {
+      if (holder.text2View != null) {
         holder.text2View.setText(item.getText2());
       }
-      if (holder.text3View != null && !TextUtils.isEmpty(item.getText3())) {
+      if (holder.text3View != null) {
         holder.text3View.setText(item.getText3());
       }
     }
@@ -337,8 +337,8 @@ public class VerticalTextListBlock extends FrameBlock {
     private int measureTextHeight() {
       int height = 0;
       TextView textView = (TextView) createDefaultView();
-      for (String item : (List<String>) (List<?>) items) {
-        textView.setText(item);
+      for (Object item : items) {
+        textView.setText(item instanceof BaseModel ? ((BaseModel) item).getText1() : (CharSequence) item);
         textView.measure(0, 0);
         height += textView.getMeasuredHeight();
       }
@@ -351,17 +351,22 @@ public class VerticalTextListBlock extends FrameBlock {
     private int measureLayoutHeight() {
       int height = 0;
       View itemView = inflate(context, layoutResId, null);
-      for (BaseModel item : (List<BaseModel>) (List<?>) items) {
+      for (Object entry : items) {
+        BaseModel item = entry instanceof BaseModel ? (BaseModel) entry : null;
         View text1 = itemView.findViewById(R.id.text1);
-        if (text1 != null && text1 instanceof TextView && !TextUtils.isEmpty(item.getText1())) {
+        if (item == null) {
+          if (text1 instanceof TextView) {
+            ((TextView) text1).setText((CharSequence) entry);
+          }
+        } else if (text1 != null && text1 instanceof TextView && !TextUtils.isEmpty(item.getText1())) {
           ((TextView) text1).setText(item.getText1());
         }
         View text2 = itemView.findViewById(R.id.text2);
-        if (text2 != null && text2 instanceof TextView && !TextUtils.isEmpty(item.getText2())) {
+        if (item != null && text2 != null && text2 instanceof TextView && !TextUtils.isEmpty(item.getText2())) {
           ((TextView) text2).setText(item.getText2());
         }
         View text3 = itemView.findViewById(R.id.text3);
-        if (text3 != null && text3 instanceof TextView && !TextUtils.isEmpty(item.getText3())) {
+        if (item != null && text3 != null && text3 instanceof TextView && !TextUtils.isEmpty(item.getText3())) {
           ((TextView) text3).setText(item.getText3());
         }
         itemView.measure(0, 0);
