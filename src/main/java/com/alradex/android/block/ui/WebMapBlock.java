@@ -515,7 +515,7 @@ public class WebMapBlock extends WebView implements UiBlock, MapInterface {
   }
 
   /**
-   * ACTION_DOWN records the start point. On ACTION_UP, a move below touchSlop on either axis is
+   * ACTION_DOWN records the start point. On ACTION_UP, a move below touchSlop on both axes is
    * treated as a tap: the click listener goes first, then the message or group click. A consumed
    * tap keeps the UP event from reaching the WebView.
    */
@@ -523,7 +523,7 @@ public class WebMapBlock extends WebView implements UiBlock, MapInterface {
     if (event.getActionMasked() == MotionEvent.ACTION_UP) {
       float upX = event.getX();
       float upY = event.getY();
-      if (Math.abs(downX - upX) < touchSlop || Math.abs(downY - upY) < touchSlop) {
+      if (Math.abs(downX - upX) < touchSlop && Math.abs(downY - upY) < touchSlop) {
         if (callOnClick() || handleTap()) {
           return true;
         }
