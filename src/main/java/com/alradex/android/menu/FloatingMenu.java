@@ -436,7 +436,7 @@ public class FloatingMenu implements View.OnClickListener, View.OnLongClickListe
         if (parent != null) {
             // setContainer must come first because createFab inflates against container and
             // attachBehavior reads the resulting params.
-            if (container == null || container != parent) {
+            if (fab == null || container != parent) {
                 //set container first!
                 setContainer(parent);
                 // createFab removes any previous fab from its parent before making a new one.
@@ -878,9 +878,10 @@ public class FloatingMenu implements View.OnClickListener, View.OnLongClickListe
     @CallSuper
     public void addMenu(@NonNull List<Menu> menuList) {
         //menu items are added in reverse order of the given list.
-        Collections.reverse(menuList);
+        List<Menu> reversed = new ArrayList<>(menuList);
+        Collections.reverse(reversed);
 
-        for (Menu menu : menuList) {
+        for (Menu menu : reversed) {
             addMenu(menu);
         }
     }
@@ -1019,7 +1020,8 @@ public class FloatingMenu implements View.OnClickListener, View.OnLongClickListe
 
                     if (!isSignedIn) {
                         //keep the menu's own title if it has one.
-                        if (!TextUtils.isEmpty(menuEntry.menu.getTitle())) {
+                        if (!TextUtils.isEmpty(menuEntry.menu.getTitle())
+                                && !menuEntry.menu.getTitle().equals(context.getString(R.string.my_profile))) {
                             title = menuEntry.menu.getTitle();
                         }
                     }
