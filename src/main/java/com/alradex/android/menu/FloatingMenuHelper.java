@@ -1,5 +1,8 @@
 package com.alradex.android.menu;
 
+import android.app.Activity;
+import android.app.Application;
+import android.os.Bundle;
 import android.support.annotation.NonNull;
 
 import com.alradex.android.app.AlradexBaseActivity;
@@ -42,11 +45,48 @@ public class FloatingMenuHelper {
                 }
             });
             menusByActivity.put(activity, floatingMenu);
+            removeOnDestroy(activity);
         } else {
             floatingMenu.reset();
             floatingMenu.setMenu(menus);
         }
         floatingMenu.invalidate();
+    }
+
+    private static void removeOnDestroy(final AlradexBaseActivity activity) {
+        activity.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            @Override
+            public void onActivityDestroyed(Activity destroyed) {
+                if (destroyed == activity) {
+                    menusByActivity.remove(activity);
+                    activity.getApplication().unregisterActivityLifecycleCallbacks(this);
+                }
+            }
+
+            @Override
+            public void onActivityCreated(Activity a, Bundle savedInstanceState) {
+            }
+
+            @Override
+            public void onActivityStarted(Activity a) {
+            }
+
+            @Override
+            public void onActivityResumed(Activity a) {
+            }
+
+            @Override
+            public void onActivityPaused(Activity a) {
+            }
+
+            @Override
+            public void onActivityStopped(Activity a) {
+            }
+
+            @Override
+            public void onActivitySaveInstanceState(Activity a, Bundle outState) {
+            }
+        });
     }
 
     /**
