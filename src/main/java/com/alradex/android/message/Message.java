@@ -131,7 +131,7 @@ public final class Message implements Parcelable, Comparable<Message> {
         this.id = parcel.readString();
         this.type = parcel.readInt();
         this.nextMessage = parcel.readParcelable(Message.class.getClassLoader());
-        this.arguments = parcel.readArrayList(null);
+        this.arguments = parcel.readArrayList(Message.class.getClassLoader());
         this.priority = (Priority) parcel.readSerializable();
     }
 
