@@ -341,6 +341,7 @@ public class MessageHandler implements Runnable {
       Object arg1 = message.getArgumentAtIndex(index + 2);
       if (arg1 != null && arg1 instanceof String) {
         String dataBlockId = ((String) arg1);
+        intent.putExtra("__dataBlockId", dataBlockId);
         intent.putExtra("__dataType", BaseModel.class);
         intent.putExtra("__data", ((BaseModel) arg));
       }
@@ -351,6 +352,9 @@ public class MessageHandler implements Runnable {
     // Finishes after any shared-element exit transition has run.
     ActivityCompat.finishAfterTransition(message.getActivity());
   }
+
+  // The receiver waiting to resume the latest chained message after sign-in, if any.
+  private static BroadcastReceiver sPendingSignInReceiver;
 
   private static void requireSignIn(Message message) {
     if (AuthManager.getInstance().isSignedIn(message.getActivity())) {
@@ -375,13 +379,21 @@ public class MessageHandler implements Runnable {
       final Message next = message.getNextMessage();
       if (next != null) {
         final LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(message.getActivity());
-        broadcasts.registerReceiver(new BroadcastReceiver() {
+        if (sPendingSignInReceiver != null) {
+          broadcasts.unregisterReceiver(sPendingSignInReceiver);
+        }
+        sPendingSignInReceiver = new BroadcastReceiver() {
           @Override
           public void onReceive(Context context, Intent signedIn) {
             broadcasts.unregisterReceiver(this);
+            if (sPendingSignInReceiver == this) {
+              sPendingSignInReceiver = null;
+            }
             MessageDispatcher.getInstance().add(next);
           }
-        }, new IntentFilter("com.alradex.android.intent.action.message.SIGN_IN"));
+        };
+        broadcasts.registerReceiver(sPendingSignInReceiver,
+            new IntentFilter("com.alradex.android.intent.action.message.SIGN_IN"));
       }
     }
   }
