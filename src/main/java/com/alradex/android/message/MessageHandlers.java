@@ -326,6 +326,7 @@ class MessageHandlers {
                                 }
                             }
 
+                            activity.setOnActivityResultListener(null);
                             handled = true;
                             break;
                     }
