@@ -38,6 +38,7 @@ public abstract class BaseMultipartRequest extends Request<JSONObject> {
      * build() serializes whatever it holds at that moment.
      */
     private final MultipartEntityBuilder entityBuilder = MultipartEntityBuilder.create();
+    private boolean partsAdded;
     private final Response.Listener<JSONObject> listener;
     private static final String BOUNDARY_PREFIX = "ExampleFormBoundary";
     protected Map<String, String> headers;
@@ -114,8 +115,11 @@ public abstract class BaseMultipartRequest extends Request<JSONObject> {
     @Override
     public byte[] getBody() throws AuthFailureError {
 
-        // Subclasses fill the builder here, just before the body is serialized.
-        buildMultipartEntity();
+        // Subclasses fill the builder here, once, just before the body is first serialized.
+        if (!partsAdded) {
+            buildMultipartEntity();
+            partsAdded = true;
+        }
 
         final ByteArrayOutputStream bos = new ByteArrayOutputStream();
         try {
