@@ -367,6 +367,11 @@ public final class NetworkRequestInfo {
             // 1 ^ (min(1, retryCount) & 1) is 1 with no failures and 0 otherwise: retryCount 0
             // moves page 2 to 3, retryCount 2 stays on 2.
             int retryCount = getPageRetryCount(this.page);
+            // the current page's last request succeeded, so its retry count ends
+            if (getRequestStatus(getUrl()) == 1) {
+                this.pageRetryCounts.delete(this.page);
+                retryCount = 0;
+            }
             // stay on the current page while it is being retried
             applyPage(this.page + (1 ^ (Math.min(1, retryCount) & 1)));
         } else {
