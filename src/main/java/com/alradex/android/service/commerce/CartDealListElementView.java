@@ -246,7 +246,7 @@ public class CartDealListElementView extends FrameLayout implements View.OnClick
                 CartDealListElementView.this.cartDeal.setProductPrice(cartDeal.getProductPrice());
                 CartDealListElementView.this.cartDeal.setShippingCost(cartDeal.getShippingCost());
                 CartDealListElementView.this.cartDeal.setTotalPrice(cartDeal.getTotalPrice());
-                for (CartProduct cartProduct : cartDeal.getCartProducts()) {
+                for (CartProduct cartProduct : cartDeal.getCartProducts() != null ? cartDeal.getCartProducts() : new CartProduct[0]) {
                     // Lines are matched by product id, and only the first match is applied. If
                     // none matches, the child row keeps its old quantity while the totals still
                     // update.
