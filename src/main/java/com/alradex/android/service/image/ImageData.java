@@ -89,10 +89,10 @@ public final class ImageData implements Parcelable {
     @NonNull
     public List<Uri> getThumbImageUris() {
         List<Uri> uriList = new ArrayList<>();
-        if (imageUrls != null && thumbImageUrls != null) {
+        if (imageUrls != null) {
             // On a length mismatch the full-size urls stand in for the thumbnails. For example, 3
             // urls and 2 thumbnails yields 3 full-size Uris.
-            if (imageUrls.length == thumbImageUrls.length) {
+            if (thumbImageUrls != null && imageUrls.length == thumbImageUrls.length) {
                 for (String imageUrl : thumbImageUrls) {
                     uriList.add(Uri.parse(imageUrl));
                 }
