@@ -183,7 +183,7 @@ public class WebMapFunctions {
     }
 
     public static String addCircle(double lat, double lng, float radius) {
-        return String.format(Locale.getDefault(), addCircleScript, lat, lng, radius);
+        return String.format(Locale.US, addCircleScript, lat, lng, radius);
     }
 
     public static String removeCircle(double lat, double lng) {
