@@ -143,7 +143,7 @@ public class DefaultProfileElementView extends FrameLayout implements TextWatche
         // leaving edit mode.
         contentView.setText(content);
         contentInputView.setVisibility(GONE);
-        contentInputView.addTextChangedListener(null);
+        contentInputView.removeTextChangedListener(this);
       }
     }
   }
