@@ -219,13 +219,13 @@ public class Profile extends BaseModel {
       String key = keys.next();
       try {
         Object value = jsonObject.get(key);
-        if (value != null) {
+        if (value != null && value != JSONObject.NULL) {
           if (value instanceof Integer) {
             fields.putInt(key, (Integer) value);
           } else if (value instanceof Boolean) {
             fields.putBoolean(key, (Boolean) value);
           } else {
-            fields.putString(key, (String) value);
+            fields.putString(key, String.valueOf(value));
           }
         }
       } catch (JSONException e) {
