@@ -228,7 +228,8 @@ public class RatingListAdapter extends RecyclerBlockAdapter implements DialogInt
     final AuthInfo auth = getCurrentAuth();
     // Ownership means the author's email equals the signed-in account. When signed out this is
     // always false.
-    return auth != null && TextUtils.equals(rating.getAuthor().getEmail(), auth.getAccount());
+    final User author = rating.getAuthor();
+    return auth != null && author != null && TextUtils.equals(author.getEmail(), auth.getAccount());
   }
 
   @Nullable
