@@ -87,8 +87,8 @@ public class AdMobAdTask extends AsyncTask<Object, Object, Boolean> {
 
     private void loadRewardedVideo() {
         rewardedVideoAd = MobileAds.getRewardedVideoAdInstance(context);
-        // This listener sets nothing, so for rewarded video the loop ends only when the ad is
-        // shown or the thread is interrupted.
+        // This listener sets adDone only on a failed load, so otherwise the rewarded video loop
+        // ends only when the ad is shown or the thread is interrupted.
         rewardedVideoAd.setRewardedVideoAdListener(new AdMobRewardedListener());
 
         rewardedVideoAd.loadAd(adUnitId, new AdRequest.Builder().build());
@@ -198,7 +198,7 @@ public class AdMobAdTask extends AsyncTask<Object, Object, Boolean> {
 
         @Override
         public void onRewardedVideoAdFailedToLoad(int arg0) {
-
+            adDone = true;
         }
 
         @Override
