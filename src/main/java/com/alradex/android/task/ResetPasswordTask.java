@@ -2,6 +2,7 @@ package com.alradex.android.task;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -53,7 +54,7 @@ public class ResetPasswordTask extends SigningTask  {
     }
 
     private String buildUrl() {
-        return String.format("%s/%s?email=%s", Utils.getBaseUrl(context), "user/reset_password", isActivityFinishing());
+        return String.format("%s/%s?email=%s", Utils.getBaseUrl(context), "user/reset_password", Uri.encode(isActivityFinishing()));
     }
 
     @Override
