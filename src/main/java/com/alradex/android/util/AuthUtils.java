@@ -114,7 +114,7 @@ public class AuthUtils {
         }
 
         public RuleBuilder nonNumericalSequence(int min) {
-            rules.add(new IllegalSequenceRule(EnglishSequenceData.Numerical));
+            rules.add(new IllegalSequenceRule(EnglishSequenceData.Numerical, min, false));
             return this;
         }
 
