@@ -42,6 +42,10 @@ public class BlurBuilder {
         intrinsicBlur.setInput(input);
         intrinsicBlur.forEach(output);
         output.copyTo(outputBitmap);
+        input.destroy();
+        output.destroy();
+        intrinsicBlur.destroy();
+        rs.destroy();
 
         return outputBitmap;
     }
