@@ -179,6 +179,10 @@ public class CommerceUtils {
                 null, null);
         networkInfo.setRetryCount(2);
 
+        if (postJson == null) {
+            return null;
+        }
+
         try {
             request = new JsonNetworkRequest(context, new JSONObject(postJson), networkInfo);
             if (listener != null) {
