@@ -795,6 +795,7 @@ public class Utils {
             fOut.close();
         } catch (IOException e) {
             AlradexLog.e(e, "file not found.");
+            return null;
         }
 
         return outputFile;
