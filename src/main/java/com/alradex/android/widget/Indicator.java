@@ -64,8 +64,7 @@ public abstract class Indicator implements ViewPager.OnPageChangeListener {
         // Checked only when assertions are enabled.
         assert indicatorView != null;
 
-        // Registering does not push the current count; it arrives with the adapter's next change
-        // notification.
+        // Registering also pushes the adapter's current count to the indicator view.
         setAdapter(pagerAdapter);
 
         attachIndicatorView();
@@ -85,6 +84,9 @@ public abstract class Indicator implements ViewPager.OnPageChangeListener {
 
         if (this.pagerAdapter != null) {
             this.pagerAdapter.registerDataSetObserver(adapterObserver);
+            if (indicatorView != null) {
+                indicatorView.setItemCount(this.pagerAdapter.getCount());
+            }
         }
     }
 
