@@ -264,6 +264,7 @@ public class IntroductionImageIndicator extends Indicator {
             // 0.
             if (lastItemCount == itemCount) return;
 
+            lastItemCount = itemCount;
             this.itemCount = itemCount;
 
             updateSize();
@@ -333,7 +334,9 @@ public class IntroductionImageIndicator extends Indicator {
             }
             catch(NullPointerException e) {
                 // the view has not been laid out yet.
-                updateDotViews();
+                if (dotContainer != null) {
+                    updateDotViews();
+                }
             }
 
         }
