@@ -63,6 +63,7 @@ public class NumberIndicator extends Indicator {
             // while still showing "1 / 0".
             onPageSelected(0);
             // Stops a running show or hide fade before the new target alpha starts.
+            animate().setListener(null);
             animate().cancel();
             animate().alpha(itemCount > 0 ? 1.0f : 0.0f).start();
         }
