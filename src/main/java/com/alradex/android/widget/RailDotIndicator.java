@@ -163,6 +163,7 @@ public class RailDotIndicator extends Indicator {
             if (lastItemCount == itemCount) return;
 
             this.itemCount = itemCount;
+            lastItemCount = itemCount;
 
             updateLayoutParams();
 
