@@ -114,7 +114,7 @@ public class SpinnerProgressBar extends FrameLayout
 					container.addView(this, findInsertIndex(container));
 
 					setVisibility(View.VISIBLE);
-					animate().alpha(1);
+					animate().alpha(1).setListener(null);
 				}
 			}
 		}
