@@ -144,17 +144,15 @@ public class StaticDotIndicator extends Indicator {
 
             updateLayout();
             firstDotPos = computeStartOffset(itemCount, dotSpacing);
-            // The selected dot is re-placed only when it sits before the first slot, such as at 0
-            // before any layout.
-            if (selectedDotPos < firstDotPos) {
-                selectedDotPos = firstDotPos + (selectedIndex == -1 ? 0 : selectedIndex * dotSpacing);
-            }
+            // The selected dot is re-placed on every size change so it stays on its slot.
+            selectedDotPos = firstDotPos + (selectedIndex == -1 ? 0 : selectedIndex * dotSpacing);
         }
 
 
         @Override
         public void setItemCount(int itemCount) {
             if (lastItemCount != itemCount) {
+                lastItemCount = itemCount;
                 this.itemCount = itemCount;
                 updateLayout();
                 firstDotPos = computeStartOffset(this.itemCount, dotSpacing);
