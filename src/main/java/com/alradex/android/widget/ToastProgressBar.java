@@ -77,6 +77,7 @@ public class ToastProgressBar extends FrameLayout
 		container.addView(this);
 		ViewCompat.animate(this)
 			.alpha(1)
+			.setListener(null)
 			.start();
 	}
 
