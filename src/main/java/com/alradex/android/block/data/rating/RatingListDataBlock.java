@@ -1,6 +1,7 @@
 package com.alradex.android.block.data.rating;
 
 import android.content.Context;
+import android.net.Uri;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
@@ -55,7 +56,7 @@ public class RatingListDataBlock extends JsonListDataBlock {
     switch (searchBy) {
       case 1: {
         final String key = (searchKey_username != null ? "username" : "email");
-        final String value = (searchKey_username != null ? searchKey_username : searchKey_email);
+        final String value = Uri.encode(searchKey_username != null ? searchKey_username : searchKey_email);
         url = String.format("%s/%s?%s=%s", Utils.getBaseUrl(context), "ratings", key, value);
       } break;
       default: {
