@@ -658,10 +658,8 @@ public class GoogleMapsBlock extends FrameBlock implements MapInterface, com.goo
                     CameraPosition cameraPosition = map.getCameraPosition();
                     if(cameraPosition != null) {
                         LatLng camera = cameraPosition.target;
-                        // Formatting uses the default locale, so in locales with a decimal comma
-                        // the result looks like "48,858400, 2,294500". Callers splitting on ", "
-                        // must allow for this.
-                        String result = String.format(Locale.getDefault(), "%f, %f", camera.latitude, camera.longitude);
+                        // Formatted with a decimal point in every locale, e.g. "48.858400, 2.294500".
+                        String result = String.format(Locale.US, "%f, %f", camera.latitude, camera.longitude);
                         callback.onReceiveValue(result);
                     }
                 }
