@@ -313,7 +313,9 @@ public class DotIndicator extends Indicator {
                 }
             } catch (NullPointerException e) {
                 // Rebuild the dots when a child of dotContainer is missing.
-                updateDots();
+                if (dotContainer != null) {
+                    updateDots();
+                }
             }
         }
 
