@@ -99,6 +99,7 @@ public class DateDataItemField extends FrameLayout implements DataItemField<Data
 			dateView.setTextColor(ContextCompat.getColor(getContext(), R.color.textContent));
 			dateView.setText(humanReadableValue);
 		} else {
+			this.value = null;
 			dateView.setTextColor(ContextCompat.getColor(getContext(), R.color.textDescription));
 			dateView.setText(R.string.data_item_field_empty);
 		}
