@@ -21,6 +21,7 @@ import com.alradex.android.block.BlockManager;
 import com.alradex.android.message.Message;
 import com.alradex.android.view.EntireHierarchyTreeChangeListener;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -40,7 +41,7 @@ public class FragmentRootBlock
     float heightInPercent;
     int widthInPixels;
     int heightInPixels;
-    private List<UiBlock> subBlocks;
+    private List<UiBlock> subBlocks = new ArrayList<>();
 
     public FragmentRootBlock(Context context) {
         this(context, null);

@@ -19,6 +19,7 @@ import com.alradex.android.block.BlockManager;
 import com.alradex.android.message.Message;
 import com.alradex.android.view.EntireHierarchyTreeChangeListener;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -38,7 +39,7 @@ public class FrameBlock extends FrameLayout
     float heightInPercent;
     int widthInPixels;
     int heightInPixels;
-    List<UiBlock> subBlocks;
+    List<UiBlock> subBlocks = new ArrayList<>();
 
     public FrameBlock(Context context) {
         this(context, null);

@@ -21,6 +21,7 @@ import com.alradex.android.block.BlockManager;
 import com.alradex.android.message.Message;
 import com.alradex.android.view.EntireHierarchyTreeChangeListener;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -37,7 +38,7 @@ public class PlaygroundBlock extends CoordinatorLayout implements ViewGroup.OnHi
     float heightInPercent;
     int widthInPixels;
     int heightInPixels;
-    private List<UiBlock> subBlocks;
+    private List<UiBlock> subBlocks = new ArrayList<>();
 
 
     public PlaygroundBlock(Context context) {

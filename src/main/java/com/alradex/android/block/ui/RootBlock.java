@@ -23,6 +23,7 @@ import com.alradex.android.message.Message;
 import com.alradex.android.message.MessageHandler;
 import com.alradex.android.view.EntireHierarchyTreeChangeListener;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -47,7 +48,7 @@ public class RootBlock extends FrameLayout implements ViewGroup.OnHierarchyChang
 
     int heightInPixels;
 
-    private List<UiBlock> subBlocks;
+    private List<UiBlock> subBlocks = new ArrayList<>();
 
     public RootBlock(Context context) {
         this(context, null);

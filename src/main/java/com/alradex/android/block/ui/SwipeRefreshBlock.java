@@ -54,7 +54,7 @@ public class SwipeRefreshBlock extends SwipeRefreshLayout
     float heightInPercent;
     BlockManager blockManager;
 
-    private List<UiBlock> subBlocks;
+    private List<UiBlock> subBlocks = new ArrayList<>();
 
     private UiBlockGroup blockGroup;
 
