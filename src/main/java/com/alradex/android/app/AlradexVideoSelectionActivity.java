@@ -222,11 +222,11 @@ public class AlradexVideoSelectionActivity extends AlradexBaseActivity implement
 			networkRequestInfo.removeQueryString("pageToken");
 			hasNextPage = false;
 		} else {
-			registerTopActivity();
-
 			networkRequestInfo.putQueryString("pageToken", nextPageToken);
-			youtubeDataBlock.query(1, this);
-			hasNextPage = true;
+			hasNextPage = youtubeDataBlock.query(1, this) != null;
+			if (hasNextPage) {
+				registerTopActivity();
+			}
 		}
 		return hasNextPage;
 	}
