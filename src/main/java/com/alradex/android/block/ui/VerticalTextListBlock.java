@@ -409,7 +409,7 @@ public class VerticalTextListBlock extends FrameBlock {
         for (int i = 0, size = newItems.size(); i < size; ++i) {
           Object item = newItems.get(i);
           if (!items.contains(item)) {
-            insertItem(i, item);
+            insertItem(Math.min(i, items.size()), item);
           }
         }
       }
@@ -450,6 +450,9 @@ public class VerticalTextListBlock extends FrameBlock {
 
     private void moveItem(int src, int dst) {
       try {
+        if (dst < 0 || dst >= items.size()) {
+          throw new IndexOutOfBoundsException("dst: " + dst);
+        }
         Object item = items.remove(src);
         items.add(dst, item);
         notifyItemMoved(src, dst);

@@ -80,5 +80,8 @@ public class TextBlocksTest extends SceneTest {
         RecyclerView rows = find(texts, RecyclerView.class);
         waitFor("rows", () -> rows.getChildCount() == 2);
         assertEquals("Two", ((TextView) rows.getChildAt(1).findViewById(R.id.text1)).getText().toString());
+        texts.setTextList(Arrays.asList("One"));
+        texts.setTextList(Arrays.asList("One", "One", "Two")); // a repeated text is listed once
+        assertEquals(2, rows.getAdapter().getItemCount());
     }
 }
