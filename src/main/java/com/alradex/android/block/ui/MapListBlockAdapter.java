@@ -241,7 +241,7 @@ public class MapListBlockAdapter implements BaseListAdapter, MapListBlock.OnMapR
                 BaseModel item = itemList.get(i);
                 // prevent having duplicates.
                 if (!mItems.contains(item)) {
-                    addItem(i, itemList.get(i));
+                    addItem(Math.min(i, mItems.size()), itemList.get(i));
                     queueMarker(item);
                 }
             }
@@ -377,6 +377,9 @@ public class MapListBlockAdapter implements BaseListAdapter, MapListBlock.OnMapR
             try {
                 // toLocation is read against the list after the removal, which is the order the
                 // reorder pass in syncItems relies on.
+                if (toLocation < 0 || toLocation >= mItems.size()) {
+                    throw new IndexOutOfBoundsException("toLocation: " + toLocation);
+                }
                 BaseModel item = mItems.remove(fromLocation);
                 mItems.add(toLocation, item);
                 notifyItemMoved(fromLocation, toLocation);
