@@ -90,6 +90,7 @@ class MessageHandlers {
                             if (resultCode == Activity.RESULT_OK) {
                                 handleBarcodeResult(activity, data, message);
                             }
+                            activity.setOnActivityResultListener(null);
                             handled = true;
                             break;
                         default:
@@ -201,6 +202,7 @@ class MessageHandlers {
                             if (resultCode == Activity.RESULT_OK) {
                                 handleCameraResult(activity, message, outputUri);
                             }
+                            activity.setOnActivityResultListener(null);
                             handled = true;
                             break;
                         default:
