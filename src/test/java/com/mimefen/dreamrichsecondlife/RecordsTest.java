@@ -163,6 +163,8 @@ public class RecordsTest extends AppTest {
     @Test
     public void message2308CreatesARecordWithItsImagesAndTheListReloads() throws IOException {
         start("kim@example.com", "Secret#2468");
+        AlradexDataItemActivity seen = open("130"); // a record looked at first, then back to the list
+        shadowOf(scene).receiveResult(seen.getIntent(), Activity.RESULT_CANCELED, null);
         send(scene, 2308, "ui-id-1532343523868");
         AlradexEditDataItemActivity edit = startNext(AlradexEditDataItemActivity.class);
         ViewGroup fields = editFields(edit);

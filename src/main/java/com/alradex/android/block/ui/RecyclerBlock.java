@@ -145,6 +145,7 @@ public class RecyclerBlock extends RecyclerView implements RecyclerView.OnItemTo
                                     .uiBlock(RecyclerBlock.this)
                                     .build());
                         }
+                        activity.setOnActivityResultListener(null);
                         break;
                     default:
                         handled = false;
