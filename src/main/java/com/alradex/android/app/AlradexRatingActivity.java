@@ -347,8 +347,8 @@ public class AlradexRatingActivity extends AlradexBaseActivity implements View.O
     private void updateHeaderInfo() {
         RatingListAdapter adapter = (RatingListAdapter) this.ratingDataBlock.getAdapter();
         adapter.setOptions(this.options);
-        if (adapter.getHeaderView() <= 0) {
-            adapter.setHeaderView(R.layout.rating_list_header_layout);
+        if (adapter.getHeaderViewResId() <= 0) {
+            adapter.setHeaderViewResId(R.layout.rating_list_header_layout);
         }
         // Saves the layout manager state (such as scroll position) and restores it after rebinding
         // the header, so the list does not jump.

@@ -27,7 +27,7 @@ public class YoutubeUtils {
     /**
      * The thumbnail image URL of a video.
      */
-    public static String videoUrl(String id) {
+    public static String thumbnailUrl(String id) {
         return String.format(THUMBNAIL_URL_FORMAT, id);
     }
 }

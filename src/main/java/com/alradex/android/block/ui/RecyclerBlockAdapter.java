@@ -165,12 +165,12 @@ public abstract class RecyclerBlockAdapter<VH extends RecyclerBlockAdapter.Recyc
         return holder;
     }
 
-    public void setHeaderView(int resId){
+    public void setHeaderViewResId(int resId){
         // A value above 0 adds a header row at position 0 and shifts every item by one.
         this.headerViewResId = resId;
     }
 
-    public int getHeaderView(){
+    public int getHeaderViewResId(){
         return headerViewResId;
     }
 

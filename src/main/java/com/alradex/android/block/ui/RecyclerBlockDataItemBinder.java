@@ -749,7 +749,7 @@ public class RecyclerBlockDataItemBinder {
                 RequestOptions options = new RequestOptions().centerCrop();
 
                 RequestManager manager = ImageUtils.getGlideRequestManager(view.getContext());
-                manager.load(YoutubeUtils.videoUrl(id))
+                manager.load(YoutubeUtils.thumbnailUrl(id))
                         .apply(options)
                         .transition(DrawableTransitionOptions.withCrossFade())
                         .listener(new ImageLoadListener(view))
