@@ -59,13 +59,13 @@ public class AlradexAuthenticationActivity extends AlradexBaseActivity implement
     @Override
     protected void onPostInitialized(Bundle savedInstanceState) {
         setTranslucentStatus(true);
-        isMainActivity();
-        navigateHome();
-        registerTopActivity();
+        loadBackgroundImage();
+        setUpSignInButton();
+        handleStartIntent();
     }
 
     // Loads the splash image into the background view.
-    private void isMainActivity() {
+    private void loadBackgroundImage() {
         View view = findViewById(R.id.background);
 
         if (view != null && view instanceof ImageView) {
@@ -76,7 +76,7 @@ public class AlradexAuthenticationActivity extends AlradexBaseActivity implement
         }
     }
 
-    private void navigateHome() {
+    private void setUpSignInButton() {
         ViewCompat.setBackgroundTintList(
             findViewById(R.id.sign_in),
             ResourcesCompat.getColorStateList(
@@ -85,7 +85,7 @@ public class AlradexAuthenticationActivity extends AlradexBaseActivity implement
         AppIconHelper.setAppIcon(this);
     }
 
-    private void registerTopActivity() {
+    private void handleStartIntent() {
         // Used for updating account manager states.
         authenticatorResponse =
             getIntent().getParcelableExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE);
@@ -102,7 +102,7 @@ public class AlradexAuthenticationActivity extends AlradexBaseActivity implement
             // 외부 요청일 경우 sign in 화면으로 bypass
             if (intent.getBooleanExtra("__external", false)) {
                 // An external request skips the landing choices and opens sign-in immediately.
-                unregisterTopActivity();
+                startSignIn();
             }
         }
     }
@@ -111,7 +111,7 @@ public class AlradexAuthenticationActivity extends AlradexBaseActivity implement
      * Starts sign-in with every extra from the starting intent, so sign-in sees the same request
      * parameters.
      */
-    private void unregisterTopActivity() {
+    private void startSignIn() {
         final Intent intent = new Intent(this, AlradexSignInActivity.class);
         final Intent startIntent = getIntent();
 
@@ -126,7 +126,7 @@ public class AlradexAuthenticationActivity extends AlradexBaseActivity implement
     /**
      * Starts sign-up and forwards the starting intent's extras, the same way as sign-in.
      */
-    private void checkAccessPermission() {
+    private void startSignUp() {
         final Intent intent = new Intent(this, AlradexSignUpActivity.class);
         final Intent startIntent = getIntent();
         if (startIntent != null && startIntent.getExtras() != null) {
@@ -153,7 +153,7 @@ public class AlradexAuthenticationActivity extends AlradexBaseActivity implement
             case REQUEST_CODE_SIGN_UP:
                 if (resultCode == RESULT_OK) {
                     // A completed sign-up continues into sign-in.
-                    unregisterTopActivity();
+                    startSignIn();
                 }
                 break;
 
@@ -182,9 +182,9 @@ public class AlradexAuthenticationActivity extends AlradexBaseActivity implement
     @Override
     public void onClick(View targetView) {
         if (targetView.getId() == R.id.sign_in) {
-            unregisterTopActivity();
+            startSignIn();
         } else if (targetView.getId() == R.id.sign_up) {
-            checkAccessPermission();
+            startSignUp();
         }
     }
 }

@@ -475,13 +475,12 @@ public abstract class AlradexBaseFragment extends Fragment
                 // onSaveInstanceState uses for the stored value. If no timestamp was saved,
                 // storedTime is 0, so the elapsed time equals the current nanoTime.
                 long timeElapsed = (currentTime - storedTime);
-                // Despite its name, this holds nanoseconds. For example, a valid time of 30 gives
-                // 30_000_000_000. Data saved 12 s earlier has an elapsed time of 12_000_000_000,
-                // which is within that, so it is reused.
-                long validSeconds = TimeUnit.SECONDS.toNanos(getValidTimeToStoreData());
+                // For example, a valid time of 30 gives 30_000_000_000. Data saved 12 s earlier
+                // has an elapsed time of 12_000_000_000, which is within that, so it is reused.
+                long validNanos = TimeUnit.SECONDS.toNanos(getValidTimeToStoreData());
                 // The default valid time is 0, so restored data is never reused and the block
                 // falls through to the startup query below.
-                boolean reuse = validSeconds > 0 && timeElapsed <= validSeconds;
+                boolean reuse = validNanos > 0 && timeElapsed <= validNanos;
                 if(AlradexLog.DEBUG) AlradexLog.d("current nano time: %d, stored nano time: %d%nit's been %d nano seconds (%d). can data be reused? %b",
                         currentTime, storedTime, timeElapsed, TimeUnit.NANOSECONDS.toSeconds(timeElapsed), reuse);
                 if(reuse) {

@@ -47,29 +47,29 @@ public abstract class AlradexCollapsingToolbarActivity extends AlradexBaseActivi
     }
 
     /**
-     * Order matters: titleView must be looked up before checkAccessPermission, because its
+     * Order matters: titleView must be looked up before initCollapsingToolbarLayout, because its
      * setActionBarTitle call branches on titleView.
      */
     @Override
     protected void initialize(final Bundle savedInstanceState) {
         super.initialize(savedInstanceState);
-        registerTopActivity();
-        unregisterTopActivity();
-        checkAccessPermission();
+        findTitleView();
+        findAppBarLayout();
+        initCollapsingToolbarLayout();
     }
 
     @Override
     void setupContentView() {
         super.setupContentView();
-        isMainActivity();
-        navigateHome();
+        inflateScrollContent();
+        inflateFloatContent();
     }
 
     /**
      * Inflates the subclass scroll layout into scroll_content and throws if
      * getScrollContentViewResourceId() is not positive.
      */
-    void isMainActivity() {
+    void inflateScrollContent() {
         final int scrollViewResourceId = getScrollContentViewResourceId();
         if (scrollViewResourceId > 0) {
             final NestedScrollView scrollContent = (NestedScrollView) findViewById(R.id.scroll_content);
@@ -93,7 +93,7 @@ public abstract class AlradexCollapsingToolbarActivity extends AlradexBaseActivi
         return 0;
     }
 
-    void navigateHome() {
+    void inflateFloatContent() {
     	// Zero or negative means no float content is added.
     	int floatContentViewLayout = getFloatContentViewResourceId();
     	if (floatContentViewLayout > 0) {
@@ -117,11 +117,11 @@ public abstract class AlradexCollapsingToolbarActivity extends AlradexBaseActivi
         return collapsingToolbarLayout;
     }
 
-    RelativeLayout sendPendingIntentMessage() {
+    RelativeLayout getToolbarContent() {
         return (RelativeLayout) findViewById(R.id.toolbar_content);
     }
 
-    NestedScrollView deliverPreMessages() {
+    NestedScrollView getScrollContent() {
         return (NestedScrollView) findViewById(R.id.scroll_content);
     }
 
@@ -142,7 +142,7 @@ public abstract class AlradexCollapsingToolbarActivity extends AlradexBaseActivi
 
     public void setCollapsingToolbarLayoutScrollFlags(final int scrollFlags) {
         final CollapsingToolbarLayout collapsingToolbarLayout = getCollapsingToolbarLayout();
-        // No effect until checkAccessPermission has found the layout.
+        // No effect until initCollapsingToolbarLayout has found the layout.
         if (collapsingToolbarLayout != null)
             ((AppBarLayout.LayoutParams) collapsingToolbarLayout.getLayoutParams()).setScrollFlags(scrollFlags);
     }
@@ -181,7 +181,7 @@ public abstract class AlradexCollapsingToolbarActivity extends AlradexBaseActivi
         });
     }
 
-    void showSpinner(@DrawableRes final int spinnerResourceId) {
+    void setImageGalleryResource(@DrawableRes final int spinnerResourceId) {
         final ImageGalleryBlock imageList = getImageGallery();
         // Runs at once rather than through post; a non-positive id clears the gallery.
         imageList.setImageList(spinnerResourceId <= 0 ? null : new ArrayList<>(Collections.singletonList(ImageUtils.createUriForImageResource(this, spinnerResourceId))));
@@ -189,7 +189,7 @@ public abstract class AlradexCollapsingToolbarActivity extends AlradexBaseActivi
         imageList.setVisibility(imageList.getImageList().isEmpty() ? View.INVISIBLE : View.VISIBLE);
     }
 
-    void setToolbarVisible(boolean isVisible) {
+    void setImageGalleryShowDetail(boolean isVisible) {
         getImageGallery().setShowDetail(isVisible);
     }
 
@@ -236,7 +236,7 @@ public abstract class AlradexCollapsingToolbarActivity extends AlradexBaseActivi
         return 0xFFFFFFFF;
     }
 
-    void checkAccessPermission() {
+    void initCollapsingToolbarLayout() {
         final View viewById = findViewById(R.id.collapsing_toolbarlayout);
         if (viewById != null && viewById instanceof CollapsingToolbarLayout) {
             collapsingToolbarLayout = (CollapsingToolbarLayout) viewById;
@@ -248,11 +248,11 @@ public abstract class AlradexCollapsingToolbarActivity extends AlradexBaseActivi
         }
     }
 
-    void registerTopActivity() {
+    void findTitleView() {
         titleView = (CollapsingToolbarTitleView) findViewById(R.id.collapsible_title);
     }
 
-    void unregisterTopActivity() {
+    void findAppBarLayout() {
         final View viewById = findViewById(R.id.appbarlayout);
         if (viewById != null && viewById instanceof AppBarLayout)
             appBarLayout = (AppBarLayout) viewById;

@@ -125,22 +125,22 @@ public class AlradexCommentActivity extends AlradexBaseActivity
 
     @Override
     protected void onPostInitialized(Bundle savedInstanceState) {
-        // When registerTopActivity rejects the arguments, the screen closes with a toast instead
+        // When hasRequiredArguments rejects the arguments, the screen closes with a toast instead
         // of loading.
-        if (registerTopActivity()) {
+        if (hasRequiredArguments()) {
             setTranslucentStatus(true);
-            // Order matters: unregisterTopActivity binds the input views that navigateHome then
+            // Order matters: initViews binds the input views that updateInputForSignIn then
             // configures.
-            isMainActivity();
-            unregisterTopActivity();
-            navigateHome();
+            setTranslucentToolbarBackground();
+            initViews();
+            updateInputForSignIn();
         } else {
             ToastUtils.showToast(this, R.string.load_data_item_failed_empty_id);
             ActivityCompat.finishAfterTransition(this);
         }
     }
 
-    private void isMainActivity() {
+    private void setTranslucentToolbarBackground() {
         toolbar.setBackgroundColor(Color.parseColor("#32000000"));
     }
 
@@ -180,7 +180,7 @@ public class AlradexCommentActivity extends AlradexBaseActivity
         return pipelineBlockList;
     }
 
-    private void navigateHome() {
+    private void updateInputForSignIn() {
         // When signed out the field is disabled and single-line, and the button is labelled for
         // sign-in. onClick then sends a message instead of posting.
         boolean signedIn = AuthManager.getInstance().isSignedIn(this);
@@ -196,7 +196,7 @@ public class AlradexCommentActivity extends AlradexBaseActivity
     protected void onAuthStatusChanged(boolean signedIn) {
         super.onAuthStatusChanged(signedIn);
         // Reapplies the input state and reloads the list after any sign-in change.
-        navigateHome();
+        updateInputForSignIn();
         refreshComments();
     }
 
@@ -204,18 +204,18 @@ public class AlradexCommentActivity extends AlradexBaseActivity
     public void onBackPressed() {
         // Empty or whitespace-only input leaves at once. Any other text asks for confirmation so
         // the draft is not dropped silently.
-        String message = sendPendingIntentMessage();
+        String message = getTrimmedInput();
         if (TextUtils.isEmpty(message)) {
             // RESULT_OK tells the caller that a refresh happened here, either finished by swipe or
             // started by refreshComments.
             setResult(refreshed ? RESULT_OK : RESULT_CANCELED);
             ActivityCompat.finishAfterTransition(this);
         } else {
-            deliverPreMessages();
+            confirmDiscardDraft();
         }
     }
 
-    private boolean registerTopActivity() {
+    private boolean hasRequiredArguments() {
         if (AlradexLog.DEBUG) {
             if (getIntent() != null) {
                 Utils.dumpIntent(getIntent());
@@ -239,7 +239,7 @@ public class AlradexCommentActivity extends AlradexBaseActivity
         return good;
     }
 
-    private void unregisterTopActivity() { 
+    private void initViews() { 
         recyclerBlock = (RecyclerBlock) findViewById(R.id.comment);
 
         // Sets a custom empty message only when options supply a non-empty one; otherwise the
@@ -262,7 +262,7 @@ public class AlradexCommentActivity extends AlradexBaseActivity
         // A mode of -1 also hides the input row, since only MODE_DATA_ITEM shows it.
         inputGroup.setVisibility(mode == MODE_DATA_ITEM ? View.VISIBLE : View.GONE);
 
-        checkAccessPermission();
+        updateTitle();
     }
 
     /**
@@ -273,7 +273,7 @@ public class AlradexCommentActivity extends AlradexBaseActivity
         if (mode < 0) {
             // -1 when the intent has no mode. Saved state then defaults to MODE_DATA_ITEM. With
             // neither source, mode stays -1: getDataBlockList treats that like MODE_DATA_ITEM and
-            // checkAccessPermission sets no title.
+            // updateTitle sets no title.
             mode = intent.getIntExtra("mode", -1);
             if (mode < 0 && savedInstanceState != null) {
                 mode = savedInstanceState.getInt("mode", MODE_DATA_ITEM);
@@ -321,7 +321,7 @@ public class AlradexCommentActivity extends AlradexBaseActivity
                 title = savedInstanceState.getString("__title");
             }
         }
-        checkAccessPermission();
+        updateTitle();
     }
 
     @Override
@@ -329,7 +329,7 @@ public class AlradexCommentActivity extends AlradexBaseActivity
         if (view.getId() == R.id.post) {
             if (AuthManager.getInstance().isSignedIn(this)) {
                 // The text is trimmed, so whitespace-only counts as empty.
-                String message  = sendPendingIntentMessage();
+                String message  = getTrimmedInput();
                 if (TextUtils.isEmpty(message)) {
                     ToastUtils.showToast(this, R.string.write_comment_empty);
                 } else {
@@ -337,7 +337,7 @@ public class AlradexCommentActivity extends AlradexBaseActivity
                     // double posting.
                     postButton.setEnabled(false);
                     inputEditText.setEnabled(false);
-                    postSearchQuery(message);
+                    postComment(message);
                 }
             } else {
                 MessageHelper.sendMessage(new Message.Builder(this, getUid()).type(259).build());
@@ -381,12 +381,12 @@ public class AlradexCommentActivity extends AlradexBaseActivity
     }
 
     @Override
-    public void onDataUpdated(boolean success, @Nullable Object object, boolean isAppend) {
+    public void onDataUpdated(boolean success, @Nullable Object object, boolean invalidated) {
         // Runs after every update, successful or not, so the count always reflects the block.
         updateSubtitle();
     }
 
-    private void checkAccessPermission() {
+    private void updateTitle() {
        // An unresolved mode (-1) matches no case and leaves the title unchanged.
        switch (mode) {
            case MODE_DATA_ITEM:
@@ -484,7 +484,7 @@ public class AlradexCommentActivity extends AlradexBaseActivity
      * Posts to the current data item. The input is cleared only on success, so failed text stays
      * for another try, while the controls are re-enabled either way.
      */
-    private void postSearchQuery(@NonNull String content) {
+    private void postComment(@NonNull String content) {
         requestShowProgressBar(0, R.string.comment, R.string.posting_comment);
         CommentHelper.post(this, dataBlockId, dataId, content,
                 new CommentHelper.CommentCallback() {
@@ -512,7 +512,7 @@ public class AlradexCommentActivity extends AlradexBaseActivity
     /**
      * Returns the trimmed text, or null when the field is empty or all whitespace.
      */
-    private String sendPendingIntentMessage() {
+    private String getTrimmedInput() {
         String message = null;
         Editable texts = inputEditText.getText();
         if (!TextUtils.isEmpty(texts) && TextUtils.getTrimmedLength(texts) > 0) {
@@ -525,7 +525,7 @@ public class AlradexCommentActivity extends AlradexBaseActivity
      * Confirms discarding the typed draft. OK leaves with the same result rule as onBackPressed;
      * Cancel keeps the screen.
      */
-    private void deliverPreMessages() {
+    private void confirmDiscardDraft() {
         new AlertDialog.Builder(this)
                 .setMessage(R.string.confirm_cancel_comment)
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {

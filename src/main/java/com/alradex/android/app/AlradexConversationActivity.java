@@ -22,7 +22,7 @@ public class AlradexConversationActivity extends AlradexBaseActivity {
      * Returns a one-element array holding the "email" extra, or null when it is absent. In that
      * case the fragment reports no attendees.
      */
-    private String[] isMainActivity() {
+    private String[] getEmailsExtra() {
         String[] result = null;
 
         Intent intent = getIntent();
@@ -34,7 +34,7 @@ public class AlradexConversationActivity extends AlradexBaseActivity {
         return result;
     }
 
-    private String navigateHome() {
+    private String getConversationKeyExtra() {
         String conversationKey = null;
 
         Intent intent = getIntent();
@@ -48,7 +48,7 @@ public class AlradexConversationActivity extends AlradexBaseActivity {
         // Only on first creation, because after recreation the fragment manager restores the
         // existing fragment and adding again would duplicate it.
         if (savedInstanceState == null) {
-            AlradexConversationFragment fragment = AlradexConversationFragment.newInstance(navigateHome(), isMainActivity());
+            AlradexConversationFragment fragment = AlradexConversationFragment.newInstance(getConversationKeyExtra(), getEmailsExtra());
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.container, fragment)
                     .commit();

@@ -127,8 +127,8 @@ public class AlradexDataItemActivity extends AlradexBaseActivity
         outState.putString("__callerUid", callerUid);
     }
 
-    private void setToolbarVisible(boolean isVisible) {
-        if (isVisible) {
+    private void setToolbarOpaque(boolean opaque) {
+        if (opaque) {
             toolbar.setBackgroundColor(Utils.getAttrColor(this, R.attr.colorPrimary));
         } else {
             // todo: configurable
@@ -152,7 +152,7 @@ public class AlradexDataItemActivity extends AlradexBaseActivity
     protected void onPostInitialized(Bundle savedInstanceState) {
         if (hasValidIntentExtras()) {
             setTranslucentStatus(true);
-            setToolbarVisible(false);
+            setToolbarOpaque(false);
             findContentViews();
             loadData(savedInstanceState, false);
         } else {
@@ -737,7 +737,7 @@ public class AlradexDataItemActivity extends AlradexBaseActivity
     }
 
     @Override
-    public void onDataUpdated(boolean storeStatus, Object data, boolean progressBarDisabled) {
+    public void onDataUpdated(boolean success, Object data, boolean invalidated) {
         requestDismissProgressBar(true);
     }
 

@@ -87,7 +87,7 @@ public final class AlradexEditDataItemActivity extends AlradexBaseActivity {
         }
 
         @Override
-        public void onDataUpdated(boolean isSuccessful, Object value, boolean handled) {
+        public void onDataUpdated(boolean isSuccessful, Object value, boolean invalidated) {
             requestDismissProgressBar(false);
             if (isSuccessful && value != null && value instanceof List && Utils.isListOf((List) value, DataItemFieldInfo.class)) {
                 loadedFieldInfos = (List<DataItemFieldInfo>) value;
@@ -134,7 +134,7 @@ public final class AlradexEditDataItemActivity extends AlradexBaseActivity {
             } else if (status == null || ((boolean) status) == false) {
                 requestDismissProgressBar(false);
             } else {
-                checkAccessPermission();
+                saveRecord();
             }
         }
     };
@@ -145,10 +145,10 @@ public final class AlradexEditDataItemActivity extends AlradexBaseActivity {
         }
 
         @Override
-        public void onDataUpdated(final boolean isSuccessful, final Object value, final boolean handled) {
+        public void onDataUpdated(final boolean isSuccessful, final Object value, final boolean invalidated) {
             requestDismissProgressBar(false);
             if (isSuccessful) {
-                setResult(RESULT_OK, refreshMenuAndMessages());
+                setResult(RESULT_OK, buildResultIntent());
                 ActivityCompat.finishAfterTransition(AlradexEditDataItemActivity.this);
             } else if (value != null && value instanceof VolleyError) {
                 final Response response = ResponseHandler.getErrorResponse(AlradexEditDataItemActivity.this, (VolleyError) value);
@@ -181,7 +181,7 @@ public final class AlradexEditDataItemActivity extends AlradexBaseActivity {
     @Override
     protected void onPreInitialized(final Bundle savedInstanceState) {
         final Intent intent = getIntent();
-        if (!ensureCallerUid(intent)) {
+        if (!hasRequiredExtras(intent)) {
             setResult(RESULT_CANCELED);
             ToastUtils.showToast(this, R.string.error_not_enough_field_info);
             ActivityCompat.finishAfterTransition(this);
@@ -199,7 +199,7 @@ public final class AlradexEditDataItemActivity extends AlradexBaseActivity {
         }
     }
 
-    private void isMainActivity() {
+    private void setTranslucentToolbarBackground() {
         toolbar.setBackgroundColor(Color.parseColor("#32000000"));
     }
 
@@ -218,15 +218,15 @@ public final class AlradexEditDataItemActivity extends AlradexBaseActivity {
 
     @Override
     protected void onPostInitialized(final Bundle savedInstanceState) {
-        // navigateHome must find fieldContainer before registerTopActivity starts the load whose
+        // initContentViews must find fieldContainer before loadFieldInfos starts the load whose
         // callback builds views into it.
         setTranslucentStatus(true);
-        isMainActivity();
-        navigateHome();
-        registerTopActivity();
+        setTranslucentToolbarBackground();
+        initContentViews();
+        loadFieldInfos();
     }
 
-    private void navigateHome() {
+    private void initContentViews() {
         fieldContainer = (ViewGroup) findViewById(R.id.data_item_content);
         // The content is padded by status bar plus toolbar height because the toolbar lies over
         // it.
@@ -281,7 +281,7 @@ public final class AlradexEditDataItemActivity extends AlradexBaseActivity {
             Utils.hideKeyboard(this, getCurrentFocus().getWindowToken());
         }
         if (item.getItemId() == R.id.action_done) {
-            unregisterTopActivity();
+            submit();
             handled = true;
         } else {
             handled = super.onOptionsItemSelected(item);
@@ -291,14 +291,14 @@ public final class AlradexEditDataItemActivity extends AlradexBaseActivity {
 
     @Override
     public void onBackPressed() {
-        if (handleWebBack()) {
+        if (isUnchanged()) {
             super.onBackPressed();
         } else {
-            sendPendingIntentMessage();
+            confirmCancel();
         }
     }
 
-    private void registerTopActivity() {
+    private void loadFieldInfos() {
         // Loads the field descriptions; the result arrives in loadListener.
         // A record screen opened by message 2309 passes no UI block id.
         RecordFieldsDataBlock dataBlock = new RecordFieldsDataBlock(this, dataBlockId, uiBlockId == null ? "" : uiBlockId);
@@ -307,10 +307,10 @@ public final class AlradexEditDataItemActivity extends AlradexBaseActivity {
         dataBlock.query(0, null);
     }
 
-    private void unregisterTopActivity() {
+    private void submit() {
         // The submit runs only when every required field passes. The reset keeps a flag from an
         // earlier cancel from hiding this result.
-        if (collapseSearchView()) {
+        if (checkRequiredFields()) {
             cancelled = false;
             executeSubmit(submitTaskListener);
         }
@@ -323,21 +323,21 @@ public final class AlradexEditDataItemActivity extends AlradexBaseActivity {
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
-    private void checkAccessPermission() {
-        // Runs only after the pre-submit task reported true. confirmFinish first copies the view
-        // values into the infos. A mode other than 2 or 3 sends nothing.
+    private void saveRecord() {
+        // Runs only after the pre-submit task reported true. collectFieldValues first copies the
+        // view values into the infos. A mode other than 2 or 3 sends nothing.
         final DataItemDataBlock block = getOrCreateDataBlock();
-        final List<DataItemFieldInfo> updatedFields = confirmFinish();
-        final DataItemFieldInfo[] buildingBlocks = updatedFields.toArray(new DataItemFieldInfo[updatedFields.size()]);
+        final List<DataItemFieldInfo> updatedFields = collectFieldValues();
+        final DataItemFieldInfo[] fieldInfos = updatedFields.toArray(new DataItemFieldInfo[updatedFields.size()]);
         switch (mode) {
             // insert
             case 2:
-                block.post(null, (Object[]) buildingBlocks);
+                block.post(null, (Object[]) fieldInfos);
                 break;
             // update
             case 3:
                 block.setDataId(dataId);
-                block.update(null, (Object[]) buildingBlocks);
+                block.update(null, (Object[]) fieldInfos);
                 break;
         }
     }
@@ -381,7 +381,7 @@ public final class AlradexEditDataItemActivity extends AlradexBaseActivity {
         }).setNegativeButton(android.R.string.cancel, null).show();
     }
 
-    private void sendPendingIntentMessage() {
+    private void confirmCancel() {
         new AlertDialog.Builder(this).setMessage(R.string.confirm_cancel_insert_record).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialogInterface, final int i) {
@@ -397,21 +397,21 @@ public final class AlradexEditDataItemActivity extends AlradexBaseActivity {
      * field, while update mode shows only editable ones. If none is shown, the screen closes after
      * the snackbar.
      */
-    private void deliverPreMessages() {
+    private void buildFields() {
         clearFields();
         if (loadedFieldInfos != null) {
             boolean atLeastOneEditable = false;
-            final DataItemFieldInfo[] buildingBlocks = loadedFieldInfos.toArray(new DataItemFieldInfo[loadedFieldInfos.size()]);
-            Arrays.sort(buildingBlocks, Collections.reverseOrder());
-            for (DataItemFieldInfo buildingBlock : buildingBlocks) {
-                if (mode == 2 || buildingBlock.isEditable()) {
+            final DataItemFieldInfo[] fieldInfos = loadedFieldInfos.toArray(new DataItemFieldInfo[loadedFieldInfos.size()]);
+            Arrays.sort(fieldInfos, Collections.reverseOrder());
+            for (DataItemFieldInfo fieldInfo : fieldInfos) {
+                if (mode == 2 || fieldInfo.isEditable()) {
                     atLeastOneEditable = true;
                     // Overwrites the loaded value with the same-named initial value, or null when
                     // no name matches.
-                    buildingBlock.setValue(postSearchQuery(buildingBlock.getName()));
-                    final EditableDataItemField dataItemField = DataItemFieldHelper.createEditableField(this, buildingBlock);
+                    fieldInfo.setValue(findInitialValue(fieldInfo.getName()));
+                    final EditableDataItemField dataItemField = DataItemFieldHelper.createEditableField(this, fieldInfo);
                     if (dataItemField != null) {
-                        fieldViews.put(buildingBlock, dataItemField);
+                        fieldViews.put(fieldInfo, dataItemField);
                         addFieldView(fieldContainer, dataItemField);
                     }
                 }
@@ -441,10 +441,10 @@ public final class AlradexEditDataItemActivity extends AlradexBaseActivity {
      * Returns the value of the first initial info with an equal name. Returns null when there is
      * no initial list or no match. TextUtils.equals treats two null names as equal.
      */
-    private Object postSearchQuery(String query) {
+    private Object findInitialValue(String name) {
         if (initialFieldInfos != null) {
             for (DataItemFieldInfo dataItemFieldInfo : initialFieldInfos) {
-                if (TextUtils.equals(dataItemFieldInfo.getName(), query)) {
+                if (TextUtils.equals(dataItemFieldInfo.getName(), name)) {
                     return dataItemFieldInfo.getValue();
                 }
             }
@@ -464,13 +464,13 @@ public final class AlradexEditDataItemActivity extends AlradexBaseActivity {
      * Checks required fields only and sets or clears each error, so stale errors disappear. Every
      * field is checked without stopping early, so all failing fields show an error at once.
      */
-    private boolean collapseSearchView() {
-        boolean shouldFinish = true;
+    private boolean checkRequiredFields() {
+        boolean allValid = true;
         final Set<DataItemFieldInfo> keys = fieldViews.keySet();
-        for (DataItemFieldInfo buildingBlock : keys) {
-            final EditableDataItemField field = fieldViews.get(buildingBlock);
-            if (buildingBlock.isRequired()) {
-                switch (buildingBlock.getFieldType()) {
+        for (DataItemFieldInfo fieldInfo : keys) {
+            final EditableDataItemField field = fieldViews.get(fieldInfo);
+            if (fieldInfo.isRequired()) {
+                switch (fieldInfo.getFieldType()) {
                     // image list fields: at least one image must be marked as updated
                     case 61954:
                     case 61955:
@@ -487,7 +487,7 @@ public final class AlradexEditDataItemActivity extends AlradexBaseActivity {
                         if (hasAtLeastOneImage) {
                             field.setError(null);
                         } else {
-                            shouldFinish = false;
+                            allValid = false;
                             field.setError(getString(R.string.error_required_field));
                         }
                         break;
@@ -498,20 +498,20 @@ public final class AlradexEditDataItemActivity extends AlradexBaseActivity {
                         if (value != null) {
                             field.setError(null);
                         } else {
-                            shouldFinish = false;
+                            allValid = false;
                             field.setError(getString(R.string.error_required_field));
                         }
                         break;
                 }
             }
         }
-        if (!shouldFinish) {
+        if (!allValid) {
             SnackbarUtils.showSnackbar(fieldContainer, R.string.record_error_required_field);
         }
-        return shouldFinish;
+        return allValid;
     }
 
-    private boolean ensureCallerUid(final Intent intent) {
+    private boolean hasRequiredExtras(final Intent intent) {
         boolean success = false;
         if (intent != null) {
             final int mode = intent.getIntExtra("mode", 2);
@@ -529,11 +529,11 @@ public final class AlradexEditDataItemActivity extends AlradexBaseActivity {
      * Returns true only when no field holds a value and no image list has any status entry. One
      * change is enough to ask for confirmation.
      */
-    private boolean handleWebBack() {
+    private boolean isUnchanged() {
         final Set<DataItemFieldInfo> keys = fieldViews.keySet();
-        for (DataItemFieldInfo buildingBlock : keys) {
-            final DataItemField field = fieldViews.get(buildingBlock);
-            switch (buildingBlock.getFieldType()) {
+        for (DataItemFieldInfo fieldInfo : keys) {
+            final DataItemField field = fieldViews.get(fieldInfo);
+            switch (fieldInfo.getFieldType()) {
                 case 61954:
                 case 61955:
                     // Any status entry counts here, whether true or false, unlike the required
@@ -555,11 +555,11 @@ public final class AlradexEditDataItemActivity extends AlradexBaseActivity {
      * For types 2 and 61953, only a Uri with a resolvable path replaces the value, as a File.
      * Otherwise the info keeps its prefilled value.
      */
-    private List<DataItemFieldInfo> confirmFinish() {
+    private List<DataItemFieldInfo> collectFieldValues() {
         final Set<DataItemFieldInfo> keys = fieldViews.keySet();
-        for (DataItemFieldInfo buildingBlock : keys) {
-            final DataItemField field = fieldViews.get(buildingBlock);
-            final int fieldType = buildingBlock.getFieldType();
+        for (DataItemFieldInfo fieldInfo : keys) {
+            final DataItemField field = fieldViews.get(fieldInfo);
+            final int fieldType = fieldInfo.getFieldType();
             switch (fieldType) {
                 // fields holding a content Uri are submitted as a local file
                 case 2:
@@ -568,20 +568,19 @@ public final class AlradexEditDataItemActivity extends AlradexBaseActivity {
                     if (value != null && value instanceof Uri) {
                         final String realPath = RealPathUtil.getPathFromUri(this, (Uri) value);
                         if (!TextUtils.isEmpty(realPath)) {
-                            final File imageFile = new File(realPath);
-                            buildingBlock.setValue(imageFile);
+                            fieldInfo.setValue(new File(realPath));
                         }
                     }
                     break;
                 default:
-                    buildingBlock.setValue(field.getValue());
+                    fieldInfo.setValue(field.getValue());
                     break;
             }
         }
         return new ArrayList<>(fieldViews.keySet());
     }
 
-    private Intent refreshMenuAndMessages() {
+    private Intent buildResultIntent() {
         final Intent intent = new Intent();
         intent.putExtra("__dataBlockId", dataBlockId);
         intent.putExtra("__callerUid", callerUid);
@@ -603,7 +602,7 @@ public final class AlradexEditDataItemActivity extends AlradexBaseActivity {
             boolean handled = true;
             switch (msg.what) {
                 case MSG_BUILD_FIELDS:
-                    deliverPreMessages();
+                    buildFields();
                     break;
                 case MSG_SHOW_AUTH_DIALOG:
                     if (!isFinishing()) {

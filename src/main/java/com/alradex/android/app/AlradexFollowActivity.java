@@ -55,15 +55,15 @@ public class AlradexFollowActivity extends AlradexBaseActivity implements DataBl
      * Only values still negative are filled, since -1 means unset. The intent wins over the saved
      * bundle. For example, a mode found in the intent is not replaced by the saved one.
      */
-    private void restoreArguments(@Nullable final Bundle savedInstanceState, @NonNull final Intent newIntent) {
+    private void restoreArguments(@Nullable final Bundle savedInstanceState, @NonNull final Intent intent) {
         if (followMode < 0) {
-            followMode = newIntent.getIntExtra("mode", -1);
+            followMode = intent.getIntExtra("mode", -1);
             if (followMode < 0 && savedInstanceState != null) {
                 followMode = savedInstanceState.getInt("mode", -1);
             }
         }
         if (userId < 0) {
-            userId = newIntent.getIntExtra("user_id", -1);
+            userId = intent.getIntExtra("user_id", -1);
             if (userId < 0 && savedInstanceState != null) {
                 userId = savedInstanceState.getInt("user_id", -1);
             }
@@ -84,7 +84,7 @@ public class AlradexFollowActivity extends AlradexBaseActivity implements DataBl
         outState.putInt("mode", followMode);
     }
 
-    private void isMainActivity() {
+    private void setTranslucentToolbarBackground() {
         toolbar.setBackgroundColor(Color.parseColor("#32000000"));
     }
 
@@ -102,31 +102,31 @@ public class AlradexFollowActivity extends AlradexBaseActivity implements DataBl
     @Override
     protected void onPostInitialized(@Nullable final Bundle savedInstanceState) {
         // The intent must carry "mode" or the screen closes. recyclerBlock is looked up before
-        // checkAccessPermission uses it.
-        if (navigateHome()) {
+        // applyFollowMode uses it.
+        if (hasModeExtra()) {
             setTranslucentStatus(true);
-            isMainActivity();
-            unregisterTopActivity();
-            registerTopActivity();
-            checkAccessPermission();
+            setTranslucentToolbarBackground();
+            initViews();
+            requestSignInIfNeeded();
+            applyFollowMode();
         } else {
             ActivityCompat.finishAfterTransition(this);
         }
     }
 
-    private boolean navigateHome() {
+    private boolean hasModeExtra() {
         final Intent intent = getIntent();
         return intent != null && intent.hasExtra("mode");
     }
 
-    private void registerTopActivity() {
+    private void requestSignInIfNeeded() {
         // Signed-in users get no prompt.
         if (AuthManager.getInstance().isSignedIn(this)) return;
         // ask the UI to show the sign-in prompt
         MessageHelper.sendMessage(new Message.Builder(this, getUid()).type(259).build());
     }
 
-    private void unregisterTopActivity() {
+    private void initViews() {
         recyclerBlock = (RecyclerBlock) mBlockManager.getUiBlock(getString(R.string.uiblock_follower));
         ViewCompat.setPaddingRelative(findViewById(R.id.content), 0, getStatusBarHeight() + Utils.getAttrPixels(this, R.attr.actionBarSize), 0, 0);
     }
@@ -134,7 +134,7 @@ public class AlradexFollowActivity extends AlradexBaseActivity implements DataBl
     /**
      * Only modes 1 and 2 set an empty message and title; any other mode keeps the defaults.
      */
-    private void checkAccessPermission() {
+    private void applyFollowMode() {
         switch (followMode) {
             // following
             case 1:
@@ -194,7 +194,7 @@ public class AlradexFollowActivity extends AlradexBaseActivity implements DataBl
     }
 
     @Override
-    public void onDataUpdated(boolean successful, Object data, boolean cached) {
+    public void onDataUpdated(boolean successful, Object data, boolean invalidated) {
         updateSubtitle();
     }
 

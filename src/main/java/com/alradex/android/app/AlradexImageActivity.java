@@ -77,8 +77,8 @@ public class AlradexImageActivity extends AlradexBaseActivity implements Alradex
 		}
 	};
 	/**
-	 * Registered in unregisterTopActivity and unregistered in handleWebBack. Only completion
-	 * broadcasts produce user feedback.
+	 * Registered in registerDownloadReceiver and unregistered in unregisterDownloadReceiver. Only
+	 * completion broadcasts produce user feedback.
 	 */
 	private final BroadcastReceiver downloadReceiver = new BroadcastReceiver() {
 		public void onReceive(Context context, Intent intent) {
@@ -133,22 +133,22 @@ public class AlradexImageActivity extends AlradexBaseActivity implements Alradex
 	}
 
 	/**
-	 * Order matters. imageGallery must be found before saveImageWithPermission can load into it.
-	 * navigateHome must set the offset and interpolator before setToolbarVisible(false) triggers
-	 * the visibility listener that animates with them.
+	 * Order matters. imageGallery must be found before loadImagesWithPermission can load into it.
+	 * initToolbarAnimation must set the offset and interpolator before setToolbarVisible(false)
+	 * triggers the visibility listener that animates with them.
 	 */
 	protected void onPostInitialized(Bundle savedInstanceState) {
 		final Intent intent = getIntent();
 		// Without "__imageData" the activity finishes at once, and the receiver is never
 		// registered.
-		if (ensureCallerUid(intent)) {
-			unregisterTopActivity();
-			isMainActivity();
+		if (hasImageData(intent)) {
+			registerDownloadReceiver();
+			listenToSystemUiVisibility();
 			setTranslucentStatus(true);
-			checkAccessPermission();
+			setTranslucentToolbarBackground();
 			initGallery();
-			saveImageWithPermission(intent);
-			navigateHome();
+			loadImagesWithPermission(intent);
+			initToolbarAnimation();
 			setToolbarVisible(false);
 		} else {
 			ToastUtils.showToast(this, R.string.error_not_enough_image_info);
@@ -156,11 +156,11 @@ public class AlradexImageActivity extends AlradexBaseActivity implements Alradex
 		}
 	}
 
-	private boolean ensureCallerUid(Intent intent) {
+	private boolean hasImageData(Intent intent) {
 		return intent != null && intent.hasExtra("__imageData");
 	}
 
-	private void isMainActivity() {
+	private void listenToSystemUiVisibility() {
 		getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
 			@Override
 			public void onSystemUiVisibilityChange(int visibility) {
@@ -177,7 +177,7 @@ public class AlradexImageActivity extends AlradexBaseActivity implements Alradex
 		});
 	}
 
-	private void navigateHome() {
+	private void initToolbarAnimation() {
 		// Example: a 56px toolbar and a 24px status bar give -80, which moves the toolbar fully
 		// above the screen.
 		toolbarOffset = -(getToolbarHeight() + getStatusBarHeight());
@@ -195,21 +195,21 @@ public class AlradexImageActivity extends AlradexBaseActivity implements Alradex
 	 * Passing the current fullscreen state makes each gallery tap toggle: fullscreen shows the UI,
 	 * otherwise it is hidden.
 	 */
-	private void registerTopActivity() {
+	private void toggleFullscreen() {
 		setToolbarVisible(fullscreen);
 	}
 
 	private void animateToolbar(boolean show) {
 		toolbar.animate().setInterpolator(interpolator).alpha(show?1f:0).translationY(show?0:toolbarOffset);
 	}
-	private void unregisterTopActivity() {
+	private void registerDownloadReceiver() {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(DownloadManager.ACTION_NOTIFICATION_CLICKED);
 		filter.addAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
 		registerReceiver(downloadReceiver, filter);
 	}
 
-	private void checkAccessPermission() {
+	private void setTranslucentToolbarBackground() {
 		// ARGB black with alpha 0x32, about 20% opacity, so the image stays visible behind the
 		// toolbar.
 		toolbar.setBackgroundColor(Color.parseColor("#32000000"));
@@ -220,12 +220,12 @@ public class AlradexImageActivity extends AlradexBaseActivity implements Alradex
 		imageGallery.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				registerTopActivity();
+				toggleFullscreen();
 			}
 		});
 	}
 
-	private void saveImageWithPermission(@Nullable final Intent intent) {
+	private void loadImagesWithPermission(@Nullable final Intent intent) {
 		// Shares request code 4 with requestDownloadPermission. If permission is denied, the list
 		// is never loaded and the gallery stays empty.
 		PermissionRequester.request(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, 4, new PermissionCallback() {
@@ -259,7 +259,7 @@ public class AlradexImageActivity extends AlradexBaseActivity implements Alradex
 			requestDownloadPermission();
 			handled = true;
 		} else if (item.getItemId() == R.id.action_share) {
-			handled = k();
+			handled = shareImage();
 		} else {
 			handled = super.onOptionsItemSelected(item);
 		}
@@ -273,10 +273,10 @@ public class AlradexImageActivity extends AlradexBaseActivity implements Alradex
 				if (sharedImageUri != null) {
 					// File(URI) accepts only absolute file: URIs and throws
 					// IllegalArgumentException for any other scheme.
-					File uri = new File(URI.create(sharedImageUri.toString()));
-					if (uri.delete()) {
+					File file = new File(URI.create(sharedImageUri.toString()));
+					if (file.delete()) {
 						if (AlradexLog.DEBUG) {
-							AlradexLog.d("file %s is removed.", uri);
+							AlradexLog.d("file %s is removed.", file);
 						}
 					}
 					// Cleared even when the delete fails, so the same file is never retried.
@@ -291,7 +291,7 @@ public class AlradexImageActivity extends AlradexBaseActivity implements Alradex
 	@Override
 	public void onCheckPermission(@NonNull AlradexBaseActivity activity, @NonNull String permission, int requestCode, boolean granted) {
 		if (granted) {
-			if (deliverPreMessages()) {
+			if (downloadCurrentImage()) {
 				SnackbarUtils.showSnackbar(imageGallery, R.string.downloading_image);
 			} else {
 				SnackbarUtils.showSnackbar(imageGallery, R.string.failed_to_download);
@@ -302,16 +302,14 @@ public class AlradexImageActivity extends AlradexBaseActivity implements Alradex
 	}
 
 	@Nullable
-	private Uri sendPendingIntentMessage() {
-		Uri result;
+	private Uri getCurrentImageUri() {
 		final int currentIndex = imageGallery.getCurrentPosition();
-		result = imageGallery.getImageList().get(currentIndex);
-		return result;
+		return imageGallery.getImageList().get(currentIndex);
 	}
 
-	private boolean deliverPreMessages() {
+	private boolean downloadCurrentImage() {
 		boolean delivered = false;
-		final Uri uri = sendPendingIntentMessage();
+		final Uri uri = getCurrentImageUri();
 		if (uri != null) {
 			final String[] parts = TextUtils.split(uri.toString(), "/");
 			final String scheme = uri.getScheme();
@@ -335,7 +333,7 @@ public class AlradexImageActivity extends AlradexBaseActivity implements Alradex
 		return delivered;
 	}
 
-	boolean k() {
+	boolean shareImage() {
 		return shareCurrentImage();
 	}
 
@@ -358,10 +356,10 @@ public class AlradexImageActivity extends AlradexBaseActivity implements Alradex
 	@Override
 	protected void onStop() {
 		super.onStop();
-		collapseSearchView();
+		deleteImageFilesIfFinishing();
 	}
 
-	private boolean collapseSearchView() {
+	private boolean deleteImageFilesIfFinishing() {
 		boolean shouldFinish = false;
 		Intent intent = getIntent();
 		// The file an image block wrote for this viewer is removed once the viewer finishes.
@@ -378,8 +376,8 @@ public class AlradexImageActivity extends AlradexBaseActivity implements Alradex
 		// The thread pool keeps the conversion from queueing behind other AsyncTasks on the serial
 		// executor. A null result means the conversion failed.
 		new ImageToFileTask(this) {
-			protected void onPostExecute(Uri o) {
-				onUriReady((Uri) o);
+			protected void onPostExecute(Uri uri) {
+				onUriReady(uri);
 			}
 
 			protected void onPreExecute() {
@@ -398,16 +396,16 @@ public class AlradexImageActivity extends AlradexBaseActivity implements Alradex
 	}
 
 	@Override
-	void j() {
-		super.j();
-		handleWebBack();
+	void onFinalCleanUp() {
+		super.onFinalCleanUp();
+		unregisterDownloadReceiver();
 	}
 
 	/**
 	 * unregisterReceiver throws IllegalArgumentException when the receiver was never registered,
 	 * as happens when the intent lacked "__imageData".
 	 */
-	private void handleWebBack() {
+	private void unregisterDownloadReceiver() {
 		try {
 			unregisterReceiver(downloadReceiver);
 		} catch (IllegalArgumentException iae) {

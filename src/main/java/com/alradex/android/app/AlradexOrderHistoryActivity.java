@@ -40,8 +40,8 @@ public class AlradexOrderHistoryActivity extends AlradexBaseActivity implements 
     return R.layout.activity_order_history;
   }
 
-  private void setToolbarVisible(boolean visible) {
-    if (visible) {
+  private void setToolbarOpaque(boolean opaque) {
+    if (opaque) {
       toolbar.setBackgroundColor(Utils.getAttrColor(this, R.attr.colorPrimary));
     } else {
       // This is black with alpha 0x32 (50 of 255, about 20%), so the toolbar is only a faint tint
@@ -56,16 +56,15 @@ public class AlradexOrderHistoryActivity extends AlradexBaseActivity implements 
     if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
       ViewGroup.LayoutParams lp = toolbar.getLayoutParams();
       if (lp != null) {
-        ViewGroup.MarginLayoutParams marginLp = (ViewGroup.MarginLayoutParams) lp;
-        marginLp.topMargin = getStatusBarHeight();
+        ((ViewGroup.MarginLayoutParams) lp).topMargin = getStatusBarHeight();
       }
     }
   }
 
   @Override protected void onPostInitialized(Bundle savedInstanceState) {
     setTranslucentStatus(true);
-    setToolbarVisible(false);
-    isMainActivity();
+    setToolbarOpaque(false);
+    initViews();
   }
 
   private CommerceOrderHistoryListDataBlock orderHistoryDataBlock;
@@ -99,7 +98,7 @@ public class AlradexOrderHistoryActivity extends AlradexBaseActivity implements 
   private SwipeRefreshBlock swipeRefreshBlock;
 
 
-  private void isMainActivity() {
+  private void initViews() {
     recyclerBlock = (RecyclerBlock) findViewById(R.id.order_history);
 
     swipeRefreshBlock = (SwipeRefreshBlock) findViewById(R.id.refresh);
@@ -128,7 +127,7 @@ public class AlradexOrderHistoryActivity extends AlradexBaseActivity implements 
 
   }
 
-  @Override public void onDataUpdated(boolean success, Object updateData, boolean local) {
+  @Override public void onDataUpdated(boolean success, Object data, boolean invalidated) {
   }
 
   @Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {

@@ -89,8 +89,8 @@ public class AlradexOrderHistoryDetailActivity extends AlradexBaseActivity imple
     return R.layout.activity_order_history_detail;
   }
 
-  private void setToolbarVisible(boolean visible) {
-    if (visible) {
+  private void setToolbarOpaque(boolean opaque) {
+    if (opaque) {
       toolbar.setBackgroundColor(Utils.getAttrColor(this, R.attr.colorPrimary));
     } else {
       toolbar.setBackgroundColor(Color.parseColor("#32000000"));
@@ -101,8 +101,7 @@ public class AlradexOrderHistoryDetailActivity extends AlradexBaseActivity imple
     if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
       ViewGroup.LayoutParams lp = toolbar.getLayoutParams();
       if (lp != null) {
-        ViewGroup.MarginLayoutParams marginLp = (ViewGroup.MarginLayoutParams) lp;
-        marginLp.topMargin = getStatusBarHeight();
+        ((ViewGroup.MarginLayoutParams) lp).topMargin = getStatusBarHeight();
       }
     }
   }
@@ -137,18 +136,18 @@ public class AlradexOrderHistoryDetailActivity extends AlradexBaseActivity imple
   @Override protected void onPostInitialized(Bundle savedInstanceState) {
     // This only checks that "__id" is present, not its value, so a negative id still reaches the
     // request. With no id, a toast is shown and the screen closes.
-    if (isMainActivity()) {
+    if (hasOrderIdExtra()) {
       setTranslucentStatus(true);
-      setToolbarVisible(false);
-      navigateHome();
-      registerTopActivity();
+      setToolbarOpaque(false);
+      initViews();
+      loadOrderDetail();
     } else {
       ToastUtils.showToast(this, R.string.load_data_item_failed_empty_id);
       ActivityCompat.finishAfterTransition(this);
     }
   }
 
-  private boolean isMainActivity() {
+  private boolean hasOrderIdExtra() {
     if (AlradexLog.DEBUG) {
       if (getIntent() != null) {
         Utils.dumpIntent(getIntent());
@@ -160,7 +159,7 @@ public class AlradexOrderHistoryDetailActivity extends AlradexBaseActivity imple
     return (intent != null && intent.hasExtra("__id"));
   }
 
-  private void navigateHome() {
+  private void initViews() {
     detailGroup = findViewById(R.id.detail_group);
     placeholderView = findViewById(R.id.placeholder);
     orderIdText = (TextView) findViewById(R.id.order_id);
@@ -200,7 +199,7 @@ public class AlradexOrderHistoryDetailActivity extends AlradexBaseActivity imple
    * Also called after a successful update to reload. The result arrives in onResult, which
    * dismisses the progress bar.
    */
-  private void registerTopActivity() {
+  private void loadOrderDetail() {
     requestShowProgressBar(3);
     CommerceHelper.getOrderDetail(this, orderId, this);
   }
@@ -396,14 +395,14 @@ public class AlradexOrderHistoryDetailActivity extends AlradexBaseActivity imple
     try {
       // A non-numeric status code offers no action, like a code without a case.
       int statusCode = Integer.parseInt(detail.getOrderInfo().getStatusCode());
-      showSpinner(statusCode);
+      bindActionButtons(statusCode);
     } catch (NumberFormatException e) {
-      showSpinner(-1);
+      bindActionButtons(-1);
     }
   }
 
   // Maps the order status code to the request type and label of the action buttons
-  private void showSpinner(int statusCode) {
+  private void bindActionButtons(int statusCode) {
     // Each button's tag becomes the request type sent to the server. The tags must match the cases
     // in getRequestTitleResId: 10→19, 20→29, 30→37, 40→50, 50→60 plus 70 on the right. Other codes
     // hide the whole button group.
@@ -450,7 +449,7 @@ public class AlradexOrderHistoryDetailActivity extends AlradexBaseActivity imple
   }
 
   public void onLeftButtonClick(View view) {
-    // The tag must be an Integer set by showSpinner, since it is unboxed directly.
+    // The tag must be an Integer set by bindActionButtons, since it is unboxed directly.
     int type = (int) view.getTag();
     showRequestDialog(orderDetail, type);
   }
@@ -544,7 +543,7 @@ public class AlradexOrderHistoryDetailActivity extends AlradexBaseActivity imple
       requestDismissProgressBar(false);
       if (result == 200) {
         ToastUtils.showToast(AlradexOrderHistoryDetailActivity.this, R.string.order_request_updated);
-        registerTopActivity();
+        loadOrderDetail();
       } else {
         ToastUtils.showToast(AlradexOrderHistoryDetailActivity.this, R.string.order_request_failed_to_update);
       }

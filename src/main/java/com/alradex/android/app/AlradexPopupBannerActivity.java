@@ -30,7 +30,7 @@ import java.util.Calendar;
  */
 public class AlradexPopupBannerActivity extends AppCompatActivity implements View.OnClickListener {
 
-    private RequestManager initGlide;
+    private RequestManager glideRequestManager;
     private ImageView bannerImage;
 
     /**
@@ -39,9 +39,9 @@ public class AlradexPopupBannerActivity extends AppCompatActivity implements Vie
      */
     private final RequestListener<Drawable> resourceListener = new RequestListener() {
         @Override
-        public boolean onResourceReady(Object o, Object o1, Target target, DataSource dataSource, boolean b) {
+        public boolean onResourceReady(Object resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
             // Bridges the raw listener signature to a typed handler.
-            return this.handleResourceReady((Drawable)o, o1, target, dataSource, b);
+            return this.handleResourceReady((Drawable)resource, model, target, dataSource, isFirstResource);
         }
 
         @Override
@@ -67,7 +67,7 @@ public class AlradexPopupBannerActivity extends AppCompatActivity implements Vie
     }
 
     private void initGlide() {
-        this.initGlide = Glide.with(this);
+        this.glideRequestManager = Glide.with(this);
         this.initViews();
     }
 
@@ -80,7 +80,7 @@ public class AlradexPopupBannerActivity extends AppCompatActivity implements Vie
     private void loadBanner() {
         this.showProgress();
         Config config = ConfigManager.getInstance().getConfig();
-        this.initGlide.load(config.getPopupBannerUrl())
+        this.glideRequestManager.load(config.getPopupBannerUrl())
                 .transition(DrawableTransitionOptions.withCrossFade())
                 .listener(this.resourceListener)
                 .into(this.bannerImage);

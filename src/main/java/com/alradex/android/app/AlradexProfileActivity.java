@@ -28,7 +28,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewPropertyAnimator;
 import android.webkit.URLUtil;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -404,8 +403,7 @@ public class AlradexProfileActivity extends AlradexBaseActivity implements ViewP
         } else if (item.getItemId() == R.id.action_done) {
             // The progress bar is shown only when a request was actually sent. With nothing
             // changed, edit mode simply ends.
-            boolean dataChanged = submitProfileChanges();
-            if (dataChanged) {
+            if (submitProfileChanges()) {
                 requestShowProgressBar(2, R.string.profile, R.string.updating_profile);
             } else {
                 setEditing(false);
@@ -427,51 +425,51 @@ public class AlradexProfileActivity extends AlradexBaseActivity implements ViewP
      */
     private void readProfileArgs(@Nullable Bundle savedInstanceState, @NonNull Intent intent) {
         if (profile == null) {
-            Profile profile1 = intent.getParcelableExtra("profile");
-            if (profile1 == null && savedInstanceState != null) {
-                profile1 = savedInstanceState.getParcelable("profile");
+            Profile givenProfile = intent.getParcelableExtra("profile");
+            if (givenProfile == null && savedInstanceState != null) {
+                givenProfile = savedInstanceState.getParcelable("profile");
             }
-            profile = profile1;
+            profile = givenProfile;
         }
 
         if (user == null) {
-            User user1 = intent.getParcelableExtra("user");
-            if (user1 == null && savedInstanceState != null) {
-                user1 = savedInstanceState.getParcelable("user");
+            User givenUser = intent.getParcelableExtra("user");
+            if (givenUser == null && savedInstanceState != null) {
+                givenUser = savedInstanceState.getParcelable("user");
             }
-            user = user1;
+            user = givenUser;
             // A parceled user supplies email, name and id together, taking precedence over the
             // separate extras.
-            if (user1 != null) {
-                email = user1.getEmail();
-                username = user1.getUserName();
-                userId = user1.getId();
+            if (givenUser != null) {
+                email = givenUser.getEmail();
+                username = givenUser.getUserName();
+                userId = givenUser.getId();
             }
         }
 
         // Ids below 1 count as missing.
         if (userId < 1) {
-            int userId1 = intent.getIntExtra("__id", -1);
-            if (userId1 < 1 && savedInstanceState != null) {
-                userId1 = savedInstanceState.getInt("__id", -1);
+            int givenId = intent.getIntExtra("__id", -1);
+            if (givenId < 1 && savedInstanceState != null) {
+                givenId = savedInstanceState.getInt("__id", -1);
             }
-            userId = userId1;
+            userId = givenId;
         }
 
         if (TextUtils.isEmpty(username)) {
-            String username1 = intent.getStringExtra("username");
-            if (TextUtils.isEmpty(username1) && savedInstanceState != null) {
-                username1 = savedInstanceState.getString("username");
+            String givenUsername = intent.getStringExtra("username");
+            if (TextUtils.isEmpty(givenUsername) && savedInstanceState != null) {
+                givenUsername = savedInstanceState.getString("username");
             }
-            username = username1;
+            username = givenUsername;
         }
 
         if (TextUtils.isEmpty(email)) {
-            String email1 = intent.getStringExtra("email");
-            if (TextUtils.isEmpty(email1) && savedInstanceState != null) {
-                email1 = savedInstanceState.getString("email");
+            String givenEmail = intent.getStringExtra("email");
+            if (TextUtils.isEmpty(givenEmail) && savedInstanceState != null) {
+                givenEmail = savedInstanceState.getString("email");
             }
-            email = email1;
+            email = givenEmail;
         }
     }
 
@@ -516,8 +514,7 @@ public class AlradexProfileActivity extends AlradexBaseActivity implements ViewP
 
     private void updateOwnership() {
         String account;
-        AuthManager manager = AuthManager.getInstance();
-        AuthInfo authInfo = manager.getAuth();
+        AuthInfo authInfo = AuthManager.getInstance().getAuth();
         account = authInfo != null ? authInfo.getAccount() : null;
 
         // The profile is one's own when its email equals the signed-in account.
@@ -530,10 +527,10 @@ public class AlradexProfileActivity extends AlradexBaseActivity implements ViewP
         changeStatementButton.setVisibility(isOwnProfile ? View.VISIBLE : View.GONE);
     }
 
-    private void setEditing(boolean visible) {
+    private void setEditing(boolean editMode) {
         // Setting the same state again does nothing, so repeated calls do not reload the tab.
-        if (editing != visible) {
-            editing = visible;
+        if (editing != editMode) {
+            editing = editMode;
             if (editing) {
                 fillEditFields();
                 // Entering edit mode turns the basic info tab into editors. Leaving rebuilds the
@@ -595,8 +592,7 @@ public class AlradexProfileActivity extends AlradexBaseActivity implements ViewP
 
     private void scrollToTop() {
         int index = viewPager.getCurrentItem();
-        AlradexProfileFragment alradexProfileFragment = (AlradexProfileFragment) pagerAdapter.getFragment(index);
-        View view = alradexProfileFragment.getView();
+        View view = ((AlradexProfileFragment) pagerAdapter.getFragment(index)).getView();
         if (view != null) {
             View scrollView = view.findViewById(R.id.default_profile_scroll);
             if (scrollView != null) {
@@ -983,8 +979,7 @@ public class AlradexProfileActivity extends AlradexBaseActivity implements ViewP
                     @Override
                     public void onClick(View v) {
                         Utils.hideKeyboard(AlradexProfileActivity.this, v.getWindowToken());
-                        boolean changed = !TextUtils.equals(editor.getContent(), originalStatement);
-                        if (changed) {
+                        if (!TextUtils.equals(editor.getContent(), originalStatement)) {
                             confirmDiscardStatement(dialog);
                         } else {
                             dialog.dismiss();
@@ -1099,11 +1094,9 @@ public class AlradexProfileActivity extends AlradexBaseActivity implements ViewP
             // no elements.
             boolean hasElements = contentLayout.getChildCount() > 0;
 
-            ViewPropertyAnimator contentAnimator = contentLayout.animate();
-            contentAnimator.alpha(hasElements ? 1F : 0F);
+            contentLayout.animate().alpha(hasElements ? 1F : 0F);
 
-            ViewPropertyAnimator placeAnimator = placeholderView.animate();
-            placeAnimator.alpha(hasElements ? 0F : 1F);
+            placeholderView.animate().alpha(hasElements ? 0F : 1F);
         }
     }
 

@@ -89,7 +89,7 @@ public class AlradexRatingActivity extends AlradexBaseActivity implements View.O
         this.dataId = in.getString("__dataId");
         this.username = in.getString("username");
         this.email = in.getString("email");
-        this.options = (RatingOptions) in.getParcelable("options");
+        this.options = in.getParcelable("options");
         this.title = in.getString("__title");
     }
 
@@ -129,12 +129,11 @@ public class AlradexRatingActivity extends AlradexBaseActivity implements View.O
 
     @Override
     protected void onPostInitialized(Bundle savedInstanceState) {
-        // navigateHome() only validates arguments. On failure the activity shows a toast and
-        // finishes before any views are bound.
-        if(this.navigateHome()) {
+        // On failure the activity shows a toast and finishes before any views are bound.
+        if(this.hasRequiredArguments()) {
             this.setTranslucentStatus(true);
             this.setToolbarVisible(false);
-            this.registerTopActivity();
+            this.initViews();
         } else {
             ToastUtils.showToast(this, R.string.load_data_item_failed_empty_id);
             ActivityCompat.finishAfterTransition(this);
@@ -170,12 +169,12 @@ public class AlradexRatingActivity extends AlradexBaseActivity implements View.O
     protected void onAuthStatusChanged(boolean authenticated) {
         super.onAuthStatusChanged(authenticated);
         // Sign-in state affects what the list returns, so it is refreshed on any auth change.
-        this.isMainActivity();
+        this.refreshRatings();
     }
 
     @Override
     public void onBackPressed() {
-        // refreshRequested is set by any finished pull-to-refresh and by isMainActivity(),
+        // refreshRequested is set by any finished pull-to-refresh and by refreshRatings(),
         // including after a delete.
         this.setResult(this.refreshRequested ? RESULT_OK : RESULT_CANCELED);
         ActivityCompat.finishAfterTransition(this);
@@ -186,8 +185,8 @@ public class AlradexRatingActivity extends AlradexBaseActivity implements View.O
      * other mode, including -1, requires the intent to carry all three extras. Only key presence
      * is checked; the values may be empty.
      */
-    private boolean navigateHome() {
-        boolean navigationSuccess = true;
+    private boolean hasRequiredArguments() {
+        boolean hasArguments = true;
         if (AlradexLog.DEBUG) {
             if (this.getIntent() != null) {
                 Utils.dumpIntent(this.getIntent());
@@ -196,17 +195,17 @@ public class AlradexRatingActivity extends AlradexBaseActivity implements View.O
             }
         }
         if (this.mode == MODE_USER_RATINGS) {
-            navigationSuccess = AuthManager.getInstance().isSignedIn(this);
+            hasArguments = AuthManager.getInstance().isSignedIn(this);
         } else {
             Intent intent = this.getIntent();
             if(intent == null || !intent.hasExtra("__dataBlockId") || !intent.hasExtra("__dataId") || !intent.hasExtra("options")) {
-                navigationSuccess = false;
+                hasArguments = false;
             }
         }
-        return navigationSuccess;
+        return hasArguments;
     }
 
-    private void registerTopActivity() {
+    private void initViews() {
         this.ratingList = (RecyclerBlock)this.findViewById(R.id.rating);
         if (this.options != null && !TextUtils.isEmpty(this.options.getEmptyMessage())) {
             this.ratingList.setEmptyMessage(this.options.getEmptyMessage());
@@ -218,7 +217,7 @@ public class AlradexRatingActivity extends AlradexBaseActivity implements View.O
         // Top padding = status bar + action bar height, so content starts below the overlaid
         // toolbar. For example, 24px + 56px = 80px.
         ViewCompat.setPaddingRelative(this.findViewById(R.id.content), 0, getStatusBarHeight() + Utils.getAttrPixels(this, R.attr.actionBarSize), 0, 0);
-        this.checkAccessPermission();
+        this.updateTitle();
     }
 
     /**
@@ -262,9 +261,9 @@ public class AlradexRatingActivity extends AlradexBaseActivity implements View.O
         }
 
         if(this.options == null) {
-            this.options = (RatingOptions) intent.getParcelableExtra("options");
+            this.options = intent.getParcelableExtra("options");
             if(this.options == null && savedInstanceState != null) {
-                this.options = (RatingOptions) savedInstanceState.getParcelable("options");
+                this.options = savedInstanceState.getParcelable("options");
             }
         }
 
@@ -275,8 +274,7 @@ public class AlradexRatingActivity extends AlradexBaseActivity implements View.O
             }
         }
 
-        // Sets the title from the fields just read.
-        this.checkAccessPermission();
+        this.updateTitle();
     }
 
     @Override
@@ -356,14 +354,14 @@ public class AlradexRatingActivity extends AlradexBaseActivity implements View.O
         try {
             // The first of my ratings is shown in the header. An empty list lands in the catch and
             // passes null.
-            adapter.setHeaderInfo(this.ratingDataBlock.getTotalCount(), this.ratingDataBlock.getAverageRating(), (Rating) this.ratingDataBlock.getMyRatings().get(0));
+            adapter.setHeaderInfo(this.ratingDataBlock.getTotalCount(), this.ratingDataBlock.getAverageRating(), this.ratingDataBlock.getMyRatings().get(0));
         } catch (IndexOutOfBoundsException e) {
             adapter.setHeaderInfo(this.ratingDataBlock.getTotalCount(), this.ratingDataBlock.getAverageRating(), null);
         }
         this.ratingList.getLayoutManager().onRestoreInstanceState(headerState);
     }
 
-    private void checkAccessPermission() {
+    private void updateTitle() {
         // Mode -1 matches neither case and leaves the title unchanged.
         switch(this.mode){
             case MODE_DATA_ITEM:
@@ -402,7 +400,7 @@ public class AlradexRatingActivity extends AlradexBaseActivity implements View.O
     /**
      * Marks the result as refreshed and starts a pull-to-refresh on the list.
      */
-    void isMainActivity() {
+    void refreshRatings() {
         this.refreshRequested = true;
         this.swipeRefresh.onRefresh();
     }
@@ -417,7 +415,7 @@ public class AlradexRatingActivity extends AlradexBaseActivity implements View.O
                 switch (statusCode){
                     case HttpURLConnection.HTTP_OK:
                         requestDismissProgressBar(true);
-                        isMainActivity();
+                        refreshRatings();
                         ToastUtils.showToast(AlradexRatingActivity.this, R.string.rating_deleted);
                         break;
                     default:

@@ -53,11 +53,10 @@ public class AlradexResetPasswordActivity extends AlradexBaseActivity implements
         // emptiness, not format validity.
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
-            boolean validEmail = Utils.isValidEmail(s);
-            if (validEmail) {
-                AlradexResetPasswordActivity.this.postSearchQuery(null);
+            if (Utils.isValidEmail(s)) {
+                AlradexResetPasswordActivity.this.showError(null);
             } else {
-                AlradexResetPasswordActivity.this.postSearchQuery(AlradexResetPasswordActivity.this.getString(R.string.uiblock_edittextblock_error_email_error));
+                AlradexResetPasswordActivity.this.showError(AlradexResetPasswordActivity.this.getString(R.string.uiblock_edittextblock_error_email_error));
             }
             AlradexResetPasswordActivity.this.updateDoneButton();
         }
@@ -95,13 +94,13 @@ public class AlradexResetPasswordActivity extends AlradexBaseActivity implements
     @Override
     protected void onPostInitialized(Bundle savedInstanceState) {
         this.setTranslucentStatus(true);
-        this.isMainActivity();
+        this.initViews();
         // Fixed value passed to ResetPasswordTask with the account type.
         this.accessLevel = "Full access";
         this.accountType = AuthUtils.getAccountType(this);
     }
 
-    private void isMainActivity() {
+    private void initViews() {
         this.errorView = (TextView) this.findViewById(R.id.error);
         this.doneButton = (Button) this.findViewById(R.id.done);
 
@@ -116,13 +115,12 @@ public class AlradexResetPasswordActivity extends AlradexBaseActivity implements
 
     @Override
     public void onClick(View v) {
-        this.findUiBlock(v);
+        this.submit(v);
     }
 
-    private void findUiBlock(View view) {
+    private void submit(View view) {
         Utils.hideKeyboard(this, view.getWindowToken());
-        // navigateHome() here only checks that the field is non-empty.
-        if (this.navigateHome()) {
+        if (this.isFormValid()) {
             String email = this.emailField.getText().toString();
             ResetPasswordTask task = new ResetPasswordTask(this, this, email, this.accountType, this.accessLevel, this);
             // Runs on the thread pool executor so it does not queue behind other AsyncTasks on the
@@ -133,7 +131,7 @@ public class AlradexResetPasswordActivity extends AlradexBaseActivity implements
         }
     }
 
-    private boolean navigateHome() {
+    private boolean isFormValid() {
         return !TextUtils.isEmpty(this.emailField.getText().toString());
     }
 
@@ -141,18 +139,18 @@ public class AlradexResetPasswordActivity extends AlradexBaseActivity implements
     public void onBackPressed() {
         // An empty field goes back normally. Typed text first asks for confirmation before
         // closing.
-        if (this.registerTopActivity()) {
+        if (this.isFormEmpty()) {
             super.onBackPressed();
         } else {
-            this.unregisterTopActivity();
+            this.showCancelDialog();
         }
     }
 
-    private boolean registerTopActivity() {
+    private boolean isFormEmpty() {
         return TextUtils.isEmpty(this.emailField.getText());
     }
 
-    private void unregisterTopActivity() {
+    private void showCancelDialog() {
         new AlertDialog.Builder(this)
                 .setMessage(R.string.confirm_cancel_sign_in)
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -177,16 +175,16 @@ public class AlradexResetPasswordActivity extends AlradexBaseActivity implements
         Intent intent = (Intent)result;
         if (intent.hasExtra("errorMessage")) {
             this.requestDismissProgressBar(false);
-            this.postSearchQuery(intent.getStringExtra("errorMessage"));
+            this.showError(intent.getStringExtra("errorMessage"));
         } else {
-            this.postSearchQuery(null);
+            this.showError(null);
             this.requestDismissProgressBar(true);
             // The progress bar is dismissed before the done screen starts.
-            this.checkAccessPermission();
+            this.startResetPasswordDone();
         }
     }
 
-    private void checkAccessPermission() {
+    private void startResetPasswordDone() {
         Intent resetPasswordDoneIntent = new Intent(this, AlradexResetPasswordDoneActivity.class);
         resetPasswordDoneIntent.putExtra("email", this.emailField.getText().toString());
         // REQUEST_CODE_RESET_DONE routes the done screen's result to onActivityResult().
@@ -220,15 +218,15 @@ public class AlradexResetPasswordActivity extends AlradexBaseActivity implements
         // Returns true only when the Done action submitted the form. Otherwise the editor's
         // default handling runs.
         if(actionId == EditorInfo.IME_ACTION_DONE){
-            if(this.navigateHome()) {
-                this.findUiBlock(v);
+            if(this.isFormValid()) {
+                this.submit(v);
                 result = true;
             }
         }
         return result;
     }
 
-    private void postSearchQuery(String errorMessage) {
+    private void showError(String errorMessage) {
         // INVISIBLE rather than GONE keeps the error line's space, so the layout does not shift.
         if(TextUtils.isEmpty(errorMessage)) {
             this.errorView.setVisibility(View.INVISIBLE);
@@ -239,7 +237,7 @@ public class AlradexResetPasswordActivity extends AlradexBaseActivity implements
     }
 
     private void updateDoneButton() {
-        boolean enabled = this.navigateHome();
+        boolean enabled = this.isFormValid();
         this.doneButton.setEnabled(enabled);
         // A disabled button is dimmed to 60% opacity.
         this.doneButton.animate().alpha(enabled ? 1.0f : 0.6f);

@@ -221,7 +221,7 @@ public class AlradexSignInActivity extends AlradexBaseActivity implements View.O
         } else {
             // On success the error line is cleared and the same intent goes back to the caller as
             // the activity result.
-            showError((String)null);
+            showError(null);
             requestDismissProgressBar(true);
             setResult(RESULT_OK, intent);
             ActivityCompat.finishAfterTransition(this);
@@ -245,7 +245,7 @@ public class AlradexSignInActivity extends AlradexBaseActivity implements View.O
         public void onTextChanged(CharSequence s, int start, int before, int count) {
             // Only toggles the message. Enabling the done button depends on isFormValid alone.
             if (Utils.isValidEmail(s)) {
-                showError((String)null);
+                showError(null);
             } else {
                 showError(getString(R.string.uiblock_edittextblock_error_email_error));
             }

@@ -280,7 +280,7 @@ public class AlradexSignUpActivity extends AlradexBaseActivity implements View.O
             signUpCompleted = false;
         } else {
             requestDismissProgressBar(true);
-            showError((String)null);
+            showError(null);
             signUpCompleted = true;
             // A ViewStub can be inflated only once, so this success branch may run at most once
             // per activity.
@@ -429,8 +429,7 @@ public class AlradexSignUpActivity extends AlradexBaseActivity implements View.O
                 // password message stays.
                 List<String> messages = validator.getMessages(result);
                 if (messages != null && !messages.isEmpty()) {
-                    String message = messages.get(0);
-                    addError(this, message);
+                    addError(this, messages.get(0));
                 }
             }
         }
@@ -491,7 +490,7 @@ public class AlradexSignUpActivity extends AlradexBaseActivity implements View.O
     }
     private void clearErrors() {
         pendingErrors.clear();
-        showError((String)null);
+        showError(null);
     }
     private void showError(String error) {
         // INVISIBLE keeps the error line's space, so the form does not jump.

@@ -67,8 +67,7 @@ public class AlradexUserArticlesActivity extends AlradexBaseActivity implements 
 		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
 			ViewGroup.LayoutParams layoutParams = toolbar.getLayoutParams();
 			if (layoutParams != null) {
-				int margin = getStatusBarHeight();
-				((ViewGroup.MarginLayoutParams) layoutParams).topMargin = margin;
+				((ViewGroup.MarginLayoutParams) layoutParams).topMargin = getStatusBarHeight();
 			}
 		}
 	}
@@ -95,8 +94,7 @@ public class AlradexUserArticlesActivity extends AlradexBaseActivity implements 
 		View contentView = findViewById(R.id.content);
 		// The content is padded by status bar plus toolbar height so the list starts below the
 		// overlaid toolbar.
-		int top = getStatusBarHeight() + getToolbarHeight();
-		ViewCompat.setPaddingRelative(contentView, 0, top, 0, 0);
+		ViewCompat.setPaddingRelative(contentView, 0, getStatusBarHeight() + getToolbarHeight(), 0, 0);
 	}
 	
 	@Override

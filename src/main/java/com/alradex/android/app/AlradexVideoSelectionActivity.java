@@ -65,7 +65,7 @@ public class AlradexVideoSelectionActivity extends AlradexBaseActivity implement
 		return Collections.singletonList("keyword");
 	}
 
-	private void isMainActivity() {
+	private void applyToolbarBackground() {
 		toolbar.setBackgroundColor(Color.parseColor("#32000000"));
 	}
 
@@ -85,11 +85,11 @@ public class AlradexVideoSelectionActivity extends AlradexBaseActivity implement
 	@Override
 	protected void onPostInitialized(Bundle savedInstanceState) {
 		setTranslucentStatus(true);
-		isMainActivity();
-		navigateHome();
+		applyToolbarBackground();
+		setupViews();
 	}
 
-	private void navigateHome() {
+	private void setupViews() {
 		videoList = (RecyclerBlock) findViewById(R.id.videoList);
 
 		videoList.setOnLoadNextPageListener(this);
@@ -180,7 +180,7 @@ public class AlradexVideoSelectionActivity extends AlradexBaseActivity implement
 
 	}
 
-	private void registerTopActivity() {
+	private void showListProgress() {
 		// Shows the footer progress bar while a next page is requested. Adapters of other types
 		// are left alone.
 		RecyclerView.Adapter adapter = videoList.getAdapter();
@@ -193,19 +193,19 @@ public class AlradexVideoSelectionActivity extends AlradexBaseActivity implement
 	public void onResponse(int requestId, String url, JSONObject response) {
 		// Success and error are handled the same way: hide the adapter's progress bar, then notify
 		// the list that the page load ended.
-		unregisterTopActivity();
+		hideListProgress();
 
 		videoList.notifyNextPageLoaded();
 	}
 
 	@Override
 	public void onErrorResponse(int requestId, String url, Exception error) {
-		unregisterTopActivity();
+		hideListProgress();
 
 		videoList.notifyNextPageLoaded();
 	}
 
-	private void unregisterTopActivity() {
+	private void hideListProgress() {
 		RecyclerView.Adapter adapter = videoList.getAdapter();
 		if (adapter != null && adapter instanceof RecyclerBlockAdapter) {
 			((RecyclerBlockAdapter) adapter).showProgressBar(false);
@@ -225,7 +225,7 @@ public class AlradexVideoSelectionActivity extends AlradexBaseActivity implement
 			networkRequestInfo.putQueryString("pageToken", nextPageToken);
 			hasNextPage = youtubeDataBlock.query(1, this) != null;
 			if (hasNextPage) {
-				registerTopActivity();
+				showListProgress();
 			}
 		}
 		return hasNextPage;

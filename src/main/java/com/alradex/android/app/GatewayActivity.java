@@ -70,9 +70,9 @@ public final class GatewayActivity extends AppCompatActivity {
 	}
 
 	private void attachPendingMessage(Intent intent) {
-		final Intent intent2 = getIntent();
-		if (intent2 != null) {
-			Message message = intent2.getParcelableExtra("__pendingMessage");
+		final Intent launchIntent = getIntent();
+		if (launchIntent != null) {
+			Message message = launchIntent.getParcelableExtra("__pendingMessage");
 			if (message != null) {
 				intent.putExtra("__pendingMessage", message);
 			}

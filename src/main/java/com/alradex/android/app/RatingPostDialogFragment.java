@@ -220,7 +220,7 @@ public class RatingPostDialogFragment extends DialogFragment implements RatingBa
 		switch (statusCode) {
 			case 200:
 				context.requestDismissProgressBar(true);
-				context.isMainActivity();
+				context.refreshRatings();
 				ToastUtils.showToast(getContext(), R.string.rating_posted);
 				dismiss();
 				break;

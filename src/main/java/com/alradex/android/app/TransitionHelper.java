@@ -41,7 +41,7 @@ public class TransitionHelper {
         Pair[] shareElements = new Pair[viewList.size()];
         for (int i = 0; i < viewList.size(); i++) {
             View view = viewList.get(i);
-            shareElements[i] = Pair.create((View) view, ViewCompat.getTransitionName(view));
+            shareElements[i] = Pair.create(view, ViewCompat.getTransitionName(view));
         }
 
         return shareElements;
