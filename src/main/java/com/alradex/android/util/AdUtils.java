@@ -18,31 +18,31 @@ public class AdUtils {
      * Compares the free height, given in pixels and converted to dp, with the ad's height in dp.
      */
     public static boolean isEnoughSpaceToShowAd(@NonNull Context context, AdView ad, int width, int height) {
-        float h = DeviceUtils.pixelsToDip(context, height);
-        int ah = ad.getAdSize().getHeight();
+        float freeHeightDp = DeviceUtils.pixelsToDip(context, height);
+        int adHeightDp = ad.getAdSize().getHeight();
         boolean result;
 
         // Any size height below -2 is treated as never fitting.
-        if (ah < -2) {
+        if (adHeightDp < -2) {
             result = false;
-        } else if (ah == -2) {
+        } else if (adHeightDp == -2) {
             // height depends on the screen height
             float adaptiveH = DeviceUtils.pixelsToDip(context, DeviceUtils.screenHeightInPixels(context));
             // Example: a 600 dp tall screen falls in the middle band, so at least 50 dp of free
             // height is required.
             if (adaptiveH <= 400) {
                 // desired height: 32 dp
-                result = h >= 32;
+                result = freeHeightDp >= 32;
             } else if (adaptiveH >= 720) {
                 // desired height: 90 dp
-                result = h >= 90;
+                result = freeHeightDp >= 90;
             } else {
                 // desired height: 50 dp
-                result = h >= 50;
+                result = freeHeightDp >= 50;
             }
         } else {
             // A height of -1 also reaches this branch and always passes.
-            result = ah <= h;
+            result = adHeightDp <= freeHeightDp;
         }
 
         return result;

@@ -72,9 +72,9 @@ public class AuthUtils {
         if (messageResolver == null) {
             Properties props;
             try {
-                String locale = String.format("passay.messages.properties.%s",
+                String assetName = String.format("passay.messages.properties.%s",
                         StringUtils.lowerCase(Locale.getDefault().getLanguage()));
-                InputStream is = context.getAssets().open(locale);
+                InputStream is = context.getAssets().open(assetName);
                 props = new Properties();
                 props.load(new InputStreamReader(is, "utf-8"));
             } catch (IOException e) {

@@ -196,13 +196,13 @@ public class CommerceUtils {
     }
 
     /**
-     * The order id goes into the path, e.g. 15 gives "<base>/commerce/carts/15".
+     * The cart id goes into the path, e.g. 15 gives "<base>/commerce/carts/15".
      */
     public static NetworkRequest<JSONObject> createDeleteCartRequest(@NonNull final Context context,
-                                                                     long orderId,
+                                                                     long cartId,
                                                                      @Nullable final NetworkRequest.NetworkRequestListener<JSONObject> listener) {
         final String url = String.format("%s/%s/%s", Utils.getBaseUrl(context),
-                "commerce/carts", orderId);
+                "commerce/carts", cartId);
 
         final NetworkRequestInfo networkInfo = new NetworkRequestInfo(context, 3, url, null, null);
         networkInfo.setRetryCount(2);
@@ -220,11 +220,11 @@ public class CommerceUtils {
      * field, e.g. 3 is sent as "3".
      */
     public static NetworkRequest<JSONObject> createEditCartRequest(@NonNull final Context context,
-                                                                   long orderId,
+                                                                   long cartId,
                                                                    int quantity,
                                                                    @Nullable final NetworkRequest.NetworkRequestListener<JSONObject> listener) {
         final String url = String.format("%s/%s/%s", Utils.getBaseUrl(context),
-                "commerce/carts", orderId);
+                "commerce/carts", cartId);
 
         final NetworkRequestInfo networkInfo = new NetworkRequestInfo(context, 2, url, null, null);
         networkInfo.setRetryCount(2);

@@ -58,22 +58,14 @@ public class DataBlockUtils {
                                                                      @NonNull final String dataBlockId,
                                                                      @NonNull final String dataId,
                                                                      @Nullable final NetworkRequest.NetworkRequestListener<JSONObject> listener) {
-        final NetworkRequest<JSONObject> request;
-
-        request = buildBookmarkRequest(context, dataBlockId, dataId, false, listener);
-
-        return request;
+        return buildBookmarkRequest(context, dataBlockId, dataId, false, listener);
     }
 
     public static NetworkRequest<JSONObject> createBookmarkRequest(@NonNull Context context,
                                                                    @NonNull final String dataBlockId,
                                                                    @NonNull final String dataId,
                                                                    @Nullable final NetworkRequest.NetworkRequestListener<JSONObject> listener) {
-        final NetworkRequest<JSONObject> request;
-
-        request = buildBookmarkRequest(context, dataBlockId, dataId, true, listener);
-
-        return request;
+        return buildBookmarkRequest(context, dataBlockId, dataId, true, listener);
     }
 
     /**
@@ -130,22 +122,14 @@ public class DataBlockUtils {
                                                                      @NonNull final String dataBlockId,
                                                                      @NonNull final String dataId,
                                                                      @Nullable final NetworkRequest.NetworkRequestListener<JSONObject> listener) {
-        final NetworkRequest<JSONObject> request;
-
-        request = buildLikeRequest(context, dataBlockId, dataId, false, listener);
-
-        return request;
+        return buildLikeRequest(context, dataBlockId, dataId, false, listener);
     }
 
     public static NetworkRequest<JSONObject> createLikeRequest(@NonNull Context context,
                                                                    @NonNull final String dataBlockId,
                                                                    @NonNull final String dataId,
                                                                    @Nullable final NetworkRequest.NetworkRequestListener<JSONObject> listener) {
-        final NetworkRequest<JSONObject> request;
-
-        request = buildLikeRequest(context, dataBlockId, dataId, true, listener);
-
-        return request;
+        return buildLikeRequest(context, dataBlockId, dataId, true, listener);
     }
 
     /**

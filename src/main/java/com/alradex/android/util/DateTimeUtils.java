@@ -48,33 +48,32 @@ public class DateTimeUtils {
             ts *= 1000;
         }
 
-        Context context = applicationContext;
         String timeAgo = null;
         long now = System.currentTimeMillis();
         // A time equal to now counts as "just now". Future, zero and negative times give null.
         if (ts <= now && ts > 0) {
             final long diff = now - ts;
             if (diff < MILLIS_PER_MINUTE) {
-                timeAgo = context.getString(R.string.time_just_now);
+                timeAgo = applicationContext.getString(R.string.time_just_now);
             } else if (diff < 2 * MILLIS_PER_MINUTE) {
-                timeAgo = context.getString(R.string.time_minute_ago);
+                timeAgo = applicationContext.getString(R.string.time_minute_ago);
             } else if (diff < 50 * MILLIS_PER_MINUTE) {
                 // Integer division truncates, so this branch shows 2 to 49 minutes. A diff of 49.9
                 // minutes shows 49.
-                timeAgo = context.getString(R.string.time_minutes_ago_format, diff / MILLIS_PER_MINUTE);
+                timeAgo = applicationContext.getString(R.string.time_minutes_ago_format, diff / MILLIS_PER_MINUTE);
             } else if (diff < 90 * MILLIS_PER_MINUTE) {
                 // 50 to 89 minutes are all shown as a single hour.
-                timeAgo = context.getString(R.string.time_hour_ago);
+                timeAgo = applicationContext.getString(R.string.time_hour_ago);
             } else if (diff < 24 * MILLIS_PER_HOUR) {
                 // Starts at 90 minutes, so a diff of 90 to 119 minutes still shows 1 hour.
-                timeAgo = context.getString(R.string.time_hours_ago_format, diff / MILLIS_PER_HOUR);
+                timeAgo = applicationContext.getString(R.string.time_hours_ago_format, diff / MILLIS_PER_HOUR);
             } else if (diff < 48 * MILLIS_PER_HOUR) {
-                timeAgo = context.getString(R.string.time_yesterday);
+                timeAgo = applicationContext.getString(R.string.time_yesterday);
             } else if (diff < 7 * MILLIS_PER_DAY) {
-                timeAgo = context.getString(R.string.time_few_days_ago);
+                timeAgo = applicationContext.getString(R.string.time_few_days_ago);
             } else if (diff < 14 * MILLIS_PER_DAY) {
                 // Shows 7 to 13 days. Anything older falls through to an absolute short date.
-                timeAgo = context.getString(R.string.time_days_ago_format, diff / MILLIS_PER_DAY);
+                timeAgo = applicationContext.getString(R.string.time_days_ago_format, diff / MILLIS_PER_DAY);
             } else {
                 timeAgo = DateFormat.getDateInstance(DateFormat.SHORT).format(new Date(ts));
             }
@@ -85,14 +84,12 @@ public class DateTimeUtils {
     public static String getSimpleTimestamp() {
         // Local time with second resolution. Two calls in the same second return the same string.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault());
-        String tsPart = sdf.format(new Date());
-        return tsPart;
+        return sdf.format(new Date());
     }
 
     public static String getTimestamp() {
         SimpleDateFormat sdf = new SimpleDateFormat(ISO8601_FORMAT_MICROS, Locale.getDefault());
-        String tsPart = sdf.format(new Date());
-        return tsPart;
+        return sdf.format(new Date());
     }
 
     public static String getHumanReadableDate(String iso8601) {

@@ -83,7 +83,7 @@ public class DeviceUtils {
 
     public static float getDimension(@NonNull Context context, int resId) {
         // The result is in dp, not px. The pixel size is truncated to an int before conversion.
-        return (float) pixelsToDip(context, (int) context.getResources().getDimension(resId));
+        return pixelsToDip(context, (int) context.getResources().getDimension(resId));
     }
 
     public static float getDisplayDensity(Context context) {

@@ -106,10 +106,10 @@ public class ImageUtils {
             // All elements are flattened into one map, and a key repeated in a later element
             // overwrites the earlier one. On a parse error, entries gathered so far are still
             // returned.
-            JSONArray JSONArray = response.getJSONArray("data");
-            if (JSONArray != null) {
-                for (int i = 0; i < JSONArray.length(); i++) {
-                    JSONObject element = JSONArray.getJSONObject(i);
+            JSONArray dataArray = response.getJSONArray("data");
+            if (dataArray != null) {
+                for (int i = 0; i < dataArray.length(); i++) {
+                    JSONObject element = dataArray.getJSONObject(i);
                     if (element != null) {
                         Iterator<String> iter = element.keys();
                         while (iter.hasNext()) {
@@ -272,7 +272,6 @@ public class ImageUtils {
     }
 
     public static Uri createUriForImageResource(@NonNull Context context, int imageId) {
-        Uri imageUri = Uri.parse(String.format("android.resource://%s/%s", context.getPackageName(), imageId));
-        return imageUri;
+        return Uri.parse(String.format("android.resource://%s/%s", context.getPackageName(), imageId));
     }
 }

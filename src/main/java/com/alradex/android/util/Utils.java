@@ -83,14 +83,14 @@ public class Utils {
         Preferences.setLastUseDate(context, System.currentTimeMillis());
     }
 
-    public static void showProgress(@Nullable Context context, final int bariId
-                                    , final int title
-                                    , final int message
+    public static void showProgress(@Nullable Context context, final int progressBarType
+                                    , final int titleResId
+                                    , final int messageResId
     ) {
         // Only a AlradexBaseActivity can host the progress bar. Any other context, or null, is
         // ignored without error.
         if (context != null && context instanceof AlradexBaseActivity) {
-            ((AlradexBaseActivity) context).requestShowProgressBar(bariId, title, message);
+            ((AlradexBaseActivity) context).requestShowProgressBar(progressBarType, titleResId, messageResId);
         }
     }
 
