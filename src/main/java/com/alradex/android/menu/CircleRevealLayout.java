@@ -183,7 +183,7 @@ class CircleRevealLayout extends FrameLayout {
      * Set a listener to notify when this layout is shown.
      * @param listener listener for show, dismiss and touch-down events
      */
-    void setListener2(MenuListener listener) {
+    void setListener(MenuListener listener) {
         this.listener = listener;
     }
 

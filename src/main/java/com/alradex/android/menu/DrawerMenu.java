@@ -419,9 +419,9 @@ public class DrawerMenu implements NavigationView.OnNavigationItemSelectedListen
         }
 
         @Override
-        public void onResult(int errCode, String errMsg, Profile object) {
+        public void onResult(int errCode, String errMsg, Profile profile) {
             progressBar.setVisibility(View.GONE);
-            bindProfile(object);
+            bindProfile(profile);
         }
 
         /**
@@ -429,10 +429,9 @@ public class DrawerMenu implements NavigationView.OnNavigationItemSelectedListen
          * header is bound at once.
          */
         public void reload() {
-            final AlradexBaseActivity activity = this.activity;
             if (authManager.isSignedIn(this.activity)) {
                 progressBar.setVisibility(View.VISIBLE);
-                ProfileHelper.get(activity, authManager.getAuth().getAccount(), this);
+                ProfileHelper.get(this.activity, authManager.getAuth().getAccount(), this);
             } else {
                 progressBar.setVisibility(View.GONE);
                 bindProfile(null);

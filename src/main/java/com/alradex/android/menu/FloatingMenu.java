@@ -307,12 +307,12 @@ public class FloatingMenu implements View.OnClickListener, View.OnLongClickListe
 
         @Override
         public boolean layoutDependsOn(final CoordinatorLayout parent, final FloatingActionButton child, final View dependency) {
-            return isNavigatorDependency(parent, (FloatingActionButton) child, dependency);
+            return isNavigatorDependency(parent, child, dependency);
         }
 
         @Override
         public void onDependentViewRemoved(CoordinatorLayout parent, FloatingActionButton child, View dependency) {
-            restoreInteractive(parent, (FloatingActionButton) child, dependency);
+            restoreInteractive(parent, child, dependency);
         }
 
         public boolean isNavigatorDependency(final CoordinatorLayout parent, final FloatingActionButton fab, final View dependency) {
@@ -348,8 +348,8 @@ public class FloatingMenu implements View.OnClickListener, View.OnLongClickListe
         private void moveAboveNavigator(final CoordinatorLayout parent, final FloatingActionButton fab, final WebBlockContainer container) {
             if (overlapsNavigator(fab, container)) {
                 //Setting translationY only, it makes us lose original translation y value.
-                float tx = -context.getResources().getDimensionPixelSize(R.dimen.webBlockNavigatorHeight) / 2;
-                ViewCompat.animate(fab).translationY(tx).start();
+                float ty = -context.getResources().getDimensionPixelSize(R.dimen.webBlockNavigatorHeight) / 2;
+                ViewCompat.animate(fab).translationY(ty).start();
             } else {
                 ViewCompat.animate(fab).translationY(0).start();
             }
@@ -364,16 +364,16 @@ public class FloatingMenu implements View.OnClickListener, View.OnLongClickListe
          */
         private boolean overlapsNavigator(final FloatingActionButton fab, final WebBlockContainer container) {
             boolean overlaps = false;
-            Rect res = new Rect();
-            Rect anchor = new Rect();
-            container.getGlobalVisibleRect(res);
-            fab.getGlobalVisibleRect(anchor);
+            Rect navigatorRect = new Rect();
+            Rect fabRect = new Rect();
+            container.getGlobalVisibleRect(navigatorRect);
+            fab.getGlobalVisibleRect(fabRect);
             // Only the bottom strip of the container, one navigator button high, counts as the
             // navigator area.
-            res.top = res.bottom - context.getResources().getDimensionPixelSize(R.dimen.webBlockNavigatorButtonHeight);
-            if (AlradexLog.DEBUG) AlradexLog.d("navigator rect: %s, fab rect: %s, intersect? %s", res, anchor, Rect.intersects(res, anchor));
+            navigatorRect.top = navigatorRect.bottom - context.getResources().getDimensionPixelSize(R.dimen.webBlockNavigatorButtonHeight);
+            if (AlradexLog.DEBUG) AlradexLog.d("navigator rect: %s, fab rect: %s, intersect? %s", navigatorRect, fabRect, Rect.intersects(navigatorRect, fabRect));
             if (container.isNavigatorShown()) {
-                if (Rect.intersects(res, anchor)) {
+                if (Rect.intersects(navigatorRect, fabRect)) {
                     overlaps = true;
                 }
             }
@@ -461,11 +461,11 @@ public class FloatingMenu implements View.OnClickListener, View.OnLongClickListe
             if (viewPager != null) {
                 Fragment fragment = activity.getFragment(viewPager.getCurrentItem());
                 if (fragment != null) {
-                    recycler = (RecyclerBlock) UiBlockHelper.findFirstUiBlock(fragment.getView(), RecyclerBlock.class);
+                    recycler = UiBlockHelper.findFirstUiBlock(fragment.getView(), RecyclerBlock.class);
                 }
             }
         } else {
-            recycler = (RecyclerBlock) UiBlockHelper.findFirstUiBlock(container, RecyclerBlock.class);
+            recycler = UiBlockHelper.findFirstUiBlock(container, RecyclerBlock.class);
         }
 
         if (recycler != null) {
@@ -542,7 +542,7 @@ public class FloatingMenu implements View.OnClickListener, View.OnLongClickListe
             float y = ViewCompat.getY(fab) + (fabSize / 2);
             overlay = new CircleRevealLayout(context, x, y);
             overlay.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-            overlay.setListener2(this);
+            overlay.setListener(this);
             // Inserted at the index the fab had when it was attached. This places the overlay
             // beneath every view appended after the fab, including the sub menus, since addMenu
             // moves the fab to the front.
@@ -717,8 +717,8 @@ public class FloatingMenu implements View.OnClickListener, View.OnLongClickListe
             long totalDuration = 0;
             AnimatorSet animationSet = new AnimatorSet();
             animationSet.setStartDelay(START_DELAY_MS);
-            for (Map.Entry<String, MenuEntry> stringMenuEntryEntry : menuItems.entrySet()) {
-                MenuEntry menuEntry = stringMenuEntryEntry.getValue();
+            for (Map.Entry<String, MenuEntry> entry : menuItems.entrySet()) {
+                MenuEntry menuEntry = entry.getValue();
                 if (!menuEntry.visible) continue;
                 //reset
                 menuEntry.button.setAlpha(0);
@@ -732,10 +732,8 @@ public class FloatingMenu implements View.OnClickListener, View.OnLongClickListe
                 startY -= Build.VERSION.SDK_INT > 19 ? subMenuHeight / 2 : 0;
                 //set title slide out motion
                 float startX = menuToggleRect.left - menuEntry.title.getMeasuredWidth();
-                float titleFromX = startX;
-                float titleToX = startX;
                 //update position of menu button and title
-                ObjectAnimator titleAnimationXTranslator = ObjectAnimator.ofFloat(menuEntry.title, "translationX", new float[]{titleFromX, titleToX});
+                ObjectAnimator titleAnimationXTranslator = ObjectAnimator.ofFloat(menuEntry.title, "translationX", new float[]{startX, startX});
                 ObjectAnimator titleAnimationYTranslator = ObjectAnimator.ofFloat(menuEntry.title, "translationY", new float[]{startY, startY - spacing});
                 ObjectAnimator titleAlphaTranslator = ObjectAnimator.ofFloat(menuEntry.title, "alpha", new float[]{0F, 1.0F});
                 // Buttons start `spacing` lower and rise by it while fading in. For example, a
@@ -802,9 +800,9 @@ public class FloatingMenu implements View.OnClickListener, View.OnLongClickListe
                 //Add fade-out animation for sub menu button and label.
                 AnimatorSet animationSet = new AnimatorSet();
                 animationSet.setDuration(COLLAPSE_DURATION_MS);
-                ObjectAnimator alpha = ObjectAnimator.ofFloat(menuEntry.title, "alpha", new float[]{1.0F, 0.0F});
-                ObjectAnimator alpha1 = ObjectAnimator.ofFloat(menuEntry.button, "alpha", new float[]{1.0F, 0.0F});
-                animationSet.playTogether(alpha, alpha1);
+                ObjectAnimator titleFadeOut = ObjectAnimator.ofFloat(menuEntry.title, "alpha", new float[]{1.0F, 0.0F});
+                ObjectAnimator buttonFadeOut = ObjectAnimator.ofFloat(menuEntry.button, "alpha", new float[]{1.0F, 0.0F});
+                animationSet.playTogether(titleFadeOut, buttonFadeOut);
                 animatorSet.play(animationSet);
             }
 
@@ -1062,8 +1060,7 @@ public class FloatingMenu implements View.OnClickListener, View.OnLongClickListe
     private FloatingActionButton createFab(@NonNull ViewGroup container) {
         removeFab();
         LayoutInflater li = LayoutInflater.from(context);
-        int layoutId = R.layout.floating_menu;
-        FloatingActionButton fab = (FloatingActionButton) li.inflate(layoutId, container, false);
+        FloatingActionButton fab = (FloatingActionButton) li.inflate(R.layout.floating_menu, container, false);
 
         fab.setId(R.id.floating_menu);
         fab.setOnClickListener(this);

@@ -44,11 +44,11 @@ final class FloatingMenuButton extends FloatingActionButton {
         super.onSizeChanged(w, h, oldw, oldh);
 
         if (Build.VERSION.SDK_INT < 21) {
-            int mDrawableSize = (h - getSizeDimension()) / 2;
+            int marginTrim = (h - getSizeDimension()) / 2;
             // The parent must supply MarginLayoutParams, or this cast throws.
             ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams)getLayoutParams();
-            params.topMargin -= mDrawableSize;
-            params.bottomMargin -= mDrawableSize;
+            params.topMargin -= marginTrim;
+            params.bottomMargin -= marginTrim;
             setLayoutParams(params);
         }
 

@@ -36,7 +36,7 @@ public class FloatingMenuHelper {
             floatingMenu.setMenu(menus);
             floatingMenu.setListener(new FloatingMenuListenerAdapter() {
                 @Override
-                public void onMenuSelected(String tag, FloatingMenu.Menu menu) {
+                public void onMenuSelected(String menuId, FloatingMenu.Menu menu) {
                     // Items without a message do nothing when selected.
                     Message message = menu.getMessage();
                     if (message != null) {

@@ -15,7 +15,7 @@ public class FloatingMenuListenerAdapter implements FloatingMenu.FloatingMenuLis
     }
 
     @Override
-    public void onMenuSelected(String content, FloatingMenu.Menu menu) {
+    public void onMenuSelected(String menuId, FloatingMenu.Menu menu) {
 
     }
 }

@@ -266,7 +266,7 @@ public final class Message implements Parcelable, Comparable<Message> {
         return extras;
     }
 
-    public void setLister(StateListener listener) {
+    public void setListener(StateListener listener) {
         this.listener = listener;
     }
 
@@ -407,7 +407,7 @@ public final class Message implements Parcelable, Comparable<Message> {
             Message message = new Message(id, activity, targetUid, uiBlockId, uiBlock, type,
                     nextMessage, arguments.toArray(new Object[arguments.size()]));
             message.setExtras(extras);
-            message.setLister(listener);
+            message.setListener(listener);
             // Overrides the constructor's NORMAL only when priority() was called.
             if (priority != null) {
                 message.setPriority(priority);

@@ -48,11 +48,11 @@ public class MessageDispatcher extends Thread {
         if (AlradexLog.DEBUG) AlradexLog.d(message.toString());
         // The sequence is set before enqueueing so that equal-priority messages come out in the
         // order they were added. Numbers start at 1.
-        message.setSequence(getSequenceNumber());
+        message.setSequence(nextSequenceNumber());
         queue.add(message);
     }
 
-    public int getSequenceNumber() {
+    public int nextSequenceNumber() {
         return sequenceCounter.incrementAndGet();
     }
 

@@ -127,10 +127,10 @@ public class MessageHandler implements Runnable {
       case 1026: setBlocksVisibility(mMessage, View.VISIBLE); break;
       case 1027: setBlocksVisibility(mMessage, View.INVISIBLE); break;
       case 1028: setBlocksVisibility(mMessage, View.GONE); break;
-      case 1793: smoothScrollBlock(mMessage, MODE_START); break;
-      case 1794: smoothScrollBlock(mMessage, MODE_END); break;
-      case 1795: smoothScrollBlock(mMessage, MODE_CENTER); break;
-      case 1796: smoothScrollBlock(mMessage, MODE_BEGINNING); break;
+      case 1793: smoothScrollBlock(mMessage, SCROLL_TOP); break;
+      case 1794: smoothScrollBlock(mMessage, SCROLL_BOTTOM); break;
+      case 1795: smoothScrollBlock(mMessage, SCROLL_LEFT); break;
+      case 1796: smoothScrollBlock(mMessage, SCROLL_RIGHT); break;
 
       // External
       case 1537: openExternalBrowser(mMessage); break;
@@ -149,7 +149,7 @@ public class MessageHandler implements Runnable {
       case 2308: insertRecord(mMessage); break;
       case 2309: openDataItem(mMessage); break;
       case 2311: logUnsupportedSearchByField(mMessage); break;
-      case 2310: showAdMobBanner(mMessage); break;
+      case 2310: showAdMobAd(mMessage); break;
       case 2312: startSceneWithFields(mMessage); break;
 
       // Block Query
@@ -197,17 +197,17 @@ public class MessageHandler implements Runnable {
     }
   }
 
-  private static final int MODE_START = 0;
-  private static final int MODE_END = 1;
-  private static final int MODE_CENTER = 2;
-  private static final int MODE_BEGINNING = 3;
+  private static final int SCROLL_TOP = 0;
+  private static final int SCROLL_BOTTOM = 1;
+  private static final int SCROLL_LEFT = 2;
+  private static final int SCROLL_RIGHT = 3;
 
   /**
    * Offsets added to argument indices. The offset is 1 when a tab scene position occupies an
    * argument slot.
    */
-  private static final int MODE_SINGLE = 0;
-  private static final int MODE_DOUBLE = 1;
+  private static final int ARG_OFFSET_MAIN_SCENE = 0;
+  private static final int ARG_OFFSET_TAB_SCENE = 1;
 
   private static void logUnsupportedSearchByField(@NonNull Message message) {
     if (AlradexLog.DEBUG) {
@@ -251,7 +251,7 @@ public class MessageHandler implements Runnable {
     // Tab scenes carry a position at argument 2, which shifts every later argument by one. For a
     // main scene the ui block id is argument 2 and fields start at 3. For a tab scene the ui block
     // id is argument 3 and fields start at 4.
-    int index = isMainScene ? MODE_SINGLE : MODE_DOUBLE;
+    int index = isMainScene ? ARG_OFFSET_MAIN_SCENE : ARG_OFFSET_TAB_SCENE;
     intent.putExtra("__uiBlockId", String.valueOf(messageArgs.get(index + 2)));
 
     List<Object> sub = messageArgs.subList(index + 3, messageArgs.size());
@@ -312,7 +312,7 @@ public class MessageHandler implements Runnable {
   private static void putDataExtra(Message message, boolean isMainScene, Intent intent) {
     // For a main scene the data is argument 1. For a tab scene it is argument 2, after the
     // position at argument 1.
-    int index = isMainScene ? MODE_SINGLE : MODE_DOUBLE;
+    int index = isMainScene ? ARG_OFFSET_MAIN_SCENE : ARG_OFFSET_TAB_SCENE;
     Object arg = message.getArgumentAtIndex(index + 1);
     // Null and unsupported types leave both extras unset. "__dataType" tells the receiving
     // activity how to read "__data".
@@ -340,8 +340,7 @@ public class MessageHandler implements Runnable {
       // A BaseModel is sent only when the argument after it is a String.
       Object arg1 = message.getArgumentAtIndex(index + 2);
       if (arg1 != null && arg1 instanceof String) {
-        String dataBlockId = ((String) arg1);
-        intent.putExtra("__dataBlockId", dataBlockId);
+        intent.putExtra("__dataBlockId", ((String) arg1));
         intent.putExtra("__dataType", BaseModel.class);
         intent.putExtra("__data", ((BaseModel) arg));
       }
@@ -415,12 +414,12 @@ public class MessageHandler implements Runnable {
     Object o = message.getArgumentAtIndex(0);
     // Argument 0, the mode, must be an Integer or nothing opens.
     if (o != null && o instanceof Integer) {
-      int mode = Integer.valueOf(String.valueOf(o));
+      int mode = (Integer) o;
       o = message.getArgumentAtIndex(1);
       // -1 is sent when argument 1 is missing or not an Integer.
       int userId = -1;
       if (o != null && o instanceof Integer) {
-        userId = Integer.valueOf(String.valueOf(o));
+        userId = (Integer) o;
       }
       Intent intent = new Intent(message.getActivity(), AlradexFollowActivity.class);
       intent.putExtra("mode", mode);
@@ -432,7 +431,7 @@ public class MessageHandler implements Runnable {
   private static void openCommentDispatch(Message message) {
     Object arg = message.getArgumentAtIndex(0);
     if (arg != null && arg instanceof Integer) {
-      switch (Integer.valueOf(String.valueOf(arg))) {
+      switch ((Integer) arg) {
         // Mode 1 opens the user comment screen, and any other Integer opens comments for a data
         // item. A mode that is not an Integer does nothing.
         case 1:
@@ -501,7 +500,7 @@ public class MessageHandler implements Runnable {
     Object arg = message.getArgumentAtIndex(0);
     if (arg != null && arg instanceof Integer) {
       // Mode 1 does nothing, and any other Integer opens the rating screen.
-      switch (Integer.valueOf(String.valueOf(arg))) {
+      switch ((Integer) arg) {
         case 1:
           // not handled
           break;
@@ -622,8 +621,8 @@ public class MessageHandler implements Runnable {
     @Override
     public void onCheckPermission(@NonNull AlradexBaseActivity activity,
                                   @NonNull String permission,
-                                  int request, boolean valid) {
-      if (!valid) {
+                                  int requestCode, boolean granted) {
+      if (!granted) {
         ToastUtils.showToast(message.getActivity(),
             message.getActivity().getString(R.string.permission_not_allowed_format,
                 Manifest.permission.CAMERA));
@@ -723,7 +722,7 @@ public class MessageHandler implements Runnable {
     }
   }
 
-  private static void queryDataBlocks(Message message, int caller) {
+  private static void queryDataBlocks(Message message, int queryType) {
     // Arguments come in pairs of (data block uid, case uid), so four arguments query two blocks. A
     // pair with a member that is not a String is skipped.
     final int step = 2;
@@ -737,12 +736,12 @@ public class MessageHandler implements Runnable {
             && caseUid != null && caseUid instanceof String) {
           DataBlock block = manager.getDataBlock(((String) dataBlockUid), ((String) caseUid));
           if (block != null) {
-            // Caller 0 (type 769) resets the request info so the query starts fresh. Caller 1
-            // (type 770) keeps it. The caller value is also passed on to query.
-            if (caller == 0) {
+            // Query type 0 (type 769) resets the request info so the query starts fresh. Query
+            // type 1 (type 770) keeps it. The query type value is also passed on to query.
+            if (queryType == 0) {
               block.resetNetworkRequestInfo();
             }
-            block.query(caller, null);
+            block.query(queryType, null);
           }
         }
       }
@@ -793,10 +792,10 @@ public class MessageHandler implements Runnable {
     @Override
     public void onCheckPermission(@NonNull AlradexBaseActivity activity,
                                   @NonNull String permission,
-                                  int request, boolean valid) {
+                                  int requestCode, boolean granted) {
       // A denial is reported, but the call is still attempted. A SecurityException from starting
       // the call is caught below and reported the same way.
-      if (!valid) {
+      if (!granted) {
         ToastUtils.showToast(message.getActivity(),
             message.getActivity().getString(R.string.permission_not_allowed_format,
                 Manifest.permission.CALL_PHONE));
@@ -857,17 +856,17 @@ public class MessageHandler implements Runnable {
       View view = block.getView();
 
       switch (mode) {
-        case MODE_START:
+        case SCROLL_TOP:
           x = view.getScrollX();
           break;
-        case MODE_END:
+        case SCROLL_BOTTOM:
           x = view.getScrollX();
           y = view.getHeight();
           break;
-        case MODE_CENTER:
+        case SCROLL_LEFT:
           y = view.getScrollY();
           break;
-        case MODE_BEGINNING:
+        case SCROLL_RIGHT:
           x = view.getWidth();
           y = view.getScrollY();
           break;
@@ -910,10 +909,10 @@ public class MessageHandler implements Runnable {
     @Override
     public void onCheckPermission(@NonNull AlradexBaseActivity activity,
                                   @NonNull String permission,
-                                  int request, boolean valid) {
+                                  int requestCode, boolean granted) {
       // Storage access is granted first and camera access is requested next for the same message,
       // so 1539 and 1541 need both permissions before their action runs.
-      if (valid) {
+      if (granted) {
         PermissionRequester.request(message.getActivity(),
             Manifest.permission.CAMERA,
             3,
@@ -964,7 +963,7 @@ public class MessageHandler implements Runnable {
     }
   }
 
-  private static void showAdMobBanner(Message message) {
+  private static void showAdMobAd(Message message) {
     Object oFormat = message.getArgumentAtIndex(0);
     Object oUnitId = message.getArgumentAtIndex(1);
     Object oSize = message.getArgumentAtIndex(2);

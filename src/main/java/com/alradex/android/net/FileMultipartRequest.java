@@ -16,10 +16,10 @@ public class FileMultipartRequest extends BaseMultipartRequest {
     public FileMultipartRequest(final int method, @NonNull final String url,
                                 final Response.ErrorListener errorListener,
                                 final Response.Listener<JSONObject> listener,
-                                final List<File> fileUris) {
+                                final List<File> files) {
         super(method, url, errorListener, listener);
 
-        this.files = fileUris;
+        this.files = files;
     }
 
     @Override

@@ -19,11 +19,11 @@ public class ImageMultipartRequest extends BaseMultipartRequest {
     public ImageMultipartRequest(final int method, @NonNull final String url,
                                  final Response.ErrorListener errorListener,
                                  final Response.Listener<JSONObject> listener,
-                                 final List<File> imageUris,
+                                 final List<File> images,
                                  final List<Uri> urlsToDelete) {
         super(method, url, errorListener, listener);
 
-        this.images = imageUris;
+        this.images = images;
         this.urlsToDelete = urlsToDelete;
     }
 

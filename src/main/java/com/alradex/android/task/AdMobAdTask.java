@@ -197,7 +197,7 @@ public class AdMobAdTask extends AsyncTask<Object, Object, Boolean> {
         }
 
         @Override
-        public void onRewardedVideoAdFailedToLoad(int arg0) {
+        public void onRewardedVideoAdFailedToLoad(int errorCode) {
             adDone = true;
         }
 

@@ -29,13 +29,13 @@ public class ResetPasswordTask extends SigningTask  {
 
     @NonNull
     @Override
-    String isActivityFinishing() {
+    String getEmail() {
         return email;
     }
 
     @Nullable
     @Override
-    String getAuthUrl() {
+    String getPassword() {
         return null;
     }
 
@@ -54,7 +54,7 @@ public class ResetPasswordTask extends SigningTask  {
     }
 
     private String buildUrl() {
-        return String.format("%s/%s?email=%s", Utils.getBaseUrl(context), "user/reset_password", Uri.encode(isActivityFinishing()));
+        return String.format("%s/%s?email=%s", Utils.getBaseUrl(context), "user/reset_password", Uri.encode(getEmail()));
     }
 
     @Override

@@ -42,13 +42,13 @@ public class SignInTask extends SigningTask {
 
     @NonNull
     @Override
-    String isActivityFinishing() {
+    String getEmail() {
         return email;
     }
 
     @NonNull
     @Override
-    String getAuthUrl() {
+    String getPassword() {
         return password;
     }
 
@@ -75,7 +75,7 @@ public class SignInTask extends SigningTask {
     public void onSuccess(String url, AuthInfo result) {
         authInfo = result;
         if (authInfo != null) {
-            authInfo.setAccount(isActivityFinishing());
+            authInfo.setAccount(getEmail());
         }
         super.onSuccess(url, result);
     }
@@ -90,10 +90,10 @@ public class SignInTask extends SigningTask {
     @Override
     protected void onSigningJobFinished(Bundle bundle) {
         if (authInfo != null) {
-            bundle.putString(AccountManager.KEY_ACCOUNT_NAME, isActivityFinishing());
+            bundle.putString(AccountManager.KEY_ACCOUNT_NAME, getEmail());
             bundle.putString(AccountManager.KEY_ACCOUNT_TYPE, accountType);
             bundle.putString(AccountManager.KEY_AUTHTOKEN, authInfo.getAccessToken());
-            bundle.putString(AccountManager.KEY_PASSWORD, getAuthUrl());
+            bundle.putString(AccountManager.KEY_PASSWORD, getPassword());
         }
     }
 
@@ -124,8 +124,7 @@ public class SignInTask extends SigningTask {
     private void requestAccountPermission(final Intent intent) {
         AlradexBaseActivity requestedActivity = getActivity();
         if (requestedActivity != null) {
-            final AlradexBaseActivity activity = requestedActivity;
-            PermissionRequester.request(activity, Manifest.permission.AUTHENTICATE_ACCOUNTS, 8, new AccountPermissionCallback(activity, intent));
+            PermissionRequester.request(requestedActivity, Manifest.permission.AUTHENTICATE_ACCOUNTS, 8, new AccountPermissionCallback(requestedActivity, intent));
         } else {
             ToastUtils.showToast(context, R.string.failed);
         }
@@ -179,7 +178,7 @@ public class SignInTask extends SigningTask {
             if (this.activity.getIntent().getBooleanExtra("isAddingNewAccount", true)) {
                 // Creates an account registry in the Account Manager
                 accountManager.addAccountExplicitly(account, accountPwd, null);
-                accountManager.setAuthToken(account, endpointUrl, authToken);
+                accountManager.setAuthToken(account, authTokenType, authToken);
             } else {
                 accountManager.setPassword(account, accountPwd);
             }

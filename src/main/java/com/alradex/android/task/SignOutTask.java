@@ -85,7 +85,7 @@ public class SignOutTask extends BaseTask implements ServerAuthenticator.Authent
         super.onPostExecute(result);
     }
 
-    private void isActivityFinishing() {
+    private void requestAccountRemoval() {
         AlradexBaseActivity requestedActivity;
         if (activity != null) {
             requestedActivity = activity;
@@ -96,8 +96,7 @@ public class SignOutTask extends BaseTask implements ServerAuthenticator.Authent
             return;
         }
 
-        final AlradexBaseActivity activity = requestedActivity;
-        PermissionRequester.request(activity, Manifest.permission.GET_ACCOUNTS, 7, new GetAccountsCallback(activity));
+        PermissionRequester.request(requestedActivity, Manifest.permission.GET_ACCOUNTS, 7, new GetAccountsCallback(requestedActivity));
     }
 
     private final class GetAccountsCallback implements AlradexBaseActivity.PermissionCallback {
@@ -197,7 +196,7 @@ public class SignOutTask extends BaseTask implements ServerAuthenticator.Authent
         @Override
         public void run() {
             try {
-                isActivityFinishing();
+                requestAccountRemoval();
             } catch (Exception e) {
                 onFailure(null, new Error(HttpURLConnection.HTTP_PRECON_FAILED, e.getLocalizedMessage()));
             }

@@ -34,13 +34,13 @@ public class SignUpTask extends SigningTask {
 
     @NonNull
     @Override
-    String isActivityFinishing() {
+    String getEmail() {
         return email;
     }
 
     @NonNull
     @Override
-    String getAuthUrl() {
+    String getPassword() {
         return password;
     }
 

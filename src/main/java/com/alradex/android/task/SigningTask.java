@@ -28,19 +28,19 @@ abstract class SigningTask extends BaseTask implements ServerAuthenticator.Authe
     final AccountManager accountManager;
 
     final String accountType;
-    final String endpointUrl;
+    final String authTokenType;
     final Context context;
     final AlradexBaseActivity activity;
 
     private String errorMessage;
 
     SigningTask(@NonNull Context context, @Nullable AlradexBaseActivity activity,
-                @NonNull String accountType, @NonNull String endpointUrl, @Nullable TaskListener taskListener) {
+                @NonNull String accountType, @NonNull String authTokenType, @Nullable TaskListener taskListener) {
         super(context, taskListener);
         this.context = context;
         this.activity = activity;
         this.accountType = accountType;
-        this.endpointUrl = endpointUrl;
+        this.authTokenType = authTokenType;
         this.accountManager = AccountManager.get(context);
     }
 
@@ -53,7 +53,7 @@ abstract class SigningTask extends BaseTask implements ServerAuthenticator.Authe
 
         // Cleared so a success leaves no "errorMessage" extra in the result.
         this.errorMessage = null;
-        Preferences.setEmail(context, isActivityFinishing());
+        Preferences.setEmail(context, getEmail());
         notifyFinishJob();
     }
 
@@ -91,10 +91,10 @@ abstract class SigningTask extends BaseTask implements ServerAuthenticator.Authe
     }
 
     @NonNull
-    abstract String isActivityFinishing();
+    abstract String getEmail();
 
     @Nullable
-    abstract String getAuthUrl();
+    abstract String getPassword();
 
     @NonNull
     abstract Map<String, String> getRequestParams();

@@ -207,7 +207,7 @@ public class CollapsingToolbarTitleView extends FrameLayout {
 
         // -1 never equals a real offset, so the first callback always updates.
         private int lastOffset = -1;
-        private float fadeStart = -1;
+        private float fadeLength = -1;
         private float headerHeight = -1;
 
         private void cancelAnimator() {
@@ -217,11 +217,11 @@ public class CollapsingToolbarTitleView extends FrameLayout {
             }
         }
 
-        // Fades over the last fadeStart pixels before offset reaches headerHeight. With
-        // headerHeight 100 and fadeStart 28, offset 90 gives 18/28 ≈ 0.64 and offset 72 or less
+        // Fades over the last fadeLength pixels before offset reaches headerHeight. With
+        // headerHeight 100 and fadeLength 28, offset 90 gives 18/28 ≈ 0.64 and offset 72 or less
         // gives 0.
         private float computeHeaderAlpha(int offset) {
-            return Math.max(0, offset - headerHeight + fadeStart) / fadeStart;
+            return Math.max(0, offset - headerHeight + fadeLength) / fadeLength;
         }
 
         private void updateDisplayBounds() {
@@ -267,8 +267,8 @@ public class CollapsingToolbarTitleView extends FrameLayout {
                 }
 
                 // Integer division: an actionBarSize of 57 px gives 28.
-                if (fadeStart < 0)
-                    fadeStart = actionBarSize / 2;
+                if (fadeLength < 0)
+                    fadeLength = actionBarSize / 2;
 
                 // Waits for the title bounds; the padding aligns the text with the toolbar title
                 // and keeps it clear of the action menu plus one action bar size.

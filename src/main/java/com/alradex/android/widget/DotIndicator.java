@@ -126,7 +126,7 @@ public class DotIndicator extends Indicator {
 
             // TOP and BOTTOM put the dots in a row: 5 dots with a span of 16 give width 80; height
             // is indicator height × 1.9.
-            if (isVertical()) {
+            if (isHorizontal()) {
                 dotContainer.setOrientation(LinearLayout.HORIZONTAL);
                 lp.width = (int) (itemCount * dotSpan);
                 lp.height = (int) (indicatorHeight * containerScale);
@@ -171,8 +171,8 @@ public class DotIndicator extends Indicator {
                 LinearLayout.LayoutParams childLp = (LinearLayout.LayoutParams) child.getLayoutParams();
                 // Zero length along the row plus weight 1 shares the space equally; -1 is
                 // MATCH_PARENT across it.
-                childLp.width = isVertical() ? 0 : -1;
-                childLp.height = isVertical() ? -1 : 0;
+                childLp.width = isHorizontal() ? 0 : -1;
+                childLp.height = isHorizontal() ? -1 : 0;
             }
 
             postInvalidate();
@@ -242,7 +242,7 @@ public class DotIndicator extends Indicator {
             }
         }
 
-        private boolean isVertical() {
+        private boolean isHorizontal() {
             return position == POSITION_TOP || position == POSITION_BOTTOM;
         }
 
@@ -250,8 +250,8 @@ public class DotIndicator extends Indicator {
             // Thickness is 1.9 dot sizes: 8 px gives 15 after truncation.
             final float sizeFloat = dotSize * containerScale;
 
-            int width = isVertical() ? FrameLayout.LayoutParams.MATCH_PARENT : (int) sizeFloat;
-            int height = isVertical() ? (int) sizeFloat : FrameLayout.LayoutParams.MATCH_PARENT;
+            int width = isHorizontal() ? FrameLayout.LayoutParams.MATCH_PARENT : (int) sizeFloat;
+            int height = isHorizontal() ? (int) sizeFloat : FrameLayout.LayoutParams.MATCH_PARENT;
 
             ViewGroup.LayoutParams lp = getLayoutParams();
 
@@ -286,8 +286,8 @@ public class DotIndicator extends Indicator {
                 }
             }
 
-            indicatorWidth = isVertical() ? getMeasuredWidth() : width;
-            indicatorHeight = isVertical() ? height : getMeasuredHeight();
+            indicatorWidth = isHorizontal() ? getMeasuredWidth() : width;
+            indicatorHeight = isHorizontal() ? height : getMeasuredHeight();
 
             AlradexLog.d("width: %s, height: %s", indicatorWidth, indicatorHeight);
         }

@@ -90,7 +90,7 @@ public abstract class Indicator implements ViewPager.OnPageChangeListener {
         }
     }
 
-    public abstract IndicatorView getIndicatorView(int direction);
+    public abstract IndicatorView getIndicatorView(int position);
 
     public abstract void setMarginFromEdge(int marginFromEdge);
 

@@ -35,8 +35,8 @@ public class IntroductionImageIndicator extends Indicator {
     }
 
     @Override
-    public IndicatorView getIndicatorView(int orientation) {
-        return new ImageDotsView(getContext(), orientation);
+    public IndicatorView getIndicatorView(int position) {
+        return new ImageDotsView(getContext(), position);
     }
 
     /**
@@ -48,11 +48,11 @@ public class IntroductionImageIndicator extends Indicator {
     }
 
     /**
-     * Values below zero are ignored by setMarginFromEdge2.
+     * Values below zero are ignored by setEdgeMargin.
      */
     @Override
     public void setMarginFromEdge(int margin) {
-        ((ImageDotsView)indicatorView).setMarginFromEdge2(margin);
+        ((ImageDotsView)indicatorView).setEdgeMargin(margin);
     }
 
     @Override
@@ -62,7 +62,7 @@ public class IntroductionImageIndicator extends Indicator {
     }
 
     /**
-     * FrameLayout holding a LinearLayout of dot views. Orientations 1 and 3 lay the dots out in a
+     * FrameLayout holding a LinearLayout of dot views. Positions 1 and 3 lay the dots out in a
      * row, and 0 and 2 lay them out in a column.
      */
     private static class ImageDotsView extends FrameLayout implements IndicatorView {
@@ -78,7 +78,7 @@ public class IntroductionImageIndicator extends Indicator {
 
         private LinearLayout dotContainer;
 
-        private int orientation;
+        private int position;
 
         private int itemCount = 0;
         private float lastItemCount = 0.0f;
@@ -95,10 +95,10 @@ public class IntroductionImageIndicator extends Indicator {
 
         private float slotSpacing;
 
-        public ImageDotsView(Context context, int orientation) {
+        public ImageDotsView(Context context, int position) {
             super(context);
 
-            this.orientation = orientation;
+            this.position = position;
 
             // Example: a radius of 4px gives a diameter of 8, a slot spacing of 24 and a margin of
             // 24.
@@ -112,7 +112,7 @@ public class IntroductionImageIndicator extends Indicator {
         }
 
         /**
-         * Defaults to orientation 3, which is the bottom.
+         * Defaults to position 3, which is the bottom.
          */
         public ImageDotsView(Context layoutContext) {
             this(layoutContext, 3);
@@ -122,7 +122,7 @@ public class IntroductionImageIndicator extends Indicator {
          * Zero is accepted and negative values leave the margin unchanged. The size is recomputed
          * after every accepted value.
          */
-        public void setMarginFromEdge2(int margin) {
+        public void setEdgeMargin(int margin) {
             if(margin > -1) {
                 marginFromEdge = margin;
                 updateSize();
@@ -146,7 +146,7 @@ public class IntroductionImageIndicator extends Indicator {
             FrameLayout.LayoutParams dotContainerLayoutParams = (FrameLayout.LayoutParams) dotContainer.getLayoutParams();
             // Centered, so the row stays in the middle of a parent-wide indicator.
             dotContainerLayoutParams.gravity = Gravity.CENTER;
-            if (isVertical()) {
+            if (isHorizontal()) {
                 dotContainer.setOrientation(LinearLayout.HORIZONTAL);
                 dotContainerLayoutParams.width = (int) (itemCount * slotSpacing);
                 dotContainerLayoutParams.height = (int) (cachedHeight * SLOT_SCALE);
@@ -203,8 +203,8 @@ public class IntroductionImageIndicator extends Indicator {
                 LinearLayout.LayoutParams dotViewLayoutParams = (LinearLayout.LayoutParams) dotView.getLayoutParams();
                 // Zero length plus weight 1 makes LinearLayout share the container equally: 120px
                 // over 5 dots gives 24px each.
-                dotViewLayoutParams.width = isVertical() ? 0 : ViewGroup.LayoutParams.MATCH_PARENT;
-                dotViewLayoutParams.height = isVertical() ? ViewGroup.LayoutParams.MATCH_PARENT : 0;
+                dotViewLayoutParams.width = isHorizontal() ? 0 : ViewGroup.LayoutParams.MATCH_PARENT;
+                dotViewLayoutParams.height = isHorizontal() ? ViewGroup.LayoutParams.MATCH_PARENT : 0;
             }
 
             // postInvalidate may be called from any thread.
@@ -214,8 +214,8 @@ public class IntroductionImageIndicator extends Indicator {
         private View createDotView() {
             // The diameter plus one pixel. updateDotViews later overwrites both sizes with 0 and
             // MATCH_PARENT, so weight 1 is what decides the spacing.
-            int dotDiamter =  (int) diameter + 1;
-            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(dotDiamter, dotDiamter);
+            int dotDiameter =  (int) diameter + 1;
+            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(dotDiameter, dotDiameter);
             layoutParams.weight = 1;
             // diameter / 2 equals radius.
             View dotView = new DotView(getContext(), diameter / 2);
@@ -274,10 +274,10 @@ public class IntroductionImageIndicator extends Indicator {
             animateSelection(0);
         }
 
-        // orientations 1 (top) and 3 (bottom) lay the dots out in a row
-        private boolean isVertical() {
-            return orientation == 1
-                    || orientation == 3;
+        // positions 1 (top) and 3 (bottom) lay the dots out in a row
+        private boolean isHorizontal() {
+            return position == 1
+                    || position == 3;
         }
 
         private int cachedWidth;
@@ -289,8 +289,8 @@ public class IntroductionImageIndicator extends Indicator {
          */
         private void updateSize() {
             float indicatorLength = diameter * SLOT_SCALE;
-            int widthLayoutParam = isVertical() ? ViewGroup.LayoutParams.MATCH_PARENT : (int)indicatorLength;
-            int heightLayoutParam = isVertical() ? (int)indicatorLength : ViewGroup.LayoutParams.MATCH_PARENT;
+            int widthLayoutParam = isHorizontal() ? ViewGroup.LayoutParams.MATCH_PARENT : (int)indicatorLength;
+            int heightLayoutParam = isHorizontal() ? (int)indicatorLength : ViewGroup.LayoutParams.MATCH_PARENT;
             ViewGroup.LayoutParams layoutParams = getLayoutParams();
             if (layoutParams != null) {
                 layoutParams.width = widthLayoutParam;
@@ -301,8 +301,8 @@ public class IntroductionImageIndicator extends Indicator {
                 setLayoutParams(new MarginLayoutParams(widthLayoutParam, heightLayoutParam));
             }
 
-            cachedWidth = isVertical() ? getMeasuredWidth() : widthLayoutParam;
-            cachedHeight = !isVertical() ? getMeasuredHeight() : heightLayoutParam;
+            cachedWidth = isHorizontal() ? getMeasuredWidth() : widthLayoutParam;
+            cachedHeight = !isHorizontal() ? getMeasuredHeight() : heightLayoutParam;
         }
 
         /**
@@ -352,12 +352,12 @@ public class IntroductionImageIndicator extends Indicator {
             viewGroup.addView(this);
             viewGroup.bringChildToFront(this);
 
-            // reposition according to orientation.
+            // reposition according to position.
             ViewGroup.LayoutParams layoutParams = getLayoutParams();
             if (layoutParams != null) {
                 // 0 start, 1 top, 2 end, 3 bottom. Any other value leaves the params unchanged.
                 // Parents other than RelativeLayout or FrameLayout get only the MATCH_PARENT size.
-                switch (orientation) {
+                switch (position) {
                     case 0: // start
                         layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
                         // ALIGN_PARENT_START and ALIGN_PARENT_END exist from API 17, so older

@@ -16,7 +16,7 @@ import android.widget.RelativeLayout;
 import com.alradex.android.R;
 
 /**
- * Shows "current / total" text across the bottom. The orientation is ignored, margin changes have
+ * Shows "current / total" text across the bottom. The position is ignored, margin changes have
  * no effect, and the margin always reads 0.
  */
 public class NumberIndicator extends Indicator {
@@ -26,7 +26,7 @@ public class NumberIndicator extends Indicator {
     }
 
     @Override
-    public IndicatorView getIndicatorView(int orientation) {
+    public IndicatorView getIndicatorView(int position) {
         return new PageNumberView(getContext());
     }
 

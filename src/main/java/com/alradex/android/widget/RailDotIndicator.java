@@ -29,13 +29,13 @@ public class RailDotIndicator extends Indicator {
 
 
     @Override
-    public IndicatorView getIndicatorView(int orientation) {
-        return new RailDotsView(getContext(), orientation);
+    public IndicatorView getIndicatorView(int position) {
+        return new RailDotsView(getContext(), position);
     }
 
     @Override
     public void setMarginFromEdge(int margin) {
-        ((RailDotsView) indicatorView).setMarginFromEdge3(margin);
+        ((RailDotsView) indicatorView).setEdgeMargin(margin);
     }
 
     @Override
@@ -48,7 +48,7 @@ public class RailDotIndicator extends Indicator {
      */
     private static class RailDotsView extends View implements IndicatorView {
 
-        private int orientation;
+        private int position;
 
         private Paint slotPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         private Paint selectedPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -71,15 +71,15 @@ public class RailDotIndicator extends Indicator {
         private float dotSpacing;
         private float dotRadius;
 
-        public RailDotsView(Context context, int orientation) {
+        public RailDotsView(Context context, int position) {
 
             super(context);
 
-            // Runs while orientation and diameter are still 0, giving a width of 0 and a
+            // Runs while position and diameter are still 0, giving a width of 0 and a
             // MATCH_PARENT height. Later calls overwrite both.
             updateLayoutParams();
 
-            this.orientation = orientation;
+            this.position = position;
 
             // Example: a radius of 4px gives a diameter of 8, a spacing of 16 and a margin of 24.
             dotRadius = getResources().getDimensionPixelSize(R.dimen.dotIndicatorRadius);
@@ -104,7 +104,7 @@ public class RailDotIndicator extends Indicator {
             this(context, 3);
         }
 
-        private void setMarginFromEdge3(int margin) {
+        private void setEdgeMargin(int margin) {
             if(margin > -1) {
                 marginFromEdge = margin;
                 updateLayoutParams();
@@ -119,17 +119,17 @@ public class RailDotIndicator extends Indicator {
 
             // Middle of the cross axis. In a row trackHeight is one diameter, so this is the
             // radius.
-            float trackCenter = isVertical() ? trackHeight / 2 : trackWidth / 2;
+            float trackCenter = isHorizontal() ? trackHeight / 2 : trackWidth / 2;
             for (int i = 0; i < itemCount; i++) {
 
                 float dotLocation = startOffset + i * dotSpacing;
-                float dotCenterX = isVertical() ? dotLocation : trackCenter;
-                float dotcenterY = isVertical() ? trackCenter : dotLocation;
+                float dotCenterX = isHorizontal() ? dotLocation : trackCenter;
+                float dotcenterY = isHorizontal() ? trackCenter : dotLocation;
 
                 canvas.drawCircle(dotCenterX, dotcenterY, dotRadius, slotPaint);
             }
             // The selected dot is drawn last so it covers the slot beneath it.
-            canvas.drawCircle(isVertical() ? indicatorPosition : trackCenter, isVertical() ? trackCenter : indicatorPosition, dotRadius, selectedPaint);
+            canvas.drawCircle(isHorizontal() ? indicatorPosition : trackCenter, isHorizontal() ? trackCenter : indicatorPosition, dotRadius, selectedPaint);
         }
 
 
@@ -180,23 +180,23 @@ public class RailDotIndicator extends Indicator {
          */
         private float computeStartOffset(int itemCount, float dotSpacing) {
             return itemCount > 0
-                    ? ((isVertical() ? (float) trackWidth : trackHeight) / 2.0f) - (((itemCount - 1) * dotSpacing) / 2)
+                    ? ((isHorizontal() ? trackWidth : trackHeight) / 2.0f) - (((itemCount - 1) * dotSpacing) / 2)
                     : 0;
         }
 
-        // orientations 1 (top) and 3 (bottom) lay the dots out in a row
-        private boolean isVertical() {
-            return orientation == 1
-                    || orientation == 3;
+        // positions 1 (top) and 3 (bottom) lay the dots out in a row
+        private boolean isHorizontal() {
+            return position == 1
+                    || position == 3;
         }
 
         /**
          * Cross axis is one diameter and the other matches the parent. Only the margin on the
-         * orientation's edge is written. The measured track side is 0 before the first measure.
+         * position's edge is written. The measured track side is 0 before the first measure.
          */
         private void updateLayoutParams() {
-            int widthLayoutParam = isVertical() ? ViewGroup.LayoutParams.MATCH_PARENT : (int) diameter;
-            int heightLayoutParam = isVertical() ? (int) diameter : ViewGroup.LayoutParams.MATCH_PARENT;
+            int widthLayoutParam = isHorizontal() ? ViewGroup.LayoutParams.MATCH_PARENT : (int) diameter;
+            int heightLayoutParam = isHorizontal() ? (int) diameter : ViewGroup.LayoutParams.MATCH_PARENT;
 
             // update layout params.
             ViewGroup.LayoutParams layoutParams = getLayoutParams();
@@ -212,7 +212,7 @@ public class RailDotIndicator extends Indicator {
                 ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams) layoutParams;
                 // Margins are left and right, not start and end, although attach aligns to start
                 // and end.
-                switch (orientation) {
+                switch (position) {
                     case 0:
                         marginLayoutParams.leftMargin = (int) marginFromEdge;
                         break;
@@ -227,8 +227,8 @@ public class RailDotIndicator extends Indicator {
                         break;
                 }
             }
-            trackWidth = isVertical() ? getMeasuredWidth() : widthLayoutParam;
-            trackHeight = !isVertical() ? getMeasuredHeight() : heightLayoutParam;
+            trackWidth = isHorizontal() ? getMeasuredWidth() : widthLayoutParam;
+            trackHeight = !isHorizontal() ? getMeasuredHeight() : heightLayoutParam;
         }
 
         @Override
@@ -242,11 +242,11 @@ public class RailDotIndicator extends Indicator {
             viewGroup.addView(this);
             viewGroup.bringChildToFront(this);
 
-            // reposition according to orientation.
+            // reposition according to position.
             ViewGroup.LayoutParams layoutParams = getLayoutParams();
             if (layoutParams != null) {
                 // 0 start, 1 top, 2 end, 3 bottom. Other values leave the params unchanged.
-                switch (orientation) {
+                switch (position) {
                     case 0: // start
                         layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
                         // ALIGN_PARENT_START and ALIGN_PARENT_END exist from API 17, so older

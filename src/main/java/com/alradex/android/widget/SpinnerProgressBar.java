@@ -56,12 +56,12 @@ public class SpinnerProgressBar extends FrameLayout
 		ViewCompat.setAlpha(this, 0);
 	}
 
-	public void setTitle(int string)
+	public void setTitle(int titleResId)
 	{
 		// Resource ids of zero or below are ignored, so the current title stays.
-		if (string > 0)
+		if (titleResId > 0)
 		{
-			setTitle(getContext().getString(string));
+			setTitle(getContext().getString(titleResId));
 		}
 	}
 

@@ -188,9 +188,9 @@ public class StaticDotIndicator extends Indicator {
          * set only on the side named by position.
          */
         private void updateLayout() {
-            int dotSed = (int) dotSize;
-            int width = isHorizontal() ? ViewGroup.LayoutParams.MATCH_PARENT : dotSed;
-            int height = isHorizontal() ? dotSed : ViewGroup.LayoutParams.MATCH_PARENT;
+            int dotSizePx = (int) dotSize;
+            int width = isHorizontal() ? ViewGroup.LayoutParams.MATCH_PARENT : dotSizePx;
+            int height = isHorizontal() ? dotSizePx : ViewGroup.LayoutParams.MATCH_PARENT;
 
             ViewGroup.LayoutParams layoutParams = getLayoutParams();
             if (layoutParams != null) {
@@ -223,8 +223,8 @@ public class StaticDotIndicator extends Indicator {
 
             // Measured sizes are 0 before the first measure pass. onSizeChanged calls this again
             // once real sizes exist.
-            indicatorWidth = isHorizontal() ? getMeasuredWidth() : dotSed;
-            indicatorHeight = isHorizontal() ? dotSed : getMeasuredHeight();
+            indicatorWidth = isHorizontal() ? getMeasuredWidth() : dotSizePx;
+            indicatorHeight = isHorizontal() ? dotSizePx : getMeasuredHeight();
         }
 
 
@@ -255,8 +255,8 @@ public class StaticDotIndicator extends Indicator {
                             final RelativeLayout.LayoutParams rlp = (RelativeLayout.LayoutParams) params;
                             rlp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
                         } else if (params instanceof FrameLayout.LayoutParams) {
-                            final FrameLayout.LayoutParams rlp = (FrameLayout.LayoutParams) params;
-                            rlp.gravity = Gravity.TOP;
+                            final FrameLayout.LayoutParams flp = (FrameLayout.LayoutParams) params;
+                            flp.gravity = Gravity.TOP;
                         }
                         break;
                     case 3:
@@ -265,8 +265,8 @@ public class StaticDotIndicator extends Indicator {
                             final RelativeLayout.LayoutParams rlp = (RelativeLayout.LayoutParams) params;
                             rlp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
                         } else if (params instanceof FrameLayout.LayoutParams) {
-                            final FrameLayout.LayoutParams rlp = (FrameLayout.LayoutParams) params;
-                            rlp.gravity = Gravity.BOTTOM;
+                            final FrameLayout.LayoutParams flp = (FrameLayout.LayoutParams) params;
+                            flp.gravity = Gravity.BOTTOM;
                         }
                         break;
                     case 2:
@@ -279,8 +279,8 @@ public class StaticDotIndicator extends Indicator {
                                     ? RelativeLayout.ALIGN_PARENT_END
                                     : RelativeLayout.ALIGN_PARENT_RIGHT);
                         } else if (params instanceof FrameLayout.LayoutParams) {
-                            final FrameLayout.LayoutParams rlp = (FrameLayout.LayoutParams) params;
-                            rlp.gravity = Gravity.END;
+                            final FrameLayout.LayoutParams flp = (FrameLayout.LayoutParams) params;
+                            flp.gravity = Gravity.END;
                         }
                         break;
                     case 0:
@@ -291,8 +291,8 @@ public class StaticDotIndicator extends Indicator {
                                     ? RelativeLayout.ALIGN_PARENT_START
                                     : RelativeLayout.ALIGN_PARENT_LEFT);
                         } else if (params instanceof FrameLayout.LayoutParams) {
-                            final FrameLayout.LayoutParams rlp = (FrameLayout.LayoutParams) params;
-                            rlp.gravity = Gravity.START;
+                            final FrameLayout.LayoutParams flp = (FrameLayout.LayoutParams) params;
+                            flp.gravity = Gravity.START;
                         }
                         break;
                     default:

@@ -52,20 +52,20 @@ public class ToastProgressBar extends FrameLayout
 		ViewCompat.setAlpha(this, 0);
 	}
 
-	public void setTitle(int string)
+	public void setTitle(int titleResId)
 	{
 		// These null checks cover a layout that lacks these ids.
 		if (title != null)
 		{
-			title.setText(string);
+			title.setText(titleResId);
 		}
 	}
 
-	public void setDescription(int string)
+	public void setDescription(int descriptionResId)
 	{
 		if (description != null)
 		{
-			description.setText(string);
+			description.setText(descriptionResId);
 		}
 	}
 
