@@ -194,8 +194,8 @@ public class ArrayBlock extends LinearLayout implements ViewGroup.OnHierarchyCha
     }
 
     @Override
-    public void setBackgroundWithColor(int colorId) {
-        setBackgroundColor(colorId);
+    public void setBackgroundWithColor(int color) {
+        setBackgroundColor(color);
     }
 
     @Override

@@ -180,8 +180,8 @@ public class ButtonBlock extends AppCompatButton implements UiBlock {
     }
 
     @Override
-    public void setBackgroundWithColor(int colorId) {
-        setBackgroundColor(colorId);
+    public void setBackgroundWithColor(int color) {
+        setBackgroundColor(color);
     }
 
     @Override

@@ -127,14 +127,14 @@ public class EditTextBlock extends TextInputLayout implements UiBlock, TextWatch
         // it directly.
         setupEditText(context, attrs);
         blockId = UiBlockHelper.setBaseAttributes(context, this, attrs, defStyleAttr);
-        TypedArray tagStyle = context.getTheme().obtainStyledAttributes(attrs, R.styleable.LabelBlock, defStyleAttr, 0);
-        ColorStateList colors = tagStyle.getColorStateList(R.styleable.LabelBlock_block_textColor);
+        TypedArray labelAttrs = context.getTheme().obtainStyledAttributes(attrs, R.styleable.LabelBlock, defStyleAttr, 0);
+        ColorStateList colors = labelAttrs.getColorStateList(R.styleable.LabelBlock_block_textColor);
         if (colors != null) {
             mWrappedEditText.setTextColor(colors);
         } else {
             mWrappedEditText.setTextColor(Color.BLACK);
         }
-        tagStyle.recycle();
+        labelAttrs.recycle();
 
         final TypedArray edittextStyle = context.getTheme().obtainStyledAttributes(attrs, R.styleable.EditTextBlock, defStyleAttr, 0);
         // Attribute defaults: validation and clear-button updates are on unless turned off; the
@@ -305,8 +305,8 @@ public class EditTextBlock extends TextInputLayout implements UiBlock, TextWatch
     }
 
     @Override
-    public void setBackgroundWithColor(int colorResIdOrRgb) {
-        setBackgroundColor(colorResIdOrRgb);
+    public void setBackgroundWithColor(int color) {
+        setBackgroundColor(color);
     }
 
     @Override
@@ -315,7 +315,7 @@ public class EditTextBlock extends TextInputLayout implements UiBlock, TextWatch
     }
 
     @Override
-    public void setDependency(UiBlock tag) {
+    public void setDependency(UiBlock dependency) {
 
     }
 
@@ -389,7 +389,7 @@ public class EditTextBlock extends TextInputLayout implements UiBlock, TextWatch
 
     @Nullable
     private TextView findErrorTextView() {
-        TextView errorVIew = null;
+        TextView errorTextView = null;
         // This assumes the first LinearLayout child of the layout holds the error TextView at
         // index 0. The search stops at that first LinearLayout even when no TextView is found
         // there.
@@ -397,14 +397,14 @@ public class EditTextBlock extends TextInputLayout implements UiBlock, TextWatch
             final View view = getChildAt(index);
             if (view instanceof LinearLayout) {
                 final LinearLayout ll = (LinearLayout) view;
-                View errorView = ll.getChildAt(0);
-                if (errorView != null && errorView instanceof TextView) {
-                    errorVIew = (TextView) errorView;
+                View firstChild = ll.getChildAt(0);
+                if (firstChild != null && firstChild instanceof TextView) {
+                    errorTextView = (TextView) firstChild;
                 }
                 break;
             }
         }
-        return errorVIew;
+        return errorTextView;
     }
 
     @Override

@@ -170,8 +170,8 @@ public class FloatingActionButtonBlock extends FloatingActionButton implements U
     }
 
     @Override
-    public void setBackgroundWithColor(int colorResIdOrRgb) {
-        setBackgroundColor(colorResIdOrRgb);
+    public void setBackgroundWithColor(int color) {
+        setBackgroundColor(color);
     }
 
     @Override
@@ -180,7 +180,7 @@ public class FloatingActionButtonBlock extends FloatingActionButton implements U
     }
 
     @Override
-    public void setDependency(UiBlock tag) {
+    public void setDependency(UiBlock dependency) {
 
     }
 

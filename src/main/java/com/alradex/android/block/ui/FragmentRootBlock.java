@@ -380,14 +380,14 @@ public class FragmentRootBlock
     // for caching sub BlockManager GUI blocks
 
     @Override
-    public void onChildViewAdded(View view, View view1) {
+    public void onChildViewAdded(View parent, View child) {
         // The whole list is rebuilt on each change rather than patched, so it always reflects the
         // children present after the change.
         subBlocks = UiBlockHelper.getSubBlockList(this);
     }
 
     @Override
-    public void onChildViewRemoved(View view, View view1) {
+    public void onChildViewRemoved(View parent, View child) {
         subBlocks = UiBlockHelper.getSubBlockList(this);
     }
 

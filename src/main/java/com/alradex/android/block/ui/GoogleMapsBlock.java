@@ -106,14 +106,14 @@ public class GoogleMapsBlock extends FrameBlock implements MapInterface, com.goo
             // setUpMap is reached only after both location permissions are granted, one after the
             // other (request codes 5, then 6). A first denial ends silently. A second denial shows
             // a toast, and map stays null for good.
-            PermissionRequester.request((AlradexBaseActivity) context, "android.permission.ACCESS_FINE_LOCATION", 5, new CoarseLocationCallback(googleMap));
+            PermissionRequester.request((AlradexBaseActivity) context, "android.permission.ACCESS_FINE_LOCATION", 5, new FineLocationResultCallback(googleMap));
         }
     }
 
-    private final class CoarseLocationCallback implements AlradexBaseActivity.PermissionCallback {
+    private final class FineLocationResultCallback implements AlradexBaseActivity.PermissionCallback {
         private final GoogleMap map;
 
-        private CoarseLocationCallback(@NonNull GoogleMap map) {
+        private FineLocationResultCallback(@NonNull GoogleMap map) {
             this.map = map;
         }
 
@@ -122,16 +122,16 @@ public class GoogleMapsBlock extends FrameBlock implements MapInterface, com.goo
             if(result) {
                 Context context = getContext();
                 if(context instanceof AlradexBaseActivity) {
-                    PermissionRequester.request((AlradexBaseActivity) context, "android.permission.ACCESS_COARSE_LOCATION", 6, new FineLocationCallback(map));
+                    PermissionRequester.request((AlradexBaseActivity) context, "android.permission.ACCESS_COARSE_LOCATION", 6, new CoarseLocationResultCallback(map));
                 }
             }
         }
     }
 
-    private final class FineLocationCallback implements AlradexBaseActivity.PermissionCallback {
+    private final class CoarseLocationResultCallback implements AlradexBaseActivity.PermissionCallback {
         private final GoogleMap map;
 
-        private FineLocationCallback(@NonNull GoogleMap map) {
+        private CoarseLocationResultCallback(@NonNull GoogleMap map) {
             this.map = map;
         }
 
@@ -336,12 +336,12 @@ public class GoogleMapsBlock extends FrameBlock implements MapInterface, com.goo
     }
 
     @Override
-    public void addInfoWindowToMyLocation(final String s, int width, final boolean autoOpen) {
+    public void addInfoWindowToMyLocation(final String content, int width, final boolean autoOpen) {
         post(new Runnable() {
             @Override
             public void run() {
                 if (myLocationMarker != null) {
-                    myLocationMarker.setTitle(s);
+                    myLocationMarker.setTitle(content);
 
                     if (autoOpen) {
                         myLocationMarker.showInfoWindow();
@@ -489,14 +489,14 @@ public class GoogleMapsBlock extends FrameBlock implements MapInterface, com.goo
     }
 
     @Override
-    public void addInfoWindow(final int markerId, final String htmlPre, int width, final boolean autoOpen) {
+    public void addInfoWindow(final int markerId, final String content, int width, final boolean autoOpen) {
         post(new Runnable() {
             @Override
             public void run() {
                 Marker marker = markers.get(markerId);
 
                 if (marker != null) {
-                    marker.setTitle(htmlPre);
+                    marker.setTitle(content);
 
                     if (autoOpen) {
                         marker.showInfoWindow();
@@ -657,9 +657,9 @@ public class GoogleMapsBlock extends FrameBlock implements MapInterface, com.goo
                 if (map != null && callback != null) {
                     CameraPosition cameraPosition = map.getCameraPosition();
                     if(cameraPosition != null) {
-                        LatLng camera = cameraPosition.target;
+                        LatLng target = cameraPosition.target;
                         // Formatted with a decimal point in every locale, e.g. "48.858400, 2.294500".
-                        String result = String.format(Locale.US, "%f, %f", camera.latitude, camera.longitude);
+                        String result = String.format(Locale.US, "%f, %f", target.latitude, target.longitude);
                         callback.onReceiveValue(result);
                     }
                 }

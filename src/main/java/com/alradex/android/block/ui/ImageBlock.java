@@ -324,9 +324,9 @@ public class ImageBlock extends AppCompatImageView implements UiBlock {
                 // current drawable is first written to a file by ImageToFileTask.
                 case 2305: {
                     if (imageUri != null) {
-                        logUnsupportedSearchByField(message);
+                        openImageViewerWithUri(message);
                     } else {
-                        startSceneWithFields(message);
+                        saveDrawableAndOpenImageViewer(message);
                     }
 
                     handled = true;
@@ -355,7 +355,7 @@ public class ImageBlock extends AppCompatImageView implements UiBlock {
             return handled;
         }
 
-        private void logUnsupportedSearchByField(Message message) {
+        private void openImageViewerWithUri(Message message) {
             Intent intent = new Intent(message.getActivity(), AlradexImageActivity.class);
             intent.putParcelableArrayListExtra(
                     "__imageData", new ArrayList<>(Collections.singletonList(imageUri))
@@ -367,12 +367,12 @@ public class ImageBlock extends AppCompatImageView implements UiBlock {
          * The anonymous task holds references to this handler and to the view until it completes.
          */
         @SuppressLint("StaticFieldLeak")
-        private void startSceneWithFields(Message message) {
+        private void saveDrawableAndOpenImageViewer(Message message) {
 
             ImageToFileTask imageToFileTask = new ImageToFileTask(message.getActivity()) {
                 @Override
-                protected void onPostExecute(Uri o) {
-                    openSavedImage((Uri) o);
+                protected void onPostExecute(Uri uri) {
+                    openSavedImage(uri);
                 }
 
                 @Override

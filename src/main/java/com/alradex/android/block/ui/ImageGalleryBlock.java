@@ -230,7 +230,7 @@ public class ImageGalleryBlock extends FrameBlock {
     }
 
     // Maps an ImageView scale type to BigImageView's initial scale type code, or -1 if none fits.
-    private static int scaleTypeToIndicatorCode(ImageView.ScaleType scaleType) {
+    private static int toBigImageViewScaleType(ImageView.ScaleType scaleType) {
         if (scaleType == ImageView.ScaleType.MATRIX) {
             return 1;
         } else if (scaleType == ImageView.ScaleType.FIT_XY ||
@@ -330,7 +330,7 @@ public class ImageGalleryBlock extends FrameBlock {
             final ProgressBar progressBar = itemView.findViewById(R.id.progress_bar);
             final ImageView animatedImageView = itemView.findViewById(R.id.animated_image);
             final BigImageView bigImageView = itemView.findViewById(R.id.image);
-            final int scaleTypeCode = ImageGalleryBlock.scaleTypeToIndicatorCode(ImageGalleryBlock.this.scaleType);
+            final int scaleTypeCode = ImageGalleryBlock.toBigImageViewScaleType(ImageGalleryBlock.this.scaleType);
             // -1 means no code fits, so BigImageView keeps its own initial scale type.
             if (scaleTypeCode > -1) {
                 bigImageView.setInitScaleType(scaleTypeCode);

@@ -312,7 +312,7 @@ public class ImageListBlock extends FrameBlock {
     }
 
     public void setEditMode(boolean editMode) {
-        adapter.setEditMode2(editMode);
+        adapter.setEditMode(editMode);
     }
 
     /**
@@ -540,13 +540,13 @@ public class ImageListBlock extends FrameBlock {
             this.glideManager = ImageUtils.getGlideRequestManager(context);
         }
 
-        private List<Uri> pendingImages;
+        private List<Uri> viewerImages;
 
         /**
          * The listener is told before the state flips. Entering edit mode starts with every
          * current image checked; leaving it clears all checks.
          */
-        void setEditMode2(boolean editMode) {
+        void setEditMode(boolean editMode) {
             if (this.editMode != editMode) {
                 if (editListener != null) {
                     editListener.onEditModeChanged(editMode);
@@ -639,7 +639,7 @@ public class ImageListBlock extends FrameBlock {
 
         private View createAdderView(ViewGroup parent) {
             final View adderView = inflater.inflate(R.layout.image_list_block_adder_layout, parent, false);
-            ((FrameLayout) adderView).setLayoutParams(new RecyclerView.LayoutParams(
+            adderView.setLayoutParams(new RecyclerView.LayoutParams(
                     hasFixedSize ? itemWidth : ViewGroup.LayoutParams.WRAP_CONTENT, itemHeight));
 
             final Button addButton = (Button) adderView.findViewById(R.id.add_image);
@@ -650,7 +650,7 @@ public class ImageListBlock extends FrameBlock {
 
         private View createItemView(ViewGroup parent) {
             final View itemView = inflater.inflate(R.layout.image_list_block_item_layout, parent, false);
-            ((FrameLayout) itemView).setLayoutParams(new RecyclerView.LayoutParams(
+            itemView.setLayoutParams(new RecyclerView.LayoutParams(
                     hasFixedSize ? itemWidth : ViewGroup.LayoutParams.WRAP_CONTENT, itemHeight));
 
             final NetworkImageBlock imageView = (NetworkImageBlock) itemView.findViewById(R.id.image);
@@ -710,25 +710,25 @@ public class ImageListBlock extends FrameBlock {
 
         /**
          * The adapter's list mirrors the second list only when it has exactly as many entries as
-         * uris; otherwise it mirrors uris. pendingImages always keeps uris, so the viewer opens
+         * uris; otherwise it mirrors uris. viewerImages always keeps uris, so the viewer opens
          * the full list while the grid shows the second one. A null uris clears the block.
          */
-        private void updateImages(List<Uri> uris, List<Uri> youTubeUris) {
+        private void updateImages(List<Uri> uris, List<Uri> thumbUris) {
             if (uris == null) {
                 uris = new ArrayList<>();
             }
 
-            this.pendingImages = uris;
-            if (youTubeUris == null || uris.size() != youTubeUris.size()) {
-                youTubeUris = uris;
+            this.viewerImages = uris;
+            if (thumbUris == null || uris.size() != thumbUris.size()) {
+                thumbUris = uris;
             }
 
             // Order matters: remove first so that only missing entries remain to insert, then
             // insert, then reorder. Each step sends its own fine-grained notify so RecyclerView
             // can animate.
-            removeMissingImages(youTubeUris);
-            addMissingImages(youTubeUris);
-            reorderImages(youTubeUris);
+            removeMissingImages(thumbUris);
+            addMissingImages(thumbUris);
+            reorderImages(thumbUris);
 
             updateLayout(false);
         }
@@ -838,9 +838,9 @@ public class ImageListBlock extends FrameBlock {
         public void onClick(View v) {
             if (v.getId() == R.id.image) {
                 if (showImage && v instanceof NetworkImageBlock) {
-                    // Indexes into pendingImages, the full list from the last update, with the
+                    // Indexes into viewerImages, the full list from the last update, with the
                     // position bound to the tapped view.
-                    openImageViewer((AlradexBaseActivity) context, pendingImages, positionByView.get(v));
+                    openImageViewer((AlradexBaseActivity) context, viewerImages, positionByView.get(v));
                 }
             } else if (v.getId() == R.id.add_image) {
                 // Sends message type 1541 with this block and true as arguments to request a new

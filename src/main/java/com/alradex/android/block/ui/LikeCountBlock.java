@@ -88,15 +88,15 @@ public class LikeCountBlock extends PercentRelativeBlock {
         // masking (CENTER_VERTICAL | LEFT) leaves just LEFT.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             int gravity = getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK;
-            layout(gravity);
+            applyGravity(gravity);
         } else {
-            layout((Gravity.CENTER_VERTICAL | Gravity.LEFT) & Gravity.HORIZONTAL_GRAVITY_MASK);
+            applyGravity((Gravity.CENTER_VERTICAL | Gravity.LEFT) & Gravity.HORIZONTAL_GRAVITY_MASK);
         }
 
         invalidate();
     }
 
-    private void layout(int gravity) {
+    private void applyGravity(int gravity) {
 
         PercentRelativeLayout.LayoutParams counterContainerLP
                 = (PercentRelativeLayout.LayoutParams) counterContainer.getLayoutParams();
@@ -144,10 +144,10 @@ public class LikeCountBlock extends PercentRelativeBlock {
                         likeCallback = new LikeActionCallback(getContext(), LikeCountBlock.this, dataItem);
                     }
                     if (dataItem.isFavorite()) {
-                        DataItemLikeHelper.unlike(getContext(), dataItem.getDataBlock().getBlockId(), String.valueOf((Object) dataItem.get("id")),
+                        DataItemLikeHelper.unlike(getContext(), dataItem.getDataBlock().getBlockId(), String.valueOf(dataItem.get("id")),
                                 new LikeActionCallback(getContext(), LikeCountBlock.this, dataItem));
                     } else {
-                        DataItemLikeHelper.like(getContext(), dataItem.getDataBlock().getBlockId(), String.valueOf((Object) dataItem.get("id")),
+                        DataItemLikeHelper.like(getContext(), dataItem.getDataBlock().getBlockId(), String.valueOf(dataItem.get("id")),
                                 new LikeActionCallback(getContext(), LikeCountBlock.this, dataItem));
                     }
                 }

@@ -249,8 +249,8 @@ public class MapListBlock extends PercentRelativeBlock implements GoogleMapsBloc
         ta.recycle();
 
         // add the map (google maps if available, web map otherwise), then the list
-        boolean googleMainAvailable = Utils.isGoogleMapsAvailable(context);
-        if (googleMainAvailable) {
+        boolean googleMapsAvailable = Utils.isGoogleMapsAvailable(context);
+        if (googleMapsAvailable) {
             addGoogleMaps();
         } else {
             addWebMap();
@@ -259,7 +259,7 @@ public class MapListBlock extends PercentRelativeBlock implements GoogleMapsBloc
         // The list is added after the map, so it is drawn on top of it. The back-to-map button
         // exists only for the web map, which can navigate away from the map page.
         addListBlock(attrs, defStyleAttr);
-        if (!googleMainAvailable) addBackToMapButton();
+        if (!googleMapsAvailable) addBackToMapButton();
     }
 
     @Override
@@ -786,7 +786,7 @@ public class MapListBlock extends PercentRelativeBlock implements GoogleMapsBloc
      * Loads without a completion callback.
      */
     private void loadLocationInfo() {
-        loadLocationInfo((LocationInfoCallback) null);
+        loadLocationInfo(null);
     }
 
     /**
@@ -903,8 +903,8 @@ public class MapListBlock extends PercentRelativeBlock implements GoogleMapsBloc
             }
         });
 
-        int dp = DeviceUtils.dipToPixels(context, 24);
-        btn.setPadding(dp, 0, dp, 0);
+        int horizontalPaddingPx = DeviceUtils.dipToPixels(context, 24);
+        btn.setPadding(horizontalPaddingPx, 0, horizontalPaddingPx, 0);
 
         return btn;
     }
@@ -1010,7 +1010,7 @@ public class MapListBlock extends PercentRelativeBlock implements GoogleMapsBloc
                                 // first time, or when it is more than 50 m from the last recorded
                                 // center. A smaller move leaves the older center in place, so the
                                 // address lookup below uses that older center.
-                                hasMovedSignificantly(latitude, longitude);
+                                updateCenterIfMoved(latitude, longitude);
 
                                 lookUpAddress(getCurrentCenter());
                                 queryPlaces(latitude, longitude, locationInfo.getRadius());
@@ -1100,7 +1100,7 @@ public class MapListBlock extends PercentRelativeBlock implements GoogleMapsBloc
             @Override
             public void onCameraIdle() {
                 LatLng position = googleMap.getCameraPosition().target;
-                hasMovedSignificantly(position.latitude, position.longitude);
+                updateCenterIfMoved(position.latitude, position.longitude);
             }
         });
         googleMapsBlock.setZoomLevel(zoomLevel);
@@ -1326,7 +1326,7 @@ public class MapListBlock extends PercentRelativeBlock implements GoogleMapsBloc
     }
     //endregion
 
-    private synchronized boolean hasMovedSignificantly(double latitude, double longitude) {
+    private synchronized boolean updateCenterIfMoved(double latitude, double longitude) {
         boolean hasMoved = false;
         if (previousCenter != null) {
             float[] results = new float[1];
@@ -1348,7 +1348,7 @@ public class MapListBlock extends PercentRelativeBlock implements GoogleMapsBloc
     /**
      * Get the latest location if exists.
      *
-     * @return  The last location that was updated by hasMovedSignificantly() method.
+     * @return  The last location that was updated by updateCenterIfMoved() method.
      */
     private Location getCurrentCenter() {
         return previousCenter;
@@ -1358,7 +1358,7 @@ public class MapListBlock extends PercentRelativeBlock implements GoogleMapsBloc
     public void onCenterChanged(WebMapBlock map, double latitude, double longitude) {
         if (AlradexLog.DEBUG) AlradexLog.d("center updated to %s, %s", latitude, longitude);
 
-        hasMovedSignificantly(latitude, longitude);
+        updateCenterIfMoved(latitude, longitude);
     }
 
     /**

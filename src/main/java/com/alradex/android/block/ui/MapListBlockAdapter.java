@@ -247,12 +247,12 @@ public class MapListBlockAdapter implements BaseListAdapter, MapListBlock.OnMapR
             }
 
             // adjust position after appending new items.
-            for (int initialIndex = itemList.size() - 1; initialIndex >= 0; initialIndex--) {
-                BaseModel item = itemList.get(initialIndex);
-                int indexOf = mItems.indexOf(item);
-                if (indexOf >= 0 && indexOf != initialIndex) {
+            for (int targetIndex = itemList.size() - 1; targetIndex >= 0; targetIndex--) {
+                BaseModel item = itemList.get(targetIndex);
+                int currentIndex = mItems.indexOf(item);
+                if (currentIndex >= 0 && currentIndex != targetIndex) {
                     // in case the item exists in the given list
-                    moveItem(indexOf, initialIndex);
+                    moveItem(currentIndex, targetIndex);
                 }
             }
         }
@@ -342,17 +342,17 @@ public class MapListBlockAdapter implements BaseListAdapter, MapListBlock.OnMapR
         return removed;
     }
 
-    public BaseModel removeItem(int location) {
+    public BaseModel removeItem(int position) {
         BaseModel removed = null;
         synchronized (mItemsLock) {
             // An out-of-range position returns null instead of throwing.
-            if (location > -1 && location < mItems.size()) {
-                removed = mItems.remove(location);
+            if (position > -1 && position < mItems.size()) {
+                removed = mItems.remove(position);
             }
         }
 
         if (removed != null) {
-            notifyItemRemoved(location);
+            notifyItemRemoved(position);
         }
 
         return removed;
@@ -365,27 +365,27 @@ public class MapListBlockAdapter implements BaseListAdapter, MapListBlock.OnMapR
         notifyItemChanged();
     }
 
-    public void addItem(int location, BaseModel item) {
+    public void addItem(int position, BaseModel item) {
         synchronized (mItemsLock) {
-            mItems.add(location, item);
+            mItems.add(position, item);
         }
-        notifyItemInserted(location);
+        notifyItemInserted(position);
     }
 
-    public void moveItem(int fromLocation, int toLocation) {
+    public void moveItem(int fromPosition, int toPosition) {
         synchronized (mItemsLock) {
             try {
-                // toLocation is read against the list after the removal, which is the order the
+                // toPosition is read against the list after the removal, which is the order the
                 // reorder pass in syncItems relies on.
-                if (toLocation < 0 || toLocation >= mItems.size()) {
-                    throw new IndexOutOfBoundsException("toLocation: " + toLocation);
+                if (toPosition < 0 || toPosition >= mItems.size()) {
+                    throw new IndexOutOfBoundsException("toPosition: " + toPosition);
                 }
-                BaseModel item = mItems.remove(fromLocation);
-                mItems.add(toLocation, item);
-                notifyItemMoved(fromLocation, toLocation);
+                BaseModel item = mItems.remove(fromPosition);
+                mItems.add(toPosition, item);
+                notifyItemMoved(fromPosition, toPosition);
             } catch (IndexOutOfBoundsException e) {
                 if (AlradexLog.DEBUG) {
-                    AlradexLog.e(e, "cannot move item from position %d to position %d", fromLocation, toLocation);
+                    AlradexLog.e(e, "cannot move item from position %d to position %d", fromPosition, toPosition);
                 }
             }
         }
@@ -397,17 +397,17 @@ public class MapListBlockAdapter implements BaseListAdapter, MapListBlock.OnMapR
     }
 
     @Override
-    public void notifyItemChanged(int location) {
+    public void notifyItemChanged(int position) {
         // do nothing for now
     }
 
     @Override
-    public void notifyItemInserted(int location) {
+    public void notifyItemInserted(int position) {
         // do nothing for now
     }
 
     @Override
-    public void notifyItemRemoved(int location) {
+    public void notifyItemRemoved(int position) {
         // do nothing for now
     }
 
@@ -422,7 +422,7 @@ public class MapListBlockAdapter implements BaseListAdapter, MapListBlock.OnMapR
     }
 
     @Override
-    public void notifyItemMoved(int fromLocation, int toLocation) {
+    public void notifyItemMoved(int fromPosition, int toPosition) {
         // do nothing for now
     }
 
@@ -432,13 +432,13 @@ public class MapListBlockAdapter implements BaseListAdapter, MapListBlock.OnMapR
     }
 
     @Override
-    public BaseModel getItem(int location) {
+    public BaseModel getItem(int position) {
         BaseModel item = null;
         try {
-            item = mItems.get(location);
+            item = mItems.get(position);
         } catch (IndexOutOfBoundsException e) {
             if (AlradexLog.DEBUG) {
-                AlradexLog.e(e, "cannot find item in position %d", location);
+                AlradexLog.e(e, "cannot find item in position %d", position);
             }
         }
 
@@ -446,9 +446,9 @@ public class MapListBlockAdapter implements BaseListAdapter, MapListBlock.OnMapR
     }
 
     @Override
-    public long getItemId(int location) {
+    public long getItemId(int position) {
         // Ids start at 1 and follow position, so an item's id changes when it moves.
-        return location + 1;
+        return position + 1;
     }
 
     /**
@@ -536,13 +536,13 @@ public class MapListBlockAdapter implements BaseListAdapter, MapListBlock.OnMapR
             // A null entry means the queue is drained. The timer stops, all info windows are shown
             // and the camera moves to the first item.
             if (info != null) {
-                mMapBlock.addMarker(info.index, info.latitude, info.longitude);
+                mMapBlock.addMarker(info.markerId, info.latitude, info.longitude);
                 if (!TextUtils.isEmpty(info.title)) {
                     // The title is trimmed and cut to at most 30 characters including the
                     // ellipsis, so a 40-character title shows its first 27 characters plus "...".
                     String title = StringUtils.abbreviate(info.title.trim(), MAX_TITLE_LENGTH);
                     if (!TextUtils.isEmpty(title)) {
-                        mMapBlock.addInfoWindow(info.index, title, 200, false);
+                        mMapBlock.addInfoWindow(info.markerId, title, 200, false);
                     }
                 }
             } else {
@@ -562,13 +562,13 @@ public class MapListBlockAdapter implements BaseListAdapter, MapListBlock.OnMapR
     }
 
     private class MarkerInfo {
-        int index;
+        int markerId;
         double latitude;
         double longitude;
         String title;
 
-        private MarkerInfo(int index, double latitude, double longitude, String title) {
-            this.index = index;
+        private MarkerInfo(int markerId, double latitude, double longitude, String title) {
+            this.markerId = markerId;
             this.latitude = latitude;
             this.longitude = longitude;
             this.title = title;

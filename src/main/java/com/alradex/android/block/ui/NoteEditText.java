@@ -78,9 +78,8 @@ public class NoteEditText extends AppCompatEditText {
 
             // getLineBounds returns the first line's baseline, so each guide line sits on a text
             // baseline, one line height apart.
-            int firstLine = getLineBounds(0, clipBounds);
+            int firstBaseline = getLineBounds(0, clipBounds);
             int height = getLineHeight();
-            int top = firstLine;
             int count = getLineCount();
 
             // for blank area
@@ -92,7 +91,7 @@ public class NoteEditText extends AppCompatEditText {
 
             // draw lines
             for (int i = 0; i < count; i++) {
-                final int baseline = top + i * height;
+                final int baseline = firstBaseline + i * height;
                 canvas.drawLine(clipBounds.left, baseline, clipBounds.right, baseline, linePaint);
             }
         }

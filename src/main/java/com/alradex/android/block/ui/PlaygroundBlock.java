@@ -80,11 +80,11 @@ public class PlaygroundBlock extends CoordinatorLayout implements ViewGroup.OnHi
 
         // Every TypedArray obtained here is recycled before the next one is obtained. The array
         // must not be read after recycle.
-        TypedArray ta1 = context.getTheme().obtainStyledAttributes(attrs, R.styleable.UiBlockGroup, 0, 0);
-        ta1.recycle();
+        TypedArray groupAttrs = context.getTheme().obtainStyledAttributes(attrs, R.styleable.UiBlockGroup, 0, 0);
+        groupAttrs.recycle();
 
-        TypedArray ta2 = context.getTheme().obtainStyledAttributes(attrs, R.styleable.PlaygroundBlock, 0, 0);
-        ta2.recycle();
+        TypedArray playgroundAttrs = context.getTheme().obtainStyledAttributes(attrs, R.styleable.PlaygroundBlock, 0, 0);
+        playgroundAttrs.recycle();
     }
 
     private void setupHierarchyListener() {

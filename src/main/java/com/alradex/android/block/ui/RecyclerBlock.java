@@ -129,7 +129,7 @@ public class RecyclerBlock extends RecyclerView implements RecyclerView.OnItemTo
         private static final int STATE_IDLE = 0, STATE_LOADING = 1, STATE_FAILED = 2, STATE_LAST_PAGE = 2;
 
         /**
-         * Request code 240 is the one startSceneWithFields launches with. On RESULT_OK it posts
+         * Request code 240 is the one openSelectedDataItem launches with. On RESULT_OK it posts
          * type 769 back to this block, whose handler resets paging and queries again from the
          * start. Other codes are reported as unhandled.
          */
@@ -176,10 +176,10 @@ public class RecyclerBlock extends RecyclerView implements RecyclerView.OnItemTo
                             handled = startActivityFromMessage(message);
                             break;
                         case 2309:
-                            handled = startSceneWithFields(message);
+                            handled = openSelectedDataItem(message);
                             break;
                         case 2305:
-                            handled = logUnsupportedSearchByField(message);
+                            handled = forwardShowImageToImageBlock(message);
                             break;
                         case 769:
                             DataBlock dataBlock = RecyclerBlock.this.blockManager.findDataBlockForUiBlock(RecyclerBlock.this);
@@ -214,9 +214,9 @@ public class RecyclerBlock extends RecyclerView implements RecyclerView.OnItemTo
          * Forwards type 2305 to the first ImageBlock inside the selected item's view. Returns
          * false when there is none.
          */
-        private boolean logUnsupportedSearchByField(@NonNull Message message) {
+        private boolean forwardShowImageToImageBlock(@NonNull Message message) {
             boolean handled = false;
-            ImageBlock imageBlock = (ImageBlock) UiBlockHelper.findFirstUiBlock(
+            ImageBlock imageBlock = UiBlockHelper.findFirstUiBlock(
                     RecyclerBlock.this.adapter.getLastSelectedItem().view, ImageBlock.class);
             if (imageBlock != null) {
                 handled = true;
@@ -235,7 +235,7 @@ public class RecyclerBlock extends RecyclerView implements RecyclerView.OnItemTo
          * the 240 result can trigger a reload. Returns false without a toast when no data block is
          * found.
          */
-        private boolean startSceneWithFields(@NonNull Message message) {
+        private boolean openSelectedDataItem(@NonNull Message message) {
             if (RecyclerBlock.this.blockManager == null) {
                 return false;
             }
@@ -1052,8 +1052,8 @@ public class RecyclerBlock extends RecyclerView implements RecyclerView.OnItemTo
     @Override
     public int setAllItemChecked(boolean checked) {
         if (this.adapter != null) {
-            int rootStartIndex = Math.max(0, this.adapter.getItemCount(1));
-            for (int i = rootStartIndex; i < this.adapter.getItemCount(); i++) {
+            int firstItemPosition = Math.max(0, this.adapter.getItemCount(1));
+            for (int i = firstItemPosition; i < this.adapter.getItemCount(); i++) {
                 setItemChecked(i, checked);
             }
         }
@@ -1149,16 +1149,16 @@ public class RecyclerBlock extends RecyclerView implements RecyclerView.OnItemTo
                 this.multiChoiceModeWrapper.onItemCheckedStateChanged(actionMode, position, id, value);
             }
         } else {
-            boolean itemCheckChanged = this.checkedItemIds != null && this.adapter.hasStableIds();
+            boolean tracksIds = this.checkedItemIds != null && this.adapter.hasStableIds();
             // Single mode: checking clears every other item. Unchecking the checked item clears
             // all; unchecking any other leaves the selection alone.
             if (value || isItemChecked(position)) {
                 this.checkedItems.clear();
-                if (itemCheckChanged) this.checkedItemIds.clear();
+                if (tracksIds) this.checkedItemIds.clear();
             }
             if (value) {
                 this.checkedItems.put(position, true);
-                if (itemCheckChanged) {
+                if (tracksIds) {
                     this.checkedItemIds.put(this.adapter.getItemId(position), position);
                 }
                 this.checkedItemCount = 1;

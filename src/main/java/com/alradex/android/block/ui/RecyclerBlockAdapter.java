@@ -591,11 +591,11 @@ public abstract class RecyclerBlockAdapter<VH extends RecyclerBlockAdapter.Recyc
     /**
      * Add all the items in the collection to the list and refresh the list
      *
-     * @param collecttion the collection to add
+     * @param collection the collection to add
      */
-    public void addAll(Collection<? extends BaseModel> collecttion) {
+    public void addAll(Collection<? extends BaseModel> collection) {
         synchronized (lock) {
-            items.addAll(collecttion);
+            items.addAll(collection);
         }
         // This triggers a full refresh rather than a range insert.
         notifyItemChanged();

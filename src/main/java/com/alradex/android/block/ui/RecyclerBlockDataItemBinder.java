@@ -295,10 +295,10 @@ public class RecyclerBlockDataItemBinder {
                     bindVideoThumbnail(wrapper, view, v);
                     break;
                 case 7:
-                    bindGeoLabel(wrapper, view, v);
+                    bindLocation(wrapper, view, v);
                     break;
                 case 8:
-                    bindMapLocation(wrapper, view, v);
+                    bindAddress(wrapper, view, v);
                     break;
                 case 12:
                     bindCommentCountItem(wrapper, view, data);
@@ -307,7 +307,7 @@ public class RecyclerBlockDataItemBinder {
                     bindDate(wrapper, view, data);
                     break;
                 case 18:
-                    bindNoOpItem(wrapper, view, data);
+                    bindRating(wrapper, view, data);
                     break;
                 case 19:
                     bindHtmlLabel(wrapper, view, v);
@@ -322,7 +322,7 @@ public class RecyclerBlockDataItemBinder {
                     bindAuthorPhoto(wrapper, view, data);
                     break;
                 case 30:
-                    bindNoOpModel(wrapper, view, data);
+                    bindCall(wrapper, view, data);
                     break;
                 case 34:
                     bindLikeCount(wrapper, view, data);
@@ -344,10 +344,10 @@ public class RecyclerBlockDataItemBinder {
         if (view instanceof ViewCountBlock && data instanceof DataItem) {
             Context context = view.getContext();
 
-            DataBlock model = data.getDataBlock();
+            DataBlock dataBlock = data.getDataBlock();
             // Binding happens only inside a AlradexBaseActivity with a JsonListDataBlock. Otherwise
             // the view is left as it was.
-            if (context instanceof AlradexBaseActivity && model instanceof JsonListDataBlock) {
+            if (context instanceof AlradexBaseActivity && dataBlock instanceof JsonListDataBlock) {
                 ViewCountBlock block = (ViewCountBlock) view;
                 DataItem dataItem = (DataItem) data;
                 block.setDataItem(dataItem);
@@ -359,8 +359,8 @@ public class RecyclerBlockDataItemBinder {
         if (view instanceof LikeCountBlock && data instanceof DataItem) {
             Context context = view.getContext();
 
-            DataBlock model = data.getDataBlock();
-            if (context instanceof AlradexBaseActivity && model instanceof JsonListDataBlock) {
+            DataBlock dataBlock = data.getDataBlock();
+            if (context instanceof AlradexBaseActivity && dataBlock instanceof JsonListDataBlock) {
                 LikeCountBlock block = (LikeCountBlock) view;
                 DataItem dataItem = (DataItem) data;
                 block.setDataItem(dataItem);
@@ -382,11 +382,11 @@ public class RecyclerBlockDataItemBinder {
         }
     }
 
-    private static void bindNoOpModel(View wrapper, UiBlock view, BaseModel data) {
+    private static void bindCall(View wrapper, UiBlock view, BaseModel data) {
         /* currently this is no-op. */
     }
 
-    private static void bindNoOpItem(View wrapper, UiBlock view, BaseModel data) {
+    private static void bindRating(View wrapper, UiBlock view, BaseModel data) {
         /* currently this is no-op. */
     }
 
@@ -394,8 +394,8 @@ public class RecyclerBlockDataItemBinder {
         if (view instanceof CommentCountBlock && data instanceof DataItem) {
             Context context = view.getContext();
 
-            DataBlock model = data.getDataBlock();
-            if (context instanceof AlradexBaseActivity && model instanceof JsonListDataBlock) {
+            DataBlock dataBlock = data.getDataBlock();
+            if (context instanceof AlradexBaseActivity && dataBlock instanceof JsonListDataBlock) {
                 CommentCountBlock block = (CommentCountBlock) view;
                 DataItem dataItem = (DataItem) data;
                 block.setDataItem(dataItem);
@@ -448,7 +448,7 @@ public class RecyclerBlockDataItemBinder {
      * @param view    the view that shows the map.
      * @param v       the address.
      */
-    private static void bindMapLocation(View wrapper, UiBlock view, String v) {
+    private static void bindAddress(View wrapper, UiBlock view, String v) {
 
         if (view instanceof StaticMapBlock) {
             StaticMapBlock block = (StaticMapBlock) view;
@@ -513,7 +513,7 @@ public class RecyclerBlockDataItemBinder {
      * @param view    the view that shows the geo coordinate.
      * @param v       the geo-location.
      */
-    private static void bindGeoLabel(View wrapper, UiBlock view, String v) {
+    private static void bindLocation(View wrapper, UiBlock view, String v) {
         if (view instanceof StaticMapBlock) {
             StaticMapBlock block = (StaticMapBlock) view;
 
@@ -522,7 +522,7 @@ public class RecyclerBlockDataItemBinder {
             v = !hasValue ? String.format("%s,%s", 37.4824482, 126.895325) : v;
             block.setCenterWithMarker(v, hasValue, hasValue, 19);
         } else if (view instanceof WebMapBlock) {
-            // Same flow as bindMapLocation: cancel the old lookup, drop the deferred listener,
+            // Same flow as bindAddress: cancel the old lookup, drop the deferred listener,
             // then use cached coordinates or look them up.
             cancelAddressLookup(view);
 

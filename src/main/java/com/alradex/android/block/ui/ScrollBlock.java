@@ -354,8 +354,8 @@ public class ScrollBlock extends ScrollView implements UiBlock, UiBlockGroup {
         } else if (getChildCount() > 0) {
             // On versions before ICE_CREAM_SANDWICH, the result is true when the first child's top
             // sits above the top padding.
-            final int scrollY = getChildAt(0).getTop();
-            if (scrollY < getPaddingTop()) {
+            final int firstChildTop = getChildAt(0).getTop();
+            if (firstChildTop < getPaddingTop()) {
                 result = true;
             }
         }

@@ -160,11 +160,9 @@ class StaggeredAddItemAnimator extends DefaultItemAnimator {
                         + Math.max(moveDuration, changeDuration)
                         + staggerDelay;
                 // The batch is never empty here because pendingAdds was not empty.
-                View view = batch.get(0).itemView;
-                ViewCompat.postOnAnimationDelayed(view, adder, totalDelay);
+                ViewCompat.postOnAnimationDelayed(batch.get(0).itemView, adder, totalDelay);
             } else {
-                View view = batch.get(0).itemView;
-                ViewCompat.postOnAnimationDelayed(view, adder, staggerDelay);
+                ViewCompat.postOnAnimationDelayed(batch.get(0).itemView, adder, staggerDelay);
             }
         }
     }
@@ -278,8 +276,8 @@ class StaggeredAddItemAnimator extends DefaultItemAnimator {
         if (layoutManager instanceof GridLayoutManager) {
             int spanCount = ((GridLayoutManager) layoutManager).getSpanCount();
             if (spanCount > 1) {
-                int row = relativePos % spanCount;
-                int column = relativePos / spanCount;
+                int column = relativePos % spanCount;
+                int row = relativePos / spanCount;
                 delay = (row + column) * staggerDelay;
             } else {
                 delay = relativePos * staggerDelay;

@@ -122,8 +122,8 @@ public class SwipeRefreshBlock extends SwipeRefreshLayout
 
         // The theme's colorControlActivated is the default indicator color, falling back to black,
         // used when the layout sets no color.
-        int rippleColor = Utils.getAttrColor(context, R.attr.colorControlActivated, Color.BLACK);
-        setColorSchemeColors(array.getColor(R.styleable.SwipeRefreshBlock_block_colorSchemeColors, rippleColor));
+        int defaultIndicatorColor = Utils.getAttrColor(context, R.attr.colorControlActivated, Color.BLACK);
+        setColorSchemeColors(array.getColor(R.styleable.SwipeRefreshBlock_block_colorSchemeColors, defaultIndicatorColor));
 
         array.recycle();
     }

@@ -70,11 +70,10 @@ public class ViewCountBlock extends PercentRelativeBlock {
         textFormat = typedArray.getString(R.styleable.ViewCountBlock_block_textFormat);
         typedArray.recycle();
 
-        int layoutResourceId = R.layout.view_count_block_layout;
         LayoutInflater layoutInflater = LayoutInflater.from(context);
         // The layout must be inflated into this block before layoutViews, because the find methods
         // look up its children by id.
-        layoutInflater.inflate(layoutResourceId, this, true);
+        layoutInflater.inflate(R.layout.view_count_block_layout, this, true);
         layoutViews();
     }
 

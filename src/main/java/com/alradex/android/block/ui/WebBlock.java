@@ -91,13 +91,13 @@ public class WebBlock extends WebView implements UiBlock {
         // An absolute URL is loaded as given. Any other value is treated as a path under
         // Utils.getBaseUrl, so "pages/a.html" loads "<base>/pages/a.html". A missing or empty
         // value loads nothing.
-        String directory = typedArray.getString(R.styleable.WebBlock_block_url);
-        if (!TextUtils.isEmpty(directory)) {
-            if (URLUtil.isValidUrl(directory)) {
-                loadUrl(directory);
+        String urlOrPath = typedArray.getString(R.styleable.WebBlock_block_url);
+        if (!TextUtils.isEmpty(urlOrPath)) {
+            if (URLUtil.isValidUrl(urlOrPath)) {
+                loadUrl(urlOrPath);
             } else {
                 String baseUrl = Utils.getBaseUrl(context);
-                String url = String.format("%s/%s", baseUrl, directory);
+                String url = String.format("%s/%s", baseUrl, urlOrPath);
                 loadUrl(url);
             }
         }

@@ -253,7 +253,7 @@ public class WebMapBlock extends WebView implements UiBlock, MapInterface {
     setBackgroundResource(resid);
   }
 
-  @Override public void setDependency(UiBlock view) {
+  @Override public void setDependency(UiBlock dependency) {
   }
 
   @Override public @Nullable UiBlock getDependency() {

@@ -210,7 +210,7 @@ public class WebVideoBlock extends WebView implements UiBlock {
     }
 
     @Override
-    public void setDependency(UiBlock view) {
+    public void setDependency(UiBlock dependency) {
 
     }
 
