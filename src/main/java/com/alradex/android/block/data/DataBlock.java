@@ -273,10 +273,10 @@ public abstract class DataBlock<T1 extends NetworkRequest<T2>, T2> implements Bl
         }
     }
 
-    protected void notifyDataUpdated(boolean succeeded, Object iResult, boolean invalidated) {
+    protected void notifyDataUpdated(boolean succeeded, Object data, boolean invalidated) {
         synchronized (statusChangeListeners) {
             for (StatusChangeListener listener : statusChangeListeners) {
-                listener.onDataUpdated(succeeded, iResult, invalidated);
+                listener.onDataUpdated(succeeded, data, invalidated);
             }
         }
     }

@@ -40,10 +40,9 @@ public class DataBlockHelper {
 
     public static DataItemDataBlock createRecordDataBlock(@NonNull Context context,
                                                           @Nullable final DataItemFieldInfo... fields) {
-        DataItemDataBlock dataBlock = new DataItemDataBlock.Builder(context, DataBlockHelper.generateDataBlockId())
+        return new DataItemDataBlock.Builder(context, DataBlockHelper.generateDataBlockId())
                 .fields(fields)
                 .build();
-        return dataBlock;
     }
 
     public static List<BaseModel> filter(@Nullable List<BaseModel> itemList,

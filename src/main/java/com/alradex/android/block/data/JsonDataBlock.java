@@ -154,7 +154,7 @@ public class JsonDataBlock extends DataBlock<NetworkRequest<JSONObject>, JSONObj
     }
 
     @Override
-    public NetworkRequest<JSONObject> createNetworkRequest(int method, int queryType, @Nullable Object... constructorParamObjects) {
+    public NetworkRequest<JSONObject> createNetworkRequest(int method, int queryType, @Nullable Object... params) {
 
         JsonNetworkRequest request;
 
@@ -177,8 +177,7 @@ public class JsonDataBlock extends DataBlock<NetworkRequest<JSONObject>, JSONObj
             networkRequestInfo.setTimeoutInMillis(getTimeoutInMillis());
             networkRequestInfo.setRetryCount(getRetryCount());
 
-            // This adds the uiblock_id query string. It shows or hides nothing.
-            canShowProgressBar(networkRequestInfo);
+            putUiBlockIdQueryString(networkRequestInfo);
 
             if (AlradexLog.DEBUG) {
 
@@ -230,19 +229,19 @@ public class JsonDataBlock extends DataBlock<NetworkRequest<JSONObject>, JSONObj
     }
 
     @Override
-    public NetworkRequest<JSONObject> post(@Nullable NetworkRequest.NetworkRequestListener<JSONObject> networkRequestListener, @Nullable Object... constructorParamObjects) {
+    public NetworkRequest<JSONObject> post(@Nullable NetworkRequest.NetworkRequestListener<JSONObject> networkRequestListener, @Nullable Object... params) {
 
         return null;
     }
 
     @Override
-    public NetworkRequest<JSONObject> delete(@Nullable NetworkRequest.NetworkRequestListener<JSONObject> networkRequestListener, @Nullable Object... constructorParamObjects) {
+    public NetworkRequest<JSONObject> delete(@Nullable NetworkRequest.NetworkRequestListener<JSONObject> networkRequestListener, @Nullable Object... params) {
 
         return null;
     }
 
     @Override
-    public NetworkRequest<JSONObject> update(@Nullable NetworkRequest.NetworkRequestListener<JSONObject> networkRequestListener, @Nullable Object... constructorParamObjects) {
+    public NetworkRequest<JSONObject> update(@Nullable NetworkRequest.NetworkRequestListener<JSONObject> networkRequestListener, @Nullable Object... params) {
 
         return null;
     }
@@ -252,7 +251,7 @@ public class JsonDataBlock extends DataBlock<NetworkRequest<JSONObject>, JSONObj
      *
      * @param networkRequestInfo a {@link NetworkRequestInfo} object.
      */
-    private void canShowProgressBar(NetworkRequestInfo networkRequestInfo) {
+    private void putUiBlockIdQueryString(NetworkRequestInfo networkRequestInfo) {
 
         // Only the first RecyclerBlock in list order is used. With none, the request goes out
         // without uiblock_id.

@@ -46,7 +46,7 @@ public class StringDataBlock extends DataBlock<NetworkRequest<String>, String> {
     }
 
     @Override
-    public NetworkRequest<String> query(int force,
+    public NetworkRequest<String> query(int queryType,
                                         @Nullable final NetworkRequestListener<String> listener) {
         // The data is always ready.
         notifyDataRequested();

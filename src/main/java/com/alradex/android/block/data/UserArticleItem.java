@@ -49,7 +49,7 @@ public class UserArticleItem extends BaseModel {
         mImage = in.readString();
         // A null author written by writeParcelable reads back as null. User is loaded with its own
         // class loader, not the one given to the creator.
-        mAuthor = (User) in.readParcelable(User.class.getClassLoader());
+        mAuthor = in.readParcelable(User.class.getClassLoader());
         mCreated = in.readString();
         mUpdated = in.readString();
         mViews = in.readInt();

@@ -42,9 +42,8 @@ public class YoutubeDataBlock extends JsonListDataBlock {
     private static String getSearchUrl(Context context) {
         try {
             URL baseUrl = new URL(Utils.getBaseUrl(context));
-            String itemsUrl = String.format("%s://%s/ide/youtubeSearch",
+            return String.format("%s://%s/ide/youtubeSearch",
                 baseUrl.getProtocol(), baseUrl.getHost());
-            return itemsUrl;
         } catch (MalformedURLException e) {
             // A malformed base URL fails block construction with an unchecked exception.
             throw new RuntimeException(String.format("failed to work with base url. "

@@ -64,12 +64,12 @@ public class PipelineBlock implements Block, DataBlock.OnUiBlockAddListener,
 
     public PipelineBlock(@NonNull Context ctx, @NonNull String id,
                          int type, DataBlock sourceDataBlock,
-                         Block destUiBlock, Object ... args) {
+                         Block destBlock, Object ... args) {
         mContext = ctx;
         mBlockId = id;
         mType = type;
         mSrcDataBlock = sourceDataBlock;
-        mDstBlock = destUiBlock;
+        mDstBlock = destBlock;
         mDataBlockArgs = args;
 
         join();
@@ -120,27 +120,27 @@ public class PipelineBlock implements Block, DataBlock.OnUiBlockAddListener,
      * endRequest() always runs last, even on failure.
      */
     @Override
-    public void onDataUpdated(boolean successFlag, Object tag, boolean dataRefreshed) {
+    public void onDataUpdated(boolean success, Object data, boolean dataRefreshed) {
         if (AlradexLog.DEBUG) {
-            AlradexLog.d("success: %b, data class: %s", successFlag,
-                    tag != null ? tag.getClass().getName() : "<unknown>");
+            AlradexLog.d("success: %b, data class: %s", success,
+                    data != null ? data.getClass().getName() : "<unknown>");
 
-            if (!successFlag && tag != null && tag instanceof Exception) {
+            if (!success && data != null && data instanceof Exception) {
                 // The data block has already toasted the server's reason; a debug run also
                 // names the kind of failure.
-                showRequestError((Exception) tag);
+                showRequestError((Exception) data);
             }
         }
 
-        if (!bind(mSrcDataBlock, mDstBlock, tag, dataRefreshed)) {
+        if (!bind(mSrcDataBlock, mDstBlock, data, dataRefreshed)) {
             if (mDstBlock instanceof UiBlock) {
-                bindUi(tag, dataRefreshed);
+                bindUi(data, dataRefreshed);
             } else if (mDstBlock instanceof DataBlock) {
-                queryDestinationBlock(tag, dataRefreshed);
+                queryDestinationBlock(data, dataRefreshed);
             }
         }
 
-        endRequest(successFlag, tag);
+        endRequest(success, data);
     }
 
     /**
@@ -179,7 +179,7 @@ public class PipelineBlock implements Block, DataBlock.OnUiBlockAddListener,
     /**
      * Override and return true to replace the default binding.
      */
-    protected boolean bind(DataBlock sourceDataBlock, Block destUiBlock,
+    protected boolean bind(DataBlock sourceDataBlock, Block destBlock,
                            Object data, boolean dataRefreshed) {
         return false;
     }
@@ -313,7 +313,7 @@ public class PipelineBlock implements Block, DataBlock.OnUiBlockAddListener,
     public void beginRequest() {
     }
 
-    public void endRequest(boolean successFlag, Object tag) {
+    public void endRequest(boolean success, Object data) {
     }
 
     @Nullable

@@ -31,9 +31,7 @@ public class CommerceOrderHistoryListDataBlock extends JsonListDataBlock {
     }
 
     private static String buildUrl(Context context) {
-        String url = String.format("%s/%s", Utils.getBaseUrl(context), "commerce/orders");
-
-        return url;
+        return String.format("%s/%s", Utils.getBaseUrl(context), "commerce/orders");
     }
 
     private static BaseListAdapter createAdapter(@NonNull Context context) {

@@ -36,9 +36,9 @@ public class DataItemDataBlock extends DataBlock<NetworkRequest<JSONObject>, JSO
     private String uiBlockId;
 
     public DataItemDataBlock(@NonNull Context context, @NonNull String blockId,
-                             @Nullable Map<String, String> params,
+                             @Nullable Map<String, String> headers,
                              @Nullable Map<String, String> queryStrings) {
-        super(context, blockId, null, params, queryStrings, null, null, false, 5000, 1);
+        super(context, blockId, null, headers, queryStrings, null, null, false, 5000, 1);
         mTag = TAG;
     }
 
@@ -86,7 +86,7 @@ public class DataItemDataBlock extends DataBlock<NetworkRequest<JSONObject>, JSO
         networkRequestInfo.setTimeoutInMillis(getTimeoutInMillis());
         networkRequestInfo.setRetryCount(getRetryCount());
 
-        canShowProgressBar(networkRequestInfo);
+        putUiBlockIdQueryString(networkRequestInfo);
 
         if (AlradexLog.DEBUG) {
             AlradexLog.d("request is being created with %s", networkRequestInfo);
@@ -235,7 +235,7 @@ public class DataItemDataBlock extends DataBlock<NetworkRequest<JSONObject>, JSO
      * example, "list-12" adds "12", while "list-abc" or "list-" is only logged. The value stays on
      * the shared info object for later requests.
      */
-    private void canShowProgressBar(@NonNull NetworkRequestInfo networkRequestInfo) {
+    private void putUiBlockIdQueryString(@NonNull NetworkRequestInfo networkRequestInfo) {
         if (!TextUtils.isEmpty(uiBlockId)) {
             String[] tokens = TextUtils.split(uiBlockId, "-");
             if (tokens != null) {
@@ -273,7 +273,7 @@ public class DataItemDataBlock extends DataBlock<NetworkRequest<JSONObject>, JSO
         private final Context context;
         private final String blockId;
 
-        private Map<String, String> params;
+        private Map<String, String> headers;
         private Map<String, String> queryStrings;
         private DataItemFieldInfo[] fields;
 
@@ -282,8 +282,8 @@ public class DataItemDataBlock extends DataBlock<NetworkRequest<JSONObject>, JSO
             this.blockId = blockId;
         }
 
-        public Builder params(Map<String, String> params) {
-            this.params = params;
+        public Builder headers(Map<String, String> headers) {
+            this.headers = headers;
             return this;
         }
 
@@ -299,8 +299,7 @@ public class DataItemDataBlock extends DataBlock<NetworkRequest<JSONObject>, JSO
 
         @Override
         public DataItemDataBlock build() {
-            DataItemDataBlock dataItemDataBlock = new DataItemDataBlock(context, blockId, params, queryStrings);
-            return dataItemDataBlock;
+            return new DataItemDataBlock(context, blockId, headers, queryStrings);
         }
     }
 }

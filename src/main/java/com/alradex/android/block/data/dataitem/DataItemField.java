@@ -21,7 +21,7 @@ public interface DataItemField<T extends DataItemFieldInfo> {
 
     void setValue(Object value);
 
-    void setTitleEnabled(boolean titleVisible_);
+    void setTitleEnabled(boolean enabled);
 
     int getLayout();
 

@@ -181,13 +181,13 @@ public class DataItemFieldDeployer {
             }
         }
 
-        // Despite its name, this deploys every displayable field of a type not listed in
-        // isPlainFieldType into scrollContent. The commerce button group only adds bottom padding
-        // to the last of them.
-        deployCommerceButtonGroup(context, deploymentMode, dataFieldInfoList, scrollContent, id, callback);
+        // Deploys every displayable field of a type not listed in isPlainFieldType into
+        // scrollContent. When a commerce field exists, the last of them gets extra bottom padding
+        // for the commerce button group.
+        deployPlainFields(context, deploymentMode, dataFieldInfoList, scrollContent, id, callback);
 
         // Deploy the commerce field into the externalContainer instead of the scrollContent container!
-        deployEachField(context, deploymentMode, dataItem, dataFieldInfoList, externalContainer, id, callback);
+        deployCommerceFieldIfDisplayable(context, deploymentMode, dataItem, dataFieldInfoList, externalContainer, id, callback);
 
         if (callback != null) {
             callback.onDeployFinish(deploymentMode);
@@ -202,9 +202,9 @@ public class DataItemFieldDeployer {
         if (!itemFieldInfos.isEmpty()) {
             DataItemFieldInfo fieldInfo = itemFieldInfos.get(0);
             if (DataItemFieldUtils.canDisplayField(fieldInfo)) {
-                DataItemField<DataItemFieldInfo> dataItemFieldInfoDataItemField = DataItemFieldHelper.createDataItemField(context, fieldInfo, dataItem);
-                if (dataItemFieldInfoDataItemField != null && dataItemFieldInfoDataItemField instanceof AuthorDataItemField) {
-                    final AuthorDataItemField dataItemField = (AuthorDataItemField) dataItemFieldInfoDataItemField;
+                DataItemField<DataItemFieldInfo> field = DataItemFieldHelper.createDataItemField(context, fieldInfo, dataItem);
+                if (field != null && field instanceof AuthorDataItemField) {
+                    final AuthorDataItemField dataItemField = (AuthorDataItemField) field;
                     int nextId = dataItemField.deploy(deploymentMode, scrollContent, id.get());
                     id.set(nextId);
                     if (callback != null) {
@@ -226,9 +226,9 @@ public class DataItemFieldDeployer {
         if (!itemFieldInfos.isEmpty()) {
             DataItemFieldInfo fieldInfo = itemFieldInfos.get(0);
             if (DataItemFieldUtils.canDisplayField(fieldInfo)) {
-                DataItemField<DataItemFieldInfo> dataItemFieldInfoDataItemField = DataItemFieldHelper.createDataItemField(context, fieldInfo, dataItem);
-                if (dataItemFieldInfoDataItemField != null && dataItemFieldInfoDataItemField instanceof CreatedDateDataItemField) {
-                    final CreatedDateDataItemField dataItemField = (CreatedDateDataItemField) dataItemFieldInfoDataItemField;
+                DataItemField<DataItemFieldInfo> field = DataItemFieldHelper.createDataItemField(context, fieldInfo, dataItem);
+                if (field != null && field instanceof CreatedDateDataItemField) {
+                    final CreatedDateDataItemField dataItemField = (CreatedDateDataItemField) field;
                     int nextId = dataItemField.deploy(deploymentMode, scrollContent, id.get());
                     id.set(nextId);
                     if (callback != null) {
@@ -249,19 +249,19 @@ public class DataItemFieldDeployer {
         if (!itemFieldInfos.isEmpty()) {
             DataItemFieldInfo fieldInfo = itemFieldInfos.get(0);
             if (DataItemFieldUtils.canDisplayField(fieldInfo)) {
-                DataItemField<DataItemFieldInfo> dataItemFieldInfoDataItemField = DataItemFieldHelper.createDataItemField(context, fieldInfo, dataItem);
-                if (dataItemFieldInfoDataItemField != null && dataItemFieldInfoDataItemField instanceof OptionsDataItemField) {
-                    final OptionsDataItemField dataItemField = (OptionsDataItemField) dataItemFieldInfoDataItemField;
+                DataItemField<DataItemFieldInfo> field = DataItemFieldHelper.createDataItemField(context, fieldInfo, dataItem);
+                if (field != null && field instanceof OptionsDataItemField) {
+                    final OptionsDataItemField dataItemField = (OptionsDataItemField) field;
                     int nextId = dataItemField.deploy(deploymentMode, scrollContent, id.get());
                     id.set(nextId);
 
                     // Options are applied after deploy(), on the field that is already deployed.
                     // Type 37 controls option 4096 and type 34 controls option 1. Options 16 and
                     // 256 are always added.
-                    applyOption4096(dataItemFieldInfoList, dataItemField);
-                    applyOption1(dataItemFieldInfoList, dataItemField);
-                    addOption16(dataItemFieldInfoList, dataItemField);
-                    addOption256(dataItemFieldInfoList, dataItemField);
+                    applyViewsOption(dataItemFieldInfoList, dataItemField);
+                    applyLikeOption(dataItemFieldInfoList, dataItemField);
+                    addBookmarkOption(dataItemFieldInfoList, dataItemField);
+                    addShareOption(dataItemFieldInfoList, dataItemField);
 
                     if (callback != null) {
                         callback.onDeployed(true, dataItemField, null);
@@ -279,11 +279,11 @@ public class DataItemFieldDeployer {
      * Option 4096 is added only when the first type-37 entry can be displayed. If that entry
      * cannot be displayed, or no type-37 entry exists, the option is removed.
      */
-    private static void applyOption4096(List<DataItemFieldInfo> dataItemFieldInfoList, OptionsDataItemField dataItemField) {
-        List<DataItemFieldInfo> field4096 = DataItemFieldUtils.getDataItemFieldForType(dataItemFieldInfoList, 37);
-        if (!field4096.isEmpty()) {
-            DataItemFieldInfo fieldInfo4096 = field4096.get(0);
-            if (DataItemFieldUtils.canDisplayField(fieldInfo4096)) {
+    private static void applyViewsOption(List<DataItemFieldInfo> dataItemFieldInfoList, OptionsDataItemField dataItemField) {
+        List<DataItemFieldInfo> viewsFields = DataItemFieldUtils.getDataItemFieldForType(dataItemFieldInfoList, 37);
+        if (!viewsFields.isEmpty()) {
+            DataItemFieldInfo viewsFieldInfo = viewsFields.get(0);
+            if (DataItemFieldUtils.canDisplayField(viewsFieldInfo)) {
                 dataItemField.addOptions(4096);
             } else {
                 dataItemField.removeOptions(4096);
@@ -296,11 +296,11 @@ public class DataItemFieldDeployer {
     /**
      * Option 1 follows the same rule as option 4096, driven by the first type-34 entry.
      */
-    private static void applyOption1(List<DataItemFieldInfo> dataItemFieldInfoList, OptionsDataItemField dataItemField) {
-        List<DataItemFieldInfo> field1 = DataItemFieldUtils.getDataItemFieldForType(dataItemFieldInfoList, 34);
-        if (!field1.isEmpty()) {
-            DataItemFieldInfo fieldInfo1 = field1.get(0);
-            if (DataItemFieldUtils.canDisplayField(fieldInfo1)) {
+    private static void applyLikeOption(List<DataItemFieldInfo> dataItemFieldInfoList, OptionsDataItemField dataItemField) {
+        List<DataItemFieldInfo> likeFields = DataItemFieldUtils.getDataItemFieldForType(dataItemFieldInfoList, 34);
+        if (!likeFields.isEmpty()) {
+            DataItemFieldInfo likeFieldInfo = likeFields.get(0);
+            if (DataItemFieldUtils.canDisplayField(likeFieldInfo)) {
                 dataItemField.addOptions(1);
             } else {
                 dataItemField.removeOptions(1);
@@ -313,11 +313,11 @@ public class DataItemFieldDeployer {
     /**
      * The list is not consulted, so this option is always added.
      */
-    private static void addOption16(List<DataItemFieldInfo> dataItemFieldInfoList, OptionsDataItemField dataItemField) {
+    private static void addBookmarkOption(List<DataItemFieldInfo> dataItemFieldInfoList, OptionsDataItemField dataItemField) {
         dataItemField.addOptions(16);
     }
 
-    private static void addOption256(List<DataItemFieldInfo> dataItemFieldInfoList, OptionsDataItemField dataItemField) {
+    private static void addShareOption(List<DataItemFieldInfo> dataItemFieldInfoList, OptionsDataItemField dataItemField) {
         dataItemField.addOptions(256);
     }
 
@@ -327,9 +327,9 @@ public class DataItemFieldDeployer {
         List<DataItemFieldInfo> itemFieldInfos = DataItemFieldUtils.getDataItemFieldForType(dataFieldInfoList, 61441);
         if (!itemFieldInfos.isEmpty()) {
             DataItemFieldInfo fieldInfo = itemFieldInfos.get(0);
-            DataItemField<DataItemFieldInfo> dataItemFieldInfoDataItemField = DataItemFieldHelper.createDataItemField(context, fieldInfo);
-            if (dataItemFieldInfoDataItemField != null && dataItemFieldInfoDataItemField instanceof TextTitleDataItemField) {
-                final TextTitleDataItemField dataItemField = (TextTitleDataItemField) dataItemFieldInfoDataItemField;
+            DataItemField<DataItemFieldInfo> field = DataItemFieldHelper.createDataItemField(context, fieldInfo);
+            if (field != null && field instanceof TextTitleDataItemField) {
+                final TextTitleDataItemField dataItemField = (TextTitleDataItemField) field;
                 int nextId = dataItemField.deploy(deploymentMode, scrollContent, id.get());
                 id.set(nextId);
                 if (callback != null) {
@@ -349,7 +349,7 @@ public class DataItemFieldDeployer {
      * result.
      */
     private static void deployImageHeaders(Context context, @Deployment.DeploymentMode int deploymentMode, List<DataItemFieldInfo> dataItemFieldInfoList, @NonNull ViewGroup scrollContent, AtomicInteger id, @Nullable DataItemFieldDeployCallback callback) {
-        DataItemField<DataItemFieldInfo> dataItemFieldInfoDataItemField = null;
+        DataItemField<DataItemFieldInfo> field = null;
         boolean deployed = false;
 
         // Collect the network URLs of the header image fields
@@ -368,14 +368,14 @@ public class DataItemFieldDeployer {
                     callback.onDeployed(false, tempField, null);
                 }
 
-                dataItemFieldInfoDataItemField = tempField;
+                field = tempField;
                 deployed = true;
             }
         }
 
         // Collect the string keys of the other header image fields
         itemFieldInfos = DataItemFieldUtils.getDataItemFieldForType(dataItemFieldInfoList, 61955);
-        ArrayList<String> urns = new ArrayList<>();
+        ArrayList<String> imageKeys = new ArrayList<>();
         for (int i = 0, itemFieldInfosSize = itemFieldInfos.size(); i < itemFieldInfosSize; i++) {
             DataItemFieldInfo dataItemFieldInfo = itemFieldInfos.get(i);
             DataItemField<DataItemFieldInfo> tempField = DataItemFieldHelper.createDataItemField(context, dataItemFieldInfo);
@@ -384,7 +384,7 @@ public class DataItemFieldDeployer {
                 // Only String values are kept as keys. Other values are dropped but the field
                 // still counts as deployed.
                 if (value != null && value instanceof String) {
-                    urns.add(String.valueOf(value));
+                    imageKeys.add(String.valueOf(value));
                 }
 
                 if (callback != null) {
@@ -393,31 +393,31 @@ public class DataItemFieldDeployer {
 
                 // The header takes its field info from the last created source field. Because type
                 // 61955 is scanned second, a type-61955 entry wins over any type-61953 entry.
-                dataItemFieldInfoDataItemField = tempField;
+                field = tempField;
                 deployed = true;
             }
         }
 
         // Deploy a single image header holding all collected URIs and keys
-        if (dataItemFieldInfoDataItemField != null && dataItemFieldInfoDataItemField.getDataItemFieldInfo() != null) {
+        if (field != null && field.getDataItemFieldInfo() != null) {
             Bundle dataBundle = new Bundle();
             // The header reads both lists under the bundle keys "uris" and "keys". Either list may
             // be empty.
             dataBundle.putParcelableArrayList("uris", uris);
-            dataBundle.putStringArrayList("keys", urns);
+            dataBundle.putStringArrayList("keys", imageKeys);
 
             ImageHeaderDataItemField imageHeaderField = new ImageHeaderDataItemField(context);
-            imageHeaderField.setItemFieldInfo(dataItemFieldInfoDataItemField.getDataItemFieldInfo(), dataBundle);
+            imageHeaderField.setItemFieldInfo(field.getDataItemFieldInfo(), dataBundle);
             int nextId = imageHeaderField.deploy(deploymentMode, scrollContent, id.get());
             id.set(nextId);
-            dataItemFieldInfoDataItemField = imageHeaderField;
+            field = imageHeaderField;
         }
         if (callback != null) {
-            callback.onDeployed(deployed, dataItemFieldInfoDataItemField, null);
+            callback.onDeployed(deployed, field, null);
         }
     }
 
-    private static void deployCommerceButtonGroup(Context context, @Deployment.DeploymentMode int deploymentMode, List<DataItemFieldInfo> dataItemFieldInfoList, @NonNull ViewGroup scrollContent, AtomicInteger id, @Nullable DataItemFieldDeployCallback callback) {
+    private static void deployPlainFields(Context context, @Deployment.DeploymentMode int deploymentMode, List<DataItemFieldInfo> dataItemFieldInfoList, @NonNull ViewGroup scrollContent, AtomicInteger id, @Nullable DataItemFieldDeployCallback callback) {
         // This checks only that a type-31 entry exists, not whether it can be displayed, so the
         // padding is added even when the commerce field itself is not deployed.
         boolean deployedCommerceFieldAvailable = DataItemFieldUtils.hasDataItemFieldType(dataItemFieldInfoList, 31);
@@ -427,22 +427,22 @@ public class DataItemFieldDeployer {
         DataItemFieldInfo[] sortedArray = sortFieldInfosDescending(dataItemFieldInfoList);
         for (DataItemFieldInfo fieldInfo : sortedArray) {
             if (DataItemFieldUtils.canDisplayField(fieldInfo) && isPlainFieldType(fieldInfo)) {
-                DataItemField<DataItemFieldInfo> dataItemFieldInfoDataItemField = DataItemFieldHelper.createDataItemField(context, fieldInfo);
+                DataItemField<DataItemFieldInfo> field = DataItemFieldHelper.createDataItemField(context, fieldInfo);
                 // Fields that are created but do not implement DataItemFieldDeploymentTarget are
                 // reported with available=false and are not added to any view.
-                if (dataItemFieldInfoDataItemField != null && dataItemFieldInfoDataItemField instanceof DataItemFieldDeploymentTarget) {
+                if (field != null && field instanceof DataItemFieldDeploymentTarget) {
                     // Deploy PLAIN Fields via DataItemFieldDeploymentTarget! :)
-                    DataItemFieldDeploymentTarget dataItemField = (DataItemFieldDeploymentTarget) dataItemFieldInfoDataItemField;
+                    DataItemFieldDeploymentTarget dataItemField = (DataItemFieldDeploymentTarget) field;
                     int nextId = dataItemField.deploy(deploymentMode, scrollContent, id.get());
                     id.set(nextId);
-                    lastPlainDataItemField = dataItemFieldInfoDataItemField;
+                    lastPlainDataItemField = field;
 
                     if (callback != null) {
                         callback.onDeployed(true, lastPlainDataItemField, null);
                     }
                 } else {
                     if (callback != null) {
-                        callback.onDeployed(false, dataItemFieldInfoDataItemField, null);
+                        callback.onDeployed(false, field, null);
                     }
                 }
             }
@@ -501,7 +501,7 @@ public class DataItemFieldDeployer {
         }
     }
 
-    private static void deployEachField(Context context, @Deployment.DeploymentMode int deploymentMode, DataItem dataItem, List<DataItemFieldInfo> dataItemFieldInfoList, @NonNull ViewGroup scrollContent, AtomicInteger id, @Nullable DataItemFieldDeployCallback callback) {
+    private static void deployCommerceFieldIfDisplayable(Context context, @Deployment.DeploymentMode int deploymentMode, DataItem dataItem, List<DataItemFieldInfo> dataItemFieldInfoList, @NonNull ViewGroup container, AtomicInteger id, @Nullable DataItemFieldDeployCallback callback) {
         DataItemFieldInfo[] sortedArray = sortFieldInfosDescending(dataItemFieldInfoList);
         for (DataItemFieldInfo fieldInfo : sortedArray) {
             if (!DataItemFieldUtils.canDisplayField(fieldInfo)) {
@@ -512,7 +512,7 @@ public class DataItemFieldDeployer {
             // the plain pass.
             switch (fieldInfo.getFieldType()) {
                 case 31: {
-                    deployCommerceField(context, deploymentMode, dataItem, dataItemFieldInfoList, scrollContent, id, callback);
+                    deployCommerceField(context, deploymentMode, dataItem, dataItemFieldInfoList, container, id, callback);
                     return;
                 }
                 default:
@@ -521,17 +521,17 @@ public class DataItemFieldDeployer {
         }
     }
 
-    private static void deployCommerceField(Context context, @Deployment.DeploymentMode int deploymentMode, DataItem dataItem, List<DataItemFieldInfo> dataItemFieldInfoList, @NonNull ViewGroup scrollContent, AtomicInteger id, @Nullable DataItemFieldDeployCallback callback) {
+    private static void deployCommerceField(Context context, @Deployment.DeploymentMode int deploymentMode, DataItem dataItem, List<DataItemFieldInfo> dataItemFieldInfoList, @NonNull ViewGroup container, AtomicInteger id, @Nullable DataItemFieldDeployCallback callback) {
         // Only the first type-31 entry is used, and it goes into whatever container the caller
         // passes, here the external container.
         List<DataItemFieldInfo> itemFieldInfos = DataItemFieldUtils.getDataItemFieldForType(dataItemFieldInfoList, 31);
         if (!itemFieldInfos.isEmpty()) {
             DataItemFieldInfo fieldInfo = itemFieldInfos.get(0);
             if (DataItemFieldUtils.canDisplayField(fieldInfo)) {
-                DataItemField<DataItemFieldInfo> dataItemFieldInfoDataItemField = DataItemFieldHelper.createDataItemField(context, fieldInfo, dataItem);
-                if (dataItemFieldInfoDataItemField != null && dataItemFieldInfoDataItemField instanceof CommerceDataItemField) {
-                    final CommerceDataItemField dataItemField = (CommerceDataItemField) dataItemFieldInfoDataItemField;
-                    int nextId = dataItemField.deploy(deploymentMode, scrollContent, id.get());
+                DataItemField<DataItemFieldInfo> field = DataItemFieldHelper.createDataItemField(context, fieldInfo, dataItem);
+                if (field != null && field instanceof CommerceDataItemField) {
+                    final CommerceDataItemField dataItemField = (CommerceDataItemField) field;
+                    int nextId = dataItemField.deploy(deploymentMode, container, id.get());
                     id.set(nextId);
                     if (callback != null) {
                         callback.onDeployed(true, dataItemField, null);

@@ -68,7 +68,7 @@ public class CallDataItemEditField extends CallDataItemField implements Editable
         // Only setImage with a non-null uri makes the image view visible, so a click on it always
         // has a uri to show.
         if (view.getId() == R.id.default_image) {
-            updateImage();
+            requestImageSelection();
         } else if (view.getId() == R.id.image) {
             showReselectDialog(imageUri);
         }
@@ -211,7 +211,7 @@ public class CallDataItemEditField extends CallDataItemField implements Editable
             .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
-                    updateImage();
+                    requestImageSelection();
                 }
             })
             .setNeutralButton(R.string.delete_image, new DialogInterface.OnClickListener() {
@@ -224,7 +224,7 @@ public class CallDataItemEditField extends CallDataItemField implements Editable
             .show();
     }
 
-    private void updateImage() {
+    private void requestImageSelection() {
         // asks the activity for a new image for this field.
         final AlradexBaseActivity activity = (AlradexBaseActivity) getContext();
         // Nothing is sent once the activity is finishing.

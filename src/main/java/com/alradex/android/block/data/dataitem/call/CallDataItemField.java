@@ -225,9 +225,9 @@ public class CallDataItemField extends FrameLayout
     }
 
     @Override
-    public int deploy(int direction, @NonNull ViewGroup viewToDeployOn, int anchor) {
+    public int deploy(int mode, @NonNull ViewGroup viewToDeployOn, int anchorId) {
         // Returns the id set in setItemFieldInfo, or View.NO_ID (-1) if it was never called.
-        DataItemFieldHelper.setPaddingForOrdinaryField(getContext(), this, direction, anchor);
+        DataItemFieldHelper.setPaddingForOrdinaryField(getContext(), this, mode, anchorId);
         viewToDeployOn.addView(this);
         return getId();
     }

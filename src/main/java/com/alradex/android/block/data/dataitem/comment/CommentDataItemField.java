@@ -134,8 +134,8 @@ public class CommentDataItemField extends FrameLayout implements
   }
 
   @Override
-  public int deploy(int layoutInSystem, @NonNull ViewGroup viewToDeployOn, int anchorId) {
-    DataItemFieldHelper.setPaddingForOrdinaryField(this.getContext(), this, layoutInSystem, anchorId);
+  public int deploy(int mode, @NonNull ViewGroup viewToDeployOn, int anchorId) {
+    DataItemFieldHelper.setPaddingForOrdinaryField(this.getContext(), this, mode, anchorId);
     viewToDeployOn.addView(this);
     return this.getId();
   }
@@ -192,11 +192,11 @@ public class CommentDataItemField extends FrameLayout implements
   public void setValue(Object value, boolean isInit) {
     if (null != value && value instanceof String) {
       try {
-        JSONObject v = new JSONObject(String.valueOf(value));
-        this.dataBlockId = v.getString("datablock_id");
-        this.dataId = v.getString("data_id");
-        JSONObject dataItemValue = v.getJSONObject("options");
-        this.options = new Gson().fromJson(dataItemValue.toString(), CommentOptions.class);
+        JSONObject json = new JSONObject(String.valueOf(value));
+        this.dataBlockId = json.getString("datablock_id");
+        this.dataId = json.getString("data_id");
+        JSONObject optionsJson = json.getJSONObject("options");
+        this.options = new Gson().fromJson(optionsJson.toString(), CommentOptions.class);
         // An empty or absent custom message falls back to the built-in empty-comment text.
         if(TextUtils.isEmpty(this.options.getEmptyMessage()))
         {

@@ -226,8 +226,7 @@ public class CommerceDataItemField extends FrameLayout
     public void setValue(Object value, boolean pending) {
         if (value != null && value instanceof String) {
             try {
-                String v = String.valueOf(value);
-                JSONObject object = new JSONObject(v);
+                JSONObject object = new JSONObject(String.valueOf(value));
                 dataBlockId = object.getString("datablock_id");
                 dataId = object.getString("data_id");
                 JSONObject jsonObject = object.getJSONObject("options");

@@ -93,8 +93,8 @@ public abstract class BaseImageDataItemField extends FrameLayout
   }
 
   @Override
-  public int deploy(int parentId, @NonNull ViewGroup viewToDeployOn, int previousSibling) {
-    DataItemFieldHelper.setPaddingForOrdinaryField(getContext(), this, parentId, previousSibling);
+  public int deploy(int mode, @NonNull ViewGroup viewToDeployOn, int anchorId) {
+    DataItemFieldHelper.setPaddingForOrdinaryField(getContext(), this, mode, anchorId);
     viewToDeployOn.addView(this);
     // The returned id is what the caller gets back as the anchor for the next sibling.
     return getId();

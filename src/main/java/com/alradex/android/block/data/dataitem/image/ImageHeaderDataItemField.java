@@ -109,14 +109,14 @@ public class ImageHeaderDataItemField extends FrameLayout
   }
 
   @Override
-  public int deploy(int parentId, @NonNull final ViewGroup viewToDeployOn, int previousSibling) {
+  public int deploy(int mode, @NonNull final ViewGroup viewToDeployOn, int anchorId) {
 
     // Full width, with height following the content.
     setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
 
-    // Only parentId 2 or 3 shows the header. Any other value clears the gallery, drops the id to
-    // 0, hides the view and returns previousSibling unchanged.
-    switch (parentId) {
+    // Only mode 2 or 3 shows the header. Any other value clears the gallery, drops the id to
+    // 0, hides the view and returns anchorId unchanged.
+    switch (mode) {
       case 2:
       case 3:
         setId(R.id.data_item_header_group);
@@ -127,7 +127,7 @@ public class ImageHeaderDataItemField extends FrameLayout
         // without a null check.
         loadImages();
 
-        previousSibling = getId();
+        anchorId = getId();
         break;
       default:
         imageGallery.setImageList(null);
@@ -136,7 +136,7 @@ public class ImageHeaderDataItemField extends FrameLayout
         break;
     }
 
-    return previousSibling;
+    return anchorId;
   }
 
   private void loadImages() {

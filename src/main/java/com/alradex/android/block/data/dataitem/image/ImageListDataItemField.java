@@ -87,10 +87,10 @@ public class ImageListDataItemField extends FrameLayout implements DataItemField
     }
 
     @Override
-    public int deploy(int fieldType,
+    public int deploy(int mode,
                       @NonNull ViewGroup viewToDeployOn,
                       int anchorId) {
-        DataItemFieldHelper.setPaddingForOrdinaryField(getContext(), this, fieldType, anchorId);
+        DataItemFieldHelper.setPaddingForOrdinaryField(getContext(), this, mode, anchorId);
         viewToDeployOn.addView(this);
         return getId();
     }

@@ -238,9 +238,9 @@ public abstract class MapDataItemEditField extends MapDataItemField
         });
     }
 
-    private void setInputText(String geoPosition) {
+    private void setInputText(String address) {
         // 선택한 주소를 입력창에 표시함.
-        mInputField.setText(geoPosition);
+        mInputField.setText(address);
     }
 
     private void applyCoordinates(double lat, double lng) {

@@ -120,10 +120,10 @@ public class MapDataItemField extends FrameLayout implements
     }
 
     @Override
-    public int deploy(int fieldType,
+    public int deploy(int mode,
                       @NonNull ViewGroup viewToDeployOn,
                       int anchorId) {
-        DataItemFieldHelper.setPaddingForOrdinaryField(getContext(), this, fieldType, anchorId);
+        DataItemFieldHelper.setPaddingForOrdinaryField(getContext(), this, mode, anchorId);
         viewToDeployOn.addView(this);
         return getId();
     }

@@ -78,8 +78,8 @@ public class VideoUrlDataItemField extends FrameLayout implements View.OnClickLi
   }
 
   @Override
-  public int deploy(int ordinal, @NonNull ViewGroup layout, int lastOrdinalViewId) {
-    DataItemFieldHelper.setPaddingForOrdinaryField(getContext(), this, ordinal, lastOrdinalViewId);
+  public int deploy(int mode, @NonNull ViewGroup layout, int anchorId) {
+    DataItemFieldHelper.setPaddingForOrdinaryField(getContext(), this, mode, anchorId);
     layout.addView(this);
     return getId();
   }
