@@ -62,13 +62,13 @@ public class CommentHelper {
         }
 
         @Override
-        public void onResponse(int requestCode, String tag, Object response) {
+        public void onResponse(int method, String url, Object response) {
             // Assumes every request built by CommentUtils yields a JSONObject. Any other response
             // type throws ClassCastException here.
-            handleResponse(requestCode, tag, (JSONObject) response);
+            handleResponse(method, url, (JSONObject) response);
         }
 
-        public void handleResponse(int requestCode, String tag, JSONObject response) {
+        public void handleResponse(int method, String url, JSONObject response) {
             if (callback != null) {
                 // Success is always reported as 200 with a null message, whatever status the
                 // server sent.
@@ -77,7 +77,7 @@ public class CommentHelper {
         }
 
         @Override
-        public void onErrorResponse(int requestCode, String tag, Exception error) {
+        public void onErrorResponse(int method, String url, Exception error) {
             if (callback != null) {
                 // Only a VolleyError can carry a parsed server error. A VolleyError whose response
                 // or inner error is missing also falls through to the generic 500.

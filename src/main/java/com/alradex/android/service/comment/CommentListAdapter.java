@@ -121,8 +121,7 @@ public class CommentListAdapter extends RecyclerBlockAdapter implements DialogIn
     @Nullable
     private AuthInfo getSignedInAuthInfo() {
         AuthManager authManager = AuthManager.getInstance();
-        Context context = getContext();
-        return authManager.isSignedIn(context) ? authManager.getAuth() : null;
+        return authManager.isSignedIn(getContext()) ? authManager.getAuth() : null;
     }
 
     @Override
@@ -157,13 +156,13 @@ public class CommentListAdapter extends RecyclerBlockAdapter implements DialogIn
                 MessageHelper.sendMessage(message);
             }
         } else {
-            Comment tag = (Comment) view.getTag();
-            if (tag != null) {
-                selectedComment = tag;
+            Comment comment = (Comment) view.getTag();
+            if (comment != null) {
+                selectedComment = comment;
                 new AlertDialog.Builder(getContext())
                         .setTitle(R.string.comment)
                         .setItems(
-                                isOwnComment(tag) ? R.array.comment_owner_menu : R.array.comment_menu, this)
+                                isOwnComment(comment) ? R.array.comment_owner_menu : R.array.comment_menu, this)
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {

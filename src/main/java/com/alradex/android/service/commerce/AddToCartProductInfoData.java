@@ -126,8 +126,7 @@ public class AddToCartProductInfoData extends BaseModel {
 
         @Override
         public AddToCartProductInfoData build() {
-            final AddToCartProductInfoData product = new AddToCartProductInfoData(this.productId, this.quantity);
-            return product;
+            return new AddToCartProductInfoData(this.productId, this.quantity);
         }
     }
 }

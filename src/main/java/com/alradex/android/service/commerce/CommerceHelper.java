@@ -200,11 +200,11 @@ public class CommerceHelper {
         }
     }
 
-    public static void deleteFromCart(Context context, long dealId,
+    public static void deleteFromCart(Context context, long cartId,
                                       final CommerceCartCallback callback) {
 
         NetworkRequest<JSONObject> request = CommerceUtils.createDeleteCartRequest(
-                context, dealId, new CartListener(context, callback, 3));
+                context, cartId, new CartListener(context, callback, 3));
         if (request != null) {
             NetworkManager.getInstance(context).add(request);
         } else {
@@ -215,10 +215,10 @@ public class CommerceHelper {
     }
 
     public static void updateCart(
-            Context context, long dealId, int quantity, final CommerceCartCallback callback) {
+            Context context, long cartId, int quantity, final CommerceCartCallback callback) {
 
         NetworkRequest<JSONObject> request = CommerceUtils.createEditCartRequest(
-                context, dealId, quantity, new CartListener(context, callback, 2));
+                context, cartId, quantity, new CartListener(context, callback, 2));
         if (request != null) {
             NetworkManager.getInstance(context).add(request);
         } else {

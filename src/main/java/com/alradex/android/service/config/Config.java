@@ -46,8 +46,8 @@ public class Config extends BaseModel {
         mIntroduction = in.readString();
         mAndroidVersionCode = in.readString();
         mAndroidVersionName = in.readString();
-        mAndroidConfig = (AndroidConfig) in.readParcelable(AndroidConfig.class.getClassLoader());
-        mPopupBanner = (PopupBanner) in.readParcelable(PopupBanner.class.getClassLoader());
+        mAndroidConfig = in.readParcelable(AndroidConfig.class.getClassLoader());
+        mPopupBanner = in.readParcelable(PopupBanner.class.getClassLoader());
         mPaymentConfig = (PaymentConfig) in.readParcelable(PaymentConfig.class.getClassLoader());
     }
 

@@ -20,8 +20,8 @@ public class ConfigHelper {
     /**
      * Returns at once. The callback runs later, when the request completes or fails.
      */
-    public static void get(Context context, String cacheKey, ConfigCallback listener) {
-        NetworkRequest<JSONObject> request = ConfigUtils.createGetRequest(context, cacheKey,
+    public static void get(Context context, String userAgent, ConfigCallback listener) {
+        NetworkRequest<JSONObject> request = ConfigUtils.createGetRequest(context, userAgent,
                 new ResponseListener(context, listener));
         NetworkManager.getInstance(context).add(request);
     }
@@ -37,19 +37,19 @@ public class ConfigHelper {
         }
 
         @Override
-        public void onResponse(int code, String url, Object value) {
-            handleResponse(code, url, (JSONObject) value);
+        public void onResponse(int method, String url, Object value) {
+            handleResponse(method, url, (JSONObject) value);
         }
 
         @SuppressWarnings("WeakerAccess")
-        public void handleResponse(int code, String url, JSONObject rawData) {
+        public void handleResponse(int method, String url, JSONObject rawData) {
             if (mCallback != null) {
                 mCallback.onResult(200, null, ConfigUtils.getConfig(rawData));
             }
         }
 
         @Override
-        public void onErrorResponse(int code, String url, Exception exception) {
+        public void onErrorResponse(int method, String url, Exception exception) {
             if (mCallback != null) {
                 if (exception != null && exception instanceof VolleyError) {
                     Response errorResponse = ResponseHandler.getErrorResponse(mContext, (VolleyError) exception);

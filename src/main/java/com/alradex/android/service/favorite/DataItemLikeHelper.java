@@ -44,16 +44,16 @@ public class DataItemLikeHelper {
     }
 
     public interface FavoriteItemListCallback {
-        void onResult(int status, String errorMessage, FollowerData follower);
+        void onResult(int status, String errorMessage, FollowerData data);
     }
 
     /**
-     * The count flag is passed to DataBlockUtils.createGetLikeItemsRequest unchanged.
+     * The list flag is passed to DataBlockUtils.createGetLikeItemsRequest unchanged.
      */
-    public static void getLikeItems(@NonNull Context context, int userId, boolean count,
+    public static void getLikeItems(@NonNull Context context, int userId, boolean list,
                                        @Nullable FavoriteItemListCallback callback) {
         NetworkRequest<JSONObject> request =
-                DataBlockUtils.createGetLikeItemsRequest(context, userId, count, new FavoriteListResponseListener(context, callback));
+                DataBlockUtils.createGetLikeItemsRequest(context, userId, list, new FavoriteListResponseListener(context, callback));
         NetworkManager.getInstance(context).add(request);
     }
 

@@ -169,8 +169,8 @@ public class ImageHelper {
 
         public void handleResponse(int method, String url, JSONObject object) {
             if (callback != null) {
-                ImageData fileData = ImageUtils.getImageData(object);
-                callback.onResult(HttpURLConnection.HTTP_OK, null, fileData);
+                ImageData imageData = ImageUtils.getImageData(object);
+                callback.onResult(HttpURLConnection.HTTP_OK, null, imageData);
             }
         }
 

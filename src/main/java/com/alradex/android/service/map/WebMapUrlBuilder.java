@@ -30,7 +30,7 @@ import java.util.Locale;
  */
 public class WebMapUrlBuilder implements Builder<String> {
     private final Context context;
-    private final String type;
+    private final String provider;
 
     private double latitude;
     private double longitude;
@@ -56,7 +56,7 @@ public class WebMapUrlBuilder implements Builder<String> {
     /**
      * Defaults: zoom 10, every control off except draggable, and an interactive (non-static) map.
      */
-    public WebMapUrlBuilder(Context context, String type) {
+    public WebMapUrlBuilder(Context context, String provider) {
         // NaN marks a coordinate that has not been set
         latitude = Double.NaN;
         longitude = Double.NaN;
@@ -77,7 +77,7 @@ public class WebMapUrlBuilder implements Builder<String> {
         language = Locale.getDefault().getLanguage();
 
         this.context = context;
-        this.type = type;
+        this.provider = provider;
     }
 
     /**
@@ -270,9 +270,9 @@ public class WebMapUrlBuilder implements Builder<String> {
             AlradexLog.d("failed to work with base url from app source (%s).", e.getLocalizedMessage());
         }
         StringBuilder url = new StringBuilder(prefixUrl);
-        // Values are appended as they are, without URL encoding, so type and language must already
-        // be URL-safe.
-        url.append("?provider=").append(type);
+        // Values are appended as they are, without URL encoding, so provider and language must
+        // already be URL-safe.
+        url.append("?provider=").append(provider);
 
         // Added only when both coordinates are set. Setting just one leaves latlng out entirely.
         // Latitude 37.5 and longitude 127.0 give "&latlng=37.5,127.0".

@@ -490,44 +490,38 @@ public class ProfileHelper {
      */
     public static String getFollowingMessage(Context context, Profile profile) {
         int count = profile.getFollowingCount();
-        String text = count > 1 ? context.getString(R.string.following_count_plurals_format, count) :
+        return count > 1 ? context.getString(R.string.following_count_plurals_format, count) :
                 count > 0 ? context.getString(R.string.following_count_singular_format, count) : context.getString(R.string.empty_following);
-        return text;
     }
 
     public static String getFollowerMessage(Context context, Profile profile) {
         int count = profile.getFollowerCount();
-        String text = count > 1 ? context.getString(R.string.follower_count_plurals_format, count) :
+        return count > 1 ? context.getString(R.string.follower_count_plurals_format, count) :
                 count > 0 ? context.getString(R.string.follower_count_singular_format, count) : context.getString(R.string.empty_followers);
-        return text;
     }
 
     public static String getArticleMessage(Context context, Profile profile) {
         int count = profile.getPostCount();
-        String text = count > 1 ? context.getString(R.string.article_count_plurals_format, count) :
+        return count > 1 ? context.getString(R.string.article_count_plurals_format, count) :
                 count > 0 ? context.getString(R.string.article_count_singular_format, count) : context.getString(R.string.empty_articles);
-        return text;
     }
 
     public static String getLikeMessage(Context context, Profile profile) {
         int count = profile.getLikeCount();
-        String text = count > 1 ? context.getString(R.string.like_count_plurals_format, count) :
+        return count > 1 ? context.getString(R.string.like_count_plurals_format, count) :
                 count > 0 ? context.getString(R.string.like_count_singular_format, count) : context.getString(R.string.empty_likes);
-        return text;
     }
 
     public static String getBookmarkMessage(Context context, Profile profile) {
         int count = profile.getBookmarkCount();
-        String text = count > 1 ? context.getString(R.string.bookmark_count_plurals_format, count) :
+        return count > 1 ? context.getString(R.string.bookmark_count_plurals_format, count) :
                 count > 0 ? context.getString(R.string.bookmark_count_singular_format, count) : context.getString(R.string.empty_bookmarks);
-        return text;
     }
 
     public static String getCommentMessage(Context context, Profile profile) {
         int count = profile.getCommentCount();
-        String text = count > 1 ? context.getString(R.string.comment_count_plurals_format, count) :
+        return count > 1 ? context.getString(R.string.comment_count_plurals_format, count) :
                 count > 0 ? context.getString(R.string.comment_count_singular_format, count) : context.getString(R.string.empty_comments);
-        return text;
     }
 
     /**
@@ -544,23 +538,23 @@ public class ProfileHelper {
         }
 
         @Override
-        public void onResponse(int status, String tag, Object result) {
+        public void onResponse(int method, String url, Object result) {
             // The result must be a JSONObject, since any other type fails this cast with a
             // ClassCastException.
-            handleFieldsResponse(status, tag, (JSONObject) result);
+            handleFieldsResponse(method, url, (JSONObject) result);
         }
 
-        public void handleFieldsResponse(int status, String tag, JSONObject result) {
+        public void handleFieldsResponse(int method, String url, JSONObject result) {
             if (callback != null) {
                 List<ProfileFieldInfo> infos = ProfileUtils.getProfileFieldsInfo(result);
-                // The callback always receives 200 on this path, whatever status arrived. The
+                // The callback always receives 200 on this path, whatever the request method. The
                 // reason is always null.
                 callback.onResult(200, null, infos);
             }
         }
 
         @Override
-        public void onErrorResponse(int cacheType, String requestUrl, Exception error) {
+        public void onErrorResponse(int method, String url, Exception error) {
             if (callback != null) {
                 // When the error is a VolleyError with a parsable server error, the server's code
                 // and message are forwarded. In every other case, including a null error, the
@@ -596,11 +590,11 @@ public class ProfileHelper {
         }
 
         @Override
-        public void onResponse(int status, String tag, Object result) {
-            handleProfileResponse(status, tag, (JSONObject) result);
+        public void onResponse(int method, String url, Object result) {
+            handleProfileResponse(method, url, (JSONObject) result);
         }
 
-        public void handleProfileResponse(int status, String tag, JSONObject result) {
+        public void handleProfileResponse(int method, String url, JSONObject result) {
             if (callback != null) {
                 Profile profile = ProfileUtils.getProfile(result);
                 // Success always reports 200 with a null reason. The profile is whatever
@@ -610,7 +604,7 @@ public class ProfileHelper {
         }
 
         @Override
-        public void onErrorResponse(int cacheType, String requestUrl, Exception error) {
+        public void onErrorResponse(int method, String url, Exception error) {
             if (callback != null) {
                 if (error != null && error instanceof VolleyError) {
                     Response errorResponse = ResponseHandler.getErrorResponse(context, (VolleyError) error);

@@ -78,7 +78,7 @@ public class PushHelper {
 		}
 
 		@Override
-		public void onResponse(int requestId, String url, Object response) {
+		public void onResponse(int method, String url, Object response) {
 			if (callback != null) {
 				// Success is always reported as 200 with a null message. The response is cast to
 				// JSONObject, so these requests must deliver that type.
@@ -87,7 +87,7 @@ public class PushHelper {
 		}
 
 		@Override
-		public void onErrorResponse(int requestId, String url, Exception e) {
+		public void onErrorResponse(int method, String url, Exception e) {
 			if (callback != null) {
 				// A 500 with the localized unknown_error text is the fallback when the exception
 				// is not a VolleyError, no Response can be parsed, or the Response carries no

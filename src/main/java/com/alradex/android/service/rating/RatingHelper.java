@@ -67,7 +67,7 @@ public class RatingHelper {
 		}
 
 		@Override
-		public void onResponse(int requestId, String url, Object response) {
+		public void onResponse(int method, String url, Object response) {
 			if (callback != null) {
 				// Every success, including delete, is reported as 200 with whatever RatingData the
 				// body parses into. A response that is not a JSONObject throws ClassCastException
@@ -77,7 +77,7 @@ public class RatingHelper {
 		}
 
 		@Override
-		public void onErrorResponse(int requestId, String url, Exception e) {
+		public void onErrorResponse(int method, String url, Exception e) {
 			if (callback != null) {
 				// A 500 with unknown_error is reported when the failure is not a VolleyError or
 				// carries no server Error.

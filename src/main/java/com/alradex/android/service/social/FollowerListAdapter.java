@@ -82,9 +82,9 @@ public class FollowerListAdapter extends RecyclerBlockAdapter
 
   @Override
   public void onBindRecyclerBlockViewHolder(
-      RecyclerBlockAdapter.RecyclerBlockViewHolder viewHolder1, int position) {
+      RecyclerBlockAdapter.RecyclerBlockViewHolder baseHolder, int position) {
     FollowerListAdapter.FollowerViewHolder viewHolder =
-        (FollowerListAdapter.FollowerViewHolder) viewHolder1;
+        (FollowerListAdapter.FollowerViewHolder) baseHolder;
     Follower follower = (Follower) getItem(position);
     // State must be stored before bindFollowButton reads it to pick the icon.
     bindFollowingState(follower);

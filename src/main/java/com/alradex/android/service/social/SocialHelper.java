@@ -32,38 +32,38 @@ public class SocialHelper {
   /**
    * A null callback is allowed; the request still runs and its result is dropped.
    */
-  public static void getFollowers(@NonNull Context context, boolean count,
+  public static void getFollowers(@NonNull Context context, boolean list,
                                   @Nullable FollowerCallback
                                       callback) {
     NetworkRequest<JSONObject> request = SocialUtils
-        .createGetFollowersRequest(context, count, new
+        .createGetFollowersRequest(context, list, new
             FollowerListResponseListener(context, callback));
     NetworkManager.getInstance(context).add(request);
   }
 
   public static void getFollowing(@NonNull Context context, boolean
-      count, @Nullable FollowerCallback callback) {
+      list, @Nullable FollowerCallback callback) {
     NetworkRequest<JSONObject> request = SocialUtils
-        .createGetFollowingRequest(context, count, new
+        .createGetFollowingRequest(context, list, new
             FollowerListResponseListener(context, callback));
     NetworkManager.getInstance(context).add(request);
   }
 
   public static void unfollow(@NonNull Context context, int
-      followerId, @Nullable FollowCallback callback) {
+      userId, @Nullable FollowCallback callback) {
     NetworkRequest<JSONObject> request =
-        SocialUtils.createUnfollowRequest(context, followerId,
+        SocialUtils.createUnfollowRequest(context, userId,
             new FollowResponseListener(context, callback));
     NetworkManager.getInstance(context).add(request);
   }
 
   /**
-   * followerId is the target user's id; the adapter passes the id of the listed follower.
+   * userId is the target user's id; the adapter passes the id of the listed follower.
    */
-  public static void follow(@NonNull Context context, int followerId,
+  public static void follow(@NonNull Context context, int userId,
                             @Nullable FollowCallback callback) {
     NetworkRequest<JSONObject> request =
-        SocialUtils.createFollowRequest(context, followerId,
+        SocialUtils.createFollowRequest(context, userId,
             new FollowResponseListener(context, callback));
     NetworkManager.getInstance(context).add(request);
   }
