@@ -99,11 +99,11 @@ public class AlradexAdmittanceActivity extends AppCompatActivity implements View
     private void initViews() {
         setContentView(R.layout.activity_admittance);
 
-        descriptionView = (TextView) findViewById(R.id.description);
-        iconView = (ImageView) findViewById(R.id.icon);
+        descriptionView = findViewById(R.id.description);
+        iconView = findViewById(R.id.icon);
 
         final int checkSideLength = Utils.getPixels(this, R.dimen.admittanceInputCheckWidth);
-        LinearLayout checkGroup = (LinearLayout)findViewById(R.id.check_group);
+        LinearLayout checkGroup = findViewById(R.id.check_group);
         ImageView iv;
 
         // Four indicators. submitIfComplete uses the same length of 4, so the two must change

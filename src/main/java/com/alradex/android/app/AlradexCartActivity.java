@@ -44,9 +44,9 @@ public class AlradexCartActivity extends AlradexBaseActivity implements View.OnC
   }
 
   @Override protected void onPostInitialized(Bundle savedInstanceState) {
-    dealsContainer = (LinearLayout) findViewById(R.id.cart_deals);
+    dealsContainer = findViewById(R.id.cart_deals);
     emptyView = findViewById(R.id.empty);
-    totalPriceText = (TextView) findViewById(R.id.total_price);
+    totalPriceText = findViewById(R.id.total_price);
     findViewById(R.id.order).setOnClickListener(this);
     loadCart();
   }

@@ -72,7 +72,7 @@ public abstract class AlradexCollapsingToolbarActivity extends AlradexBaseActivi
     void inflateScrollContent() {
         final int scrollViewResourceId = getScrollContentViewResourceId();
         if (scrollViewResourceId > 0) {
-            final NestedScrollView scrollContent = (NestedScrollView) findViewById(R.id.scroll_content);
+            final NestedScrollView scrollContent = findViewById(R.id.scroll_content);
             assert scrollContent != null;
             View.inflate(this, scrollViewResourceId, scrollContent);
             final int overlayTop = getNestedScrollViewOverlayTopHeight();
@@ -97,7 +97,7 @@ public abstract class AlradexCollapsingToolbarActivity extends AlradexBaseActivi
     	// Zero or negative means no float content is added.
     	int floatContentViewLayout = getFloatContentViewResourceId();
     	if (floatContentViewLayout > 0) {
-            final FrameLayout floatContent = (FrameLayout) findViewById(R.id.float_content);
+            final FrameLayout floatContent = findViewById(R.id.float_content);
             assert floatContent != null;
             floatContent.addView(View.inflate(this, floatContentViewLayout, null), ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         }
@@ -118,15 +118,15 @@ public abstract class AlradexCollapsingToolbarActivity extends AlradexBaseActivi
     }
 
     RelativeLayout getToolbarContent() {
-        return (RelativeLayout) findViewById(R.id.toolbar_content);
+        return findViewById(R.id.toolbar_content);
     }
 
     NestedScrollView getScrollContent() {
-        return (NestedScrollView) findViewById(R.id.scroll_content);
+        return findViewById(R.id.scroll_content);
     }
 
     ImageGalleryBlock getImageGallery() {
-        return (ImageGalleryBlock) findViewById(R.id.images);
+        return findViewById(R.id.images);
     }
 
     void setImageGalleryTouchListener(final CollapsibleImageGalleryTouchListener listener) {
@@ -249,7 +249,7 @@ public abstract class AlradexCollapsingToolbarActivity extends AlradexBaseActivi
     }
 
     void findTitleView() {
-        titleView = (CollapsingToolbarTitleView) findViewById(R.id.collapsible_title);
+        titleView = findViewById(R.id.collapsible_title);
     }
 
     void findAppBarLayout() {
@@ -296,7 +296,7 @@ public abstract class AlradexCollapsingToolbarActivity extends AlradexBaseActivi
         final FloatingActionButton fab = new FloatingActionButton(this);
         fab.setId(R.id.fab);
         fab.setLayoutParams(layoutParams);
-        final ViewGroup playgroundLayout = (ViewGroup) findViewById(R.id.playground);
+        final ViewGroup playgroundLayout = findViewById(R.id.playground);
         // Without a playground view the button is still returned but never attached.
         if (playgroundLayout != null)
             playgroundLayout.addView(fab);
@@ -317,7 +317,7 @@ public abstract class AlradexCollapsingToolbarActivity extends AlradexBaseActivi
      * Each useFab call adds a new button with the same id; this removes only the first one found.
      */
     protected void abandonFab() {
-        final ViewGroup playgroundLayout = (ViewGroup) findViewById(R.id.playground);
+        final ViewGroup playgroundLayout = findViewById(R.id.playground);
         if (playgroundLayout != null) {
             final View fabView = playgroundLayout.findViewById(R.id.fab);
             if (fabView != null) {

@@ -240,7 +240,7 @@ public class AlradexCommentActivity extends AlradexBaseActivity
     }
 
     private void initViews() { 
-        recyclerBlock = (RecyclerBlock) findViewById(R.id.comment);
+        recyclerBlock = findViewById(R.id.comment);
 
         // Sets a custom empty message only when options supply a non-empty one; otherwise the
         // RecyclerBlock keeps its own.
@@ -248,7 +248,7 @@ public class AlradexCommentActivity extends AlradexBaseActivity
             recyclerBlock.setEmptyMessage(options.getEmptyMessage());
         }
 
-        refreshBlock = (SwipeRefreshBlock) findViewById(R.id.refresh);
+        refreshBlock = findViewById(R.id.refresh);
         if (refreshBlock != null) {
             refreshBlock.addOnRefreshStatusListener(this);
         }
@@ -256,8 +256,8 @@ public class AlradexCommentActivity extends AlradexBaseActivity
         // Top padding is status bar height plus toolbar height, so the list starts below the
         // overlaid toolbar.
         ViewCompat.setPaddingRelative(content, 0, getStatusBarHeight() + getToolbarHeight(), 0, 0);
-        inputEditText = (EditText) findViewById(R.id.input);
-        postButton = (Button) findViewById(R.id.post);
+        inputEditText = findViewById(R.id.input);
+        postButton = findViewById(R.id.post);
         inputGroup = findViewById(R.id.input_group);
         // A mode of -1 also hides the input row, since only MODE_DATA_ITEM shows it.
         inputGroup.setVisibility(mode == MODE_DATA_ITEM ? View.VISIBLE : View.GONE);

@@ -57,11 +57,11 @@ public class AlradexConversationFragment extends Fragment
             @Nullable Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_conversation, container, false);
 
-        sendButton = (ImageButton) rootView.findViewById(R.id.action_send);
+        sendButton = rootView.findViewById(R.id.action_send);
         sendButton.setOnClickListener(this);
         sendButton.setEnabled(false);
 
-        inputField = (TextInputEditText) rootView.findViewById(R.id.input);
+        inputField = rootView.findViewById(R.id.input);
         inputField.setEnabled(false);
 
         return rootView;

@@ -162,8 +162,8 @@ public class AlradexDataItemActivity extends AlradexBaseActivity
     }
 
     private void findContentViews() {
-        externalContentView = (RelativeLayout) findViewById(R.id.external_content);
-        dataItemContentView = (RelativeLayout) findViewById(R.id.data_item_content);
+        externalContentView = findViewById(R.id.external_content);
+        dataItemContentView = findViewById(R.id.data_item_content);
     }
 
     @Override

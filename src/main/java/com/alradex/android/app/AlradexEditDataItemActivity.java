@@ -227,7 +227,7 @@ public final class AlradexEditDataItemActivity extends AlradexBaseActivity {
     }
 
     private void initContentViews() {
-        fieldContainer = (ViewGroup) findViewById(R.id.data_item_content);
+        fieldContainer = findViewById(R.id.data_item_content);
         // The content is padded by status bar plus toolbar height because the toolbar lies over
         // it.
         ViewCompat.setPaddingRelative(findViewById(R.id.content), 0, getStatusBarHeight() + getToolbarHeight(), 0, 0);

@@ -216,7 +216,7 @@ public class AlradexImageActivity extends AlradexBaseActivity implements Alradex
 	}
 
 	private void initGallery() {
-		imageGallery = (ImageGalleryBlock) findViewById(R.id.images);
+		imageGallery = findViewById(R.id.images);
 		imageGallery.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -57,9 +57,9 @@ public class AlradexIntroductionActivity extends AppCompatActivity implements Vi
 
     private void initViews() {
         setContentView(R.layout.activity_introduction);
-        skipView = (TextView) findViewById(R.id.skip);
-        nextView = (TextView) findViewById(R.id.next);
-        imageGallery = (ImageGalleryBlock) findViewById(R.id.images);
+        skipView = findViewById(R.id.skip);
+        nextView = findViewById(R.id.next);
+        imageGallery = findViewById(R.id.images);
         imageGallery.setIndicator(new IntroductionImageIndicator(this), (ViewGroup) findViewById(R.id.indicator));
         imageGallery.addOnPageChangeListener(this);
     }

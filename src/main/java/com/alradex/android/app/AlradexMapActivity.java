@@ -62,7 +62,7 @@ public class AlradexMapActivity extends AlradexBaseActivity implements View.OnCl
   }
 
   @Override protected void onPostInitialized(Bundle savedInstanceState) {
-    ViewGroup container = (ViewGroup) findViewById(R.id.map_container);
+    ViewGroup container = findViewById(R.id.map_container);
     View block;
     if (Utils.isGoogleMapsAvailable(this)) {
       GoogleMapsBlock googleMapsBlock = new GoogleMapsBlock(this);

@@ -85,18 +85,18 @@ public class AlradexOrderActivity extends AlradexBaseActivity implements View.On
       ActivityCompat.finishAfterTransition(this);
       return;
     }
-    dealsContainer = (LinearLayout) findViewById(R.id.deals);
-    priceText = (TextView) findViewById(R.id.price);
-    shippingCostText = (TextView) findViewById(R.id.shipping_cost);
-    totalPriceText = (TextView) findViewById(R.id.total_price);
-    recipientNameField = (EditText) findViewById(R.id.recipient_name);
-    zipCodeField = (EditText) findViewById(R.id.zip_code);
-    addressField = (EditText) findViewById(R.id.recipient_address);
-    addressDetailField = (EditText) findViewById(R.id.recipient_address_detail);
-    recipientPhoneField = (EditText) findViewById(R.id.recipient_contact1);
-    additionalPhoneField = (EditText) findViewById(R.id.recipient_contact2);
-    requestMemoField = (EditText) findViewById(R.id.recipient_message);
-    paymentMethodGroup = (RadioGroup) findViewById(R.id.payment_method);
+    dealsContainer = findViewById(R.id.deals);
+    priceText = findViewById(R.id.price);
+    shippingCostText = findViewById(R.id.shipping_cost);
+    totalPriceText = findViewById(R.id.total_price);
+    recipientNameField = findViewById(R.id.recipient_name);
+    zipCodeField = findViewById(R.id.zip_code);
+    addressField = findViewById(R.id.recipient_address);
+    addressDetailField = findViewById(R.id.recipient_address_detail);
+    recipientPhoneField = findViewById(R.id.recipient_contact1);
+    additionalPhoneField = findViewById(R.id.recipient_contact2);
+    requestMemoField = findViewById(R.id.recipient_message);
+    paymentMethodGroup = findViewById(R.id.payment_method);
     orderButton = findViewById(R.id.order);
     orderButton.setOnClickListener(this);
     // Enabled once the deals are shown.
@@ -160,7 +160,7 @@ public class AlradexOrderActivity extends AlradexBaseActivity implements View.On
         .load(imageUrl)
         .into((ImageView) dealView.findViewById(R.id.image));
 
-    LinearLayout productsView = (LinearLayout) dealView.findViewById(R.id.products);
+    LinearLayout productsView = dealView.findViewById(R.id.products);
     if (!ArrayUtils.isEmpty(deal.getCartProducts())) {
       for (CartProduct product : deal.getCartProducts()) {
         LinearLayout productView = (LinearLayout) inflater.inflate(R.layout.order_history_detail_deal_product_list_item_layout, productsView, false);

@@ -99,9 +99,9 @@ public class AlradexOrderHistoryActivity extends AlradexBaseActivity implements 
 
 
   private void initViews() {
-    recyclerBlock = (RecyclerBlock) findViewById(R.id.order_history);
+    recyclerBlock = findViewById(R.id.order_history);
 
-    swipeRefreshBlock = (SwipeRefreshBlock) findViewById(R.id.refresh);
+    swipeRefreshBlock = findViewById(R.id.refresh);
     if (swipeRefreshBlock != null) {
       swipeRefreshBlock.addOnRefreshStatusListener(this);
     }

@@ -162,29 +162,29 @@ public class AlradexOrderHistoryDetailActivity extends AlradexBaseActivity imple
   private void initViews() {
     detailGroup = findViewById(R.id.detail_group);
     placeholderView = findViewById(R.id.placeholder);
-    orderIdText = (TextView) findViewById(R.id.order_id);
-    orderDateText = (TextView) findViewById(R.id.order_date);
-    dealsContainer = (LinearLayout) findViewById(R.id.order_deals);
-    priceText = (TextView) findViewById(R.id.price);
-    shippingCostText = (TextView) findViewById(R.id.shipping_cost);
-    totalPriceText = (TextView) findViewById(R.id.total_price);
-    recipientNameText = (TextView) findViewById(R.id.recipient_name);
-    recipientContact1Text = (TextView) findViewById(R.id.recipient_contact1);
-    recipientContact2Text = (TextView) findViewById(R.id.recipient_contact2);
-    recipientAddressText = (TextView) findViewById(R.id.recipient_address);
-    recipientMessageText = (TextView) findViewById(R.id.recipient_message);
-    statusText = (TextView) findViewById(R.id.status);
+    orderIdText = findViewById(R.id.order_id);
+    orderDateText = findViewById(R.id.order_date);
+    dealsContainer = findViewById(R.id.order_deals);
+    priceText = findViewById(R.id.price);
+    shippingCostText = findViewById(R.id.shipping_cost);
+    totalPriceText = findViewById(R.id.total_price);
+    recipientNameText = findViewById(R.id.recipient_name);
+    recipientContact1Text = findViewById(R.id.recipient_contact1);
+    recipientContact2Text = findViewById(R.id.recipient_contact2);
+    recipientAddressText = findViewById(R.id.recipient_address);
+    recipientMessageText = findViewById(R.id.recipient_message);
+    statusText = findViewById(R.id.status);
     shippingInfoGroup = findViewById(R.id.shipping_info_group);
-    shipperText = (TextView) findViewById(R.id.shipper);
-    invoiceNumberText = (TextView) findViewById(R.id.invoice_number);
+    shipperText = findViewById(R.id.shipper);
+    invoiceNumberText = findViewById(R.id.invoice_number);
     paymentGroup = findViewById(R.id.payment_group);
-    bankAmountText = (TextView) findViewById(R.id.bank_amount);
-    bankDepositDeadlineText = (TextView) findViewById(R.id.bank_deposit_deadline);
-    bankNameText = (TextView) findViewById(R.id.bank_name);
-    bankAccountText = (TextView) findViewById(R.id.bank_account);
-    bankAccountHolderText = (TextView) findViewById(R.id.bank_account_holder);
-    leftButton = (Button) findViewById(R.id.left_btn);
-    rightButton = (Button) findViewById(R.id.right_btn);
+    bankAmountText = findViewById(R.id.bank_amount);
+    bankDepositDeadlineText = findViewById(R.id.bank_deposit_deadline);
+    bankNameText = findViewById(R.id.bank_name);
+    bankAccountText = findViewById(R.id.bank_account);
+    bankAccountHolderText = findViewById(R.id.bank_account_holder);
+    leftButton = findViewById(R.id.left_btn);
+    rightButton = findViewById(R.id.right_btn);
 
     // Same offset as the list screen: status bar height plus action bar size, so the details start
     // below the toolbar.
@@ -268,11 +268,11 @@ public class AlradexOrderHistoryDetailActivity extends AlradexBaseActivity imple
     // Inflates against the parent to get its layout params, but does not attach; the caller adds
     // the view.
     LinearLayout dealView = (LinearLayout) inflater.inflate(R.layout.order_history_detail_deal_list_item_layout, parent, false);
-    ImageView imageView = (ImageView) dealView.findViewById(R.id.image);
-    TextView nameText = (TextView) dealView.findViewById(R.id.name);
-    TextView priceText = (TextView) dealView.findViewById(R.id.price);
-    TextView shippingText = (TextView) dealView.findViewById(R.id.shipping_cost);
-    TextView totalPriceText = (TextView) dealView.findViewById(R.id.total_price);
+    ImageView imageView = dealView.findViewById(R.id.image);
+    TextView nameText = dealView.findViewById(R.id.name);
+    TextView priceText = dealView.findViewById(R.id.price);
+    TextView shippingText = dealView.findViewById(R.id.shipping_cost);
+    TextView totalPriceText = dealView.findViewById(R.id.total_price);
 
     nameText.setText(deal.getDisplayTitle());
     priceText.setText(CurrencyUtils.formatCurrency(this, deal.getProductPrice()));
@@ -288,7 +288,7 @@ public class AlradexOrderHistoryDetailActivity extends AlradexBaseActivity imple
         .load(imageUrl)
         .into(imageView);
 
-    LinearLayout productsView = (LinearLayout) dealView.findViewById(R.id.products);
+    LinearLayout productsView = dealView.findViewById(R.id.products);
     if (!ArrayUtils.isEmpty(deal.getOrderProducts())) {
       OrderProduct[] products = deal.getOrderProducts();
       for (OrderProduct product : products) {
@@ -305,8 +305,8 @@ public class AlradexOrderHistoryDetailActivity extends AlradexBaseActivity imple
 
   private View createProductView(LayoutInflater inflater, ViewGroup parent, OrderProduct product) {
     LinearLayout productView = (LinearLayout) inflater.inflate(R.layout.order_history_detail_deal_product_list_item_layout, parent, false);
-    TextView nameText = (TextView) productView.findViewById(R.id.name);
-    TextView countText = (TextView) productView.findViewById(R.id.count);
+    TextView nameText = productView.findViewById(R.id.name);
+    TextView countText = productView.findViewById(R.id.count);
     nameText.setText(product.getProductName());
     countText.setText(getString(R.string.count_format, product.getQuantity()));
     return productView;

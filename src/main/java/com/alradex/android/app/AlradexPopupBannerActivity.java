@@ -74,7 +74,7 @@ public class AlradexPopupBannerActivity extends AppCompatActivity implements Vie
     private void initViews() {
         setContentView(R.layout.activity_default_popup_banner);
 
-        this.bannerImage = (ImageView) this.findViewById(R.id.image);
+        this.bannerImage = this.findViewById(R.id.image);
     }
 
     private void loadBanner() {

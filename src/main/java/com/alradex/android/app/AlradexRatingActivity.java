@@ -206,11 +206,11 @@ public class AlradexRatingActivity extends AlradexBaseActivity implements View.O
     }
 
     private void initViews() {
-        this.ratingList = (RecyclerBlock)this.findViewById(R.id.rating);
+        this.ratingList = this.findViewById(R.id.rating);
         if (this.options != null && !TextUtils.isEmpty(this.options.getEmptyMessage())) {
             this.ratingList.setEmptyMessage(this.options.getEmptyMessage());
         }
-        this.swipeRefresh = (SwipeRefreshBlock) this.findViewById(R.id.refresh);
+        this.swipeRefresh = this.findViewById(R.id.refresh);
         if (this.swipeRefresh != null) {
             this.swipeRefresh.addOnRefreshStatusListener(this);
         }

@@ -101,12 +101,12 @@ public class AlradexResetPasswordActivity extends AlradexBaseActivity implements
     }
 
     private void initViews() {
-        this.errorView = (TextView) this.findViewById(R.id.error);
-        this.doneButton = (Button) this.findViewById(R.id.done);
+        this.errorView = this.findViewById(R.id.error);
+        this.doneButton = this.findViewById(R.id.done);
 
         ViewCompat.setBackgroundTintList(this.doneButton, ResourcesCompat.getColorStateList(this.getResources(), R.color.signinBackgroundColor, null));
 
-        this.emailField = (EditText) this.findViewById(R.id.email);
+        this.emailField = this.findViewById(R.id.email);
         this.emailField.addTextChangedListener(this.emailWatcher);
         this.emailField.setOnEditorActionListener(this);
 

@@ -49,10 +49,10 @@ public class AlradexResetPasswordDoneActivity extends AlradexBaseActivity implem
         this.setTranslucentStatus(true);
         this.setResult(RESULT_OK);
 
-        TextView messageView = (TextView) this.findViewById(R.id.message);
+        TextView messageView = this.findViewById(R.id.message);
         messageView.setText(this.getString(R.string.reset_password_done_format, this.getIntent().getStringExtra("email")));
 
-        Button doneButton = (Button) this.findViewById(R.id.done);
+        Button doneButton = this.findViewById(R.id.done);
         ViewCompat.setBackgroundTintList(doneButton, ResourcesCompat.getColorStateList(this.getResources(), R.color.signinBackgroundColor, null));
         doneButton.setOnClickListener(this);
 

@@ -68,9 +68,9 @@ public class AlradexSplashActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_default_splash);
 
-        logoView = (ImageView) findViewById(R.id.logo);
-        subtitleView = (ImageView) findViewById(R.id.subtitle);
-        imageView = (ImageView) findViewById(R.id.image);
+        logoView = findViewById(R.id.logo);
+        subtitleView = findViewById(R.id.subtitle);
+        imageView = findViewById(R.id.image);
 
         handler = new Handler(new SplashHandler(this));
     }

@@ -79,14 +79,14 @@ public abstract class AlradexTabLayoutActivity extends AlradexBaseActivity
     }
 
     private void setupTabLayout() {
-        viewPager = (ViewPager) findViewById(R.id.pager);
+        viewPager = findViewById(R.id.pager);
         if (viewPager != null) {
             viewPager.addOnPageChangeListener(this);
         }
         // The margin is applied before the tab layout is looked up; negative values are clamped to
         // 0 in setPageMargin.
         setPageMargin(getResources().getDimensionPixelSize(R.dimen.tabLayoutPageMargin));
-        tabLayout = (TabLayout) findViewById(R.id.tab_layout);
+        tabLayout = findViewById(R.id.tab_layout);
 
         if (isScrollableTab()) {
             tabLayout.setTabGravity(TabLayout.GRAVITY_CENTER);

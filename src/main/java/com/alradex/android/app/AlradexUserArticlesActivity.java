@@ -86,11 +86,11 @@ public class AlradexUserArticlesActivity extends AlradexBaseActivity implements 
 	 * 初始化，绑定视图
 	 */
 	private void setupViews() {
-		recyclerBlock = (RecyclerBlock) findViewById(R.id.articles);
+		recyclerBlock = findViewById(R.id.articles);
 		recyclerBlock.setOnItemClickListener(this);
 		recyclerBlock.setMessageHandleListener(this);
 		
-		swipeRefreshBlock = (SwipeRefreshBlock) findViewById(R.id.refresh);
+		swipeRefreshBlock = findViewById(R.id.refresh);
 		View contentView = findViewById(R.id.content);
 		// The content is padded by status bar plus toolbar height so the list starts below the
 		// overlaid toolbar.

@@ -90,7 +90,7 @@ public class AlradexVideoSelectionActivity extends AlradexBaseActivity implement
 	}
 
 	private void setupViews() {
-		videoList = (RecyclerBlock) findViewById(R.id.videoList);
+		videoList = findViewById(R.id.videoList);
 
 		videoList.setOnLoadNextPageListener(this);
 		videoList.setOnItemClickListener(this);

@@ -127,12 +127,12 @@ public class RatingPostDialogFragment extends DialogFragment implements RatingBa
 	private void bindViews() {
 		final Dialog dialog = getDialog();
 
-		ratingText = (TextView) dialog.findViewById(R.id.rating);
-		ratingDenominator = (TextView) dialog.findViewById(R.id.rating_denominator);
-		ratingBar = (RatingBar) dialog.findViewById(R.id.rating_bar);
+		ratingText = dialog.findViewById(R.id.rating);
+		ratingDenominator = dialog.findViewById(R.id.rating_denominator);
+		ratingBar = dialog.findViewById(R.id.rating_bar);
 		ratingBar.setOnRatingBarChangeListener(this);
-		titleView = (TextView) dialog.findViewById(R.id.title);
-		descriptionView = (TextView) dialog.findViewById(R.id.description);
+		titleView = dialog.findViewById(R.id.title);
+		descriptionView = dialog.findViewById(R.id.description);
 	}
 
 	private void populateViews() {

@@ -72,7 +72,7 @@ public class UrlSelectionDialogFragment extends DialogFragment implements ListVi
     }
 
     private void bindListView() {
-        listView = (ListView) getDialog().findViewById(R.id.url_selection_list);
+        listView = getDialog().findViewById(R.id.url_selection_list);
     }
 
     private void populateList() {
@@ -174,7 +174,7 @@ public class UrlSelectionDialogFragment extends DialogFragment implements ListVi
                 }
 
                 //update drawable
-                TextView titleView = (TextView) (convertView.findViewById(R.id.url_selection_item_title));
+                TextView titleView = convertView.findViewById(R.id.url_selection_item_title);
                 titleView.setCompoundDrawables(icons[position], null, null, null);
 
                 return convertView;

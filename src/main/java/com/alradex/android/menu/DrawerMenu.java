@@ -89,7 +89,7 @@ public class DrawerMenu implements NavigationView.OnNavigationItemSelectedListen
                 "Set return value of getMainContentViewResourceId()");
         }
 
-        final ViewStub contentStub = (ViewStub) activity.findViewById(R.id.content_stub);
+        final ViewStub contentStub = activity.findViewById(R.id.content_stub);
         if (contentStub == null) {
             throw new IllegalStateException("cannot find content stub for inflating layout.");
         }
@@ -111,7 +111,7 @@ public class DrawerMenu implements NavigationView.OnNavigationItemSelectedListen
     }
 
     private void initDrawer() {
-        drawerLayout = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
+        drawerLayout = activity.findViewById(R.id.drawer_layout);
         drawerToggle = new ActionBarDrawerToggle(activity, drawerLayout, toolbar,
                 R.string.drawer_open_desc, R.string.drawer_close_desc);
         // The hamburger indicator is shown only when getCallerUid is empty. Otherwise the toggle
@@ -136,7 +136,7 @@ public class DrawerMenu implements NavigationView.OnNavigationItemSelectedListen
 
     private void initNavigationView() {
         // R.id.drawer must exist in the layout, or the next line throws.
-        navigationView = (NavigationView) activity.findViewById(R.id.drawer);
+        navigationView = activity.findViewById(R.id.drawer);
         navigationView.inflateMenu(menuResId);
         navigationView.setNavigationItemSelectedListener(this);
 
@@ -355,10 +355,10 @@ public class DrawerMenu implements NavigationView.OnNavigationItemSelectedListen
             this.activity = activity;
             root = header;
             root.setOnClickListener(this);
-            photoView = (CircleImageBlock) header.findViewById(R.id.photo);
-            nameView = (TextView) header.findViewById(R.id.username);
-            emailView = (TextView) header.findViewById(R.id.email);
-            progressBar = (ProgressBar) header.findViewById(R.id.progress_bar);
+            photoView = header.findViewById(R.id.photo);
+            nameView = header.findViewById(R.id.username);
+            emailView = header.findViewById(R.id.email);
+            progressBar = header.findViewById(R.id.progress_bar);
 
             authManager = AuthManager.getInstance();
         }

@@ -36,8 +36,8 @@ public class CollapsingToolbarTitleView extends FrameLayout {
         // below depend on.
         LayoutInflater.from(getContext()).inflate(R.layout.collapsing_toolbar_titleview, this, true);
 
-        displayHeaderView = (TextView) findViewById(R.id.display_header);
-        headerView = (TextView) findViewById(R.id.header);
+        displayHeaderView = findViewById(R.id.display_header);
+        headerView = findViewById(R.id.header);
         actionBarSize = Utils.getAttrPixels(getContext(), R.attr.actionBarSize);
     }
 

@@ -33,7 +33,7 @@ public class ReselectImageView extends FrameLayout {
 
         LayoutInflater.from(context).inflate(R.layout.reselect_image_layout, this, true);
 
-        imageView = (ImageView) findViewById(R.id.image);
+        imageView = findViewById(R.id.image);
     }
 
     private void loadImage() {

@@ -44,7 +44,7 @@ public class SpinnerProgressBar extends FrameLayout
 		LayoutInflater.from(context)
 			.inflate(R.layout.progress_bar_spinner, this, true);
 
-		titleView = (TextView) findViewById(R.id.title);
+		titleView = findViewById(R.id.title);
 
 		setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 

@@ -27,7 +27,7 @@ public class TextEditorView extends FrameLayout
 		LayoutInflater.from(context)
 			.inflate(R.layout.text_editor_layout, this, true);
 
-		editBlock = (EditTextBlock) findViewById(R.id.edit);
+		editBlock = findViewById(R.id.edit);
 		editBlock.setText(comment);
 	}
 

@@ -41,8 +41,8 @@ public class ToastProgressBar extends FrameLayout
 		LayoutInflater.from(context)
 			.inflate(R.layout.progress_bar_toast, this, true);
 
-		title = (TextView) findViewById(R.id.title);
-		description = (TextView) findViewById(R.id.description);
+		title = findViewById(R.id.title);
+		description = findViewById(R.id.description);
 
 		LayoutParams params = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		params.gravity = Gravity.CENTER;

@@ -18,7 +18,7 @@ public class UiId1532343523868M22487AdapterViewHolder extends RecyclerBlockAdapt
      */
     public UiId1532343523868M22487AdapterViewHolder(View itemView, RecyclerBlockAdapter viewDataAdapter) {
         super(itemView, viewDataAdapter);
-        dreamrichsecondlife224872Imageblock = (ImageBlock) itemView.findViewById(R.id.ui_id1532343523868_m22487_list_item_dreamrichsecondlife_22487_2);
-        dreamrichsecondlife224871Labelblock = (LabelBlock) itemView.findViewById(R.id.ui_id1532343523868_m22487_list_item_dreamrichsecondlife_22487_1);
+        dreamrichsecondlife224872Imageblock = itemView.findViewById(R.id.ui_id1532343523868_m22487_list_item_dreamrichsecondlife_22487_2);
+        dreamrichsecondlife224871Labelblock = itemView.findViewById(R.id.ui_id1532343523868_m22487_list_item_dreamrichsecondlife_22487_1);
     }
 }

@@ -18,7 +18,7 @@ public class UiId1532640180881M22485AdapterViewHolder extends RecyclerBlockAdapt
      */
     public UiId1532640180881M22485AdapterViewHolder(View itemView, RecyclerBlockAdapter viewDataAdapter) {
         super(itemView, viewDataAdapter);
-        dreamrichsecondlife224851Labelblock = (LabelBlock) itemView.findViewById(R.id.ui_id1532640180881_m22485_list_item_dreamrichsecondlife_22485_1);
-        dreamrichsecondlife224852Imageblock = (ImageBlock) itemView.findViewById(R.id.ui_id1532640180881_m22485_list_item_dreamrichsecondlife_22485_2);
+        dreamrichsecondlife224851Labelblock = itemView.findViewById(R.id.ui_id1532640180881_m22485_list_item_dreamrichsecondlife_22485_1);
+        dreamrichsecondlife224852Imageblock = itemView.findViewById(R.id.ui_id1532640180881_m22485_list_item_dreamrichsecondlife_22485_2);
     }
 }

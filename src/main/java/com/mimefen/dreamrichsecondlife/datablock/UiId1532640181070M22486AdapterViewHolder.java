@@ -18,7 +18,7 @@ public class UiId1532640181070M22486AdapterViewHolder extends RecyclerBlockAdapt
      */
     public UiId1532640181070M22486AdapterViewHolder(View itemView, RecyclerBlockAdapter viewDataAdapter) {
         super(itemView, viewDataAdapter);
-        dreamrichsecondlife224861Labelblock = (LabelBlock) itemView.findViewById(R.id.ui_id1532640181070_m22486_list_item_dreamrichsecondlife_22486_1);
-        dreamrichsecondlife224862Imageblock = (ImageBlock) itemView.findViewById(R.id.ui_id1532640181070_m22486_list_item_dreamrichsecondlife_22486_2);
+        dreamrichsecondlife224861Labelblock = itemView.findViewById(R.id.ui_id1532640181070_m22486_list_item_dreamrichsecondlife_22486_1);
+        dreamrichsecondlife224862Imageblock = itemView.findViewById(R.id.ui_id1532640181070_m22486_list_item_dreamrichsecondlife_22486_2);
     }
 }

@@ -94,8 +94,8 @@ class UserArticleListAdapter extends RecyclerBlockAdapter {
 
         private UserArticleViewHolder(View itemView, RecyclerBlockAdapter adapter) {
             super(itemView, adapter);
-            this.imageView = (ImageView)itemView.findViewById(R.id.image);
-            this.titleView = (TextView)itemView.findViewById(R.id.title);
+            this.imageView = itemView.findViewById(R.id.image);
+            this.titleView = itemView.findViewById(R.id.title);
         }
     }
 }

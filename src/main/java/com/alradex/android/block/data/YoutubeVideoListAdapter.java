@@ -76,9 +76,9 @@ class YoutubeVideoListAdapter extends RecyclerBlockAdapter {
         private YoutubeVideoViewHolder(View itemView, RecyclerBlockAdapter adapter) {
             super(itemView, adapter);
             // Child views are looked up once per holder and reused on every bind.
-            this.imageView = (ImageView)itemView.findViewById(R.id.image);
-            this.titleView = (TextView)itemView.findViewById(R.id.title);
-            this.descriptionView = (TextView)itemView.findViewById(R.id.description);
+            this.imageView = itemView.findViewById(R.id.image);
+            this.titleView = itemView.findViewById(R.id.title);
+            this.descriptionView = itemView.findViewById(R.id.description);
         }
     }
 }

@@ -107,12 +107,12 @@ public class CommentCountBlock extends PercentRelativeBlock {
     }
 
     private void bindCounterContainer() {
-        counterContainer = (PercentRelativeLayout) findViewById(R.id.counter_container);
+        counterContainer = findViewById(R.id.counter_container);
     }
 
     private void bindActionButton() {
 
-        actionButton = (ImageButton) findViewById(R.id.action);
+        actionButton = findViewById(R.id.action);
         actionButton.setImageResource(R.drawable.ic_list_comment);
         actionButton.setOnClickListener(new OnClickListener() {
             @Override
@@ -141,7 +141,7 @@ public class CommentCountBlock extends PercentRelativeBlock {
 
     private void bindCountView() {
 
-        countView = (TextView) findViewById(R.id.count);
+        countView = findViewById(R.id.count);
         countView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
         countView.setTextColor(textColor);
     }

@@ -463,12 +463,12 @@ public class ImageListBlock extends FrameBlock {
             super(itemView);
 
             container = (FrameLayout) itemView;
-            image = (NetworkImageBlock) itemView.findViewById(R.id.image);
+            image = itemView.findViewById(R.id.image);
 
             progressBar = itemView.findViewById(R.id.progress_bar);
             progressBar.setVisibility(View.GONE);
 
-            checkBox = (CheckBox) itemView.findViewById(R.id.check);
+            checkBox = itemView.findViewById(R.id.check);
             hiddenView = itemView.findViewById(R.id.hidden);
         }
     }
@@ -478,7 +478,7 @@ public class ImageListBlock extends FrameBlock {
 
         private AdderViewHolder(View itemView) {
             super(itemView);
-            addButton = (Button) itemView.findViewById(R.id.add_image);
+            addButton = itemView.findViewById(R.id.add_image);
         }
     }
 
@@ -642,7 +642,7 @@ public class ImageListBlock extends FrameBlock {
             adderView.setLayoutParams(new RecyclerView.LayoutParams(
                     hasFixedSize ? itemWidth : ViewGroup.LayoutParams.WRAP_CONTENT, itemHeight));
 
-            final Button addButton = (Button) adderView.findViewById(R.id.add_image);
+            final Button addButton = adderView.findViewById(R.id.add_image);
             addButton.setOnClickListener(this);
 
             return adderView;
@@ -653,7 +653,7 @@ public class ImageListBlock extends FrameBlock {
             itemView.setLayoutParams(new RecyclerView.LayoutParams(
                     hasFixedSize ? itemWidth : ViewGroup.LayoutParams.WRAP_CONTENT, itemHeight));
 
-            final NetworkImageBlock imageView = (NetworkImageBlock) itemView.findViewById(R.id.image);
+            final NetworkImageBlock imageView = itemView.findViewById(R.id.image);
 
             ViewGroup.LayoutParams lp = imageView.getLayoutParams();
             if (lp != null) {
@@ -666,7 +666,7 @@ public class ImageListBlock extends FrameBlock {
             imageView.setScaleType(hasFixedSize ? ImageView.ScaleType.CENTER_CROP : ImageView.ScaleType.FIT_CENTER);
             ViewCompat.setTransitionName(imageView, context.getString(R.string.transitionNameEnlargeImage));
 
-            final CheckBox checkBox = (CheckBox) itemView.findViewById(R.id.check);
+            final CheckBox checkBox = itemView.findViewById(R.id.check);
             checkBox.setOnClickListener(this);
 
             return itemView;

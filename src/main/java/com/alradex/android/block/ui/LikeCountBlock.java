@@ -127,12 +127,12 @@ public class LikeCountBlock extends PercentRelativeBlock {
     }
 
     private void bindCounterContainer() {
-        counterContainer = (PercentRelativeLayout) findViewById(R.id.counter_container);
+        counterContainer = findViewById(R.id.counter_container);
     }
 
     private void setupActionButton() {
 
-        actionButton = (ImageButton) findViewById(R.id.action);
+        actionButton = findViewById(R.id.action);
         actionButton.setImageResource(R.drawable.ic_like_unchecked);
         actionButton.setOnClickListener(new OnClickListener() {
             @Override
@@ -156,7 +156,7 @@ public class LikeCountBlock extends PercentRelativeBlock {
     }
 
     private void setupCountView() {
-        countView = (TextView) findViewById(R.id.count);
+        countView = findViewById(R.id.count);
         countView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
         countView.setTextColor(textColor);
     }

@@ -36,7 +36,7 @@ public class ListBlockContainer extends FrameBlock {
         // Null or empty messages are ignored without creating the empty view. The empty layout
         // must hold a TextView with id android.R.id.text1.
         if (!TextUtils.isEmpty(message)) {
-            TextView textView = (TextView) getEmptyView().findViewById(android.R.id.text1);
+            TextView textView = getEmptyView().findViewById(android.R.id.text1);
             textView.setText(message);
         }
     }

@@ -495,7 +495,7 @@ public class MapListBlock extends PercentRelativeBlock implements GoogleMapsBloc
                     public void onAnimationEnd(Animator animation) {
                         listVisibleOnMap = true;
                         if (locationToolbar != null) {
-                            ImageButton btn = (ImageButton) locationToolbar.findViewById(R.id.visible_location_toolbar);
+                            ImageButton btn = locationToolbar.findViewById(R.id.visible_location_toolbar);
                             btn.setImageResource(R.drawable.ic_location_toolbar_toggle_map);
                         }
                     }
@@ -527,7 +527,7 @@ public class MapListBlock extends PercentRelativeBlock implements GoogleMapsBloc
                         showLocationButton();
                         showFindPlacesButton();
                         if (locationToolbar != null) {
-                            ImageButton btn = (ImageButton) locationToolbar.findViewById(R.id.visible_location_toolbar);
+                            ImageButton btn = locationToolbar.findViewById(R.id.visible_location_toolbar);
                             btn.setImageResource(R.drawable.ic_location_toolbar_toggle_list);
                         }
                     }
@@ -1697,7 +1697,7 @@ public class MapListBlock extends PercentRelativeBlock implements GoogleMapsBloc
 
     private void lookUpAddress(Location location) {
         if (locationToolbar != null) {
-            final TextView address = (TextView) locationToolbar.findViewById(R.id.address);
+            final TextView address = locationToolbar.findViewById(R.id.address);
             if (address != null) {
                 LookUpAddressTask task = new LookUpAddressTask(getContext(), String.format("%s,%s", location.getLatitude(), location.getLongitude()), new LookUpAddressTask.AddressLookUpCompleteListener() {
                     @Override

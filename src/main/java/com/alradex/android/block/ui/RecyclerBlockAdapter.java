@@ -351,7 +351,7 @@ public abstract class RecyclerBlockAdapter<VH extends RecyclerBlockAdapter.Recyc
 
         ProgressViewHolder(final View view, RecyclerBlockAdapter adapter) {
             super(view, adapter);
-            progressBar = (ProgressBar) view.findViewById(android.R.id.progress);
+            progressBar = view.findViewById(android.R.id.progress);
         }
     }
 
@@ -360,7 +360,7 @@ public abstract class RecyclerBlockAdapter<VH extends RecyclerBlockAdapter.Recyc
 
         EmptyViewHolder(final View view, final RecyclerBlockAdapter adapter) {
             super(view, adapter);
-            textView = (TextView) view.findViewById(android.R.id.text1);
+            textView = view.findViewById(android.R.id.text1);
         }
     }
     public interface OnItemLongClickListener {

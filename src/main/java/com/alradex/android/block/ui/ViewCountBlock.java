@@ -129,21 +129,21 @@ public class ViewCountBlock extends PercentRelativeBlock {
      * Get a reference to the counter container.
      */
     private void findCounterContainer() {
-        counterContainer = (PercentRelativeLayout) findViewById(R.id.counter_container);
+        counterContainer = findViewById(R.id.counter_container);
     }
 
     /**
      * Get a reference to the icon view inside the counter container.
      */
     private void findIconView() {
-        viewsIcon = (ImageView) findViewById(R.id.views);
+        viewsIcon = findViewById(R.id.views);
     }
 
     /**
      * Get a reference to the count view inside the counter container.
      */
     private void findCountView() {
-        countText = (TextView) findViewById(R.id.count);
+        countText = findViewById(R.id.count);
         countText.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
         countText.setTextColor(textColor);
     }

@@ -64,32 +64,32 @@ class WebBlockNavigator extends FrameLayout implements View.OnClickListener, Vie
         // added directly to this frame.
         LayoutInflater.from(context).inflate(R.layout.web_block_navigator_layout, this, true);
 
-        backButton = (ImageButton) findViewById(R.id.navigation_back);
+        backButton = findViewById(R.id.navigation_back);
         // Back, forward and reload get two-layer TransitionDrawables, which the setters below cast
         // to. Share, open and exit keep the drawable from the layout.
         backButton.setImageDrawable(createBackIcon(context));
         backButton.setOnClickListener(this);
         backButton.setOnLongClickListener(this);
 
-        forwardButton = (ImageButton) findViewById(R.id.navigation_forward);
+        forwardButton = findViewById(R.id.navigation_forward);
         forwardButton.setImageDrawable(createForwardIcon(context));
         forwardButton.setOnClickListener(this);
         forwardButton.setOnLongClickListener(this);
 
-        reloadButton = (ImageButton) findViewById(R.id.navigation_reload);
+        reloadButton = findViewById(R.id.navigation_reload);
         reloadButton.setImageDrawable(createReloadIcon(context));
         reloadButton.setOnClickListener(this);
         reloadButton.setOnLongClickListener(this);
 
-        shareButton = (ImageButton) findViewById(R.id.navigation_share);
+        shareButton = findViewById(R.id.navigation_share);
         shareButton.setOnClickListener(this);
         shareButton.setOnLongClickListener(this);
 
-        openButton = (ImageButton) findViewById(R.id.navigation_open);
+        openButton = findViewById(R.id.navigation_open);
         openButton.setOnClickListener(this);
         openButton.setOnLongClickListener(this);
 
-        exitButton = (ImageButton) findViewById(R.id.navigation_exit);
+        exitButton = findViewById(R.id.navigation_exit);
         exitButton.setOnClickListener(this);
         exitButton.setOnLongClickListener(this);
 

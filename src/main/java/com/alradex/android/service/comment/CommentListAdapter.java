@@ -191,10 +191,10 @@ public class CommentListAdapter extends RecyclerBlockAdapter implements DialogIn
             // Drops the base holder's row listener. bindContent sets this adapter as the row
             // listener on each bind.
             view.setOnClickListener(null);
-            nameView = (TextView) view.findViewById(R.id.name);
-            photoView = (CircleImageBlock) view.findViewById(R.id.photo);
-            dateView = (TextView) view.findViewById(R.id.date);
-            contentView = (TextView) view.findViewById(R.id.comment);
+            nameView = view.findViewById(R.id.name);
+            photoView = view.findViewById(R.id.photo);
+            dateView = view.findViewById(R.id.date);
+            contentView = view.findViewById(R.id.comment);
             dividerView = view.findViewById(R.id.divider);
         }
     }

@@ -56,14 +56,14 @@ public class CartDealListElementView extends FrameLayout implements View.OnClick
     protected void initialize(Context context) {
         LayoutInflater.from(context).inflate(R.layout.cart_deal_list_item_layout, this, true);
 
-        selectBox = (CheckBox) findViewById(R.id.select);
+        selectBox = findViewById(R.id.select);
         selectBox.setOnClickListener(this);
-        imageView = (ImageView) findViewById(R.id.image);
-        nameView = (TextView) findViewById(R.id.name);
-        priceView = (TextView) findViewById(R.id.price);
-        shippingCostView = (TextView) findViewById(R.id.shipping_cost);
-        totalPriceView = (TextView) findViewById(R.id.total_price);
-        productsLayout = (LinearLayout) findViewById(R.id.products);
+        imageView = findViewById(R.id.image);
+        nameView = findViewById(R.id.name);
+        priceView = findViewById(R.id.price);
+        shippingCostView = findViewById(R.id.shipping_cost);
+        totalPriceView = findViewById(R.id.total_price);
+        productsLayout = findViewById(R.id.products);
     }
 
     public void setCartDeal(CartDeal cartDeal) {

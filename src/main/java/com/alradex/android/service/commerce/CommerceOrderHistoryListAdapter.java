@@ -115,11 +115,11 @@ public class CommerceOrderHistoryListAdapter extends RecyclerBlockAdapter
             // Clears any listener the base holder set, so clicks reach only the adapter's listener
             // installed in bindItemView.
             itemView.setOnClickListener(null);
-            orderIdText = (TextView) itemView.findViewById(R.id.order_id);
-            orderDateText = (TextView) itemView.findViewById(R.id.order_date);
-            titleText = (TextView) itemView.findViewById(R.id.title);
-            priceText = (TextView) itemView.findViewById(R.id.price);
-            statusText = (TextView) itemView.findViewById(R.id.status);
+            orderIdText = itemView.findViewById(R.id.order_id);
+            orderDateText = itemView.findViewById(R.id.order_date);
+            titleText = itemView.findViewById(R.id.title);
+            priceText = itemView.findViewById(R.id.price);
+            statusText = itemView.findViewById(R.id.status);
         }
 
     }

@@ -100,12 +100,12 @@ public class DefaultProfileElementView extends FrameLayout implements TextWatche
   protected void initialize(Context context) {
     LayoutInflater.from(context)
         .inflate(R.layout.profile_fragment_item_layout, this, true);
-    titleIconView = (ImageView) findViewById(R.id.title_icon);
-    contentIconView = (ImageView) findViewById(R.id.content_icon);
-    titleView = (TextView) findViewById(R.id.title);
-    contentView = (TextView) findViewById(R.id.content);
-    counterView = (TextView) findViewById(R.id.counter);
-    contentInputView = (TextInputEditText) findViewById(R.id.input);
+    titleIconView = findViewById(R.id.title_icon);
+    contentIconView = findViewById(R.id.content_icon);
+    titleView = findViewById(R.id.title);
+    contentView = findViewById(R.id.content);
+    counterView = findViewById(R.id.counter);
+    contentInputView = findViewById(R.id.input);
     // Setting edit mode to true reveals it.
     contentInputView.setVisibility(GONE); // hide at first.
     dividerView = findViewById(R.id.divider);

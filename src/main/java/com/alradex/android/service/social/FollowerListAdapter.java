@@ -217,10 +217,10 @@ public class FollowerListAdapter extends RecyclerBlockAdapter
     private FollowerViewHolder(View itemView,
         RecyclerBlockAdapter adapter) {
       super(itemView, adapter);
-      userNameView = (TextView) itemView.findViewById(R.id.username);
-      emailView = (TextView) itemView.findViewById(R.id.email);
-      photoView = (CircleImageBlock) itemView.findViewById(R.id.photo);
-      followButton = (ImageButton) itemView.findViewById(R.id
+      userNameView = itemView.findViewById(R.id.username);
+      emailView = itemView.findViewById(R.id.email);
+      photoView = itemView.findViewById(R.id.photo);
+      followButton = itemView.findViewById(R.id
           .follow);
     }
   }

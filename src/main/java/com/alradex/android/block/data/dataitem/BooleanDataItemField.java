@@ -39,8 +39,8 @@ public class BooleanDataItemField extends FrameLayout implements CompoundButton.
         // lookups below return null.
         LayoutInflater.from(context).inflate(getLayout(), this, true);
 
-        titleView = (TextView) findViewById(R.id.text);
-        checkBox = (CheckBox) findViewById(R.id.check);
+        titleView = findViewById(R.id.text);
+        checkBox = findViewById(R.id.check);
         checkBox.setOnCheckedChangeListener(this);
     }
 

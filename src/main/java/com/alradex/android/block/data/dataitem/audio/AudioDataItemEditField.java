@@ -64,11 +64,11 @@ public class AudioDataItemEditField extends AudioDataItemField implements MediaR
     @Override
     protected void initialize(Context context) {
         super.initialize(context);
-        deleteButton = (ImageButton) findViewById(R.id.delete);
+        deleteButton = findViewById(R.id.delete);
         deleteButton.setOnClickListener(this);
-        recordButton = (ImageButton) findViewById(R.id.record);
+        recordButton = findViewById(R.id.record);
         recordButton.setOnClickListener(this);
-        recordTimeText = (TextView) findViewById(R.id.recordtime);
+        recordTimeText = findViewById(R.id.recordtime);
         outputUri = createOutputUri(context);
         setOnPlayStateChangedListener(this);
         setDeleteButtonEnabled(false);

@@ -72,14 +72,14 @@ public class AudioDataItemField extends FrameLayout implements MediaPlayer.OnBuf
 
     protected void initialize(Context context) {
         LayoutInflater.from(context).inflate(getLayout(), this, true);
-        titleView = (TextView) findViewById(R.id.title);
-        playButton = (ImageButton) findViewById(R.id.play);
+        titleView = findViewById(R.id.title);
+        playButton = findViewById(R.id.play);
         playButton.setOnClickListener(this);
-        stopButton = (ImageButton) findViewById(R.id.stop);
+        stopButton = findViewById(R.id.stop);
         stopButton.setOnClickListener(this);
         seekBar = (AppCompatSeekBar) findViewById(R.id.seek_bar);
         seekBar.setOnSeekBarChangeListener(this);
-        playTimeView = (TextView) findViewById(R.id.playtime);
+        playTimeView = findViewById(R.id.playtime);
         updateTimeDisplay(0, 0);
     }
 

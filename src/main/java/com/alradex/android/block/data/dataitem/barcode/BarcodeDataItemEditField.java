@@ -49,19 +49,19 @@ public class BarcodeDataItemEditField extends BarcodeDataItemField implements Te
         findViewById(R.id.scan).setOnClickListener(this);
         findViewById(R.id.scan).setOnLongClickListener(this);
 
-        mTitleView = (TextView) findViewById(R.id.title);
+        mTitleView = findViewById(R.id.title);
 
-        contentsBlock = (EditTextBlock) findViewById(R.id.contents);
+        contentsBlock = findViewById(R.id.contents);
         contentsBlock.addTextChangedListener(this);
 
-        mEncodedBarcodeView = (ImageBlock) findViewById(R.id.encoded_barcode);
+        mEncodedBarcodeView = findViewById(R.id.encoded_barcode);
         mEncodedBarcodeView.setOnClickListener(this);
 
         initFormatSpinner(context);
     }
 
     private void initFormatSpinner(Context context) {
-        formatSpinner = (Spinner) findViewById(R.id.format);
+        formatSpinner = findViewById(R.id.format);
 
         ArrayAdapter<CharSequence> adapter = new ArrayAdapter<>(context, android.R.layout.simple_spinner_item);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);

@@ -82,10 +82,10 @@ public class BarcodeDataItemField extends FrameLayout implements View.OnClickLis
         int layout = DataItemFieldUtils.isMatrixBarcodeFormat(format) ? R.layout.data_item_barcode_qr_layout : R.layout.data_item_barcode_layout;
         LayoutInflater.from(context).inflate(layout, this, true);
 
-        mTitleView = (TextView) findViewById(R.id.title);
-        formatView = (TextView) findViewById(R.id.barcode_format);
-        contentView = (TextView) findViewById(R.id.barcode_content);
-        mEncodedBarcodeView = (ImageBlock) findViewById(R.id.encoded_barcode);
+        mTitleView = findViewById(R.id.title);
+        formatView = findViewById(R.id.barcode_format);
+        contentView = findViewById(R.id.barcode_content);
+        mEncodedBarcodeView = findViewById(R.id.encoded_barcode);
         mEncodedBarcodeView.setOnClickListener(this);
     }
 

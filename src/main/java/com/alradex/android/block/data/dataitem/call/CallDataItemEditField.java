@@ -50,16 +50,16 @@ public class CallDataItemEditField extends CallDataItemField implements Editable
     protected void initialize(Context context) {
         LayoutInflater.from(context).inflate(getLayout(), this, true);
 
-        mTitleView = (TextView) findViewById(R.id.title);
+        mTitleView = findViewById(R.id.title);
         mTitleView.setText(null);
 
-        nameEditor = (EditTextBlock) findViewById(R.id.name);
-        numberEditor = (EditTextBlock) findViewById(R.id.number);
+        nameEditor = findViewById(R.id.name);
+        numberEditor = findViewById(R.id.number);
 
         defaultImageView = findViewById(R.id.default_image);
         defaultImageView.setOnClickListener(this);
 
-        imageView = (CircleImageBlock) findViewById(R.id.image);
+        imageView = findViewById(R.id.image);
         imageView.setOnClickListener(this);
     }
 

@@ -74,14 +74,14 @@ public class CallDataItemField extends FrameLayout
     protected void initialize(Context context) {
         LayoutInflater.from(context).inflate(getLayout(), this, true);
         findViewById(R.id.call_group).setOnClickListener(this);
-        mTitleView = (TextView) findViewById(R.id.title);
+        mTitleView = findViewById(R.id.title);
         mTitleView.setText(null);
 
-        nameView = (TextView) findViewById(R.id.name);
-        numberView = (TextView) findViewById(R.id.number);
+        nameView = findViewById(R.id.name);
+        numberView = findViewById(R.id.number);
 
         defaultImageView = findViewById(R.id.default_image);
-        imageView = (CircleImageBlock) findViewById(R.id.image);
+        imageView = findViewById(R.id.image);
     }
 
     @Override

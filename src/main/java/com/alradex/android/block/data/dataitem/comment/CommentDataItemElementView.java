@@ -57,16 +57,16 @@ public class CommentDataItemElementView extends FrameLayout implements View.OnCl
 
     itemView = findViewById(R.id.comment_item);
 
-    contentText = (TextView) findViewById(R.id.comment);
+    contentText = findViewById(R.id.comment);
     contentText.setTextIsSelectable(false);
     contentText.setMaxLines(3);
     contentText.setEllipsize(TextUtils.TruncateAt.END);
 
-    photoView = (CircleImageBlock) findViewById(R.id.photo);
+    photoView = findViewById(R.id.photo);
     photoView.setOnClickListener(this);
 
-    nameView = (TextView) findViewById(R.id.name);
-    dateView = (TextView) findViewById(R.id.date);
+    nameView = findViewById(R.id.name);
+    dateView = findViewById(R.id.date);
     dividerView = findViewById(R.id.divider);
   }
 

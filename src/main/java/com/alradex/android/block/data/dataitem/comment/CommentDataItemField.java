@@ -108,20 +108,20 @@ public class CommentDataItemField extends FrameLayout implements
     // scroll.
     ViewCompat.setNestedScrollingEnabled(this, false);
 
-    this.titleView = (TextView) this.findViewById(R.id.title);
+    this.titleView = this.findViewById(R.id.title);
 
-    this.commentContainer = (LinearLayout) this.findViewById(R.id.comment);
+    this.commentContainer = this.findViewById(R.id.comment);
 
     this.moreCommentsGroup = this.findViewById(R.id.more_comments_group);
     this.noCommentsGroup = this.findViewById(R.id.no_comments_group);
-    this.moreCommentsButton = (Button) this.findViewById(R.id.more_comments);
+    this.moreCommentsButton = this.findViewById(R.id.more_comments);
     this.moreCommentsButton.setOnClickListener(this);
-    this.noCommentsButton = (Button) this.findViewById(R.id.no_comments);
+    this.noCommentsButton = this.findViewById(R.id.no_comments);
     this.noCommentsButton.setOnClickListener(this);
 
-    this.inputField = (EditText) this.findViewById(R.id.input);
+    this.inputField = this.findViewById(R.id.input);
 
-    this.postButton = (Button) this.findViewById(R.id.post);
+    this.postButton = this.findViewById(R.id.post);
     this.postButton.setOnClickListener(this);
     // This fixed id is returned by deploy and sent in the COMMENT_LOADED broadcast.
     this.setId(R.id.data_item_comment);

@@ -131,10 +131,10 @@ public class CommerceDataItemField extends FrameLayout
     private void initViews(Context context) {
         LayoutInflater.from(context).inflate(getLayout(), this, true);
         ViewCompat.setNestedScrollingEnabled(this, false);
-        optionHolder = (ImageButton) findViewById(R.id.option_holder);
+        optionHolder = findViewById(R.id.option_holder);
         optionHolder.setOnClickListener(this);
         optionGroup = findViewById(R.id.option_group);
-        optionsSpinner = (SpinnerBlock) findViewById(R.id.options);
+        optionsSpinner = findViewById(R.id.options);
         // setDropDownVerticalOffset exists only from API 16; the offset pushes the drop-down below
         // the collapsed prompt row.
         if (Build.VERSION.SDK_INT > 15)
@@ -149,9 +149,9 @@ public class CommerceDataItemField extends FrameLayout
                 return true;
             }
         });
-        selectedOptionsLayout = (LinearLayout) findViewById(R.id.selected_options);
+        selectedOptionsLayout = findViewById(R.id.selected_options);
         placeholder = findViewById(R.id.placeholder);
-        purchaseButton = (Button) findViewById(R.id.purchase);
+        purchaseButton = findViewById(R.id.purchase);
         purchaseButton.setOnClickListener(this);
         purchaseOptionGroup = findViewById(R.id.purchase_option_group);
         addToCartButton = findViewById(R.id.add_to_cart);
@@ -359,8 +359,8 @@ public class CommerceDataItemField extends FrameLayout
                 view.setVisibility(VISIBLE);
                 BaseModel item = getItem(position);
                 if (item instanceof Product) {
-                    TextView text1 = (TextView) view.findViewById(android.R.id.text1);
-                    TextView text2 = (TextView) view.findViewById(android.R.id.text2);
+                    TextView text1 = view.findViewById(android.R.id.text1);
+                    TextView text2 = view.findViewById(android.R.id.text2);
                     text1.setText(((Product) item).getProductName());
                     text2.setText(CurrencyUtils.formatCurrency(getContext(), ((Product) item).getPrice()));
                 }
@@ -375,7 +375,7 @@ public class CommerceDataItemField extends FrameLayout
 
         @Override
         protected View bindView(int position, @NonNull View view, @NonNull ViewGroup parent) {
-            TextView textView = (TextView) view.findViewById(android.R.id.text1);
+            TextView textView = view.findViewById(android.R.id.text1);
             textView.setText(R.string.option_prompt);
             return view;
         }

@@ -47,14 +47,14 @@ public class CommerceSelectedOptionView extends FrameLayout implements View.OnCl
 
     protected void initialize(Context context) {
         LayoutInflater.from(context).inflate(R.layout.commerce_selected_option_item_layout, this, true);
-        nameView = (TextView) findViewById(R.id.name);
-        counterView = (TextView) findViewById(R.id.counter);
-        priceView = (TextView) findViewById(R.id.price);
-        deleteButton = (ImageButton) findViewById(R.id.delete);
+        nameView = findViewById(R.id.name);
+        counterView = findViewById(R.id.counter);
+        priceView = findViewById(R.id.price);
+        deleteButton = findViewById(R.id.delete);
         deleteButton.setOnClickListener(this);
-        decreaseButton = (ImageButton) findViewById(R.id.decrease);
+        decreaseButton = findViewById(R.id.decrease);
         decreaseButton.setOnClickListener(this);
-        increaseButton = (ImageButton) findViewById(R.id.increase);
+        increaseButton = findViewById(R.id.increase);
         increaseButton.setOnClickListener(this);
     }
 

@@ -61,9 +61,9 @@ public class AuthorDataItemField extends FrameLayout implements View.OnClickList
     protected void initialize(Context context) {
         glideRequestManager = ImageUtils.getGlideRequestManager(context);
         LayoutInflater.from(context).inflate(getLayout(), this, true);
-        avatarImage = (CircleImageBlock) findViewById(R.id.image);
+        avatarImage = findViewById(R.id.image);
         avatarImage.setOnClickListener(this);
-        userNameView = (TextView) findViewById(R.id.username);
+        userNameView = findViewById(R.id.username);
         userNameView.setOnClickListener(this);
         // This fixed id is how sibling fields find this view with findViewById and position
         // themselves against it. deploy also returns it as the anchor.

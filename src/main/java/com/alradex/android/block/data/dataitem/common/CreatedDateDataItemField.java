@@ -51,7 +51,7 @@ public class CreatedDateDataItemField extends FrameLayout implements DataItemFie
 
     protected void initialize(Context context) {
         LayoutInflater.from(context).inflate(getLayout(), this, true);
-        dateView = (TextView) findViewById(R.id.date);
+        dateView = findViewById(R.id.date);
         // The author field checks for this id, so it can sit below the date in modes 0 and 1.
         setId(R.id.data_item_created_date);
     }

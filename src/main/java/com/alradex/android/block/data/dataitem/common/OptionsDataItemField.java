@@ -92,18 +92,18 @@ public class OptionsDataItemField extends FrameLayout implements View.OnClickLis
 
     protected void initialize(Context context) {
         LayoutInflater.from(context).inflate(getLayout(), this, true);
-        viewsIcon = (ImageView) findViewById(R.id.views);
-        viewCountView = (TextView) findViewById(R.id.view_count);
-        likeButton = (ImageButton) findViewById(R.id.like);
+        viewsIcon = findViewById(R.id.views);
+        viewCountView = findViewById(R.id.view_count);
+        likeButton = findViewById(R.id.like);
         likeButton.setOnClickListener(this);
         likeButton.setOnLongClickListener(this);
-        bookmarkButton = (ImageButton) findViewById(R.id.bookmark);
+        bookmarkButton = findViewById(R.id.bookmark);
         bookmarkButton.setOnClickListener(this);
         bookmarkButton.setOnLongClickListener(this);
-        shareButton = (ImageButton) findViewById(R.id.share);
+        shareButton = findViewById(R.id.share);
         shareButton.setOnClickListener(this);
         shareButton.setOnLongClickListener(this);
-        likeCountView = (TextView) findViewById(R.id.like_count);
+        likeCountView = findViewById(R.id.like_count);
         upperLine = findViewById(R.id.upper_line);
         lowerLine = findViewById(R.id.lower_line);
         setId(R.id.data_item_options);

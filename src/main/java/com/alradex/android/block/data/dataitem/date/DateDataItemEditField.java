@@ -45,9 +45,9 @@ public class DateDataItemEditField extends DateDataItemField implements DatePick
 	@Override
 	protected void initialize(Context context) {
 		LayoutInflater.from(context).inflate(getLayout(), this, true);
-		mTitleView = (TextView) findViewById(R.id.title);
-		dateView = (TextView) findViewById(R.id.date);
-		timeView = (TextView) findViewById(R.id.time);
+		mTitleView = findViewById(R.id.title);
+		dateView = findViewById(R.id.date);
+		timeView = findViewById(R.id.time);
 		findViewById(R.id.select_date).setOnClickListener(this);
 		findViewById(R.id.select_time).setOnClickListener(this);
 	}

@@ -52,8 +52,8 @@ public class DateDataItemField extends FrameLayout implements DataItemField<Data
 
 	protected void initialize(Context context) {
 		LayoutInflater.from(context).inflate(getLayout(), this, true);
-		mTitleView = (TextView) findViewById(R.id.title);
-		dateView = (TextView) findViewById(R.id.date);
+		mTitleView = findViewById(R.id.title);
+		dateView = findViewById(R.id.date);
 	}
 
 

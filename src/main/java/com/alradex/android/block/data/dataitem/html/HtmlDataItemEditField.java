@@ -31,9 +31,9 @@ public class HtmlDataItemEditField extends HtmlDataItemField implements Editable
 	@Override
 	protected void initialize(Context context) {
 		LayoutInflater.from(context).inflate(getLayout(), this, true);
-		mTitleView = (TextView) findViewById(R.id.title);
+		mTitleView = findViewById(R.id.title);
 		mTitleView.setText(null); // Clear initial text from XML - no title displayed
-		htmlEditor = (EditTextBlock) findViewById(R.id.html);
+		htmlEditor = findViewById(R.id.html);
 	}
 
 	@Override

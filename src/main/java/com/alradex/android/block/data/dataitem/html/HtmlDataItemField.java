@@ -57,9 +57,9 @@ public class HtmlDataItemField extends FrameLayout implements View.OnClickListen
 
 	protected void initialize(Context context) {
 		LayoutInflater.from(context).inflate(getLayout(), this, true);
-		mTitleView = (TextView) findViewById(R.id.title);
+		mTitleView = findViewById(R.id.title);
 		mTitleView.setText(null); // Clear initial text from XML - no title displayed
-		webView = (WebBlock) findViewById(R.id.html);
+		webView = findViewById(R.id.html);
 		//Use initial scaling to fit to html
 		webView.getSettings().setLoadWithOverviewMode(true);
 		webView.getSettings().setUseWideViewPort(true);

@@ -70,10 +70,10 @@ public abstract class BaseImageDataItemField extends FrameLayout
     // than at first use.
     checkRequiredViews();
 
-    mImageBlock = (NetworkImageBlock) findViewById(R.id.image);
+    mImageBlock = findViewById(R.id.image);
     mImageBlock.setOnClickListener(this);
 
-    mTitleView = (TextView) findViewById(R.id.title);
+    mTitleView = findViewById(R.id.title);
     mRequiredView = findViewById(R.id.required);
 
     // Starts empty, so the image block is cleared before any value arrives.

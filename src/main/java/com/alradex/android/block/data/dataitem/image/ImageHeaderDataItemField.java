@@ -57,7 +57,7 @@ public class ImageHeaderDataItemField extends FrameLayout
 
   protected void initialize(Context context) {
     LayoutInflater.from(context).inflate(getLayout(), this, true);
-    imageGallery = (ImageGalleryBlock) findViewById(R.id.images);
+    imageGallery = findViewById(R.id.images);
     setId(R.id.data_item_header_group);
   }
 

@@ -46,12 +46,12 @@ public class ImageListDataItemEditField extends ImageListDataItemField
   protected void initialize(Context context) {
     LayoutInflater.from(context).inflate(getLayout(), this, true);
 
-    mTitleView = (TextView) findViewById(R.id.title);
-    mCounterView = (TextView) findViewById(R.id.counter);
+    mTitleView = findViewById(R.id.title);
+    mCounterView = findViewById(R.id.counter);
 
     mRequiredView = findViewById(R.id.required);
 
-    mImageListBlock = (ImageListBlock) findViewById(R.id.images);
+    mImageListBlock = findViewById(R.id.images);
 
     // The cap is set before the listeners are attached and edit mode is enabled.
     mImageListBlock.setMaxCount(MAX_IMAGE_COUNT);

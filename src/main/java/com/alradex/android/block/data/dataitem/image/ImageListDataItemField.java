@@ -56,8 +56,8 @@ public class ImageListDataItemField extends FrameLayout implements DataItemField
 
     protected void initialize(Context context) {
         LayoutInflater.from(context).inflate(getLayout(), this, true);
-        mTitleView = (TextView) findViewById(R.id.title);
-        imageListBlock = (ImageListBlock) findViewById(R.id.images);
+        mTitleView = findViewById(R.id.title);
+        imageListBlock = findViewById(R.id.images);
     }
 
     @Override

@@ -80,9 +80,9 @@ public abstract class MapDataItemEditField extends MapDataItemField
         View selectView = findViewById(R.id.select);
         selectView.setOnClickListener(this);
         selectView.setOnLongClickListener(this);
-        mTitleView = (TextView) findViewById(R.id.title);
-        mAddressView = (TextView) findViewById(R.id.description);
-        mInputField = (SuggestionEditTextBlock) findViewById(R.id.input);
+        mTitleView = findViewById(R.id.title);
+        mAddressView = findViewById(R.id.description);
+        mInputField = findViewById(R.id.input);
         mInputField.addTextChangedListener(this);
         mInputField.setThreshold(THRESHOLD);
         // Delayed coordinate lookups are queued on this handler; see afterTextChanged.

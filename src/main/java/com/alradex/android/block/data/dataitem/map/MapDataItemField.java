@@ -84,11 +84,11 @@ public class MapDataItemField extends FrameLayout implements
 
     protected void initialize(Context context) {
         LayoutInflater.from(context).inflate(getLayout(), this, true);
-        mMapImageBlock = (StaticMapBlock) findViewById(R.id.map);
-        mMapPinView = (ImageView) findViewById(R.id.pin);
-        mTitleView = (TextView) findViewById(R.id.title);
-        mAddressView = (TextView) findViewById(R.id.address);
-        mGeoPositionView = (TextView) findViewById(R.id.geo_position);
+        mMapImageBlock = findViewById(R.id.map);
+        mMapPinView = findViewById(R.id.pin);
+        mTitleView = findViewById(R.id.title);
+        mAddressView = findViewById(R.id.address);
+        mGeoPositionView = findViewById(R.id.geo_position);
         findViewById(R.id.open).setOnClickListener(this);
         findViewById(R.id.open).setOnLongClickListener(this);
     }

@@ -51,10 +51,10 @@ public class RatingDataItemElementView extends FrameLayout implements View.OnCli
     protected void initialize(Context context) {
         LayoutInflater.from(context).inflate(R.layout.rating_list_item_simple_layout, this, true);
         itemView = findViewById(R.id.rating_item);
-        titleView = (TextView) findViewById(R.id.title);
-        ratingView = (TextView) findViewById(R.id.rating);
-        ratingBar = (RatingBar) findViewById(R.id.rating_bar);
-        photoView = (CircleImageBlock) findViewById(R.id.photo);
+        titleView = findViewById(R.id.title);
+        ratingView = findViewById(R.id.rating);
+        ratingBar = findViewById(R.id.rating_bar);
+        photoView = findViewById(R.id.photo);
         photoView.setOnClickListener(this);
     }
 

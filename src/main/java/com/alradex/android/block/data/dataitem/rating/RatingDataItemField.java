@@ -104,16 +104,16 @@ public class RatingDataItemField extends FrameLayout
     private void initViews(Context context) {
         LayoutInflater.from(context).inflate(getLayout(), this, true);
         ViewCompat.setNestedScrollingEnabled(this, false);
-        titleView = (TextView) findViewById(R.id.title);
-        ratingsContainer = (LinearLayout) findViewById(R.id.rating);
-        averageRatingBar = (RatingBar) findViewById(R.id.average_rating_bar);
+        titleView = findViewById(R.id.title);
+        ratingsContainer = findViewById(R.id.rating);
+        averageRatingBar = findViewById(R.id.average_rating_bar);
         averageRatingItem = findViewById(R.id.average_rating_item);
-        averageRatingView = (TextView) findViewById(R.id.average_rating);
-        denominatorView = (TextView) findViewById(R.id.average_rating_denominator);
+        averageRatingView = findViewById(R.id.average_rating);
+        denominatorView = findViewById(R.id.average_rating_denominator);
         noRatingsGroup = findViewById(R.id.no_ratings_group);
-        moreRatingsButton = (Button) findViewById(R.id.more_ratings);
+        moreRatingsButton = findViewById(R.id.more_ratings);
         moreRatingsButton.setOnClickListener(this);
-        noRatingsButton = (Button) findViewById(R.id.no_ratings);
+        noRatingsButton = findViewById(R.id.no_ratings);
         noRatingsButton.setOnClickListener(this);
         // Fixed id. deploy() returns it, and the RATING_LOADED broadcast carries it under "__id".
         setId(R.id.data_item_rating);

@@ -52,9 +52,9 @@ public class TextDataItemEditField extends TextDataItemField implements Editable
 
         // Only the title and the input are bound here. The parent's textView is never set in this
         // class, so the parent's setValue must stay overridden.
-        mTitleView = (TextView) findViewById(R.id.title);
+        mTitleView = findViewById(R.id.title);
         mTitleView.setText(null);//清空文本
-        editText = (EditTextBlock) findViewById(R.id.input);
+        editText = findViewById(R.id.input);
         editText.setText(null);
     }
 

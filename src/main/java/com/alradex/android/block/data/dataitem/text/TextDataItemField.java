@@ -66,10 +66,10 @@ public class TextDataItemField extends FrameLayout implements View.OnClickListen
     {
         LayoutInflater.from(context).inflate(getLayout(), this, true);
 
-        mTitleView = (TextView) findViewById(R.id.title);
+        mTitleView = findViewById(R.id.title);
         mTitleView.setText(null);
 
-        textView = (TextView) findViewById(R.id.text);
+        textView = findViewById(R.id.text);
         textView.setText(null);
         // The auto-link mask must be in place before setText, because links are detected when text
         // is set; every later setValue then gets web, email, phone and map links.

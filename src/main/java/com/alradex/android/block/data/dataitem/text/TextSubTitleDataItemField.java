@@ -61,10 +61,10 @@ public class TextSubTitleDataItemField extends FrameLayout implements DataItemFi
     protected void initialize(Context context)
     {
         LayoutInflater.from(context).inflate(getLayout(), this, true);
-        titleView = (TextView) findViewById(R.id.title);
+        titleView = findViewById(R.id.title);
         titleView.setText(null);
 
-        textView = (TextView) findViewById(R.id.text);
+        textView = findViewById(R.id.text);
         textView.setText(null);
         // No auto-link mask is set and links are not clickable, so the value shows as plain
         // characters.

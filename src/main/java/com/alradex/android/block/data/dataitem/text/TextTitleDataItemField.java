@@ -65,7 +65,7 @@ public class TextTitleDataItemField extends FrameLayout implements DataItemField
     {
         LayoutInflater.from(context).inflate(getLayout(), this, true);
 
-        textView = (TextView) findViewById(R.id.text);
+        textView = findViewById(R.id.text);
         textView.setText(null);
         textView.setLinksClickable(false);
        // Every instance gets the same fixed id, and setItemFieldInfo never replaces it. deploy

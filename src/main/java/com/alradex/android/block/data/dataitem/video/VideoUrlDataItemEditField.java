@@ -51,12 +51,12 @@ public class VideoUrlDataItemEditField extends VideoUrlDataItemField implements 
   protected void initialize(Context context) {
     LayoutInflater.from(context).inflate(getLayout(), this, true);
 
-    mVideoBlock = (WebVideoBlock)findViewById(R.id.video);
+    mVideoBlock = findViewById(R.id.video);
 
-    mTitleView = (TextView)findViewById(R.id.title);
+    mTitleView = findViewById(R.id.title);
     mTitleView.setText(null);
 
-    inputBlock = (EditTextBlock)findViewById(R.id.input);
+    inputBlock = findViewById(R.id.input);
     inputBlock.addTextChangedListener(this);
 
     findViewById(R.id.select).setOnClickListener(this);

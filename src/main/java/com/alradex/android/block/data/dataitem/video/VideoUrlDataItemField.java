@@ -63,9 +63,9 @@ public class VideoUrlDataItemField extends FrameLayout implements View.OnClickLi
   protected void initialize(Context context) {
     LayoutInflater.from(context).inflate(getLayout(), this, true);
 
-    mVideoBlock = (WebVideoBlock)findViewById(R.id.video);
+    mVideoBlock = findViewById(R.id.video);
 
-    mTitleView = (TextView)findViewById(R.id.title);
+    mTitleView = findViewById(R.id.title);
     mTitleView.setText(null);
 
     findViewById(R.id.open).setOnClickListener(this);
