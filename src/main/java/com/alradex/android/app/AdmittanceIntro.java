@@ -51,7 +51,7 @@ public class AdmittanceIntro implements Intro {
     @Override
     public int getStep() {
         // Same step number the admittance activity reports to IntroHelper.
-        return 4;
+        return IntroLauncher.STEP_ADMITTANCE;
     }
 
 

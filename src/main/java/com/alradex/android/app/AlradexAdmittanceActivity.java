@@ -38,7 +38,7 @@ public class AlradexAdmittanceActivity extends AppCompatActivity implements View
      * Keypad views k0 to k9, looked up by resource name.
      */
     private static final int digitCount = 10;
-    private static final int introStep = 4;
+    private static final int introStep = IntroLauncher.STEP_ADMITTANCE;
     /**
      * Static, so the view-id-to-digit map is shared by all instances of this screen.
      */

@@ -44,11 +44,13 @@ import com.alradex.android.block.ui.UiBlock;
 import com.alradex.android.block.ui.WebBlock;
 import com.alradex.android.block.ui.WebBlockContainer;
 import com.alradex.android.block.ui.WebMapBlock;
+import com.alradex.android.constants.AuthenticationConstants;
 import com.alradex.android.menu.FloatingMenu;
 import com.alradex.android.menu.FloatingMenuHelper;
 import com.alradex.android.message.Message;
 import com.alradex.android.message.MessageHelper;
 import com.alradex.android.message.MessageManager;
+import com.alradex.android.message.MessageType;
 import com.alradex.android.util.MessageHandlerUtils;
 import com.alradex.android.util.MessageUtils;
 import com.google.android.gms.ads.AdRequest;
@@ -437,7 +439,7 @@ public abstract class AlradexBaseFragment extends Fragment
                 List<String> fieldList = getFieldNameListToSearch();
                 if(fieldList != null && !fieldList.isEmpty()) {
                     searchMessage = new Message.Builder((AlradexBaseActivity) getActivity(), getUid())
-                            .type(2561)
+                            .type(MessageType.SEARCH_DATA)
                             .addArgument(uiBlock)
                             .addArguments(fieldList)
                             .build();
@@ -775,7 +777,7 @@ public abstract class AlradexBaseFragment extends Fragment
     static boolean canShowMenuItem(MenuItem item, String key, Context context) {
         boolean canShow = true;
         if(!TextUtils.isEmpty(key) && TextUtils.equals("permission", key)) {
-            int permission = item.getIntent().getIntExtra(key, 2);
+            int permission = item.getIntent().getIntExtra(key, AuthenticationConstants.Permission.Write.MEMBER);
             String[] groups = item.getIntent().getStringArrayExtra("groups");
             canShow = MessageUtils.checkWriteMessagePermission(context, permission, groups);
         }

@@ -52,7 +52,7 @@ public class AlradexCartActivity extends AlradexBaseActivity implements View.OnC
   }
 
   private void loadCart() {
-    requestShowProgressBar(3);
+    requestShowProgressBar(ActivityConstants.ProgressBar.PROGRESS_BAR_SPINNER_ON_TOOLBAR);
     CommerceHelper.getCart(this, this);
   }
 

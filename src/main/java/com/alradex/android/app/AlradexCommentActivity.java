@@ -29,8 +29,10 @@ import com.alradex.android.block.data.comment.CommentListDataBlock;
 import com.alradex.android.block.pipeline.PipelineBlock;
 import com.alradex.android.block.ui.RecyclerBlock;
 import com.alradex.android.block.ui.SwipeRefreshBlock;
+import com.alradex.android.constants.ActivityConstants;
 import com.alradex.android.message.Message;
 import com.alradex.android.message.MessageHelper;
+import com.alradex.android.message.MessageType;
 import com.alradex.android.service.comment.Comment;
 import com.alradex.android.service.comment.CommentData;
 import com.alradex.android.service.comment.CommentHelper;
@@ -155,7 +157,7 @@ public class AlradexCommentActivity extends AlradexBaseActivity
             commentDataBlock = new CommentListDataBlock(this, getString(R.string.datablock_comment)
                     , mode, dataBlockId, dataId, this);
         }
-        commentDataBlock.setProgressBarEnabled(2, R.string.getting_data, 0);
+        commentDataBlock.setProgressBarEnabled(ActivityConstants.ProgressBar.PROGRESS_BAR_SPINNER, R.string.getting_data, 0);
         commentDataBlock.setBlockManager(mBlockManager);
         commentDataBlock.addListener(this);
 
@@ -340,7 +342,7 @@ public class AlradexCommentActivity extends AlradexBaseActivity
                     postComment(message);
                 }
             } else {
-                MessageHelper.sendMessage(new Message.Builder(this, getUid()).type(259).build());
+                MessageHelper.sendMessage(new Message.Builder(this, getUid()).type(MessageType.SIGN_IN).build());
             }
         }
     }
@@ -433,7 +435,7 @@ public class AlradexCommentActivity extends AlradexBaseActivity
     }
 
     private void deleteComment(Comment comment) {
-        requestShowProgressBar(0, R.string.comment, R.string.deleting_comment);
+        requestShowProgressBar(ActivityConstants.ProgressBar.PROGRESS_BAR_DIALOG, R.string.comment, R.string.deleting_comment);
         CommentHelper.delete(this, comment.getId(), new CommentHelper.CommentCallback() {
             @Override
             public void onResult(int statusCode, String message, CommentData data) {
@@ -456,7 +458,7 @@ public class AlradexCommentActivity extends AlradexBaseActivity
     }
 
     private void editComment(int commentId, @NonNull String content, @NonNull Dialog dialog) {
-        requestShowProgressBar(0, R.string.comment, R.string.posting_comment);
+        requestShowProgressBar(ActivityConstants.ProgressBar.PROGRESS_BAR_DIALOG, R.string.comment, R.string.posting_comment);
         CommentHelper.edit(this, commentId, content, new CommentHelper.CommentCallback() {
             @Override
             public void onResult(int statusCode, String message, CommentData data) {
@@ -485,7 +487,7 @@ public class AlradexCommentActivity extends AlradexBaseActivity
      * for another try, while the controls are re-enabled either way.
      */
     private void postComment(@NonNull String content) {
-        requestShowProgressBar(0, R.string.comment, R.string.posting_comment);
+        requestShowProgressBar(ActivityConstants.ProgressBar.PROGRESS_BAR_DIALOG, R.string.comment, R.string.posting_comment);
         CommentHelper.post(this, dataBlockId, dataId, content,
                 new CommentHelper.CommentCallback() {
                     @Override

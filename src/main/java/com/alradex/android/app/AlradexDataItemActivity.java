@@ -41,8 +41,11 @@ import com.alradex.android.block.data.dataitem.common.AuthorDataItemField;
 import com.alradex.android.block.data.dataitem.common.OptionsDataItemField;
 import com.alradex.android.block.data.dataitem.rating.RatingDataItemField;
 import com.alradex.android.block.data.dataitem.text.TextTitleDataItemField;
+import com.alradex.android.constants.ActivityConstants;
+import com.alradex.android.constants.DataBlockConstants;
 import com.alradex.android.message.Message;
 import com.alradex.android.message.MessageHelper;
+import com.alradex.android.message.MessageType;
 import com.alradex.android.net.NetworkRequest;
 import com.alradex.android.service.bookmark.Bookmark;
 import com.alradex.android.service.bookmark.DataItemBookmarkHelper;
@@ -283,7 +286,7 @@ public class AlradexDataItemActivity extends AlradexBaseActivity
      */
     private boolean handleCommerceBack() {
         if (commerceEnabled) {
-            List<DataItemFieldInfo> commerceInfos = getFieldInfosByType(31);
+            List<DataItemFieldInfo> commerceInfos = getFieldInfosByType(DataBlockConstants.DataItemFieldType.COMMERCE);
             for (DataItemFieldInfo info : commerceInfos) {
                 DataItemField field = fieldsByInfo.get(info);
                 if (null != field && field instanceof CommerceDataItemField) {
@@ -363,7 +366,7 @@ public class AlradexDataItemActivity extends AlradexBaseActivity
         loadInProgress = true;
 
         restoreExtras(savedInstanceState, getIntent());
-        requestShowProgressBar(3);
+        requestShowProgressBar(ActivityConstants.ProgressBar.PROGRESS_BAR_SPINNER_ON_TOOLBAR);
         dataItemLoader = getDataItemLoader();
         dataItemLoader.startLoader();
         // After an edit, the caller's data block is queried again as well, so the list that opened
@@ -384,14 +387,14 @@ public class AlradexDataItemActivity extends AlradexBaseActivity
     private void startEditActivity() {
         final Intent editIntent = new Intent(this, AlradexEditDataItemActivity.class);
         editIntent.putExtra("__callerUid", TextUtils.isEmpty(callerUid) ? getUid() : callerUid);
-        editIntent.putExtra("mode", 3);
+        editIntent.putExtra("mode", ActivityConstants.DataItemMode.EDIT);
         editIntent.putExtra("__dataId", dataId);
         editIntent.putExtra("__dataBlockId", dataBlockId);
         editIntent.putExtra("__pipelineId", pipelineId);
         editIntent.putExtra("__uiBlockId", uiBlockId);
         editIntent.putParcelableArrayListExtra("__dataItemFieldInfoList",
                 new ArrayList<>(fieldsByInfo.keySet()));
-        ActivityCompat.startActivityForResult(this, editIntent, 241, null);
+        ActivityCompat.startActivityForResult(this, editIntent, ActivityConstants.RequestCode.REQUEST_EDIT_DATA_ITEM, null);
     }
 
     /**
@@ -432,7 +435,7 @@ public class AlradexDataItemActivity extends AlradexBaseActivity
     }
 
     private void refreshComments() {
-        List<DataItemFieldInfo> commentInfos = getFieldInfosByType(12);
+        List<DataItemFieldInfo> commentInfos = getFieldInfosByType(DataBlockConstants.DataItemFieldType.COMMENT);
         for (DataItemFieldInfo info : commentInfos) {
             DataItemField field = fieldsByInfo.get(info);
             if (null != field && field instanceof CommentDataItemField) {
@@ -442,7 +445,7 @@ public class AlradexDataItemActivity extends AlradexBaseActivity
     }
 
     private void refreshRatings() {
-        List<DataItemFieldInfo> ratingInfos = getFieldInfosByType(18);
+        List<DataItemFieldInfo> ratingInfos = getFieldInfosByType(DataBlockConstants.DataItemFieldType.RATING);
         for (DataItemFieldInfo info : ratingInfos) {
             DataItemField field = fieldsByInfo.get(info);
             if (null != field && field instanceof RatingDataItemField) {
@@ -452,7 +455,7 @@ public class AlradexDataItemActivity extends AlradexBaseActivity
     }
 
     private void refreshCommerce() {
-        List<DataItemFieldInfo> commerceInfos = getFieldInfosByType(31);
+        List<DataItemFieldInfo> commerceInfos = getFieldInfosByType(DataBlockConstants.DataItemFieldType.COMMERCE);
         for (DataItemFieldInfo info : commerceInfos) {
             DataItemField field = fieldsByInfo.get(info);
             if (null != field && field instanceof CommerceDataItemField) {
@@ -482,7 +485,7 @@ public class AlradexDataItemActivity extends AlradexBaseActivity
         switch (requestCode) {
             // 241 is the request code used by startEditActivity. A successful edit reloads this
             // item and the caller's data block. A cancelled edit clears dataEdited again.
-            case 241:
+            case ActivityConstants.RequestCode.REQUEST_EDIT_DATA_ITEM:
                 if (resultCode == RESULT_OK) {
                     dataEdited = true;
                     loadData(null, true);
@@ -490,13 +493,13 @@ public class AlradexDataItemActivity extends AlradexBaseActivity
                     dataEdited = false;
                 }
                 break;
-            case 242:
+            case ActivityConstants.RequestCode.REQUEST_SHOW_COMMENT:
                 // Comments are refreshed only on RESULT_OK.
                 if (resultCode == RESULT_OK) {
                     refreshComments();
                 }
                 break;
-            case 244:
+            case ActivityConstants.RequestCode.REQUEST_SHOW_RATING:
                 // Ratings are refreshed only on RESULT_OK.
                 if (resultCode == RESULT_OK) {
                     refreshRatings();
@@ -576,7 +579,7 @@ public class AlradexDataItemActivity extends AlradexBaseActivity
             // the item is always reported as handled.
             if (commerceEnabled) {
                 MessageHelper.sendMessage(new Message.Builder(this, getUid())
-                        .type(2819)
+                        .type(MessageType.OPEN_CART)
                         .build());
             }
             handled = true;
@@ -674,7 +677,7 @@ public class AlradexDataItemActivity extends AlradexBaseActivity
             infos.addAll(Arrays.asList(dataItem.getFields()));
 
             // set comments to be the last
-            List<DataItemFieldInfo> comments = DataItemFieldUtils.getDataItemFieldForType(infos, 12);
+            List<DataItemFieldInfo> comments = DataItemFieldUtils.getDataItemFieldForType(infos, DataBlockConstants.DataItemFieldType.COMMENT);
             for (DataItemFieldInfo info : comments) {
                 info.setOrder(Integer.MAX_VALUE);
             }
@@ -696,14 +699,14 @@ public class AlradexDataItemActivity extends AlradexBaseActivity
             fieldsByInfo.put(field.getDataItemFieldInfo(), field);
 
             switch (field.getDataItemFieldInfo().getFieldType()) {
-                case 61441:
+                case DataBlockConstants.DataItemFieldType.TEXT_TITLE:
                     TextTitleDataItemField titleDataItemField = (TextTitleDataItemField) field;
                     break;
-                case 13:
+                case DataBlockConstants.DataItemFieldType.AUTHOR:
                     // handle on profile clicked.
                     ((AuthorDataItemField) field).setOnProfileClickListener(this);
                     break;
-                case 15:
+                case DataBlockConstants.DataItemFieldType.OPTIONS:
                     optionsField = (OptionsDataItemField) field;
                     optionsField.setOnLikeClickListener(this);
                     optionsField.setOnBookmarkClickListener(this);
@@ -713,7 +716,7 @@ public class AlradexDataItemActivity extends AlradexBaseActivity
                     break;
                 // A commerce field turns on the cart action and the commerce back handling. The
                 // menu is rebuilt so the cart item appears.
-                case 31:
+                case DataBlockConstants.DataItemFieldType.COMMERCE:
                     commerceEnabled = true;
                     invalidateOptionsMenu();
                     break;
@@ -733,7 +736,7 @@ public class AlradexDataItemActivity extends AlradexBaseActivity
 
     @Override
     public void onDataRequested() {
-        requestShowProgressBar(3);
+        requestShowProgressBar(ActivityConstants.ProgressBar.PROGRESS_BAR_SPINNER_ON_TOOLBAR);
     }
 
     @Override
@@ -794,7 +797,7 @@ public class AlradexDataItemActivity extends AlradexBaseActivity
         // Does nothing when the user is not signed in.
         if (AuthManager.getInstance().isSignedIn(this)) {
             MessageHelper.sendMessage(new Message.Builder(this, getUid())
-                    .type(65281)
+                    .type(MessageType.SHOW_PROFILE)
                     .addArgument(dataItem.getAuthor())
                     .build());
         }

@@ -36,6 +36,9 @@ import com.alradex.android.block.data.dataitem.DataItemFieldHelper;
 import com.alradex.android.block.data.dataitem.EditableDataItemField;
 import com.alradex.android.block.data.dataitem.RecordFieldsDataBlock;
 import com.alradex.android.block.data.dataitem.image.ImageListDataItemEditField;
+import com.alradex.android.constants.ActivityConstants;
+import com.alradex.android.constants.DataBlockConstants;
+import com.alradex.android.net.NetworkRequest;
 import com.alradex.android.net.ResponseHandler;
 import com.alradex.android.task.BaseTask;
 import com.alradex.android.task.DataItemPreSubmitTask;
@@ -83,7 +86,7 @@ public final class AlradexEditDataItemActivity extends AlradexBaseActivity {
     private DataBlock.StatusChangeListener loadListener = new DataBlock.StatusChangeListener() {
         @Override
         public void onDataRequested() {
-            requestShowProgressBar(3);
+            requestShowProgressBar(ActivityConstants.ProgressBar.PROGRESS_BAR_SPINNER_ON_TOOLBAR);
         }
 
         @Override
@@ -106,7 +109,7 @@ public final class AlradexEditDataItemActivity extends AlradexBaseActivity {
     private BaseTask.TaskListener submitTaskListener = new BaseTask.TaskListener() {
         @Override
         public void onBeginRequest(final BaseTask task) {
-            requestShowProgressBar(0, R.string.write_post, R.string.submitting_post, new OnProgressCancelListener() {
+            requestShowProgressBar(ActivityConstants.ProgressBar.PROGRESS_BAR_DIALOG, R.string.write_post, R.string.submitting_post, new OnProgressCancelListener() {
                 @Override
                 public boolean onProgressCancel(final boolean dismissedByUser) {
                     if (!dismissedByUser) {
@@ -168,7 +171,7 @@ public final class AlradexEditDataItemActivity extends AlradexBaseActivity {
     protected int getTitleResourceId() {
         int titleResourceId = super.getTitleResourceId();
         if (titleResourceId <= 0) {
-            titleResourceId = mode == 2 ? R.string.record_insert_title : R.string.record_edit_title;
+            titleResourceId = mode == ActivityConstants.DataItemMode.WRITE ? R.string.record_insert_title : R.string.record_edit_title;
         }
         return titleResourceId;
     }
@@ -190,7 +193,7 @@ public final class AlradexEditDataItemActivity extends AlradexBaseActivity {
                 Utils.dumpIntent(intent);
             }
             callerUid = intent.getStringExtra("__callerUid");
-            mode = intent.getIntExtra("mode", 2);
+            mode = intent.getIntExtra("mode", ActivityConstants.DataItemMode.WRITE);
             dataId = intent.getStringExtra("__dataId");
             dataBlockId = intent.getStringExtra("__dataBlockId");
             uiBlockId = intent.getStringExtra("__uiBlockId");
@@ -302,9 +305,9 @@ public final class AlradexEditDataItemActivity extends AlradexBaseActivity {
         // Loads the field descriptions; the result arrives in loadListener.
         // A record screen opened by message 2309 passes no UI block id.
         RecordFieldsDataBlock dataBlock = new RecordFieldsDataBlock(this, dataBlockId, uiBlockId == null ? "" : uiBlockId);
-        dataBlock.setProgressBarEnabled(3, 0, 0);
+        dataBlock.setProgressBarEnabled(ActivityConstants.ProgressBar.PROGRESS_BAR_SPINNER_ON_TOOLBAR, 0, 0);
         dataBlock.addListener(loadListener);
-        dataBlock.query(0, null);
+        dataBlock.query(NetworkRequest.QUERY_TYPE_LOAD, null);
     }
 
     private void submit() {
@@ -331,11 +334,11 @@ public final class AlradexEditDataItemActivity extends AlradexBaseActivity {
         final DataItemFieldInfo[] fieldInfos = updatedFields.toArray(new DataItemFieldInfo[updatedFields.size()]);
         switch (mode) {
             // insert
-            case 2:
+            case ActivityConstants.DataItemMode.WRITE:
                 block.post(null, (Object[]) fieldInfos);
                 break;
             // update
-            case 3:
+            case ActivityConstants.DataItemMode.EDIT:
                 block.setDataId(dataId);
                 block.update(null, (Object[]) fieldInfos);
                 break;
@@ -350,7 +353,7 @@ public final class AlradexEditDataItemActivity extends AlradexBaseActivity {
             dataItemBlock = new DataItemDataBlock(this, dataBlockId, null, null);
             dataItemBlock.setBlockManager(mBlockManager);
             dataItemBlock.addListener(saveListener);
-            dataItemBlock.setProgressBarEnabled(0, R.string.write_post, R.string.submitting_post, new OnProgressCancelListener() {
+            dataItemBlock.setProgressBarEnabled(ActivityConstants.ProgressBar.PROGRESS_BAR_DIALOG, R.string.write_post, R.string.submitting_post, new OnProgressCancelListener() {
                 @Override
                 public boolean onProgressCancel(final boolean dismissedByUser) {
                     // A cancel not made by user dismissal stops the block request and hides the
@@ -404,7 +407,7 @@ public final class AlradexEditDataItemActivity extends AlradexBaseActivity {
             final DataItemFieldInfo[] fieldInfos = loadedFieldInfos.toArray(new DataItemFieldInfo[loadedFieldInfos.size()]);
             Arrays.sort(fieldInfos, Collections.reverseOrder());
             for (DataItemFieldInfo fieldInfo : fieldInfos) {
-                if (mode == 2 || fieldInfo.isEditable()) {
+                if (mode == ActivityConstants.DataItemMode.WRITE || fieldInfo.isEditable()) {
                     atLeastOneEditable = true;
                     // Overwrites the loaded value with the same-named initial value, or null when
                     // no name matches.
@@ -472,8 +475,8 @@ public final class AlradexEditDataItemActivity extends AlradexBaseActivity {
             if (fieldInfo.isRequired()) {
                 switch (fieldInfo.getFieldType()) {
                     // image list fields: at least one image must be marked as updated
-                    case 61954:
-                    case 61955:
+                    case DataBlockConstants.DataItemFieldType.IMAGE_LIST:
+                    case DataBlockConstants.DataItemFieldType.IMAGE_LIST_HEADER:
                         ImageListDataItemEditField imageField = (ImageListDataItemEditField) field;
                         boolean hasAtLeastOneImage = false;
                         // Only entries whose status is true count. A list whose entries are all
@@ -514,8 +517,8 @@ public final class AlradexEditDataItemActivity extends AlradexBaseActivity {
     private boolean hasRequiredExtras(final Intent intent) {
         boolean success = false;
         if (intent != null) {
-            final int mode = intent.getIntExtra("mode", 2);
-            if (mode == 2 || mode == 3) {
+            final int mode = intent.getIntExtra("mode", ActivityConstants.DataItemMode.WRITE);
+            if (mode == ActivityConstants.DataItemMode.WRITE || mode == ActivityConstants.DataItemMode.EDIT) {
                 final String callerUid = intent.getStringExtra("__callerUid");
                 final String dataBlockId = intent.getStringExtra("__dataBlockId");
                 intent.getParcelableArrayListExtra("__dataItemFieldInfoList");
@@ -534,8 +537,8 @@ public final class AlradexEditDataItemActivity extends AlradexBaseActivity {
         for (DataItemFieldInfo fieldInfo : keys) {
             final DataItemField field = fieldViews.get(fieldInfo);
             switch (fieldInfo.getFieldType()) {
-                case 61954:
-                case 61955:
+                case DataBlockConstants.DataItemFieldType.IMAGE_LIST:
+                case DataBlockConstants.DataItemFieldType.IMAGE_LIST_HEADER:
                     // Any status entry counts here, whether true or false, unlike the required
                     // check.
                     if (!((ImageListDataItemEditField) field).getUpdatedStatus().isEmpty()) {
@@ -562,8 +565,8 @@ public final class AlradexEditDataItemActivity extends AlradexBaseActivity {
             final int fieldType = fieldInfo.getFieldType();
             switch (fieldType) {
                 // fields holding a content Uri are submitted as a local file
-                case 2:
-                case 61953:
+                case DataBlockConstants.DataItemFieldType.IMAGE:
+                case DataBlockConstants.DataItemFieldType.IMAGE_HEADER:
                     final Object value = field.getValue();
                     if (value != null && value instanceof Uri) {
                         final String realPath = RealPathUtil.getPathFromUri(this, (Uri) value);

@@ -17,8 +17,10 @@ import com.alradex.android.block.data.DataBlock;
 import com.alradex.android.block.data.social.FollowerListDataBlock;
 import com.alradex.android.block.pipeline.PipelineBlock;
 import com.alradex.android.block.ui.RecyclerBlock;
+import com.alradex.android.constants.ActivityConstants;
 import com.alradex.android.message.Message;
 import com.alradex.android.message.MessageHelper;
+import com.alradex.android.message.MessageType;
 import com.alradex.android.service.social.FollowerListAdapter;
 import com.alradex.android.util.Utils;
 
@@ -123,7 +125,7 @@ public class AlradexFollowActivity extends AlradexBaseActivity implements DataBl
         // Signed-in users get no prompt.
         if (AuthManager.getInstance().isSignedIn(this)) return;
         // ask the UI to show the sign-in prompt
-        MessageHelper.sendMessage(new Message.Builder(this, getUid()).type(259).build());
+        MessageHelper.sendMessage(new Message.Builder(this, getUid()).type(MessageType.SIGN_IN).build());
     }
 
     private void initViews() {
@@ -137,12 +139,12 @@ public class AlradexFollowActivity extends AlradexBaseActivity implements DataBl
     private void applyFollowMode() {
         switch (followMode) {
             // following
-            case 1:
+            case ActivityConstants.FollowMode.FOLLOWING:
                 recyclerBlock.setEmptyMessage(getString(R.string.empty_following));
                 setActionBarTitle(R.string.following);
                 break;
             // followers
-            case 2:
+            case ActivityConstants.FollowMode.FOLLOWER:
                 recyclerBlock.setEmptyMessage(getString(R.string.empty_followers));
                 setActionBarTitle(R.string.followers);
                 break;
@@ -155,8 +157,8 @@ public class AlradexFollowActivity extends AlradexBaseActivity implements DataBl
         // followMode == 1 selects the following list. userId stays -1 when neither the intent nor
         // the saved bundle had one.
         followerDataBlock = new FollowerListDataBlock(
-                this, getString(R.string.datablock_follower), userId, followMode == 1, this);
-        followerDataBlock.setProgressBarEnabled(3, 0, 0);
+                this, getString(R.string.datablock_follower), userId, followMode == ActivityConstants.FollowMode.FOLLOWING, this);
+        followerDataBlock.setProgressBarEnabled(ActivityConstants.ProgressBar.PROGRESS_BAR_SPINNER_ON_TOOLBAR, 0, 0);
         followerDataBlock.setBlockManager(mBlockManager);
         followerDataBlock.addListener(this);
         List<DataBlock> datablocks = new ArrayList<>();
@@ -203,7 +205,7 @@ public class AlradexFollowActivity extends AlradexBaseActivity implements DataBl
         // the subtitle.
         final int totalCount = followerDataBlock.getTotalCount();
         if (totalCount > 0) {
-            if (followMode == 1) {
+            if (followMode == ActivityConstants.FollowMode.FOLLOWING) {
                 setActionBarSubTitle(getString(totalCount > 1 ? R.string.following_count_plurals_format : R.string.following_count_singular_format, totalCount));
             } else {
                 setActionBarSubTitle(getString(totalCount > 1 ? R.string.follower_count_plurals_format : R.string.follower_count_singular_format, totalCount));

@@ -27,6 +27,8 @@ import android.view.animation.DecelerateInterpolator;
 import com.alradex.android.AlradexLog;
 import com.alradex.android.R;
 import com.alradex.android.block.ui.ImageGalleryBlock;
+import com.alradex.android.constants.ActivityConstants;
+import com.alradex.android.constants.PermissionConstants;
 import com.alradex.android.task.ImageToFileTask;
 import com.alradex.android.util.SnackbarUtils;
 import com.alradex.android.util.ToastUtils;
@@ -67,7 +69,7 @@ public class AlradexImageActivity extends AlradexBaseActivity implements Alradex
 
 		@Override
 		public void onLoadStarted(@Nullable Drawable placeholder) {
-			requestShowProgressBar(0, R.string.share_title, R.string.getting_data);
+			requestShowProgressBar(ActivityConstants.ProgressBar.PROGRESS_BAR_DIALOG, R.string.share_title, R.string.getting_data);
 		}
 
 		@Override
@@ -228,7 +230,7 @@ public class AlradexImageActivity extends AlradexBaseActivity implements Alradex
 	private void loadImagesWithPermission(@Nullable final Intent intent) {
 		// Shares request code 4 with requestDownloadPermission. If permission is denied, the list
 		// is never loaded and the gallery stays empty.
-		PermissionRequester.request(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, 4, new PermissionCallback() {
+		PermissionRequester.request(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, PermissionConstants.RequestCode.PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE, new PermissionCallback() {
 			@Override
 			public void onCheckPermission(@NonNull AlradexBaseActivity activity, @NonNull String permission, int requestCode, boolean granted) {
 				if (granted) {
@@ -239,7 +241,7 @@ public class AlradexImageActivity extends AlradexBaseActivity implements Alradex
 	}
 
 	private void requestDownloadPermission() {
-		PermissionRequester.request(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, 4, this);
+		PermissionRequester.request(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, PermissionConstants.RequestCode.PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE, this);
 	}
 
 	private void loadImageList(final Intent intent) {

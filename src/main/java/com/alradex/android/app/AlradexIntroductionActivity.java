@@ -44,7 +44,7 @@ public class AlradexIntroductionActivity extends AppCompatActivity implements Vi
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Paired with IntroHelper.onFinish in finish(), which passes the same argument.
-        IntroHelper.onStart(this, 3);
+        IntroHelper.onStart(this, IntroLauncher.STEP_INTRODUCTION);
         setupHandler();
         loadIntroImages();
     }
@@ -120,7 +120,7 @@ public class AlradexIntroductionActivity extends AppCompatActivity implements Vi
         // Must directly follow super.finish() to replace the default exit animation with a
         // fade-out.
         overridePendingTransition(0, android.R.anim.fade_out);
-        IntroHelper.onFinish(this, 3);
+        IntroHelper.onFinish(this, IntroLauncher.STEP_INTRODUCTION);
     }
 
     @Override

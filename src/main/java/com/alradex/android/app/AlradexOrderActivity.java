@@ -19,8 +19,10 @@ import android.widget.TextView;
 import com.alradex.android.AlradexLog;
 import com.alradex.android.R;
 import com.alradex.android.block.data.Response;
+import com.alradex.android.constants.ActivityConstants;
 import com.alradex.android.constants.AlradexApiConstants;
 import com.alradex.android.constants.AlradexServiceConstants;
+import com.alradex.android.constants.NetworkConstants;
 import com.alradex.android.net.JsonNetworkRequest;
 import com.alradex.android.net.NetworkManager;
 import com.alradex.android.net.NetworkRequest;
@@ -102,7 +104,7 @@ public class AlradexOrderActivity extends AlradexBaseActivity implements View.On
     // Enabled once the deals are shown.
     orderButton.setEnabled(false);
 
-    requestShowProgressBar(3);
+    requestShowProgressBar(ActivityConstants.ProgressBar.PROGRESS_BAR_SPINNER_ON_TOOLBAR);
     CommerceHelper.getCart(this, this);
   }
 
@@ -222,7 +224,7 @@ public class AlradexOrderActivity extends AlradexBaseActivity implements View.On
       return;
     }
 
-    final NetworkRequestInfo networkInfo = new NetworkRequestInfo(this, 1,
+    final NetworkRequestInfo networkInfo = new NetworkRequestInfo(this, NetworkConstants.Http.Method.POST,
         Utils.getBaseUrl(this) + "/" + AlradexApiConstants.Commerce.Order.Payment.API,
         null, null);
     // No retry: a repeated POST would place the order twice.
@@ -230,7 +232,7 @@ public class AlradexOrderActivity extends AlradexBaseActivity implements View.On
     NetworkRequest<JSONObject> request = new JsonNetworkRequest(this, body, networkInfo);
     request.addListener(orderListener);
 
-    requestShowProgressBar(0, R.string.order_title, R.string.order_placing);
+    requestShowProgressBar(ActivityConstants.ProgressBar.PROGRESS_BAR_DIALOG, R.string.order_title, R.string.order_placing);
     orderButton.setEnabled(false);
     NetworkManager.getInstance(this).add(request);
   }

@@ -16,6 +16,7 @@ import com.alradex.android.block.data.commerce.CommerceOrderHistoryListDataBlock
 import com.alradex.android.block.pipeline.PipelineBlock;
 import com.alradex.android.block.ui.RecyclerBlock;
 import com.alradex.android.block.ui.SwipeRefreshBlock;
+import com.alradex.android.constants.ActivityConstants;
 import com.alradex.android.util.Utils;
 
 import java.util.ArrayList;
@@ -30,7 +31,7 @@ public class AlradexOrderHistoryActivity extends AlradexBaseActivity implements 
   /**
    * Only this request code is handled in onActivityResult; every other code is passed to super.
    */
-  private static final int REQUEST_OPEN_DETAIL = 129;
+  private static final int REQUEST_OPEN_DETAIL = ActivityConstants.RequestCode.REQUEST_ORDER_HISTORY;
 
   private boolean refreshFinished;
 
@@ -75,7 +76,7 @@ public class AlradexOrderHistoryActivity extends AlradexBaseActivity implements 
    */
   @Override protected List<DataBlock> getDataBlockList() {
     orderHistoryDataBlock = new CommerceOrderHistoryListDataBlock(this, getString(R.string.datablock_commerce_order_history));
-    orderHistoryDataBlock.setProgressBarEnabled(2, R.string.getting_data, 0);
+    orderHistoryDataBlock.setProgressBarEnabled(ActivityConstants.ProgressBar.PROGRESS_BAR_SPINNER, R.string.getting_data, 0);
     orderHistoryDataBlock.setBlockManager(mBlockManager);
     orderHistoryDataBlock.addListener(this);
     List<DataBlock> dataBlocks = new ArrayList<>();

@@ -23,8 +23,11 @@ import android.widget.TextView;
 
 import com.alradex.android.AlradexLog;
 import com.alradex.android.R;
+import com.alradex.android.constants.ActivityConstants;
+import com.alradex.android.constants.AlradexServiceConstants;
 import com.alradex.android.message.Message;
 import com.alradex.android.message.MessageHelper;
+import com.alradex.android.message.MessageType;
 import com.alradex.android.service.commerce.CommerceHelper;
 import com.alradex.android.service.commerce.OrderDeal;
 import com.alradex.android.service.commerce.OrderHistoryDetail;
@@ -200,7 +203,7 @@ public class AlradexOrderHistoryDetailActivity extends AlradexBaseActivity imple
    * dismisses the progress bar.
    */
   private void loadOrderDetail() {
-    requestShowProgressBar(3);
+    requestShowProgressBar(ActivityConstants.ProgressBar.PROGRESS_BAR_SPINNER_ON_TOOLBAR);
     CommerceHelper.getOrderDetail(this, orderId, this);
   }
 
@@ -407,34 +410,34 @@ public class AlradexOrderHistoryDetailActivity extends AlradexBaseActivity imple
     // in getRequestTitleResId: 10→19, 20→29, 30→37, 40→50, 50→60 plus 70 on the right. Other codes
     // hide the whole button group.
     switch (statusCode) {
-      case 10:
-        leftButton.setTag(19);
+      case AlradexServiceConstants.Commerce.OrderStatus.ORDER_STATUS_WAITING_DEPOSIT:
+        leftButton.setTag(AlradexServiceConstants.Commerce.OrderStatus.ORDER_STATUS_DEPOSIT_CANCELLED);
         leftButton.setText(R.string.cancel_deposit);
         leftButton.setVisibility(View.VISIBLE);
         rightButton.setVisibility(View.GONE);
         break;
-      case 20:
-        leftButton.setTag(29);
+      case AlradexServiceConstants.Commerce.OrderStatus.ORDER_STATUS_PAYMENT_FINISHED:
+        leftButton.setTag(AlradexServiceConstants.Commerce.OrderStatus.ORDER_STATUS_PAYMENT_CANCELLED);
         leftButton.setText(R.string.cancel_payment);
         leftButton.setVisibility(View.VISIBLE);
         rightButton.setVisibility(View.GONE);
         break;
-      case 30:
-        leftButton.setTag(37);
+      case AlradexServiceConstants.Commerce.OrderStatus.ORDER_STATUS_PREPARING_PRODUCTS:
+        leftButton.setTag(AlradexServiceConstants.Commerce.OrderStatus.ORDER_STATUS_ORDER_CANCEL_REQUESTED);
         leftButton.setText(R.string.request_order_cancel);
         leftButton.setVisibility(View.VISIBLE);
         rightButton.setVisibility(View.GONE);
         break;
-      case 40:
-        leftButton.setTag(50);
+      case AlradexServiceConstants.Commerce.OrderStatus.ORDER_STATUS_ORDER_SHIPPING:
+        leftButton.setTag(AlradexServiceConstants.Commerce.OrderStatus.ORDER_STATUS_ORDER_SHIPPING_FINISHED);
         leftButton.setText(R.string.product_received);
         leftButton.setVisibility(View.VISIBLE);
         rightButton.setVisibility(View.GONE);
         break;
-      case 50:
-        leftButton.setTag(60);
+      case AlradexServiceConstants.Commerce.OrderStatus.ORDER_STATUS_ORDER_SHIPPING_FINISHED:
+        leftButton.setTag(AlradexServiceConstants.Commerce.OrderStatus.ORDER_STATUS_RETURN_REQUESTED);
         leftButton.setText(R.string.request_return);
-        rightButton.setTag(70);
+        rightButton.setTag(AlradexServiceConstants.Commerce.OrderStatus.ORDER_STATUS_ORDER_FINISHED);
         rightButton.setText(R.string.complete_order);
         leftButton.setVisibility(View.VISIBLE);
         rightButton.setVisibility(View.VISIBLE);
@@ -464,7 +467,7 @@ public class AlradexOrderHistoryDetailActivity extends AlradexBaseActivity imple
     if (v.getTag() != null && v.getTag() instanceof OrderDeal) {
       OrderDeal deal = (OrderDeal) v.getTag();
       MessageHelper.sendMessage(new Message.Builder(this, getUid())
-          .type(2309)
+          .type(MessageType.SHOW_DATA_ITEM)
           .addArgument(deal.getDataBlockId())
           .addArgument(deal.getDataId())
           .build()
@@ -478,22 +481,22 @@ public class AlradexOrderHistoryDetailActivity extends AlradexBaseActivity imple
   private static int getRequestTitleResId(int type) {
     int resId = 0;
     switch (type) {
-      case 19:
+      case AlradexServiceConstants.Commerce.OrderStatus.ORDER_STATUS_DEPOSIT_CANCELLED:
         resId = R.string.order_request_cancel_deposit;
         break;
-      case 29:
+      case AlradexServiceConstants.Commerce.OrderStatus.ORDER_STATUS_PAYMENT_CANCELLED:
         resId = R.string.order_request_cancel_payment;
         break;
-      case 37:
+      case AlradexServiceConstants.Commerce.OrderStatus.ORDER_STATUS_ORDER_CANCEL_REQUESTED:
         resId = R.string.order_request_cancel;
         break;
-      case 50:
+      case AlradexServiceConstants.Commerce.OrderStatus.ORDER_STATUS_ORDER_SHIPPING_FINISHED:
         resId = R.string.order_request_finish_shipment;
         break;
-      case 60:
+      case AlradexServiceConstants.Commerce.OrderStatus.ORDER_STATUS_RETURN_REQUESTED:
         resId = R.string.order_request_return;
         break;
-      case 70:
+      case AlradexServiceConstants.Commerce.OrderStatus.ORDER_STATUS_ORDER_FINISHED:
         resId = R.string.order_request_finish_order;
         break;
     }
@@ -505,8 +508,8 @@ public class AlradexOrderHistoryDetailActivity extends AlradexBaseActivity imple
     // Only types 37 and 60 get a memo editor. Its text is sent as "process_memo", and the other
     // types send no parameters.
     switch (type) {
-      case 37:
-      case 60:
+      case AlradexServiceConstants.Commerce.OrderStatus.ORDER_STATUS_ORDER_CANCEL_REQUESTED:
+      case AlradexServiceConstants.Commerce.OrderStatus.ORDER_STATUS_RETURN_REQUESTED:
         requestView = new TextEditorView(this, "");
         break;
     }

@@ -39,7 +39,7 @@ public class AlradexPasswordSettingsFragment extends PreferenceFragmentCompat im
 
   @Override public boolean onPreferenceClick(Preference preference) {
     Intent intent = new Intent(getActivity(), AlradexAdmittanceActivity.class);
-    intent.putExtra("requestType", 195);
+    intent.putExtra("requestType", AlradexAdmittanceActivity.REQUEST_TYPE_RESET);
     startActivity(intent);
     return true;
   }
@@ -56,13 +56,13 @@ public class AlradexPasswordSettingsFragment extends PreferenceFragmentCompat im
       needAdmittancePreference.setChecked(true);
       needAdmittancePreference.setChecked(false);
       Intent intent = new Intent(getActivity(), AlradexAdmittanceActivity.class);
-      intent.putExtra("requestType", 194);
+      intent.putExtra("requestType", AlradexAdmittanceActivity.REQUEST_TYPE_NEW);
       startActivity(intent);
     } else if (Preferences.getNeedAdmittance(getContext()) && !needAdmittance) {
       needAdmittancePreference.setChecked(false);
       needAdmittancePreference.setChecked(true);
       Intent intent = new Intent(getActivity(), AlradexAdmittanceActivity.class);
-      intent.putExtra("requestType", 193);
+      intent.putExtra("requestType", AlradexAdmittanceActivity.REQUEST_TYPE_VERIFY);
       intent.putExtra("requestUnset", true);
       startActivity(intent);
     } else if (!Preferences.getNeedAdmittance(getContext()) && needAdmittance) {

@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import com.alradex.android.Preferences;
 import com.alradex.android.R;
 import com.alradex.android.message.Message;
+import com.alradex.android.message.MessageType;
 import com.alradex.android.service.config.Config;
 import com.alradex.android.service.config.ConfigManager;
 import com.bumptech.glide.Glide;
@@ -61,7 +62,7 @@ public class AlradexPopupBannerActivity extends AppCompatActivity implements Vie
         super.onCreate(savedInstanceState);
         // initGlide() also inflates the layout. It must run before loadBanner(), which uses the
         // image view and the progress bar.
-        IntroHelper.onStart(this, 2);
+        IntroHelper.onStart(this, IntroLauncher.STEP_BANNER);
         initGlide();
         loadBanner();
     }
@@ -90,7 +91,7 @@ public class AlradexPopupBannerActivity extends AppCompatActivity implements Vie
     public void finish() {
         super.finish();
         overridePendingTransition(0, android.R.anim.fade_out);
-        IntroHelper.onFinish(this, 2);
+        IntroHelper.onFinish(this, IntroLauncher.STEP_BANNER);
     }
 
     private void showProgress() {
@@ -135,7 +136,7 @@ public class AlradexPopupBannerActivity extends AppCompatActivity implements Vie
     private void openBannerLink(String url) {
         AlradexBaseActivity topActivity = this.findTopActivity();
         if (topActivity != null) {
-            final Message message = new Message.Builder(topActivity, topActivity.getUid()).type(1537).addArgument(url).priority(Message.Priority.HIGH).build();
+            final Message message = new Message.Builder(topActivity, topActivity.getUid()).type(MessageType.OPEN_URL).addArgument(url).priority(Message.Priority.HIGH).build();
             topActivity.setPendingMessage(message);
         }
     }

@@ -41,8 +41,11 @@ import com.alradex.android.auth.AuthManager;
 import com.alradex.android.block.data.MultipartItem;
 import com.alradex.android.block.ui.CircleImageBlock;
 import com.alradex.android.block.ui.ImageBlock;
+import com.alradex.android.constants.ActivityConstants;
+import com.alradex.android.constants.PermissionConstants;
 import com.alradex.android.message.Message;
 import com.alradex.android.message.MessageHelper;
+import com.alradex.android.message.MessageType;
 import com.alradex.android.service.profile.DefaultProfileElementView;
 import com.alradex.android.service.profile.Profile;
 import com.alradex.android.service.profile.ProfileFieldInfo;
@@ -382,11 +385,11 @@ public class AlradexProfileActivity extends AlradexBaseActivity implements ViewP
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean consumed = true;
         if (item.getItemId() == R.id.sign_out) {
-            MessageHelper.sendMessage(new Message.Builder(this, getUid()).type(260).build());
+            MessageHelper.sendMessage(new Message.Builder(this, getUid()).type(MessageType.SIGN_OUT).build());
         } else if (item.getItemId() == R.id.edit) {
             // The editable field definitions are fetched first; edit mode starts only once they
             // arrive with status 200.
-            requestShowProgressBar(3);
+            requestShowProgressBar(ActivityConstants.ProgressBar.PROGRESS_BAR_SPINNER_ON_TOOLBAR);
             ProfileHelper.getFields(this, new ProfileHelper.ProfileFieldsCallback() {
                 @Override
                 public void onResult(int status, String message, List<ProfileFieldInfo> result) {
@@ -404,12 +407,12 @@ public class AlradexProfileActivity extends AlradexBaseActivity implements ViewP
             // The progress bar is shown only when a request was actually sent. With nothing
             // changed, edit mode simply ends.
             if (submitProfileChanges()) {
-                requestShowProgressBar(2, R.string.profile, R.string.updating_profile);
+                requestShowProgressBar(ActivityConstants.ProgressBar.PROGRESS_BAR_SPINNER, R.string.profile, R.string.updating_profile);
             } else {
                 setEditing(false);
             }
         } else if (item.getItemId() == R.id.chat) {
-            MessageHelper.sendMessage(new Message.Builder(this, getUid()).type(2818)
+            MessageHelper.sendMessage(new Message.Builder(this, getUid()).type(MessageType.START_CHAT)
                     .addArgument(email).build());
         } else {
             consumed = super.onOptionsItemSelected(item);
@@ -496,7 +499,7 @@ public class AlradexProfileActivity extends AlradexBaseActivity implements ViewP
     }
 
     private void loadProfile() {
-        requestShowProgressBar(3);
+        requestShowProgressBar(ActivityConstants.ProgressBar.PROGRESS_BAR_SPINNER_ON_TOOLBAR);
         int profileId = getProfileId();
         // Lookup is by id when one is known, otherwise by email.
         if (profileId > 0) {
@@ -731,7 +734,7 @@ public class AlradexProfileActivity extends AlradexBaseActivity implements ViewP
         public boolean handleResult(@NonNull AlradexBaseActivity activity, int requestCode, int resultCode, Intent data) {
             boolean consumed = true;
             switch (requestCode) {
-                case 6:
+                case ActivityConstants.RequestCode.REQUEST_MESSAGE_PICK_IMAGE:
                     // The listener is removed once it has handled the capture result, so each
                     // capture triggers only one upload.
                     setOnActivityResultListener(null);
@@ -785,7 +788,7 @@ public class AlradexProfileActivity extends AlradexBaseActivity implements ViewP
     }
 
     private void updateStatement(@NonNull String content, @NonNull final Dialog dialog) {
-        requestShowProgressBar(0, R.string.profile, R.string.updating_profile);
+        requestShowProgressBar(ActivityConstants.ProgressBar.PROGRESS_BAR_DIALOG, R.string.profile, R.string.updating_profile);
 
         MultipartItem item = new MultipartItem.Builder("statement", content).build();
         ProfileHelper.update(this, Collections.singletonList(item), new ProfileHelper.ProfileCallback() {
@@ -874,17 +877,17 @@ public class AlradexProfileActivity extends AlradexBaseActivity implements ViewP
 
     private void requestStoragePermission() {
         PermissionRequester.request(this, Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                4, permissionCallback);
+                PermissionConstants.RequestCode.PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE, permissionCallback);
     }
 
     private void takePhoto() {
         Bundle args = new Bundle();
         // Kept in a field so the result handler can fall back to it when the result carries no
         // URI.
-        photoUri = Utils.getOutputMediaFileUri(this, 1);
+        photoUri = Utils.getOutputMediaFileUri(this, Utils.MEDIA_TYPE_IMAGE);
         // Passed along with the request so the capture can write to this URI.
         args.putParcelable("uri", photoUri);
-        MessageHelper.sendMessage(new Message.Builder(this, getUid()).type(1541)
+        MessageHelper.sendMessage(new Message.Builder(this, getUid()).type(MessageType.PICK_IMAGE)
                 .activityListener(activityResultListener).extras(args).build());
     }
 
@@ -929,11 +932,11 @@ public class AlradexProfileActivity extends AlradexBaseActivity implements ViewP
         } else if (v.getId() == R.id.following_btn) {
             // Both buttons send the same message type. The first argument tells them apart: 1 for
             // following, 2 for followers.
-            MessageHelper.sendMessage(new Message.Builder(this, getUid()).type(65284)
-                    .addArgument(Integer.valueOf(1)).addArgument(Integer.valueOf(getProfileId())).build());
+            MessageHelper.sendMessage(new Message.Builder(this, getUid()).type(MessageType.SHOW_FOLLOWERS)
+                    .addArgument(Integer.valueOf(ActivityConstants.FollowMode.FOLLOWING)).addArgument(Integer.valueOf(getProfileId())).build());
         } else if (v.getId() == R.id.follower_btn) {
-            MessageHelper.sendMessage(new Message.Builder(this, getUid()).type(65284)
-                    .addArgument(Integer.valueOf(2)).addArgument(Integer.valueOf(getProfileId())).build());
+            MessageHelper.sendMessage(new Message.Builder(this, getUid()).type(MessageType.SHOW_FOLLOWERS)
+                    .addArgument(Integer.valueOf(ActivityConstants.FollowMode.FOLLOWER)).addArgument(Integer.valueOf(getProfileId())).build());
         } else if (v.getId() == R.id.change_user_photo) { // change user photo
             // The buttons are hidden for other users' profiles; this check also guards the click
             // itself.

@@ -27,8 +27,10 @@ import com.alradex.android.block.data.rating.RatingListDataBlock;
 import com.alradex.android.block.pipeline.PipelineBlock;
 import com.alradex.android.block.ui.RecyclerBlock;
 import com.alradex.android.block.ui.SwipeRefreshBlock;
+import com.alradex.android.constants.ActivityConstants;
 import com.alradex.android.message.Message;
 import com.alradex.android.message.MessageHelper;
+import com.alradex.android.message.MessageType;
 import com.alradex.android.service.rating.Rating;
 import com.alradex.android.service.rating.RatingData;
 import com.alradex.android.service.rating.RatingHelper;
@@ -84,7 +86,7 @@ public class AlradexRatingActivity extends AlradexBaseActivity implements View.O
         super.onRestoreInstanceState(in);
         // This runs after onPreInitialized(), so saved values overwrite what readArguments() took
         // from the intent. A missing mode falls back to MODE_DATA_ITEM.
-        this.mode = in.getInt("mode", 0);
+        this.mode = in.getInt("mode", MODE_DATA_ITEM);
         this.dataBlockId = in.getString("__dataBlockId");
         this.dataId = in.getString("__dataId");
         this.username = in.getString("username");
@@ -147,7 +149,7 @@ public class AlradexRatingActivity extends AlradexBaseActivity implements View.O
         this.ratingDataBlock = this.mode == MODE_USER_RATINGS ?
                 new RatingListDataBlock(this, this.getString(R.string.datablock_rating), this.mode, this.username, this.email, this, this) :
                 new RatingListDataBlock(this, this.getString(R.string.datablock_rating), this.mode, this.dataBlockId, this.dataId, this, this);
-        this.ratingDataBlock.setProgressBarEnabled(2, R.string.getting_data, 0);
+        this.ratingDataBlock.setProgressBarEnabled(ActivityConstants.ProgressBar.PROGRESS_BAR_SPINNER, R.string.getting_data, 0);
         this.ratingDataBlock.setBlockManager(this.mBlockManager);
         this.ratingDataBlock.addListener(this);
         List<DataBlock> result = new ArrayList<>();
@@ -228,7 +230,7 @@ public class AlradexRatingActivity extends AlradexBaseActivity implements View.O
         if (this.mode < 0) {
             this.mode = intent.getIntExtra("mode", -1);
             if (this.mode < 0 && savedInstanceState != null) {
-                this.mode = savedInstanceState.getInt("mode", 0);
+                this.mode = savedInstanceState.getInt("mode", MODE_DATA_ITEM);
             }
         }
 
@@ -285,7 +287,7 @@ public class AlradexRatingActivity extends AlradexBaseActivity implements View.O
             } else {
                 // Not signed in: a message goes out instead of opening the post dialog.
                 // onRequest() below does the same.
-                final Message message = new Message.Builder(this, this.getUid()).type(259).build();
+                final Message message = new Message.Builder(this, this.getUid()).type(MessageType.SIGN_IN).build();
                 MessageHelper.sendMessage(message);
             }
         }
@@ -314,7 +316,7 @@ public class AlradexRatingActivity extends AlradexBaseActivity implements View.O
         if (AuthManager.getInstance().isSignedIn(this)) {
             this.showPostDialog(rating);
         } else {
-            final Message message = new Message.Builder(this, this.getUid()).type(259).build();
+            final Message message = new Message.Builder(this, this.getUid()).type(MessageType.SIGN_IN).build();
             MessageHelper.sendMessage(message);
         }
     }
@@ -406,7 +408,7 @@ public class AlradexRatingActivity extends AlradexBaseActivity implements View.O
     }
 
     private void deleteRating(Rating rating) {
-        this.requestShowProgressBar(0, R.string.comment, R.string.deleting_comment);
+        this.requestShowProgressBar(ActivityConstants.ProgressBar.PROGRESS_BAR_DIALOG, R.string.comment, R.string.deleting_comment);
         RatingHelper.delete(this, rating.getId(), new RatingHelper.RatingCallback() {
             @Override
             public void onResult(int statusCode, String description, RatingData data) {

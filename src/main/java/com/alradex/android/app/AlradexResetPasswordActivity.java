@@ -23,6 +23,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.alradex.android.R;
+import com.alradex.android.constants.ActivityConstants;
 import com.alradex.android.task.BaseTask;
 import com.alradex.android.task.ResetPasswordTask;
 import com.alradex.android.util.AuthUtils;
@@ -165,7 +166,7 @@ public class AlradexResetPasswordActivity extends AlradexBaseActivity implements
 
     @Override
     public void onBeginRequest(BaseTask taskTag) {
-        this.requestShowProgressBar(0, R.string.reset_password, R.string.resetting_password);
+        this.requestShowProgressBar(ActivityConstants.ProgressBar.PROGRESS_BAR_DIALOG, R.string.reset_password, R.string.resetting_password);
     }
 
     @Override

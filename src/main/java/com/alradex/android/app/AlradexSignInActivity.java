@@ -29,6 +29,7 @@ import android.widget.TextView;
 import com.alradex.android.Preferences;
 import com.alradex.android.R;
 import com.alradex.android.block.ui.ImageBlock;
+import com.alradex.android.constants.ActivityConstants;
 import com.alradex.android.task.BaseTask;
 import com.alradex.android.task.BlurTask;
 import com.alradex.android.task.SignInTask;
@@ -207,7 +208,7 @@ public class AlradexSignInActivity extends AlradexBaseActivity implements View.O
 
     @Override
     public void onBeginRequest(BaseTask task) {
-        requestShowProgressBar(0, R.string.sign_in, R.string.signing_in);
+        requestShowProgressBar(ActivityConstants.ProgressBar.PROGRESS_BAR_DIALOG, R.string.sign_in, R.string.signing_in);
     }
 
     @Override

@@ -35,6 +35,7 @@ import android.widget.TextView;
 
 import com.alradex.android.R;
 import com.alradex.android.block.ui.ImageBlock;
+import com.alradex.android.constants.ActivityConstants;
 import com.alradex.android.task.BaseTask;
 import com.alradex.android.task.BlurTask;
 import com.alradex.android.task.SignUpTask;
@@ -267,7 +268,7 @@ public class AlradexSignUpActivity extends AlradexBaseActivity implements View.O
         // Field messages collected so far are dropped, and onEndRequest decides the text shown
         // next.
         pendingErrors.clear();
-        requestShowProgressBar(0, R.string.sign_up, R.string.signing_up);
+        requestShowProgressBar(ActivityConstants.ProgressBar.PROGRESS_BAR_DIALOG, R.string.sign_up, R.string.signing_up);
     }
 
     @Override

@@ -58,7 +58,7 @@ public class AlradexSplashActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        IntroHelper.onStart(this, 1);
+        IntroHelper.onStart(this, IntroLauncher.STEP_SPLASH);
 
         glideRequestManager = Glide.with(this);
 
@@ -95,7 +95,7 @@ public class AlradexSplashActivity extends AppCompatActivity {
         // The fade pair replaces the default exit animation and must follow super.finish().
         super.finish();
         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
-        IntroHelper.onFinish(this, 1);
+        IntroHelper.onFinish(this, IntroLauncher.STEP_SPLASH);
     }
 
     // ***** 加载闪屏背景启动图 ***** //

@@ -19,8 +19,10 @@ import com.alradex.android.block.pipeline.PipelineBlock;
 import com.alradex.android.block.ui.RecyclerBlock;
 import com.alradex.android.block.ui.RecyclerBlockAdapter;
 import com.alradex.android.block.ui.SwipeRefreshBlock;
+import com.alradex.android.constants.ActivityConstants;
 import com.alradex.android.message.Message;
 import com.alradex.android.message.MessageHelper;
+import com.alradex.android.message.MessageType;
 import com.alradex.android.net.NetworkRequest;
 
 import java.util.ArrayList;
@@ -101,7 +103,7 @@ public class AlradexUserArticlesActivity extends AlradexBaseActivity implements 
 	protected List<DataBlock> getDataBlockList() {
 		articlesDataBlock = 
 				new UserArticlesDataBlock(this, getString(R.string.datablock_articles));
-		articlesDataBlock.setProgressBarEnabled(3, 0, 0);
+		articlesDataBlock.setProgressBarEnabled(ActivityConstants.ProgressBar.PROGRESS_BAR_SPINNER_ON_TOOLBAR, 0, 0);
 		articlesDataBlock.setBlockManager(mBlockManager);
 		articlesDataBlock.addListener(this);
 		List<DataBlock> dataBlockList = new ArrayList<DataBlock>();
@@ -127,7 +129,7 @@ public class AlradexUserArticlesActivity extends AlradexBaseActivity implements 
 		if (model instanceof UserArticleItem) {
 			// Arguments are ordered: data block id first, then data id.
 			Message message = new Message.Builder(this, getUid())
-					.type(2309)
+					.type(MessageType.SHOW_DATA_ITEM)
 					.addArgument(((UserArticleItem) model).getDataBlockId())
 					.addArgument(((UserArticleItem) model).getDataId())
 					.build();
@@ -141,7 +143,7 @@ public class AlradexUserArticlesActivity extends AlradexBaseActivity implements 
 		boolean handled = false;
 		switch (message.getType()) {
 		// Only this message type is consumed; every other type is reported as unhandled.
-		case 2561:
+		case MessageType.SEARCH_DATA:
 			handled = true;
 			break;
 		}

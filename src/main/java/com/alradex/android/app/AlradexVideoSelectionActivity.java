@@ -20,7 +20,10 @@ import com.alradex.android.block.data.YoutubeDataBlock;
 import com.alradex.android.block.pipeline.PipelineBlock;
 import com.alradex.android.block.ui.RecyclerBlock;
 import com.alradex.android.block.ui.RecyclerBlockAdapter;
+import com.alradex.android.constants.ActivityConstants;
 import com.alradex.android.message.Message;
+import com.alradex.android.message.MessageHandler;
+import com.alradex.android.message.MessageType;
 import com.alradex.android.net.NetworkRequest;
 import com.alradex.android.net.NetworkRequestInfo;
 
@@ -106,7 +109,7 @@ public class AlradexVideoSelectionActivity extends AlradexBaseActivity implement
 		// Kept in a field because handleMessage and onLoadNextPage query it directly. Its id must
 		// match the one getPipelineBlockList looks up.
 		youtubeDataBlock = new YoutubeDataBlock(this, getString(R.string.datablock_youtube));
-		youtubeDataBlock.setProgressBarEnabled(3, 0, 0);
+		youtubeDataBlock.setProgressBarEnabled(ActivityConstants.ProgressBar.PROGRESS_BAR_SPINNER_ON_TOOLBAR, 0, 0);
 		youtubeDataBlock.setBlockManager(mBlockManager);
 		youtubeDataBlock.addListener(this);
 
@@ -154,11 +157,11 @@ public class AlradexVideoSelectionActivity extends AlradexBaseActivity implement
 			// Any old page token is removed before the new query, so a search starts from the
 			// first page instead of continuing the previous paging. A missing "__query" becomes an
 			// empty string. The case returns true even when there are no extras.
-			case 2561:
+			case MessageType.SEARCH_DATA:
 				Bundle extras = message.getExtras();
 				if (extras != null) {
 					String queryString = extras.getString("__query", "");
-					String youtubeQueryKey = (String) message.getArgumentAtIndex(1);
+					String youtubeQueryKey = (String) message.getArgumentAtIndex(MessageHandler.SEARCH_DATA_INDEX_QUERY_FIELD);
 
 					final NetworkRequestInfo networkRequestInfo = youtubeDataBlock.getNetworkRequestInfo();
 
@@ -167,7 +170,7 @@ public class AlradexVideoSelectionActivity extends AlradexBaseActivity implement
 					networkRequestInfo.reset();
 
 					// No listener is passed here. The paging query passes this activity.
-					youtubeDataBlock.query(1, null);
+					youtubeDataBlock.query(NetworkRequest.QUERY_TYPE_LOAD_PAGE, null);
 				}
 				isHandleSucceed = true;
 				break;
@@ -223,7 +226,7 @@ public class AlradexVideoSelectionActivity extends AlradexBaseActivity implement
 			hasNextPage = false;
 		} else {
 			networkRequestInfo.putQueryString("pageToken", nextPageToken);
-			hasNextPage = youtubeDataBlock.query(1, this) != null;
+			hasNextPage = youtubeDataBlock.query(NetworkRequest.QUERY_TYPE_LOAD_PAGE, this) != null;
 			if (hasNextPage) {
 				showListProgress();
 			}

@@ -68,7 +68,7 @@ class IntroductionStep implements Intro {
 
     @Override
     public int getStep() {
-        return 3;
+        return IntroLauncher.STEP_INTRODUCTION;
     }
 
     private void startIntroduction(@NonNull Context context) {

@@ -11,6 +11,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 
 import com.alradex.android.R;
+import com.alradex.android.constants.PermissionConstants;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -69,15 +70,15 @@ public class PermissionRequester {
 		switch (requestCode) {
 			default:
 				break;
-			case 1:
-			case 2:
-			case 3:
-			case 4:
-			case 5:
-			case 6:
-			case 7:
-			case 8:
-			case 10:
+			case PermissionConstants.RequestCode.PERMISSION_REQUEST_CALL_PHONE:
+			case PermissionConstants.RequestCode.PERMISSION_REQUEST_UPLOAD_IMAGE:
+			case PermissionConstants.RequestCode.PERMISSION_REQUEST_CAMERA:
+			case PermissionConstants.RequestCode.PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE:
+			case PermissionConstants.RequestCode.PERMISSION_REQUEST_ACCESS_FINE_LOCATION:
+			case PermissionConstants.RequestCode.PERMISSION_REQUEST_ACCESS_COARSE_LOCATION:
+			case PermissionConstants.RequestCode.PERMISSION_REQUEST_GET_ACCOUNTS:
+			case PermissionConstants.RequestCode.PERMISSION_REQUEST_AUTHENTICATE_ACCOUNTS:
+			case PermissionConstants.RequestCode.PERMISSION_REQUEST_RECORD_AUDIO:
 				AlradexBaseActivity.PermissionCallback callback = callbacks.get(requestCode);
 
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -100,28 +101,28 @@ public class PermissionRequester {
 		switch (requestCode) {
 			default:
 				break;
-			case 8:
+			case PermissionConstants.RequestCode.PERMISSION_REQUEST_AUTHENTICATE_ACCOUNTS:
 				extendedInfo = context.getString(R.string.permission_desc_authenticate_accounts);
 				break;
-			case 7:
+			case PermissionConstants.RequestCode.PERMISSION_REQUEST_GET_ACCOUNTS:
 				extendedInfo = context.getString(R.string.permission_desc_get_accounts);
 				break;
-			case 6:
+			case PermissionConstants.RequestCode.PERMISSION_REQUEST_ACCESS_COARSE_LOCATION:
 				extendedInfo = context.getString(R.string.permission_desc_access_coarse_location);
 				break;
-			case 5:
+			case PermissionConstants.RequestCode.PERMISSION_REQUEST_ACCESS_FINE_LOCATION:
 				extendedInfo = context.getString(R.string.permission_desc_access_fine_location);
 				break;
-			case 4:
+			case PermissionConstants.RequestCode.PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE:
 				extendedInfo = context.getString(R.string.permission_desc_write_external_storage);
 				break;
-			case 3:
+			case PermissionConstants.RequestCode.PERMISSION_REQUEST_CAMERA:
 				extendedInfo = context.getString(R.string.permission_desc_camera);
 				break;
-			case 2:
+			case PermissionConstants.RequestCode.PERMISSION_REQUEST_UPLOAD_IMAGE:
 				extendedInfo = context.getString(R.string.permission_desc_upload_image);
 				break;
-			case 1:
+			case PermissionConstants.RequestCode.PERMISSION_REQUEST_CALL_PHONE:
 				extendedInfo = context.getString(R.string.permission_desc_call_phone);
 				break;
 		}

@@ -75,7 +75,7 @@ class PopupBannerStep implements Intro {
 
     @Override
     public int getStep() {
-        return 2;
+        return IntroLauncher.STEP_BANNER;
     }
 
     private void startPopupBanner(@NonNull Context context) {

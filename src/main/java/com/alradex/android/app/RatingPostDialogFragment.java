@@ -12,6 +12,7 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.alradex.android.R;
+import com.alradex.android.constants.ActivityConstants;
 import com.alradex.android.service.rating.Rating;
 import com.alradex.android.service.rating.RatingData;
 import com.alradex.android.service.rating.RatingHelper;
@@ -181,7 +182,7 @@ public class RatingPostDialogFragment extends DialogFragment implements RatingBa
 			ToastUtils.showToast(getContext(), R.string.rating_post_failed_condition);
 		} else {
 			((AlradexRatingActivity) getContext()).requestShowProgressBar(
-					0, R.string.rating, R.string.posting_rating);
+					ActivityConstants.ProgressBar.PROGRESS_BAR_DIALOG, R.string.rating, R.string.posting_rating);
 			if (rating != null) {
 				// Dividing by the weight converts the bar value back to the stored scale, the
 				// inverse of populateViews.

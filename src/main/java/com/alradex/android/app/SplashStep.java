@@ -73,7 +73,7 @@ class SplashStep implements Intro {
 
     @Override
     public int getStep() {
-        return 1;
+        return IntroLauncher.STEP_SPLASH;
     }
 
     private void startSplash(@NonNull Context context, boolean isPaid) {
