@@ -8,7 +8,9 @@ import android.text.TextUtils;
 import com.alradex.android.block.data.Error;
 import com.alradex.android.block.data.MultipartItem;
 import com.alradex.android.block.data.Response;
+import com.alradex.android.constants.AlradexApiConstants;
 import com.alradex.android.constants.AuthenticationConstants;
+import com.alradex.android.constants.DataBlockConstants;
 import com.alradex.android.net.NetworkManager;
 import com.alradex.android.net.NetworkRequest;
 import com.alradex.android.net.NetworkRequestInfo;
@@ -50,7 +52,7 @@ public class ServerAuthenticator {
         Map<String, String> fields = new HashMap<>(params);
         fields.put(AuthenticationConstants.Authentication.FIELD_NAME_GRANT_TYPE,
                 AuthenticationConstants.Authentication.GRANT_TYPE_VALUE_PASSWORD);
-        String clientId = Utils.getVerificationCode(context, 2);
+        String clientId = Utils.getVerificationCode(context, AlradexApiConstants.Release.Platform.ANDROID);
         if (!TextUtils.isEmpty(clientId)) {
             fields.put(AuthenticationConstants.Authentication.FIELD_NAME_CLIENT_ID, clientId);
         }
@@ -74,7 +76,7 @@ public class ServerAuthenticator {
                       boolean signIn, @NonNull AuthenticatorListener listener) {
         List<MultipartItem> items = new ArrayList<>();
         for (Map.Entry<String, String> param : params.entrySet()) {
-            items.add(new MultipartItem.Builder(param.getKey(), param.getValue()).fieldType(1).build());
+            items.add(new MultipartItem.Builder(param.getKey(), param.getValue()).fieldType(DataBlockConstants.MultipartItemType.TEXT).build());
         }
 
         NetworkRequestInfo info = new NetworkRequestInfo(context, Request.Method.POST, url, null, null);

@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import com.alradex.android.AlradexLog;
 import com.alradex.android.auth.AuthInfo;
 import com.alradex.android.auth.AuthManager;
+import com.alradex.android.constants.NetworkConstants;
 import com.alradex.android.net.JsonNetworkRequest;
 import com.alradex.android.net.NetworkManager;
 import com.alradex.android.net.NetworkRequest;
@@ -92,8 +93,8 @@ public class StatisticsUtils {
 
     private static NetworkRequest<JSONObject> createAccessLogRequest(@NonNull Context context, String json, @Nullable NetworkRequest.NetworkRequestListener<JSONObject> listener) {
         String url = Utils.getBaseUrl(context);
-        NetworkRequestInfo requestInfo = new NetworkRequestInfo(context, 1, url + "/dashboard/user_access_log", null, null);
-        requestInfo.setRetryCount(2);
+        NetworkRequestInfo requestInfo = new NetworkRequestInfo(context, NetworkConstants.Http.Method.POST, url + "/dashboard/user_access_log", null, null);
+        requestInfo.setRetryCount(NetworkConstants.Http.DEFAULT_RETRY_COUNT);
         requestInfo.setAuthToken(resolveAuthToken(context));
 
         JsonNetworkRequest result = null;

@@ -5,6 +5,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
 import com.alradex.android.AlradexLog;
+import com.alradex.android.constants.NetworkConstants;
 import com.alradex.android.net.JsonNetworkRequest;
 import com.alradex.android.net.NetworkRequest;
 import com.alradex.android.net.NetworkRequestInfo;
@@ -41,9 +42,9 @@ public class CommentUtils {
                                                                @Nullable NetworkRequest.NetworkRequestListener<JSONObject> listener) {
         String url = String.format("%s/%s/%s", Utils.getBaseUrl(context), "comments", commentPid);
         NetworkRequestInfo info = new NetworkRequestInfo(context,
-                3, url, null, null);
+                NetworkConstants.Http.Method.DELETE, url, null, null);
         // Every request built in this class retries up to 2 times.
-        info.setRetryCount(2);
+        info.setRetryCount(NetworkConstants.Http.DEFAULT_RETRY_COUNT);
         NetworkRequest<JSONObject> deleteRequest = new JsonNetworkRequest(context, null, info);
         if (listener != null) {
             deleteRequest.addListener(listener);
@@ -60,8 +61,8 @@ public class CommentUtils {
                                                                     @Nullable NetworkRequest.NetworkRequestListener<JSONObject> listener) {
         String url = String.format("%s/%s?per_page=%s&page=%s", Utils.getBaseUrl(context),
                 String.format("datablock/%s/%s/comments", datablockId, dataId), limit, page);
-        NetworkRequestInfo info = new NetworkRequestInfo(context, 0, url, null, null);
-        info.setRetryCount(2);
+        NetworkRequestInfo info = new NetworkRequestInfo(context, NetworkConstants.Http.Method.GET, url, null, null);
+        info.setRetryCount(NetworkConstants.Http.DEFAULT_RETRY_COUNT);
 
         NetworkRequest<JSONObject> networkRequest = new JsonNetworkRequest(context, null, info);
         if (listener != null) {
@@ -80,8 +81,8 @@ public class CommentUtils {
                                                                @Nullable NetworkRequest.NetworkRequestListener<JSONObject> listener) {
         String url = String.format("%s/%s", Utils.getBaseUrl(context),
                 String.format("datablock/%s/%s/comments", datablockId, dataId));
-        NetworkRequestInfo info = new NetworkRequestInfo(context, 1, url, null, null);
-        info.setRetryCount(2);
+        NetworkRequestInfo info = new NetworkRequestInfo(context, NetworkConstants.Http.Method.POST, url, null, null);
+        info.setRetryCount(NetworkConstants.Http.DEFAULT_RETRY_COUNT);
 
         // Flat key/value pairs: even indexes are field names and odd indexes are their values, so
         // the array length must stay even.
@@ -98,8 +99,8 @@ public class CommentUtils {
                                                              @Nullable NetworkRequest.NetworkRequestListener<JSONObject> listener) {
         String url = String.format("%s/%s/%s", Utils.getBaseUrl(context), "comments", commentPid);
         // Only the "content" field is sent. The comment is identified by the id in the URL.
-        NetworkRequestInfo info = new NetworkRequestInfo(context, 2, url, null, null);
-        info.setRetryCount(2);
+        NetworkRequestInfo info = new NetworkRequestInfo(context, NetworkConstants.Http.Method.PUT, url, null, null);
+        info.setRetryCount(NetworkConstants.Http.DEFAULT_RETRY_COUNT);
         NetworkRequest<JSONObject> editRequest = new TextMultipartNetworkRequest(context, info,
                 NetworkUtils.createMultipartItemList("content", comment));
         if (listener != null) {

@@ -7,6 +7,8 @@ import android.support.v4.content.res.ResourcesCompat;
 
 import com.alradex.android.AlradexLog;
 import com.alradex.android.R;
+import com.alradex.android.constants.AlradexServiceConstants;
+import com.alradex.android.constants.NetworkConstants;
 import com.alradex.android.net.JsonNetworkRequest;
 import com.alradex.android.net.NetworkRequest;
 import com.alradex.android.net.NetworkRequestInfo;
@@ -36,15 +38,15 @@ public class CommerceUtils {
     public static int getColorForOrderStatus(final Context context, final int status) {
         int color;
         switch (status) {
-            case 10:
-            case 20:
-            case 30:
-            case 37:
-            case 38:
-            case 40:
-            case 50:
-            case 60:
-            case 67:
+            case AlradexServiceConstants.Commerce.OrderStatus.ORDER_STATUS_WAITING_DEPOSIT:
+            case AlradexServiceConstants.Commerce.OrderStatus.ORDER_STATUS_PAYMENT_FINISHED:
+            case AlradexServiceConstants.Commerce.OrderStatus.ORDER_STATUS_PREPARING_PRODUCTS:
+            case AlradexServiceConstants.Commerce.OrderStatus.ORDER_STATUS_ORDER_CANCEL_REQUESTED:
+            case AlradexServiceConstants.Commerce.OrderStatus.ORDER_STATUS_ORDER_CANCEL_PENDED:
+            case AlradexServiceConstants.Commerce.OrderStatus.ORDER_STATUS_ORDER_SHIPPING:
+            case AlradexServiceConstants.Commerce.OrderStatus.ORDER_STATUS_ORDER_SHIPPING_FINISHED:
+            case AlradexServiceConstants.Commerce.OrderStatus.ORDER_STATUS_RETURN_REQUESTED:
+            case AlradexServiceConstants.Commerce.OrderStatus.ORDER_STATUS_RETURN_PENDED:
                 color = ResourcesCompat.getColor(context.getResources(), R.color.orderStatusFinished, null);
                 break;
 
@@ -131,8 +133,8 @@ public class CommerceUtils {
         final String url = String.format("%s/%s", Utils.getBaseUrl(context),
                 String.format("datablock/%s/%s/deal", dataBlockId, dataId));
 
-        final NetworkRequestInfo networkInfo = new NetworkRequestInfo(context, 0, url, null, null);
-        networkInfo.setRetryCount(2);
+        final NetworkRequestInfo networkInfo = new NetworkRequestInfo(context, NetworkConstants.Http.Method.GET, url, null, null);
+        networkInfo.setRetryCount(NetworkConstants.Http.DEFAULT_RETRY_COUNT);
 
         final NetworkRequest<JSONObject> request = new JsonNetworkRequest(context, null, networkInfo);
         if (listener != null) {
@@ -149,10 +151,10 @@ public class CommerceUtils {
     public static NetworkRequest<JSONObject> createGetCartRequest(@NonNull final Context context,
                                                                   @Nullable final NetworkRequest.NetworkRequestListener<JSONObject> listener) {
         final NetworkRequestInfo networkInfo = new NetworkRequestInfo(context,
-                0,
+                NetworkConstants.Http.Method.GET,
                 Utils.getBaseUrl(context) + "/commerce/carts",
                 null, null);
-        networkInfo.setRetryCount(2);
+        networkInfo.setRetryCount(NetworkConstants.Http.DEFAULT_RETRY_COUNT);
 
         final NetworkRequest<JSONObject> request = new JsonNetworkRequest(context, null, networkInfo);
         if (listener != null) {
@@ -174,10 +176,10 @@ public class CommerceUtils {
         NetworkRequest<JSONObject> request = null;
 
         final NetworkRequestInfo networkInfo = new NetworkRequestInfo(context,
-                1,
+                NetworkConstants.Http.Method.POST,
                 Utils.getBaseUrl(context) + "/commerce/carts",
                 null, null);
-        networkInfo.setRetryCount(2);
+        networkInfo.setRetryCount(NetworkConstants.Http.DEFAULT_RETRY_COUNT);
 
         if (postJson == null) {
             return null;
@@ -204,8 +206,8 @@ public class CommerceUtils {
         final String url = String.format("%s/%s/%s", Utils.getBaseUrl(context),
                 "commerce/carts", cartId);
 
-        final NetworkRequestInfo networkInfo = new NetworkRequestInfo(context, 3, url, null, null);
-        networkInfo.setRetryCount(2);
+        final NetworkRequestInfo networkInfo = new NetworkRequestInfo(context, NetworkConstants.Http.Method.DELETE, url, null, null);
+        networkInfo.setRetryCount(NetworkConstants.Http.DEFAULT_RETRY_COUNT);
 
         final NetworkRequest<JSONObject> request = new JsonNetworkRequest(context, null, networkInfo);
         if (listener != null) {
@@ -226,8 +228,8 @@ public class CommerceUtils {
         final String url = String.format("%s/%s/%s", Utils.getBaseUrl(context),
                 "commerce/carts", cartId);
 
-        final NetworkRequestInfo networkInfo = new NetworkRequestInfo(context, 2, url, null, null);
-        networkInfo.setRetryCount(2);
+        final NetworkRequestInfo networkInfo = new NetworkRequestInfo(context, NetworkConstants.Http.Method.PUT, url, null, null);
+        networkInfo.setRetryCount(NetworkConstants.Http.DEFAULT_RETRY_COUNT);
 
         final NetworkRequest<JSONObject> request = new TextMultipartNetworkRequest(context, networkInfo,
                 NetworkUtils.createMultipartItemList("quantity", Integer.toString(quantity)));
@@ -248,8 +250,8 @@ public class CommerceUtils {
         final String url = String.format("%s/%s/%s", Utils.getBaseUrl(context),
                 "commerce/orders", Long.toString(order_id));
 
-        final NetworkRequestInfo networkInfo = new NetworkRequestInfo(context, 0, url, null, null);
-        networkInfo.setRetryCount(2);
+        final NetworkRequestInfo networkInfo = new NetworkRequestInfo(context, NetworkConstants.Http.Method.GET, url, null, null);
+        networkInfo.setRetryCount(NetworkConstants.Http.DEFAULT_RETRY_COUNT);
 
         final NetworkRequest<JSONObject> request = new JsonNetworkRequest(context, null, networkInfo);
 
@@ -271,8 +273,8 @@ public class CommerceUtils {
 
         final String url = String.format("%s/%s/%s", Utils.getBaseUrl(context),
                 "commerce/orders", order_id);
-        final NetworkRequestInfo networkInfo = new NetworkRequestInfo(context, 2, url, null, null);
-        networkInfo.setRetryCount(2);
+        final NetworkRequestInfo networkInfo = new NetworkRequestInfo(context, NetworkConstants.Http.Method.PUT, url, null, null);
+        networkInfo.setRetryCount(NetworkConstants.Http.DEFAULT_RETRY_COUNT);
 
         int index = 0;
         // Flat array of alternating names and values: 4 slots for order_id and status, plus 2 per

@@ -5,6 +5,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
 import com.alradex.android.AlradexLog;
+import com.alradex.android.constants.NetworkConstants;
 import com.alradex.android.net.JsonNetworkRequest;
 import com.alradex.android.net.NetworkRequest;
 import com.alradex.android.net.NetworkRequestInfo;
@@ -41,8 +42,8 @@ public class ConfigUtils {
                                                                @Nullable final NetworkRequest.NetworkRequestListener<JSONObject> listener) {
         final String url = String.format("%s/%s", Utils.getBaseUrl(context), "config");
 
-        final NetworkRequestInfo networkInfo = new NetworkRequestInfo(context, 0, url, null, null);
-        networkInfo.setRetryCount(2);
+        final NetworkRequestInfo networkInfo = new NetworkRequestInfo(context, NetworkConstants.Http.Method.GET, url, null, null);
+        networkInfo.setRetryCount(NetworkConstants.Http.DEFAULT_RETRY_COUNT);
         networkInfo.putHeader("User-Agent", userAgent);
 
         final NetworkRequest<JSONObject> request = new JsonNetworkRequest(context, null, networkInfo);

@@ -6,6 +6,7 @@ import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
 import com.alradex.android.AlradexLog;
+import com.alradex.android.constants.NetworkConstants;
 import com.alradex.android.net.JsonNetworkRequest;
 import com.alradex.android.net.NetworkRequest;
 import com.alradex.android.net.NetworkRequestInfo;
@@ -74,8 +75,8 @@ public class DataBlockUtils {
      */
     private static NetworkRequest<JSONObject> buildBookmarkRequest(@NonNull Context context, @NonNull String dataBlockId, @NonNull String dataId, boolean bookmark, @Nullable NetworkRequest.NetworkRequestListener<JSONObject> networkRequestListener) {
         final String url = Utils.getBaseUrl(context) + "/" + String.format("datablock/%s/%s/bookmark", dataBlockId, dataId);
-        final NetworkRequestInfo info = new NetworkRequestInfo(context, bookmark ? 1 : 3, url, null, null);
-        info.setRetryCount(2);
+        final NetworkRequestInfo info = new NetworkRequestInfo(context, bookmark ? NetworkConstants.Http.Method.POST : NetworkConstants.Http.Method.DELETE, url, null, null);
+        info.setRetryCount(NetworkConstants.Http.DEFAULT_RETRY_COUNT);
 
         final NetworkRequest<JSONObject> request = new JsonNetworkRequest(context, null, info);
         if (networkRequestListener != null) {
@@ -138,8 +139,8 @@ public class DataBlockUtils {
      */
     private static NetworkRequest<JSONObject> buildLikeRequest(@NonNull Context context, @NonNull String dataBlockId, @NonNull String dataId, boolean like, @Nullable NetworkRequest.NetworkRequestListener<JSONObject> networkRequestListener) {
         final String url = Utils.getBaseUrl(context) + "/" + String.format("datablock/%s/%s/like", dataBlockId, dataId);
-        final NetworkRequestInfo info = new NetworkRequestInfo(context, like ? 1 : 3, url, null, null);
-        info.setRetryCount(2);
+        final NetworkRequestInfo info = new NetworkRequestInfo(context, like ? NetworkConstants.Http.Method.POST : NetworkConstants.Http.Method.DELETE, url, null, null);
+        info.setRetryCount(NetworkConstants.Http.DEFAULT_RETRY_COUNT);
 
         final NetworkRequest<JSONObject> request = new JsonNetworkRequest(context, null, info);
         if (networkRequestListener != null) {
@@ -154,10 +155,10 @@ public class DataBlockUtils {
      * "datablock/likeItems/count" is requested. Both pass userId as the user_id query parameter.
      */
     public static NetworkRequest<JSONObject> createGetLikeItemsRequest(@NonNull Context context, int userId, boolean full, @Nullable NetworkRequest.NetworkRequestListener<JSONObject> listener) {
-        final NetworkRequestInfo info = new NetworkRequestInfo(context, 0,
+        final NetworkRequestInfo info = new NetworkRequestInfo(context, NetworkConstants.Http.Method.GET,
                 Utils.getBaseUrl(context) + "/" + (full ? "datablock/likeItems" : "datablock/likeItems/count"),
                 null, null);
-        info.setRetryCount(2);
+        info.setRetryCount(NetworkConstants.Http.DEFAULT_RETRY_COUNT);
         info.putQueryString("user_id", Integer.toString(userId));
 
 

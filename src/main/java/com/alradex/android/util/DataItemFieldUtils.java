@@ -5,6 +5,7 @@ import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
 import com.alradex.android.block.data.DataItemFieldInfo;
+import com.alradex.android.constants.DataBlockConstants;
 import com.google.zxing.BarcodeFormat;
 
 import java.util.ArrayList;
@@ -76,9 +77,9 @@ public class DataItemFieldUtils {
     public static boolean canDisplayField(@NonNull DataItemFieldInfo field) {
         boolean canDisplay = false;
         switch (field.getFieldType()) {
-            case 13:
-            case 14:
-            case 15:
+            case DataBlockConstants.DataItemFieldType.AUTHOR:
+            case DataBlockConstants.DataItemFieldType.CREATED_DATE:
+            case DataBlockConstants.DataItemFieldType.OPTIONS:
                 canDisplay = field.display();
                 break;
             default:
@@ -95,101 +96,101 @@ public class DataItemFieldUtils {
     public static String getFieldTypeAsString(int fieldType) {
         String fieldTypeString;
         switch (fieldType) {
-            case 61953:
+            case DataBlockConstants.DataItemFieldType.IMAGE_HEADER:
                 fieldTypeString = "ImageHeader";
                 break;
-            case 61954:
+            case DataBlockConstants.DataItemFieldType.IMAGE_LIST:
                 fieldTypeString = "ImageList";
                 break;
-            case 61441:
+            case DataBlockConstants.DataItemFieldType.TEXT_TITLE:
                 fieldTypeString = "TextTitle";
                 break;
-            case 61442:
+            case DataBlockConstants.DataItemFieldType.TEXT_SUB_TITLE:
                 fieldTypeString = "TextSubtitle";
                 break;
-            case 61955:
+            case DataBlockConstants.DataItemFieldType.IMAGE_LIST_HEADER:
                 fieldTypeString = "ImageHeaderList";
                 break;
 
-            case 0:
+            case DataBlockConstants.DataItemFieldType.TEXT:
                 fieldTypeString = "Text";
                 break;
-            case 1:
+            case DataBlockConstants.DataItemFieldType.NUMBER:
                 fieldTypeString = "Number";
                 break;
-            case 5:
+            case DataBlockConstants.DataItemFieldType.BARCODE:
                 fieldTypeString = "Barcode";
                 break;
-            case 11:
+            case DataBlockConstants.DataItemFieldType.DATE:
                 fieldTypeString = "Date";
                 break;
-            case 3:
+            case DataBlockConstants.DataItemFieldType.FILE:
                 fieldTypeString = "File";
                 break;
-            case 2:
+            case DataBlockConstants.DataItemFieldType.IMAGE:
                 fieldTypeString = "Image";
                 break;
-            case 9:
+            case DataBlockConstants.DataItemFieldType.VOICE_RECORD:
                 fieldTypeString = "VoiceRecord";
                 break;
-            case 7:
+            case DataBlockConstants.DataItemFieldType.LOCATION:
                 fieldTypeString = "Location";
                 break;
-            case 8:
+            case DataBlockConstants.DataItemFieldType.ADDRESS:
                 fieldTypeString = "Address";
                 break;
-            case 6:
+            case DataBlockConstants.DataItemFieldType.VIDEO_URL:
                 fieldTypeString = "VideoUrl";
                 break;
-            case 12:
+            case DataBlockConstants.DataItemFieldType.COMMENT:
                 fieldTypeString = "Comment";
                 break;
-            case 18:
+            case DataBlockConstants.DataItemFieldType.RATING:
                 fieldTypeString = "Rating";
                 break;
-            case 4:
+            case DataBlockConstants.DataItemFieldType.CHOICE:
                 fieldTypeString = "Choice";
                 break;
-            case 19:
+            case DataBlockConstants.DataItemFieldType.HTML:
                 fieldTypeString = "HTML";
                 break;
 
-            case 13:
+            case DataBlockConstants.DataItemFieldType.AUTHOR:
                 fieldTypeString = "Author";
                 break;
-            case 21:
+            case DataBlockConstants.DataItemFieldType.AUTHOR_EMAIL:
                 fieldTypeString = "AuthorEmail";
                 break;
-            case 20:
+            case DataBlockConstants.DataItemFieldType.AUTHOR_USERNAME:
                 fieldTypeString = "AuthorUserName";
                 break;
-            case 22:
+            case DataBlockConstants.DataItemFieldType.AUTHOR_PHOTO:
                 fieldTypeString = "AuthorPhoto";
                 break;
-            case 14:
+            case DataBlockConstants.DataItemFieldType.CREATED_DATE:
                 fieldTypeString = "CreatedDate";
                 break;
-            case 15:
+            case DataBlockConstants.DataItemFieldType.OPTIONS:
                 fieldTypeString = "Options";
                 break;
-            case 34:
+            case DataBlockConstants.DataItemFieldType.LIKE:
                 fieldTypeString = "Like";
                 break;
-            case 35:
+            case DataBlockConstants.DataItemFieldType.BOOKMARK:
                 fieldTypeString = "Bookmark";
                 break;
-            case 36:
+            case DataBlockConstants.DataItemFieldType.SHARE:
                 fieldTypeString = "Share";
                 break;
-            case 37:
+            case DataBlockConstants.DataItemFieldType.VIEWS:
                 fieldTypeString = "Views";
                 break;
 
-            case 31:
+            case DataBlockConstants.DataItemFieldType.COMMERCE:
                 fieldTypeString = "Commerce";
                 break;
 
-            case 30:
+            case DataBlockConstants.DataItemFieldType.CALL:
                 fieldTypeString = "Call";
                 break;
             default:

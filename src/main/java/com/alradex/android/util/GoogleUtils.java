@@ -10,6 +10,8 @@ import android.support.annotation.Nullable;
 
 import com.alradex.android.R;
 import com.alradex.android.app.AlradexBaseActivity;
+import com.alradex.android.constants.ActivityConstants;
+import com.alradex.android.constants.PermissionConstants;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.api.ApiException;
@@ -41,7 +43,7 @@ public class GoogleUtils {
             googlePlayServiceAvailable = false;
         /* This is an alert Dialog-Box
         "Google Play services is unavailable or outdated." */
-            Dialog dialog = googleAPI.getErrorDialog(activity, result, 160, onCancelListener);
+            Dialog dialog = googleAPI.getErrorDialog(activity, result, ActivityConstants.RequestCode.REQUEST_CHECK_GOOGLE_API_AVAILABILITY, onCancelListener);
             dialog.show();
         }
         // Returns false whenever services are not ready, even though the dialog may let the user
@@ -90,7 +92,7 @@ public class GoogleUtils {
                             ResolvableApiException resolvable = (ResolvableApiException) e;
                             // Request code 161 marks this result in onActivityResult. Updates are
                             // not started on this path, even if the user accepts.
-                            resolvable.startResolutionForResult(activity, 161);
+                            resolvable.startResolutionForResult(activity, ActivityConstants.RequestCode.REQUEST_LOCATION_RESOLUTION_REQUIRED);
                         } catch (IntentSender.SendIntentException sendEx) {
                             // Ignore the error.
                         }
@@ -115,12 +117,12 @@ public class GoogleUtils {
 
         // Coarse permission is requested first (code 6), then fine inside its callback (code 5).
         // Either grant is enough.
-        baseActivity.requestCheckPermission(Manifest.permission.ACCESS_COARSE_LOCATION, 6,
+        baseActivity.requestCheckPermission(Manifest.permission.ACCESS_COARSE_LOCATION, PermissionConstants.RequestCode.PERMISSION_REQUEST_ACCESS_COARSE_LOCATION,
                 new AlradexBaseActivity.PermissionCallback() {
 
                     @Override
                     public void onCheckPermission(AlradexBaseActivity activity, String permission, int requestCode, final boolean coarseResult) {
-                        activity.requestCheckPermission(Manifest.permission.ACCESS_FINE_LOCATION, 5,
+                        activity.requestCheckPermission(Manifest.permission.ACCESS_FINE_LOCATION, PermissionConstants.RequestCode.PERMISSION_REQUEST_ACCESS_FINE_LOCATION,
                                 new AlradexBaseActivity.PermissionCallback() {
                                     @Override
                                     public void onCheckPermission(AlradexBaseActivity activity, String permission, int requestCode, final boolean fineResult) {

@@ -11,6 +11,7 @@ import android.webkit.URLUtil;
 
 import com.alradex.android.AlradexLog;
 import com.alradex.android.app.AlradexBaseActivity;
+import com.alradex.android.constants.NetworkConstants;
 import com.alradex.android.net.FileMultipartNetworkRequest;
 import com.alradex.android.net.ImageMultipartNetworkRequest;
 import com.alradex.android.net.JsonNetworkRequest;
@@ -134,8 +135,8 @@ public class ImageUtils {
         // POST, 2 PUT and 3 DELETE.
         String urlToPerform = String.format("%s/%s/%s", Utils.getBaseUrl(context), "images", imageRefId);
         // method 0: GET
-        NetworkRequestInfo networkRequestInfo = new NetworkRequestInfo(context, 0, urlToPerform, null, null);
-        networkRequestInfo.setRetryCount(2);
+        NetworkRequestInfo networkRequestInfo = new NetworkRequestInfo(context, NetworkConstants.Http.Method.GET, urlToPerform, null, null);
+        networkRequestInfo.setRetryCount(NetworkConstants.Http.DEFAULT_RETRY_COUNT);
         NetworkRequest<JSONObject> networkRequest = new JsonNetworkRequest(context, null, networkRequestInfo);
 
         if (listener != null) {
@@ -160,8 +161,8 @@ public class ImageUtils {
 
         String urlToPerform = String.format("%s/%s", Utils.getBaseUrl(context), "images");
         // method 1: POST
-        NetworkRequestInfo networkRequestInfo = new NetworkRequestInfo(context, 1, urlToPerform, null, null);
-        networkRequestInfo.setRetryCount(2);
+        NetworkRequestInfo networkRequestInfo = new NetworkRequestInfo(context, NetworkConstants.Http.Method.POST, urlToPerform, null, null);
+        networkRequestInfo.setRetryCount(NetworkConstants.Http.DEFAULT_RETRY_COUNT);
         NetworkRequest<JSONObject> networkRequest = new ImageMultipartNetworkRequest(context, networkRequestInfo, files, null);
 
         if (listener != null) {
@@ -175,8 +176,8 @@ public class ImageUtils {
                                                                  @Nullable NetworkRequest.NetworkRequestListener<JSONObject> listener) {
         String urlToPerform = String.format("%s/%s/%s", Utils.getBaseUrl(context), "images", imageRefId);
         // method 3: DELETE
-        NetworkRequestInfo networkRequestInfo = new NetworkRequestInfo(context, 3, urlToPerform, null, null);
-        networkRequestInfo.setRetryCount(2);
+        NetworkRequestInfo networkRequestInfo = new NetworkRequestInfo(context, NetworkConstants.Http.Method.DELETE, urlToPerform, null, null);
+        networkRequestInfo.setRetryCount(NetworkConstants.Http.DEFAULT_RETRY_COUNT);
         NetworkRequest<JSONObject> networkRequest = new JsonNetworkRequest(context, null, networkRequestInfo);
 
         if (listener != null) {
@@ -203,8 +204,8 @@ public class ImageUtils {
 
         String urlToPerform = String.format("%s/%s/%s", Utils.getBaseUrl(context), "images", imageRefId);
         // method 2: PUT
-        NetworkRequestInfo networkRequestInfo = new NetworkRequestInfo(context, 2, urlToPerform, null, null);
-        networkRequestInfo.setRetryCount(2);
+        NetworkRequestInfo networkRequestInfo = new NetworkRequestInfo(context, NetworkConstants.Http.Method.PUT, urlToPerform, null, null);
+        networkRequestInfo.setRetryCount(NetworkConstants.Http.DEFAULT_RETRY_COUNT);
         // New files and references to delete are sent together in one multipart PUT. Either list
         // may be empty or null.
         NetworkRequest<JSONObject> networkRequest = new ImageMultipartNetworkRequest(context, networkRequestInfo, files, imageRefsToDelete);
@@ -232,8 +233,8 @@ public class ImageUtils {
         String urlToPerform = String.format("datablock/%s/image", dataBlockId);
         urlToPerform = Utils.getBaseUrl(context) + "/" + urlToPerform;
         // method 1: POST
-        NetworkRequestInfo networkRequestInfo = new NetworkRequestInfo(context, 1, urlToPerform, null, null);
-        networkRequestInfo.setRetryCount(2);
+        NetworkRequestInfo networkRequestInfo = new NetworkRequestInfo(context, NetworkConstants.Http.Method.POST, urlToPerform, null, null);
+        networkRequestInfo.setRetryCount(NetworkConstants.Http.DEFAULT_RETRY_COUNT);
         // Uses the file multipart request, which has no list of references to delete.
         NetworkRequest<JSONObject> networkRequest = new FileMultipartNetworkRequest(context, networkRequestInfo, files);
 

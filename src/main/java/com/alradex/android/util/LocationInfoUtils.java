@@ -5,6 +5,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
 import com.alradex.android.AlradexLog;
+import com.alradex.android.constants.NetworkConstants;
 import com.alradex.android.net.JsonNetworkRequest;
 import com.alradex.android.net.NetworkRequest;
 import com.alradex.android.net.NetworkRequestInfo;
@@ -42,8 +43,8 @@ public class LocationInfoUtils {
                 blockId));
 
         // method 0: GET
-        NetworkRequestInfo info = new NetworkRequestInfo(context, 0, getUrl, null, null);
-        info.setRetryCount(2);
+        NetworkRequestInfo info = new NetworkRequestInfo(context, NetworkConstants.Http.Method.GET, getUrl, null, null);
+        info.setRetryCount(NetworkConstants.Http.DEFAULT_RETRY_COUNT);
         info.putQueryString("pipeline_id", pipelineId);
 
         NetworkRequest<JSONObject> request = new JsonNetworkRequest(context, null, info);

@@ -9,6 +9,7 @@ import com.alradex.android.auth.AuthInfo;
 import com.alradex.android.auth.AuthManager;
 import com.alradex.android.block.BlockManager;
 import com.alradex.android.block.ui.UiBlock;
+import com.alradex.android.constants.AuthenticationConstants;
 import com.alradex.android.message.Message;
 import com.alradex.android.message.MessageManager;
 
@@ -26,8 +27,8 @@ public class MessageUtils {
      */
     public static boolean checkWriteMessagePermission(@NonNull Context context, int writePermission,
             @Nullable String[] writableGroups) {
-        if (writePermission == 0 ||
-                writePermission == 1) {
+        if (writePermission == AuthenticationConstants.Permission.Write.NOT_ALLOWED ||
+                writePermission == AuthenticationConstants.Permission.Write.PUBLIC) {
             return false;
         }
 
@@ -36,7 +37,7 @@ public class MessageUtils {
         final boolean isSignIn = auth.isSignedIn(context);
         boolean result = false;
 
-        if (writePermission == 2) {
+        if (writePermission == AuthenticationConstants.Permission.Write.MEMBER) {
             result = isSignIn;
         } else if (! ArrayUtils.isEmpty(writableGroups)) {
             String[] writerGroups = null;
@@ -72,8 +73,8 @@ public class MessageUtils {
         }
 
         final int writePermission = MessageUtils.getWritePermission(message);
-        if (writePermission == 0 ||
-                writePermission == 1) {
+        if (writePermission == AuthenticationConstants.Permission.Write.NOT_ALLOWED ||
+                writePermission == AuthenticationConstants.Permission.Write.PUBLIC) {
             return false;
         }
 
@@ -82,7 +83,7 @@ public class MessageUtils {
         final boolean isSignIn = auth.isSignedIn(message.getActivity());
         boolean result = false;
 
-        if (writePermission == 2) {
+        if (writePermission == AuthenticationConstants.Permission.Write.MEMBER) {
             result = isSignIn;
         } else {
             String[] writableGroup = MessageUtils.getWritableGroups(message);
@@ -111,13 +112,13 @@ public class MessageUtils {
     public static int getWritePermission(Message message) {
         // Defaults to 2 when the argument is absent or not an Integer; other values are clamped to
         // 0..3, so 7 becomes 3 and -1 becomes 0.
-        int result = 2;
+        int result = AuthenticationConstants.Permission.Write.MEMBER;
 
         if (message != null) {
             Object o = message.getArgumentAtIndex(2);
             if (o instanceof Integer) {
-                result = Math.min(3,
-                        Math.max(0, ((Integer) o).intValue()));
+                result = Math.min(AuthenticationConstants.Permission.Write.GROUPS,
+                        Math.max(AuthenticationConstants.Permission.Write.NOT_ALLOWED, ((Integer) o).intValue()));
             }
         }
 

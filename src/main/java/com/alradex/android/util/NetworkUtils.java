@@ -12,6 +12,8 @@ import android.support.annotation.Nullable;
 
 import com.alradex.android.AlradexLog;
 import com.alradex.android.block.data.MultipartItem;
+import com.alradex.android.constants.DataBlockConstants;
+import com.alradex.android.constants.NetworkConstants;
 import com.alradex.android.net.JsonNetworkRequest;
 import com.alradex.android.net.NetworkRequest;
 import com.alradex.android.net.NetworkRequestInfo;
@@ -61,7 +63,7 @@ public class NetworkUtils {
     static NetworkRequest<JSONObject> createJsonRequest(@NonNull Context context, int method, @NonNull String url,
                                                         @Nullable NetworkRequest.NetworkRequestListener<JSONObject> listener) {
         NetworkRequestInfo info = new NetworkRequestInfo(context, method, url, null, null);
-        info.setRetryCount(2);
+        info.setRetryCount(NetworkConstants.Http.DEFAULT_RETRY_COUNT);
         NetworkRequest<JSONObject> networkRequest = new JsonNetworkRequest(context, null, info);
         if (listener != null) {
             networkRequest.addListener(listener);
@@ -77,7 +79,7 @@ public class NetworkUtils {
         if (args != null && args.length % 2 == 0) {
             for (int i = 0; i < args.length; i += 2) {
                 MultipartItem item = new MultipartItem.Builder(args[i], args[i+1])
-                        .fieldType(1)
+                        .fieldType(DataBlockConstants.MultipartItemType.TEXT)
                         .build();
 
                 list.add(item);
@@ -193,31 +195,31 @@ public class NetworkUtils {
 
         // Codes follow the method numbers passed to NetworkRequestInfo, where 0 is GET.
         switch (method) {
-            case 0:
+            case NetworkConstants.Http.Method.GET:
                 methodAsString = "GET";
                 break;
-            case 1:
+            case NetworkConstants.Http.Method.POST:
                 methodAsString = "POST";
                 break;
-            case 2:
+            case NetworkConstants.Http.Method.PUT:
                 methodAsString = "PUT";
                 break;
-            case 3:
+            case NetworkConstants.Http.Method.DELETE:
                 methodAsString = "DELETE";
                 break;
-            case 4:
+            case NetworkConstants.Http.Method.HEAD:
                 methodAsString = "HEAD";
                 break;
-            case 5:
+            case NetworkConstants.Http.Method.OPTIONS:
                 methodAsString = "OPTIONS";
                 break;
-            case 6:
+            case NetworkConstants.Http.Method.TRACE:
                 methodAsString = "TRACE";
                 break;
-            case 7:
+            case NetworkConstants.Http.Method.PATCH:
                 methodAsString = "PATCH";
                 break;
-            case -1:
+            case NetworkConstants.Http.Method.DEPRECATED_GET_OR_POST:
                 methodAsString = "DEPRECATED GET OR POST";
                 break;
             default:
@@ -233,19 +235,19 @@ public class NetworkUtils {
         String statusAsString = "Unknown";
 
         switch (status) {
-            case -1:
+            case NetworkConstants.Http.RequestStatus.NOT_FOUND:
                 statusAsString = "NOT FOUND";
                 break;
-            case 0:
+            case NetworkConstants.Http.RequestStatus.REQUESTED:
                 statusAsString = "REQUESTED";
                 break;
-            case 1:
+            case NetworkConstants.Http.RequestStatus.SUCCESS:
                 statusAsString = "SUCCESS";
                 break;
-            case 2:
+            case NetworkConstants.Http.RequestStatus.FAILURE:
                 statusAsString = "FAILURE";
                 break;
-            case 3:
+            case NetworkConstants.Http.RequestStatus.EMPTY:
                 statusAsString = "EMPTY";
                 break;
         }

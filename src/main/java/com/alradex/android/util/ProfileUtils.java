@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import com.alradex.android.AlradexLog;
 import com.alradex.android.R;
 import com.alradex.android.block.data.MultipartItem;
+import com.alradex.android.constants.NetworkConstants;
 import com.alradex.android.constants.ProfileConstants.ProfileField;
 import com.alradex.android.constants.ProfileConstants.ProfileFieldType;
 import com.alradex.android.net.NetworkRequest;
@@ -55,7 +56,7 @@ public class ProfileUtils {
      */
     public static NetworkRequest<JSONObject> createGetProfileRequest(@NonNull Context context, int uid,
                                                                    @Nullable NetworkRequest.NetworkRequestListener<JSONObject> listener) {
-        return NetworkUtils.createJsonRequest(context, 0, String.format("%s/%s?user_id=%s", Utils.getBaseUrl(context), "profile", uid), listener);
+        return NetworkUtils.createJsonRequest(context, NetworkConstants.Http.Method.GET, String.format("%s/%s?user_id=%s", Utils.getBaseUrl(context), "profile", uid), listener);
     }
 
     /**
@@ -63,7 +64,7 @@ public class ProfileUtils {
      */
     public static NetworkRequest<JSONObject> createGetProfileRequest(@NonNull Context context, String email,
                                                                    @Nullable NetworkRequest.NetworkRequestListener<JSONObject> listener) {
-        return NetworkUtils.createJsonRequest(context, 0, String.format("%s/%s?email=%s", Utils.getBaseUrl(context), "profile", Uri.encode(email)), listener);
+        return NetworkUtils.createJsonRequest(context, NetworkConstants.Http.Method.GET, String.format("%s/%s?email=%s", Utils.getBaseUrl(context), "profile", Uri.encode(email)), listener);
     }
 
     /**
@@ -71,7 +72,7 @@ public class ProfileUtils {
      */
     public static NetworkRequest<JSONObject> createGetProfileFieldsRequest(@NonNull Context context,
                                                                          @Nullable NetworkRequest.NetworkRequestListener<JSONObject> listener) {
-        return NetworkUtils.createJsonRequest(context, 0, String.format("%s/%s", Utils.getBaseUrl(context), "profile/fields"), listener);
+        return NetworkUtils.createJsonRequest(context, NetworkConstants.Http.Method.GET, String.format("%s/%s", Utils.getBaseUrl(context), "profile/fields"), listener);
     }
 
 
@@ -82,8 +83,8 @@ public class ProfileUtils {
     public static NetworkRequest<JSONObject> createEditProfileRequest(@NonNull Context context, List<MultipartItem> items,
                                                                     @Nullable NetworkRequest.NetworkRequestListener<JSONObject> listener) {
         String url = String.format("%s/%s", Utils.getBaseUrl(context), "profile");
-        NetworkRequestInfo info = new NetworkRequestInfo(context, 2, url, null, null);
-        info.setRetryCount(2);
+        NetworkRequestInfo info = new NetworkRequestInfo(context, NetworkConstants.Http.Method.PUT, url, null, null);
+        info.setRetryCount(NetworkConstants.Http.DEFAULT_RETRY_COUNT);
         NetworkRequest<JSONObject> networkRequest = new ProfileNetworkRequest(context, info, items);
         if (listener != null) {
             networkRequest.addListener(listener);

@@ -7,6 +7,7 @@ import android.support.annotation.Nullable;
 
 import com.alradex.android.AlradexLog;
 import com.alradex.android.R;
+import com.alradex.android.constants.NetworkConstants;
 import com.alradex.android.constants.PushConstants;
 import com.alradex.android.net.NetworkRequest;
 import com.alradex.android.net.NetworkRequestInfo;
@@ -64,7 +65,7 @@ public class PushUtils {
     public static NetworkRequest<JSONObject> createGetTokenRequest(@NonNull Context context, String email,
                                                                  @Nullable NetworkRequest.NetworkRequestListener<JSONObject> listener) {
         String url = String.format("%s/%s?email=%s", Utils.getBaseUrl(context), "push/token", Uri.encode(email));
-        return NetworkUtils.createJsonRequest(context, 0, url, listener);
+        return NetworkUtils.createJsonRequest(context, NetworkConstants.Http.Method.GET, url, listener);
     }
 
     /**
@@ -96,8 +97,8 @@ public class PushUtils {
     private static NetworkRequest<JSONObject> createRegisterEndpointRequest(@NonNull Context context, String[] keyValue,
                                                                           @Nullable NetworkRequest.NetworkRequestListener<JSONObject> listener) {
         String url = String.format("%s/%s", Utils.getBaseUrl(context), "push/register");
-        NetworkRequestInfo info = new NetworkRequestInfo(context, 1, url, null, null);
-        info.setRetryCount(2);
+        NetworkRequestInfo info = new NetworkRequestInfo(context, NetworkConstants.Http.Method.POST, url, null, null);
+        info.setRetryCount(NetworkConstants.Http.DEFAULT_RETRY_COUNT);
 
         NetworkRequest<JSONObject> networkRequest = new TextMultipartNetworkRequest(context, info,
                 NetworkUtils.createMultipartItemList(keyValue));

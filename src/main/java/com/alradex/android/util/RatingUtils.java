@@ -5,6 +5,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
 import com.alradex.android.AlradexLog;
+import com.alradex.android.constants.NetworkConstants;
 import com.alradex.android.net.NetworkRequest;
 import com.alradex.android.net.NetworkRequestInfo;
 import com.alradex.android.net.TextMultipartNetworkRequest;
@@ -42,7 +43,7 @@ public class RatingUtils {
                                                                    @Nullable NetworkRequest.NetworkRequestListener<JSONObject> listener) {
         String url = String.format("%s/%s?per_page=%s&page=%s", Utils.getBaseUrl(context),
                 String.format("datablock/%s/%s/ratings", datablockId, dataId), limit, page);
-        return NetworkUtils.createJsonRequest(context, 0, url, listener);
+        return NetworkUtils.createJsonRequest(context, NetworkConstants.Http.Method.GET, url, listener);
     }
 
     /**
@@ -51,7 +52,7 @@ public class RatingUtils {
     public static NetworkRequest<JSONObject> createDeleteRequest(@NonNull Context context, int ratingId,
                                                                @Nullable NetworkRequest.NetworkRequestListener<JSONObject> listener) {
         String url = String.format("%s/%s/%s", Utils.getBaseUrl(context), "ratings", ratingId);
-        return NetworkUtils.createJsonRequest(context, 3, url, listener);
+        return NetworkUtils.createJsonRequest(context, NetworkConstants.Http.Method.DELETE, url, listener);
     }
 
     /**
@@ -63,8 +64,8 @@ public class RatingUtils {
                                                                @Nullable NetworkRequest.NetworkRequestListener<JSONObject> listener) {
         String url = String.format("%s/%s", Utils.getBaseUrl(context),
                 String.format("datablock/%s/%s/ratings", datablockId, dataId));
-        NetworkRequestInfo info = new NetworkRequestInfo(context, 1, url, null, null);
-        info.setRetryCount(2);
+        NetworkRequestInfo info = new NetworkRequestInfo(context, NetworkConstants.Http.Method.POST, url, null, null);
+        info.setRetryCount(NetworkConstants.Http.DEFAULT_RETRY_COUNT);
 
         final String[] keyValue = {"datablock_id", datablockId, "data_id", dataId,
                 "rating", String.valueOf(rating), "title", title, "description", description};
@@ -83,8 +84,8 @@ public class RatingUtils {
                                                              @Nullable String title, @Nullable String description,
                                                              @Nullable NetworkRequest.NetworkRequestListener<JSONObject> listener) {
         String url = String.format("%s/%s/%s", Utils.getBaseUrl(context), "ratings", ratingId);
-        NetworkRequestInfo info = new NetworkRequestInfo(context, 2, url, null, null);
-        info.setRetryCount(2);
+        NetworkRequestInfo info = new NetworkRequestInfo(context, NetworkConstants.Http.Method.PUT, url, null, null);
+        info.setRetryCount(NetworkConstants.Http.DEFAULT_RETRY_COUNT);
 
         NetworkRequest<JSONObject> networkRequest = new TextMultipartNetworkRequest(context, info,
                 NetworkUtils.createMultipartItemList("rating", String.valueOf(rating), "title", title,

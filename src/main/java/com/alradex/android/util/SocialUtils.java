@@ -5,6 +5,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
 import com.alradex.android.AlradexLog;
+import com.alradex.android.constants.NetworkConstants;
 import com.alradex.android.net.JsonNetworkRequest;
 import com.alradex.android.net.NetworkRequest;
 import com.alradex.android.net.NetworkRequestInfo;
@@ -102,11 +103,11 @@ public class SocialUtils
         // multipart field "user_id", not in the path.
         NetworkRequestInfo requestInfo = new NetworkRequestInfo(
             context,
-            1,
+            NetworkConstants.Http.Method.POST,
             Utils.getBaseUrl(context) + "/" + (follow ? "social/follow" : "social/unfollow"),
             null,
             null);
-        requestInfo.setRetryCount(2);
+        requestInfo.setRetryCount(NetworkConstants.Http.DEFAULT_RETRY_COUNT);
 
         NetworkRequest<JSONObject> networkRequest =
             new TextMultipartNetworkRequest(
@@ -134,11 +135,11 @@ public class SocialUtils
         // <base>/social/followers/count. The caller must parse whichever shape comes back.
         NetworkRequestInfo requestInfo = new NetworkRequestInfo(
             context,
-            0,
+            NetworkConstants.Http.Method.GET,
             Utils.getBaseUrl(context) + "/" + (listOrCount ? "social/followers" : "social/followers/count"),
             null,
             null);
-        requestInfo.setRetryCount(2);
+        requestInfo.setRetryCount(NetworkConstants.Http.DEFAULT_RETRY_COUNT);
 
         NetworkRequest<JSONObject> networkRequest =
             new JsonNetworkRequest(
@@ -164,11 +165,11 @@ public class SocialUtils
         // requests <base>/social/following/count.
         NetworkRequestInfo requestInfo = new NetworkRequestInfo(
             context,
-            0,
+            NetworkConstants.Http.Method.GET,
             Utils.getBaseUrl(context) + "/" + (listOrCount ? "social/following" : "social/following/count"),
             null,
             null);
-        requestInfo.setRetryCount(2);
+        requestInfo.setRetryCount(NetworkConstants.Http.DEFAULT_RETRY_COUNT);
 
         NetworkRequest<JSONObject> networkRequest =
             new JsonNetworkRequest(

@@ -42,6 +42,7 @@ import com.alradex.android.Preferences;
 import com.alradex.android.R;
 import com.alradex.android.app.AlradexBaseActivity;
 import com.alradex.android.app.AlradexBaseApplication;
+import com.alradex.android.constants.AlradexApiConstants;
 import com.alradex.android.service.payment.PaymentStatus;
 import com.bumptech.glide.load.resource.gif.GifDrawable;
 import com.bumptech.glide.load.resource.gif.GifDrawableEncoder;
@@ -311,17 +312,17 @@ public class Utils {
             if (application instanceof AlradexBaseApplication) {
                 // platform: 1 = web, 2 = android, 3 = ios
                 switch (platform) {
-                    case 2:
+                    case AlradexApiConstants.Release.Platform.ANDROID:
                         code = ((AlradexBaseApplication) application)
                             .getVerificationCodeForAndroid();
                         break;
 
-                    case 1:
+                    case AlradexApiConstants.Release.Platform.WEB:
                         code = ((AlradexBaseApplication) application)
                             .getVerificationCodeForWeb();
                         break;
 
-                    case 3:
+                    case AlradexApiConstants.Release.Platform.IOS:
                         code = ((AlradexBaseApplication) application)
                             .getVerificationCodeForIos();
                         break;

@@ -6,6 +6,7 @@ import android.view.View;
 
 import com.alradex.android.block.data.BaseModel;
 import com.alradex.android.block.ui.RecyclerBlockAdapter;
+import com.alradex.android.constants.DataBlockConstants;
 
 import java.util.List;
 
@@ -24,7 +25,7 @@ public class UiId1532343523868M22487Adapter extends RecyclerBlockAdapter<UiId153
     public void onBindRecyclerBlockViewHolder(UiId1532343523868M22487AdapterViewHolder holder, int position) {
         BaseModel model = getItem(position);
 
-        bind(2, holder.itemView, holder.dreamrichsecondlife224872Imageblock, model, "dreamrichsecondlife_22487_2");
-        bind(0, holder.itemView, holder.dreamrichsecondlife224871Labelblock, model, "dreamrichsecondlife_22487_1");
+        bind(DataBlockConstants.DataItemFieldType.IMAGE, holder.itemView, holder.dreamrichsecondlife224872Imageblock, model, "dreamrichsecondlife_22487_2");
+        bind(DataBlockConstants.DataItemFieldType.TEXT, holder.itemView, holder.dreamrichsecondlife224871Labelblock, model, "dreamrichsecondlife_22487_1");
     }
 }

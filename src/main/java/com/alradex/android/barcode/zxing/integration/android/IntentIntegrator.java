@@ -5,6 +5,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 
 import com.alradex.android.AlradexLog;
+import com.alradex.android.constants.ActivityConstants;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -14,7 +15,7 @@ import java.util.Map;
  * reads its result. The result comes back to the activity's onActivityResult with REQUEST_CODE.
  */
 public class IntentIntegrator {
-    public static final int REQUEST_CODE = 4;
+    public static final int REQUEST_CODE = ActivityConstants.RequestCode.REQUEST_MESSAGE_SCAN_BARCODE;
 
     private static final String ACTION_SCAN = "com.google.zxing.client.android.SCAN";
     private static final String EXTRA_BEEP_ENABLED = "BEEP_ENABLED";
