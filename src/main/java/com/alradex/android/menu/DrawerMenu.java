@@ -26,6 +26,7 @@ import com.alradex.android.auth.AuthManager;
 import com.alradex.android.block.ui.CircleImageBlock;
 import com.alradex.android.message.Message;
 import com.alradex.android.message.MessageHelper;
+import com.alradex.android.message.MessageType;
 import com.alradex.android.service.profile.Profile;
 import com.alradex.android.service.profile.ProfileHelper;
 import com.alradex.android.theme.ThemeUtils;
@@ -309,7 +310,7 @@ public class DrawerMenu implements NavigationView.OnNavigationItemSelectedListen
                 && item.getItemId() == R.id.drawer_default_settings) {
             // Settings is handled by sending a message, not by opening anything here.
             MessageHelper.sendMessage(new Message.Builder(activity, activity.getUid())
-                    .type(2817).build());
+                    .type(MessageType.OPEN_SETTINGS).build());
             handled = true;
         }
         return handled;
@@ -414,7 +415,7 @@ public class DrawerMenu implements NavigationView.OnNavigationItemSelectedListen
             requestPendingCloseDrawer();
             // Message type depends on sign-in state at the time of the click.
             MessageHelper.sendMessage(new Message.Builder(activity, activity.getUid())
-                    .type(AuthManager.getInstance().isSignedIn(activity) ? 65281 : 259)
+                    .type(AuthManager.getInstance().isSignedIn(activity) ? MessageType.SHOW_PROFILE : MessageType.SIGN_IN)
                     .build());
         }
 

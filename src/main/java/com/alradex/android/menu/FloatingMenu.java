@@ -47,6 +47,7 @@ import com.alradex.android.block.ui.RecyclerBlock;
 import com.alradex.android.block.ui.UiBlockHelper;
 import com.alradex.android.block.ui.WebBlockContainer;
 import com.alradex.android.message.Message;
+import com.alradex.android.message.MessageType;
 import com.alradex.android.util.MessageUtils;
 import com.alradex.android.util.ToastUtils;
 import com.alradex.android.util.Utils;
@@ -1000,9 +1001,9 @@ public class FloatingMenu implements View.OnClickListener, View.OnLongClickListe
                 boolean myAccountButton = false;
                 Message message = menuEntry.menu.getMessage();
                 switch (message.getType()) {
-                    case 259:
-                    case 260:
-                    case 65281:
+                    case MessageType.SIGN_IN:
+                    case MessageType.SIGN_OUT:
+                    case MessageType.SHOW_PROFILE:
                         myAccountButton = true;
                         break;
                 }
@@ -1011,7 +1012,7 @@ public class FloatingMenu implements View.OnClickListener, View.OnLongClickListe
                     boolean isSignedIn = AuthManager.getInstance().isSignedIn(context);
                     // The message type is rewritten in place, so the menu's Message object itself
                     // changes.
-                    int newType = isSignedIn ? 65281 : 259;
+                    int newType = isSignedIn ? MessageType.SHOW_PROFILE : MessageType.SIGN_IN;
                     @DrawableRes
                     int icon = isSignedIn ? R.drawable.ic_person_black: R.drawable.ic_lock_outline_black;
                     String title = isSignedIn ? context.getString(R.string.my_profile) : context.getString(R.string.sign_in);
@@ -1032,7 +1033,7 @@ public class FloatingMenu implements View.OnClickListener, View.OnLongClickListe
                     menuEntry.button.setImageResource(icon);
                 } else {
                     switch (message.getType()) {
-                        case 2308:
+                        case MessageType.WRITE_DATA_ITEM:
                             //check if permitted.
                             menuEntry.visible = MessageUtils.isPermittedMessage(message);
                             //This button will be hidden and shown depending on permission.

@@ -46,6 +46,9 @@ import com.alradex.android.block.data.BaseModel;
 import com.alradex.android.block.data.DataBlock;
 import com.alradex.android.block.data.DataBlockHelper;
 import com.alradex.android.block.ui.UiBlock;
+import com.alradex.android.constants.ActivityConstants;
+import com.alradex.android.constants.PermissionConstants;
+import com.alradex.android.net.NetworkRequest;
 import com.alradex.android.net.NetworkRequestInfo;
 import com.alradex.android.service.profile.Profile;
 import com.alradex.android.service.profile.User;
@@ -111,71 +114,71 @@ public class MessageHandler implements Runnable {
     }
     switch (mMessage.getType()) {
       // system
-      case 257: startActivityFromMessage(mMessage); break;
-      case 258: finishActivity(mMessage); break;
-      case 259: requireSignIn(mMessage); break;
-      case 260: confirmSignOut(mMessage); break;
-      case 261: requireAuthentication(mMessage); break;
-      case 262: requestCameraPermission(mMessage); break;
-      case 513: showToastMessage(mMessage); break;
-      case 514: showSnackbar(mMessage); break;
+      case MessageType.START_SCENE: startActivityFromMessage(mMessage); break;
+      case MessageType.CLOSE_SCENE: finishActivity(mMessage); break;
+      case MessageType.SIGN_IN: requireSignIn(mMessage); break;
+      case MessageType.SIGN_OUT: confirmSignOut(mMessage); break;
+      case MessageType.SIGN_UP: requireAuthentication(mMessage); break;
+      case MessageType.SCAN_BARCODE: requestCameraPermission(mMessage); break;
+      case MessageType.SHOW_TOAST: showToastMessage(mMessage); break;
+      case MessageType.SHOW_SNACKBAR: showSnackbar(mMessage); break;
 
       // UiBlock
-      case 769: queryDataBlocks(mMessage, 0); break;
-      case 770: queryDataBlocks(mMessage, 1); break;
-      case 1025: toggleBlocksVisibility(mMessage); break;
-      case 1026: setBlocksVisibility(mMessage, View.VISIBLE); break;
-      case 1027: setBlocksVisibility(mMessage, View.INVISIBLE); break;
-      case 1028: setBlocksVisibility(mMessage, View.GONE); break;
-      case 1793: smoothScrollBlock(mMessage, SCROLL_TOP); break;
-      case 1794: smoothScrollBlock(mMessage, SCROLL_BOTTOM); break;
-      case 1795: smoothScrollBlock(mMessage, SCROLL_LEFT); break;
-      case 1796: smoothScrollBlock(mMessage, SCROLL_RIGHT); break;
+      case MessageType.REQUEST_LOAD_DATA: queryDataBlocks(mMessage, NetworkRequest.QUERY_TYPE_LOAD); break;
+      case MessageType.REQUEST_LOAD_MORE_DATA: queryDataBlocks(mMessage, NetworkRequest.QUERY_TYPE_LOAD_PAGE); break;
+      case MessageType.CHANGE_VISIBILITY_TOGGLE: toggleBlocksVisibility(mMessage); break;
+      case MessageType.CHANGE_VISIBILITY_VISIBLE: setBlocksVisibility(mMessage, View.VISIBLE); break;
+      case MessageType.CHANGE_VISIBILITY_INVISIBLE: setBlocksVisibility(mMessage, View.INVISIBLE); break;
+      case MessageType.CHANGE_VISIBILITY_GONE: setBlocksVisibility(mMessage, View.GONE); break;
+      case MessageType.SCROLL_TO_TOP: smoothScrollBlock(mMessage, SCROLL_TOP); break;
+      case MessageType.SCROLL_TO_BOTTOM: smoothScrollBlock(mMessage, SCROLL_BOTTOM); break;
+      case MessageType.SCROLL_TO_LEFT: smoothScrollBlock(mMessage, SCROLL_LEFT); break;
+      case MessageType.SCROLL_TO_RIGHT: smoothScrollBlock(mMessage, SCROLL_RIGHT); break;
 
       // External
-      case 1537: openExternalBrowser(mMessage); break;
-      case 1538: requestCallPhone(mMessage); break;
-      case 1540: logUnsupportedSendMessage(mMessage); break;
-      case 1541: requestWriteStorage(mMessage); break;
+      case MessageType.OPEN_URL: openExternalBrowser(mMessage); break;
+      case MessageType.CALL: requestCallPhone(mMessage); break;
+      case MessageType.SEND_MESSAGE: logUnsupportedSendMessage(mMessage); break;
+      case MessageType.PICK_IMAGE: requestWriteStorage(mMessage); break;
 
       // Media
-      case 2305: logUnsupportedShowImage(mMessage); break;
-      case 2306: logUnsupportedShowImageList(mMessage); break;
+      case MessageType.SHOW_IMAGE: logUnsupportedShowImage(mMessage); break;
+      case MessageType.SHOW_IMAGE_LIST: logUnsupportedShowImageList(mMessage); break;
       // 1539 shares the storage-then-camera permission path with 1541, and the callbacks later
       // tell them apart by type.
-      case 1539: requestStoragePermission(mMessage); break;
+      case MessageType.CAMERA: requestStoragePermission(mMessage); break;
 
       // Data
-      case 2308: insertRecord(mMessage); break;
-      case 2309: openDataItem(mMessage); break;
-      case 2311: logUnsupportedSearchByField(mMessage); break;
-      case 2310: showAdMobAd(mMessage); break;
-      case 2312: startSceneWithFields(mMessage); break;
+      case MessageType.WRITE_DATA_ITEM: insertRecord(mMessage); break;
+      case MessageType.SHOW_DATA_ITEM: openDataItem(mMessage); break;
+      case MessageType.SEARCH_DATA_WITH_DATA_FIELD_VALUE: logUnsupportedSearchByField(mMessage); break;
+      case MessageType.SHOW_AD: showAdMobAd(mMessage); break;
+      case MessageType.SEARCH_DATA_WITH_VALUE: startSceneWithFields(mMessage); break;
 
       // Block Query
-      case 2561: queryBlock(mMessage); break;
+      case MessageType.SEARCH_DATA: queryBlock(mMessage); break;
 
       // Menu
-      case 2817: openSettings(mMessage); break;
-      case 2818: openConversation(mMessage); break;
-      case 2819: openCart(mMessage); break;
-      case 2820: openOrderHistory(mMessage); break;
+      case MessageType.OPEN_SETTINGS: openSettings(mMessage); break;
+      case MessageType.START_CHAT: openConversation(mMessage); break;
+      case MessageType.OPEN_CART: openCart(mMessage); break;
+      case MessageType.OPEN_ORDERS: openOrderHistory(mMessage); break;
 
       // BlockChain
-      case 3841: openBlockChainSignUp(mMessage); break;
-      case 3842: openBlockChainCreateAccount(mMessage); break;
-      case 3843: openBlockChainSignIn(mMessage); break;
-      case 3844: openBlockChainSendCoin(mMessage); break;
-      case 3845: openBlockChainAccountStatement(mMessage); break;
+      case MessageType.BLOCKCHAIN_SIGN_UP: openBlockChainSignUp(mMessage); break;
+      case MessageType.BLOCKCHAIN_CREATE_ACCOUNT: openBlockChainCreateAccount(mMessage); break;
+      case MessageType.BLOCKCHAIN_SIGN_IN: openBlockChainSignIn(mMessage); break;
+      case MessageType.BLOCKCHAIN_SEND_COIN: openBlockChainSendCoin(mMessage); break;
+      case MessageType.BLOCKCHAIN_ACCOUNT_STATEMENT: openBlockChainAccountStatement(mMessage); break;
 
       // Social
-      case 65281: openProfile(mMessage); break;
-      case 65282: signOutSilently(mMessage); break;
-      case 65283: logUnsupportedMoveToLocation(mMessage); break;
-      case 65284: openFollowActivity(mMessage); break;
+      case MessageType.SHOW_PROFILE: openProfile(mMessage); break;
+      case MessageType.FORCE_SIGN_OUT: signOutSilently(mMessage); break;
+      case MessageType.MOVE_TO_LOCATION: logUnsupportedMoveToLocation(mMessage); break;
+      case MessageType.SHOW_FOLLOWERS: openFollowActivity(mMessage); break;
 
-      case 65285: openCommentDispatch(mMessage); break;
-      case 65286: openRatingDispatch(mMessage); break;
+      case MessageType.SHOW_COMMENTS: openCommentDispatch(mMessage); break;
+      case MessageType.SHOW_RATINGS: openRatingDispatch(mMessage); break;
 
       // Unknown types are ignored without logging.
       default: break;
@@ -234,7 +237,7 @@ public class MessageHandler implements Runnable {
     }
     Intent intent = new Intent();
     intent.putExtra("__callerUid", message.getTargetUid());
-    intent.putExtra("__callerRequestType", 1);
+    intent.putExtra("__callerRequestType", ActivityConstants.CallerRequest.REQUEST_FILTERED_DATABLOCK);
     // The data is always sent as a String here, whatever the type of argument 0.
     intent.putExtra("__dataType", String.class);
     intent.putExtra("__data", String.valueOf(messageArgs.get(0)));
@@ -362,7 +365,7 @@ public class MessageHandler implements Runnable {
         // confirm-sign-out. After the silent sign-out, that message finds no signed-in user,
         // retypes itself to 259 and opens the authentication screen. Any next message already set
         // is replaced. A signed-in user whose session has not expired gets no action at all.
-        message.setType(260);
+        message.setType(MessageType.SIGN_OUT);
         Message next = new Message.Builder(message.getActivity(), message.getTargetUid())
             .type(message.getType())
             .build();
@@ -434,7 +437,7 @@ public class MessageHandler implements Runnable {
       switch ((Integer) arg) {
         // Mode 1 opens the user comment screen, and any other Integer opens comments for a data
         // item. A mode that is not an Integer does nothing.
-        case 1:
+        case AlradexCommentActivity.MODE_USER_COMMENTS:
           openCommentActivity(message);
           break;
         default:
@@ -457,13 +460,13 @@ public class MessageHandler implements Runnable {
           intent.putExtra("username", s);
         }
       }
-      intent.putExtra("mode", 1);
+      intent.putExtra("mode", AlradexCommentActivity.MODE_USER_COMMENTS);
       ActivityCompat.startActivityForResult(message.getActivity(), intent,
-          242, null);
+          ActivityConstants.RequestCode.REQUEST_SHOW_COMMENT, null);
     } else {
       // This message becomes the next message of the sign-in request instead of running now.
       MessageHelper.sendMessage(new Message.Builder(message.getActivity(), message.getTargetUid())
-          .type(259)
+          .type(MessageType.SIGN_IN)
           .nextMessage(message)
           .build());
     }
@@ -477,7 +480,7 @@ public class MessageHandler implements Runnable {
         && arg2 != null && arg2 instanceof String) {
       Intent intent;
       intent = new Intent(message.getActivity(), AlradexCommentActivity.class);
-      intent.putExtra("mode", 0);
+      intent.putExtra("mode", AlradexCommentActivity.MODE_DATA_ITEM);
       intent.putExtra("__dataBlockId", String.valueOf(arg1));
       intent.putExtra("__dataId", String.valueOf(arg2));
 
@@ -490,7 +493,7 @@ public class MessageHandler implements Runnable {
         intent.putExtra("__title", String.valueOf(arg));
       }
       ActivityCompat.startActivityForResult(message.getActivity(), intent,
-          242, null);
+          ActivityConstants.RequestCode.REQUEST_SHOW_COMMENT, null);
     } else {
       ToastUtils.showToast(message.getActivity(), R.string.load_comment_failed);
     }
@@ -501,7 +504,7 @@ public class MessageHandler implements Runnable {
     if (arg != null && arg instanceof Integer) {
       // Mode 1 does nothing, and any other Integer opens the rating screen.
       switch ((Integer) arg) {
-        case 1:
+        case AlradexRatingActivity.MODE_USER_RATINGS:
           // not handled
           break;
         default:
@@ -521,13 +524,13 @@ public class MessageHandler implements Runnable {
         && arg3 != null && arg3 instanceof Parcelable) {
       Object arg4 = message.getArgumentAtIndex(4);
       Intent intent = new Intent(message.getActivity(), AlradexRatingActivity.class);
-      intent.putExtra("mode", 0);
+      intent.putExtra("mode", AlradexRatingActivity.MODE_DATA_ITEM);
       intent.putExtra("__dataBlockId", String.valueOf(arg1));
       intent.putExtra("__dataId", String.valueOf(arg2));
       intent.putExtra("options", ((Parcelable) arg3));
       intent.putExtra("__title", arg4 == null ? null : String.valueOf(arg4));
       ActivityCompat.startActivityForResult(message.getActivity(), intent,
-          244, null);
+          ActivityConstants.RequestCode.REQUEST_SHOW_RATING, null);
     } else {
       ToastUtils.showToast(message.getActivity(), R.string.load_rating_failed);
     }
@@ -549,7 +552,7 @@ public class MessageHandler implements Runnable {
     } else {
       // This reuses the sign-in path by retyping the message itself, so from here on this message
       // reads as type 259.
-      message.setType(259);
+      message.setType(MessageType.SIGN_IN);
       requireSignIn(message);
     }
   }
@@ -559,7 +562,7 @@ public class MessageHandler implements Runnable {
       @Override
       public void onBeginRequest(BaseTask task) {
         AlradexBaseActivity activity = message.getActivity();
-        activity.requestShowProgressBar(2,
+        activity.requestShowProgressBar(ActivityConstants.ProgressBar.PROGRESS_BAR_SPINNER,
             0, 0);
       }
 
@@ -636,13 +639,13 @@ public class MessageHandler implements Runnable {
       // barcode. 1539 and 1541 reach this point only after the storage callback has also
       // succeeded, so renumbering those types breaks the chain.
       switch (message.getType()) {
-        case 262:
+        case MessageType.SCAN_BARCODE:
           MessageHandlers.scanBarcode(message);
           break;
-        case 1539:
+        case MessageType.CAMERA:
           MessageHandlers.takePhoto(message);
           break;
-        case 1541:
+        case MessageType.PICK_IMAGE:
           MessageHandlers.pickImage(message);
           break;
         default:
@@ -654,7 +657,7 @@ public class MessageHandler implements Runnable {
   private static void requestCameraPermission(Message message) {
     PermissionRequester.request(message.getActivity(),
         Manifest.permission.CAMERA,
-        3,
+        PermissionConstants.RequestCode.PERMISSION_REQUEST_CAMERA,
         new CameraPermissionCallback(message));
   }
 
@@ -663,7 +666,7 @@ public class MessageHandler implements Runnable {
   }
 
   private static void showToastMessage(Message message) {
-    Object arg = message.getArgumentAtIndex(0);
+    Object arg = message.getArgumentAtIndex(SHOW_TOAST_INDEX_TITLE_RESOURCE_ID);
     if (arg != null && arg instanceof String) {
       String s = ((String) arg);
       // Argument 0 is either the name of a string resource or literal text. A positive id means
@@ -678,7 +681,7 @@ public class MessageHandler implements Runnable {
               resId, e.getLocalizedMessage());
         }
       }
-      arg = message.getArgumentAtIndex(1);
+      arg = message.getArgumentAtIndex(SHOW_TOAST_INDEX_DURATION);
       // Argument 1, when it is an Integer, overrides the short default duration.
       int duration = Toast.LENGTH_SHORT;
       if (arg != null && arg instanceof Integer) {
@@ -738,7 +741,7 @@ public class MessageHandler implements Runnable {
           if (block != null) {
             // Query type 0 (type 769) resets the request info so the query starts fresh. Query
             // type 1 (type 770) keeps it. The query type value is also passed on to query.
-            if (queryType == 0) {
+            if (queryType == NetworkRequest.QUERY_TYPE_LOAD) {
               block.resetNetworkRequestInfo();
             }
             block.query(queryType, null);
@@ -835,7 +838,7 @@ public class MessageHandler implements Runnable {
   private static void requestCallPhone(Message message) {
     PermissionRequester.request(message.getActivity(),
         Manifest.permission.CALL_PHONE,
-        1, new CallPhonePermissionCallback(message));
+        PermissionConstants.RequestCode.PERMISSION_REQUEST_CALL_PHONE, new CallPhonePermissionCallback(message));
   }
 
   private static void logUnsupportedSendMessage(Message message) {
@@ -915,7 +918,7 @@ public class MessageHandler implements Runnable {
       if (granted) {
         PermissionRequester.request(message.getActivity(),
             Manifest.permission.CAMERA,
-            3,
+            PermissionConstants.RequestCode.PERMISSION_REQUEST_CAMERA,
             new CameraPermissionCallback(message));
       } else {
         ToastUtils.showToast(message.getActivity(),
@@ -936,7 +939,7 @@ public class MessageHandler implements Runnable {
   private static void requestWriteStorage(Message message) {
     PermissionRequester.request(message.getActivity(),
         Manifest.permission.WRITE_EXTERNAL_STORAGE,
-        4,
+        PermissionConstants.RequestCode.PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE,
         new StoragePermissionCallback(message));
   }
 
@@ -989,8 +992,8 @@ public class MessageHandler implements Runnable {
     // Requires argument 0 to be a UiBlock or a String, at least one more argument for the fields,
     // and a "__query" extra.
     return message.getArgumentList().size() > 1
-        && ((message.getArgumentAtIndex(0) instanceof UiBlock)
-                  || message.getArgumentAtIndex(0) instanceof String)
+        && ((message.getArgumentAtIndex(SEARCH_DATA_INDEX_UIBLOCK) instanceof UiBlock)
+                  || message.getArgumentAtIndex(SEARCH_DATA_INDEX_UIBLOCK) instanceof String)
         && message.getExtras() != null
         && message.getExtras().getString("__query") != null;
   }
@@ -1001,7 +1004,7 @@ public class MessageHandler implements Runnable {
    */
   private static String joinQueryFields(@NonNull Message message) {
     List<Object> args =
-        message.getArgumentList().subList(1, message.getArgumentList().size());
+        message.getArgumentList().subList(SEARCH_DATA_INDEX_QUERY_FIELD, message.getArgumentList().size());
     List<String> fields = new ArrayList<>();
     for (Object o : args) {
       if (o instanceof String) {
@@ -1017,7 +1020,7 @@ public class MessageHandler implements Runnable {
       if (manager != null) {
 
         UiBlock block =
-            MessageUtils.findUiBlockFromMessageArgumentAtIndex(message, 0);
+            MessageUtils.findUiBlockFromMessageArgumentAtIndex(message, SEARCH_DATA_INDEX_UIBLOCK);
         if (block != null) {
           DataBlock dataBlock = manager.findDataBlockForUiBlock(block);
           if (dataBlock != null) {

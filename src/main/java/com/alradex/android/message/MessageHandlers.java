@@ -37,6 +37,7 @@ import com.alradex.android.block.ui.ImageGalleryBlock;
 import com.alradex.android.block.ui.ImageListBlock;
 import com.alradex.android.block.ui.LabelBlock;
 import com.alradex.android.block.ui.UiBlock;
+import com.alradex.android.constants.ActivityConstants;
 import com.alradex.android.util.MessageUtils;
 import com.alradex.android.util.ToastUtils;
 import com.alradex.android.util.Utils;
@@ -86,7 +87,7 @@ class MessageHandlers {
 
                     switch (requestCode) {
                         // Barcode scan request.
-                        case 4:
+                        case ActivityConstants.RequestCode.REQUEST_MESSAGE_SCAN_BARCODE:
                             if (resultCode == Activity.RESULT_OK) {
                                 handleBarcodeResult(activity, data, message);
                             }
@@ -184,11 +185,11 @@ class MessageHandlers {
      * listener keeps that Uri and never reads the result intent.
      */
     static void takePhoto(@NonNull final Message message) {
-        final Uri outputUri = Utils.getOutputMediaFileUri(message.getActivity(), 1);
+        final Uri outputUri = Utils.getOutputMediaFileUri(message.getActivity(), Utils.MEDIA_TYPE_IMAGE);
 
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, outputUri);
-        ActivityCompat.startActivityForResult(message.getActivity(), intent, 3, null);
+        ActivityCompat.startActivityForResult(message.getActivity(), intent, ActivityConstants.RequestCode.REQUEST_MESSAGE_CAMERA, null);
 
         if (!message.getActivity().hasOnActivityResultListener()) {
             message.setActivityResultListener(new AlradexBaseActivity.OnActivityResultListener() {
@@ -198,7 +199,7 @@ class MessageHandlers {
 
                     switch (requestCode) {
                         // Camera request.
-                        case 3:
+                        case ActivityConstants.RequestCode.REQUEST_MESSAGE_CAMERA:
                             if (resultCode == Activity.RESULT_OK) {
                                 handleCameraResult(activity, message, outputUri);
                             }
@@ -254,7 +255,7 @@ class MessageHandlers {
             return;
         }
 
-        Object o = message.getArgumentAtIndex(0);
+        Object o = message.getArgumentAtIndex(MessageHandler.WRITE_DATA_ITEM_INDEX_UIBLOCK_ID);
         if (o instanceof String) {
             String retrievedDataBlockId = null;
             // Starts as the raw arg0 and is replaced by the block's own id when the block is
@@ -273,7 +274,7 @@ class MessageHandlers {
 
             // arg1, via toString, is used only when the UI block has no bound data block.
             if (TextUtils.isEmpty(retrievedDataBlockId)) {
-                Object o2 = message.getArgumentAtIndex(1);
+                Object o2 = message.getArgumentAtIndex(MessageHandler.WRITE_DATA_ITEM_INDEX_DATABLOCK_ID);
                 if (o2 != null) {
                     retrievedDataBlockId = o2.toString();
                 }
@@ -305,7 +306,7 @@ class MessageHandlers {
         intent.putExtra("__callerUid", manager.getOwnerUid());
         intent.putExtra("__dataBlockId", dataBlockId);
         intent.putExtra("__uiBlockId", uiBlockId);
-        ActivityCompat.startActivityForResult(activity, intent, 5, null);
+        ActivityCompat.startActivityForResult(activity, intent, ActivityConstants.RequestCode.REQUEST_MESSAGE_INSERT_RECORD, null);
 
         if (!activity.hasOnActivityResultListener()) {
             activity.setOnActivityResultListener(new AlradexBaseActivity.OnActivityResultListener() {
@@ -316,7 +317,7 @@ class MessageHandlers {
                     // There is no default branch, so any other request code leaves handled false.
                     switch (requestCode) {
                         // Edit data item request.
-                        case 5:
+                        case ActivityConstants.RequestCode.REQUEST_MESSAGE_INSERT_RECORD:
                             if (resultCode == Activity.RESULT_OK) {
                                 BlockManager manager = BlockManager.find(activity);
                                 if (manager != null) {
@@ -350,7 +351,7 @@ class MessageHandlers {
         if (bundle != null && bundle.containsKey("uri")) {
             Uri targetUri = bundle.getParcelable("uri");
             if (targetUri == null) {
-                if ((outputUri = Utils.getOutputMediaFileUri(message.getActivity(), 1)) == null) {
+                if ((outputUri = Utils.getOutputMediaFileUri(message.getActivity(), Utils.MEDIA_TYPE_IMAGE)) == null) {
                     message.notifyHandled();
                     return;
                 }
@@ -358,7 +359,7 @@ class MessageHandlers {
                 outputUri = targetUri;
             }
         } else {
-            if ((outputUri = Utils.getOutputMediaFileUri(message.getActivity(), 1)) == null) {
+            if ((outputUri = Utils.getOutputMediaFileUri(message.getActivity(), Utils.MEDIA_TYPE_IMAGE)) == null) {
                 message.notifyHandled();
                 return;
             }
@@ -411,7 +412,7 @@ class MessageHandlers {
 
         // Request code 6. If a listener already exists, the message is marked handled right away
         // instead of waiting for the result.
-        ActivityCompat.startActivityForResult(message.getActivity(), chooserIntent, 6, null);
+        ActivityCompat.startActivityForResult(message.getActivity(), chooserIntent, ActivityConstants.RequestCode.REQUEST_MESSAGE_PICK_IMAGE, null);
         if (!message.getActivity().hasOnActivityResultListener()) {
 
             message.setActivityResultListener(new AlradexBaseActivity.OnActivityResultListener() {
@@ -425,7 +426,7 @@ class MessageHandlers {
 
                     switch (requestCode) {
                         // Get content request.
-                        case 6:
+                        case ActivityConstants.RequestCode.REQUEST_MESSAGE_PICK_IMAGE:
                             if (resultCode == Activity.RESULT_OK) {
                                 handlePickImageResult(data, message, outputUri);
                             }

@@ -64,16 +64,16 @@ public class MessageHelper {
             int type = message.getType();
             switch (type) {
                 // Toggle between sign-in and sign-out.
-                case 259:
-                case 260:
-                case 65281: {
+                case MessageType.SIGN_IN:
+                case MessageType.SIGN_OUT:
+                case MessageType.SHOW_PROFILE: {
                     boolean isSignedIn = AuthManager.getInstance().isSignedIn(context);
 
                     // All three types collapse to one of two: 65281 when signed in, 259 otherwise.
                     // Type 260 never survives this call.
                     message.setType(isSignedIn ?
-                            65281 :
-                            259);
+                            MessageType.SHOW_PROFILE :
+                            MessageType.SIGN_IN);
 
                     UiBlock uiBlock = MessageUtils.getUiBlock(message);
                     if (uiBlock != null && uiBlock instanceof ImageButtonBlock) {

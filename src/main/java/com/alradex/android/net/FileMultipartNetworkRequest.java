@@ -9,6 +9,7 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.alradex.android.AlradexLog;
+import com.alradex.android.constants.NetworkConstants;
 import com.alradex.android.util.NetworkUtils;
 
 import java.io.File;
@@ -44,7 +45,7 @@ public class FileMultipartNetworkRequest extends NetworkRequest<JSONObject> {
         final int method = networkRequestInfo.getMethod();
         final String url = networkRequestInfo.getUrl();
 
-        networkRequestInfo.setRequestStatus(url, 0);
+        networkRequestInfo.setRequestStatus(url, NetworkConstants.Http.RequestStatus.REQUESTED);
 
         // Both callbacks notify every listener registered on this NetworkRequest at the time of
         // delivery.

@@ -8,6 +8,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
 import com.alradex.android.AlradexLog;
+import com.alradex.android.constants.NetworkConstants;
 import com.alradex.android.util.NetworkUtils;
 
 import org.json.JSONArray;
@@ -38,7 +39,7 @@ public class JsonArrayNetworkRequest extends NetworkRequest<JSONArray> {
         final int method = networkRequestInfo.getMethod();
         final String url = networkRequestInfo.getUrl();
 
-        networkRequestInfo.setRequestStatus(url, 0);
+        networkRequestInfo.setRequestStatus(url, NetworkConstants.Http.RequestStatus.REQUESTED);
 
         // No retry policy or headers are set here. Volley's defaults apply rather than the
         // timeout, retry count and headers from the request info.

@@ -10,6 +10,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.alradex.android.AlradexLog;
+import com.alradex.android.constants.NetworkConstants;
 import com.alradex.android.util.NetworkUtils;
 
 import java.util.Map;
@@ -45,7 +46,7 @@ public class JsonNetworkRequest extends NetworkRequest<JSONObject> {
 
         final String url = networkRequestInfo.getUrl();
         final int method = networkRequestInfo.getMethod();
-        networkRequestInfo.setRequestStatus(url, 0);
+        networkRequestInfo.setRequestStatus(url, NetworkConstants.Http.RequestStatus.REQUESTED);
 
         final Request<JSONObject> request = new JsonObjectRequest(method, url, jsonRequest,
                 new Response.Listener<JSONObject>() {

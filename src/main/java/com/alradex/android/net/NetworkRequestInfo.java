@@ -11,6 +11,7 @@ import com.alradex.android.Preferences;
 import com.alradex.android.R;
 import com.alradex.android.auth.AuthInfo;
 import com.alradex.android.auth.AuthManager;
+import com.alradex.android.constants.NetworkConstants;
 import com.alradex.android.util.NetworkUtils;
 import com.alradex.android.util.ToastUtils;
 
@@ -44,10 +45,10 @@ public final class NetworkRequestInfo {
     private final Map<String, String> headers = new HashMap<>();
     private final Map<String, String> queryStrings = new HashMap<>();
 
-    private int timeoutInMillis = 5000;
-    private int retryCount = 1;
+    private int timeoutInMillis = NetworkRequest.NETWORK_REQUEST_TIMEOUT_IN_MILLIS;
+    private int retryCount = NetworkRequest.NETWORK_REQUEST_RETRY_COUNT;
 
-    private int queryType = 0; // default is page load
+    private int queryType = NetworkRequest.QUERY_TYPE_LOAD; // default is page load
     private int page = 0;
     /**
      * lastPage stays 0 until setRequestStatus pins it after a failure; while it is 0, applyPage
@@ -139,7 +140,7 @@ public final class NetworkRequestInfo {
     @RequestStatus
     public int getRequestStatus(@NonNull final String url) {
         Integer value = requestStatuses.get(url);
-        return value == null ? -1 : value;
+        return value == null ? NetworkConstants.Http.RequestStatus.NOT_FOUND : value;
     }
 
     public String getRequestStatusAsString(@NonNull final String url) {
@@ -178,12 +179,12 @@ public final class NetworkRequestInfo {
                     NetworkUtils.getMethodAsString(getMethod()), url);
         }
 
-        if (this.queryType == 1 && status > 1) {
+        if (this.queryType == NetworkRequest.QUERY_TYPE_LOAD_PAGE && status > NetworkConstants.Http.RequestStatus.SUCCESS) {
             final int page = parsePageFromUrl(url);
             if (page >= 0) { // -1 means it didn't has the page number.
                 // Status 3, current page 4, URL page 4: page and lastPage become 3. If the URL
                 // page is above the current page, the page stays and lastPage drops to it.
-                if (status == 3) {
+                if (status == NetworkConstants.Http.RequestStatus.EMPTY) {
                     if (this.page >= page) {
                         this.page = Math.max(1, page - 1);
                     }
@@ -239,7 +240,7 @@ public final class NetworkRequestInfo {
      */
     public String getUrl() {
         final String fullUrl = NetworkUtils.appendQueryString(this.url, buildQueryStringArray());
-        return this.method == 0 && this.page > 0 ?
+        return this.method == NetworkConstants.Http.Method.GET && this.page > 0 ?
                 NetworkUtils.appendQueryString(fullUrl, this.pageFieldName, String.valueOf(this.page),
                         this.pageSizeFieldName, String.valueOf(this.pageSize)) : fullUrl;
     }
@@ -303,14 +304,14 @@ public final class NetworkRequestInfo {
      */
     public void setQueryType(final int type) {
         switch (type) {
-            case -1:
-            case 0:
+            case NetworkRequest.QUERY_TYPE_NOT_SPECIFIED:
+            case NetworkRequest.QUERY_TYPE_LOAD:
                 applyPage(0);
 
                 invalidate = true;
                 break;
 
-            case 1:
+            case NetworkRequest.QUERY_TYPE_LOAD_PAGE:
                 increasePage();
                 break;
         }
@@ -337,13 +338,13 @@ public final class NetworkRequestInfo {
             this.page = this.lastPage > 0 ? Math.min(this.lastPage, page) : page;
 
             // force PAGINATION
-            this.queryType = 1;
+            this.queryType = NetworkRequest.QUERY_TYPE_LOAD_PAGE;
 
             headers.put(this.pageFieldName, String.valueOf(this.page));
         } else {
             this.page = 0;
 
-            this.queryType = 0;
+            this.queryType = NetworkRequest.QUERY_TYPE_LOAD;
 
             headers.remove(DEFAULT_PAGE_FIELD_NAME);
         }
@@ -368,7 +369,7 @@ public final class NetworkRequestInfo {
             // moves page 2 to 3, retryCount 2 stays on 2.
             int retryCount = getPageRetryCount(this.page);
             // the current page's last request succeeded, so its retry count ends
-            if (getRequestStatus(getUrl()) == 1) {
+            if (getRequestStatus(getUrl()) == NetworkConstants.Http.RequestStatus.SUCCESS) {
                 this.pageRetryCounts.delete(this.page);
                 retryCount = 0;
             }
@@ -408,7 +409,7 @@ public final class NetworkRequestInfo {
         }
         // With lastPage 0 this is always false; it turns true only after a failure pinned lastPage
         // and the page has reached it.
-        final boolean last = this.queryType == 1 &&
+        final boolean last = this.queryType == NetworkRequest.QUERY_TYPE_LOAD_PAGE &&
                 this.lastPage > 0 && this.lastPage <= this.page;
         if (AlradexLog.DEBUG) {
             AlradexLog.d("return %s", last);

@@ -10,6 +10,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.alradex.android.AlradexLog;
 import com.alradex.android.block.data.MultipartItem;
+import com.alradex.android.constants.NetworkConstants;
 import com.alradex.android.util.NetworkUtils;
 
 import java.util.List;
@@ -48,7 +49,7 @@ public class ProfileNetworkRequest extends NetworkRequest<JSONObject> {
 
         // The URL is read once, marked with status 0 and captured by both listeners, so status
         // keys and callbacks use the URL actually sent even if paging moves on.
-        requestInfo.setRequestStatus(url, 0);
+        requestInfo.setRequestStatus(url, NetworkConstants.Http.RequestStatus.REQUESTED);
 
         Request<JSONObject> request = new ProfileMultipartRequest(method, url,
                 new Response.ErrorListener() {

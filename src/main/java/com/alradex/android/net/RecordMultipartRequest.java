@@ -7,6 +7,7 @@ import android.webkit.URLUtil;
 
 import com.android.volley.Response;
 import com.alradex.android.block.data.DataItemFieldInfo;
+import com.alradex.android.constants.DataBlockConstants;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -61,61 +62,61 @@ public class RecordMultipartRequest extends BaseMultipartRequest {
             final String name = field.getName();
 
             switch (field.getFieldType()) {
-                case 0:
-                case 61441:
-                case 61442:
+                case DataBlockConstants.DataItemFieldType.TEXT:
+                case DataBlockConstants.DataItemFieldType.TEXT_TITLE:
+                case DataBlockConstants.DataItemFieldType.TEXT_SUB_TITLE:
                     addContentForText(name, value);
                     break;
 
-                case 1:
+                case DataBlockConstants.DataItemFieldType.NUMBER:
                     // Types 1, 5, 6, 7 and 8 fall back to a fixed part name when the field has
                     // none; other types use the name as given, even when empty.
                     addContentForText(TextUtils.isEmpty(name) ? TEXT_FIELD_NAME : name, value);
                     break;
 
-                case 2:
-                case 61953:
+                case DataBlockConstants.DataItemFieldType.IMAGE:
+                case DataBlockConstants.DataItemFieldType.IMAGE_HEADER:
                     // Types 2, 3, 9 and 61953 become file parts; every other listed type is text.
                     addContentForFile(name, value);
                     break;
 
-                case 3:
+                case DataBlockConstants.DataItemFieldType.FILE:
                     addContentForFile(name, value);
                     break;
 
-                case 5:
+                case DataBlockConstants.DataItemFieldType.BARCODE:
                     addContentForText(TextUtils.isEmpty(name) ? BARCODE_FIELD_NAME : name, value);
                     break;
 
-                case 6:
+                case DataBlockConstants.DataItemFieldType.VIDEO_URL:
                     addContentForText(TextUtils.isEmpty(name) ? VIDEO_URL_FIELD_NAME : name, value);
                     break;
 
-                case 7:
+                case DataBlockConstants.DataItemFieldType.LOCATION:
                     addContentForText(TextUtils.isEmpty(name) ? LOCATION_FIELD_NAME : name, value);
                     break;
 
-                case 8:
+                case DataBlockConstants.DataItemFieldType.ADDRESS:
                     addContentForText(TextUtils.isEmpty(name) ? ADDRESS_FIELD_NAME : name, value);
                     break;
 
-                case 9:
+                case DataBlockConstants.DataItemFieldType.VOICE_RECORD:
                     // A new voice recording is held as a "file:" URI string.
                     addContentForFile(name, value instanceof String && URLUtil.isFileUrl((String) value)
                             ? new File(Uri.parse((String) value).getPath()) : value);
                     break;
 
-                case 11:
-                case 19:
+                case DataBlockConstants.DataItemFieldType.DATE:
+                case DataBlockConstants.DataItemFieldType.HTML:
                     addContentForText(name, value);
                     break;
 
-                case 30:
+                case DataBlockConstants.DataItemFieldType.CALL:
                     addContentForText(name, value);
                     break;
 
-                case 61954:
-                case 61955:
+                case DataBlockConstants.DataItemFieldType.IMAGE_LIST:
+                case DataBlockConstants.DataItemFieldType.IMAGE_LIST_HEADER:
                     addContentForText(name, value);
                     break;
             }

@@ -11,6 +11,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.alradex.android.AlradexLog;
 import com.alradex.android.block.data.DataItemFieldInfo;
+import com.alradex.android.constants.NetworkConstants;
 import com.alradex.android.util.NetworkUtils;
 
 import java.util.List;
@@ -64,7 +65,7 @@ public class RecordNetworkRequest extends NetworkRequest<JSONObject> {
 
         // The URL is read once and captured by the listeners, so status keys and callbacks refer
         // to the URL that was sent.
-        requestInfo.setRequestStatus(url, 0);
+        requestInfo.setRequestStatus(url, NetworkConstants.Http.RequestStatus.REQUESTED);
 
         Request<JSONObject> request = new RecordMultipartRequest(method, url,
                 new Response.ErrorListener() {
@@ -126,7 +127,7 @@ public class RecordNetworkRequest extends NetworkRequest<JSONObject> {
 
         // For GET this URL already carries page and per_page when paging is active, so each page
         // gets its own status entry.
-        requestInfo.setRequestStatus(url, 0);
+        requestInfo.setRequestStatus(url, NetworkConstants.Http.RequestStatus.REQUESTED);
 
         // The body is null. JsonObjectRequest takes the success listener before the error
         // listener, the reverse of the multipart constructors.

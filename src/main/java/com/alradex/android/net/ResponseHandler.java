@@ -13,6 +13,7 @@ import com.alradex.android.app.AlradexBaseActivity;
 import com.alradex.android.block.data.Response;
 import com.alradex.android.message.Message;
 import com.alradex.android.message.MessageHelper;
+import com.alradex.android.message.MessageType;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 
@@ -89,7 +90,7 @@ public class ResponseHandler {
                 AlradexBaseActivity activity = (AlradexBaseActivity) context;
 
                 Message message = new Message.Builder(activity, activity.getUid())
-                        .type(65282)
+                        .type(MessageType.FORCE_SIGN_OUT)
                         .build();
                 MessageHelper.sendMessage(message);
             }

@@ -8,6 +8,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.alradex.android.AlradexLog;
+import com.alradex.android.constants.NetworkConstants;
 import com.alradex.android.util.NetworkUtils;
 
 /**
@@ -24,7 +25,7 @@ public class StringNetworkRequest extends NetworkRequest<String> {
     Request<String> createRequest(@NonNull final NetworkRequestInfo info) {
         final String url = info.getUrl();
         final int method = info.getMethod();
-        info.setRequestStatus(url, 0);
+        info.setRequestStatus(url, NetworkConstants.Http.RequestStatus.REQUESTED);
 
         final Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override

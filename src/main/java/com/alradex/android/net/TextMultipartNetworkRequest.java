@@ -10,6 +10,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.alradex.android.AlradexLog;
 import com.alradex.android.block.data.MultipartItem;
+import com.alradex.android.constants.NetworkConstants;
 import com.alradex.android.util.NetworkUtils;
 
 import java.util.List;
@@ -35,7 +36,7 @@ public class TextMultipartNetworkRequest extends NetworkRequest<JSONObject> {
         final int method = info.getMethod();
         final String url = info.getUrl();
 
-        info.setRequestStatus(url, 0);
+        info.setRequestStatus(url, NetworkConstants.Http.RequestStatus.REQUESTED);
 
         final Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override

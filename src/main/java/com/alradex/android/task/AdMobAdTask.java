@@ -6,6 +6,7 @@ import android.support.annotation.NonNull;
 
 import com.alradex.android.ad.AdManager;
 import com.alradex.android.app.AlradexBaseActivity;
+import com.alradex.android.constants.ExtraConstants;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
@@ -49,14 +50,14 @@ public class AdMobAdTask extends AsyncTask<Object, Object, Boolean> {
     // Formats: 1 banner, 2 interstitial, 3 native, 4 rewarded video
     private void initAd() {
         switch (adFormat) {
-            case 1:
+            case ExtraConstants.AdMob.Format.BANNER:
                 throw new IllegalArgumentException("AdMob BANNER format not supported by AdMobAdTask.");
-            case 2:
+            case ExtraConstants.AdMob.Format.INTERSTITIAL:
                 loadInterstitial();
                 break;
-            case 3:
+            case ExtraConstants.AdMob.Format.NATIVE:
                 throw new IllegalArgumentException("AdMob NATIVE format not supported by AdMobAdTask.");
-            case 4:
+            case ExtraConstants.AdMob.Format.VIDEO:
                 loadRewardedVideo();
                 break;
         }
@@ -127,10 +128,10 @@ public class AdMobAdTask extends AsyncTask<Object, Object, Boolean> {
     private boolean showAd() {
         boolean shown = false;
         switch (adFormat) {
-            case 2:
+            case ExtraConstants.AdMob.Format.INTERSTITIAL:
                 shown = showInterstitial();
                 break;
-            case 4:
+            case ExtraConstants.AdMob.Format.VIDEO:
                 shown = showRewardedVideo();
                 break;
             default:

@@ -11,6 +11,7 @@ import com.alradex.android.block.data.DataItemFieldInfo;
 import com.alradex.android.block.data.dataitem.EditableDataItemField;
 import com.alradex.android.block.data.dataitem.call.CallDataItemEditField;
 import com.alradex.android.block.data.dataitem.image.ImageListDataItemEditField;
+import com.alradex.android.constants.DataBlockConstants;
 import com.alradex.android.net.NetworkRequest;
 import com.alradex.android.service.image.ImageData;
 import com.alradex.android.service.image.ImageHelper;
@@ -79,7 +80,7 @@ public final class DataItemPreSubmitTask extends BaseTask {
 
     // Field types whose images must be uploaded before the item is submitted
     private static boolean isUploadableType(int type) {
-        return type == 61954 || type == 61955 || type == 30;
+        return type == DataBlockConstants.DataItemFieldType.IMAGE_LIST || type == DataBlockConstants.DataItemFieldType.IMAGE_LIST_HEADER || type == DataBlockConstants.DataItemFieldType.CALL;
     }
 
     private final class UploadJob implements Runnable {

@@ -6,6 +6,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
 import com.alradex.android.AlradexLog;
+import com.alradex.android.constants.NetworkConstants;
 import com.alradex.android.net.JsonNetworkRequest;
 import com.alradex.android.net.NetworkManager;
 import com.alradex.android.net.NetworkRequest;
@@ -144,9 +145,9 @@ public class LookUpAddressTask extends BaseTask implements BaseTask.TaskListener
                 notifyFinishJob();
                 return;
             }
-            NetworkRequestInfo requestInfo = new NetworkRequestInfo(context, 0, "http://maps.google.com/maps/api/geocode/json", null,
+            NetworkRequestInfo requestInfo = new NetworkRequestInfo(context, NetworkConstants.Http.Method.GET, "http://maps.google.com/maps/api/geocode/json", null,
                 NetworkUtils.createQueryStrings("address", query));
-            requestInfo.setRetryCount(2);
+            requestInfo.setRetryCount(NetworkConstants.Http.DEFAULT_RETRY_COUNT);
             NetworkRequest networkRequest = new JsonNetworkRequest(context, null, requestInfo);
             networkRequest.addListener(this);
             NetworkManager networkManager = NetworkManager.getInstance(context);

@@ -17,6 +17,7 @@ import com.alradex.android.app.PermissionRequester;
 import com.alradex.android.auth.AuthInfo;
 import com.alradex.android.auth.AuthManager;
 import com.alradex.android.block.data.Error;
+import com.alradex.android.constants.PermissionConstants;
 import com.alradex.android.statistics.StatisticsUtils;
 import com.alradex.android.util.ToastUtils;
 import com.alradex.android.util.Utils;
@@ -124,7 +125,7 @@ public class SignInTask extends SigningTask {
     private void requestAccountPermission(final Intent intent) {
         AlradexBaseActivity requestedActivity = getActivity();
         if (requestedActivity != null) {
-            PermissionRequester.request(requestedActivity, Manifest.permission.AUTHENTICATE_ACCOUNTS, 8, new AccountPermissionCallback(requestedActivity, intent));
+            PermissionRequester.request(requestedActivity, Manifest.permission.AUTHENTICATE_ACCOUNTS, PermissionConstants.RequestCode.PERMISSION_REQUEST_AUTHENTICATE_ACCOUNTS, new AccountPermissionCallback(requestedActivity, intent));
         } else {
             ToastUtils.showToast(context, R.string.failed);
         }

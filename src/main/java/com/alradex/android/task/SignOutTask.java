@@ -23,6 +23,7 @@ import com.alradex.android.auth.AuthInfo;
 import com.alradex.android.auth.AuthManager;
 import com.alradex.android.auth.ServerAuthenticator;
 import com.alradex.android.block.data.Error;
+import com.alradex.android.constants.PermissionConstants;
 import com.alradex.android.util.AuthUtils;
 import com.alradex.android.util.ToastUtils;
 
@@ -96,7 +97,7 @@ public class SignOutTask extends BaseTask implements ServerAuthenticator.Authent
             return;
         }
 
-        PermissionRequester.request(requestedActivity, Manifest.permission.GET_ACCOUNTS, 7, new GetAccountsCallback(requestedActivity));
+        PermissionRequester.request(requestedActivity, Manifest.permission.GET_ACCOUNTS, PermissionConstants.RequestCode.PERMISSION_REQUEST_GET_ACCOUNTS, new GetAccountsCallback(requestedActivity));
     }
 
     private final class GetAccountsCallback implements AlradexBaseActivity.PermissionCallback {
@@ -130,7 +131,7 @@ public class SignOutTask extends BaseTask implements ServerAuthenticator.Authent
             }
 
             final String removePermission = Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1 ? Manifest.permission.MANAGE_ACCOUNTS : Manifest.permission.AUTHENTICATE_ACCOUNTS;
-            PermissionRequester.request(this.activity, removePermission, 8, new RemoveAccountCallback(this.activity, removePermission, account));
+            PermissionRequester.request(this.activity, removePermission, PermissionConstants.RequestCode.PERMISSION_REQUEST_AUTHENTICATE_ACCOUNTS, new RemoveAccountCallback(this.activity, removePermission, account));
         }
     }
 

@@ -115,7 +115,7 @@ public class IntroductionImageIndicator extends Indicator {
          * Defaults to position 3, which is the bottom.
          */
         public ImageDotsView(Context layoutContext) {
-            this(layoutContext, 3);
+            this(layoutContext, POSITION_BOTTOM);
         }
 
         /**
@@ -276,8 +276,8 @@ public class IntroductionImageIndicator extends Indicator {
 
         // positions 1 (top) and 3 (bottom) lay the dots out in a row
         private boolean isHorizontal() {
-            return position == 1
-                    || position == 3;
+            return position == POSITION_TOP
+                    || position == POSITION_BOTTOM;
         }
 
         private int cachedWidth;
@@ -358,7 +358,7 @@ public class IntroductionImageIndicator extends Indicator {
                 // 0 start, 1 top, 2 end, 3 bottom. Any other value leaves the params unchanged.
                 // Parents other than RelativeLayout or FrameLayout get only the MATCH_PARENT size.
                 switch (position) {
-                    case 0: // start
+                    case POSITION_START: // start
                         layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
                         // ALIGN_PARENT_START and ALIGN_PARENT_END exist from API 17, so older
                         // versions use left and right.
@@ -368,7 +368,7 @@ public class IntroductionImageIndicator extends Indicator {
                             ((FrameLayout.LayoutParams) layoutParams).gravity = Gravity.START;
                         }
                         break;
-                    case 1: // top
+                    case POSITION_TOP: // top
                         layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
                         if (layoutParams instanceof RelativeLayout.LayoutParams) {
                             ((RelativeLayout.LayoutParams) layoutParams).addRule(RelativeLayout.ALIGN_PARENT_TOP);
@@ -376,7 +376,7 @@ public class IntroductionImageIndicator extends Indicator {
                             ((FrameLayout.LayoutParams) layoutParams).gravity = Gravity.TOP;
                         }
                         break;
-                    case 2: // end
+                    case POSITION_END: // end
                         layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
                         if (layoutParams instanceof RelativeLayout.LayoutParams) {
                             ((RelativeLayout.LayoutParams) layoutParams).addRule(Build.VERSION.SDK_INT >= 17 ? RelativeLayout.ALIGN_PARENT_END : RelativeLayout.ALIGN_PARENT_RIGHT);
@@ -384,7 +384,7 @@ public class IntroductionImageIndicator extends Indicator {
                             ((FrameLayout.LayoutParams) layoutParams).gravity = Gravity.END;
                         }
                         break;
-                    case 3: // bottom
+                    case POSITION_BOTTOM: // bottom
                         layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
                         if (layoutParams instanceof RelativeLayout.LayoutParams) {
                             ((RelativeLayout.LayoutParams) layoutParams).addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);

@@ -101,7 +101,7 @@ public class RailDotIndicator extends Indicator {
         }
 
         public RailDotsView(Context context) {
-            this(context, 3);
+            this(context, POSITION_BOTTOM);
         }
 
         private void setEdgeMargin(int margin) {
@@ -186,8 +186,8 @@ public class RailDotIndicator extends Indicator {
 
         // positions 1 (top) and 3 (bottom) lay the dots out in a row
         private boolean isHorizontal() {
-            return position == 1
-                    || position == 3;
+            return position == POSITION_TOP
+                    || position == POSITION_BOTTOM;
         }
 
         /**
@@ -213,16 +213,16 @@ public class RailDotIndicator extends Indicator {
                 // Margins are left and right, not start and end, although attach aligns to start
                 // and end.
                 switch (position) {
-                    case 0:
+                    case POSITION_START:
                         marginLayoutParams.leftMargin = (int) marginFromEdge;
                         break;
-                    case 1:
+                    case POSITION_TOP:
                         marginLayoutParams.topMargin = (int) marginFromEdge;
                         break;
-                    case 2:
+                    case POSITION_END:
                         marginLayoutParams.rightMargin = (int) marginFromEdge;
                         break;
-                    case 3:
+                    case POSITION_BOTTOM:
                         marginLayoutParams.bottomMargin = (int) marginFromEdge;
                         break;
                 }
@@ -247,7 +247,7 @@ public class RailDotIndicator extends Indicator {
             if (layoutParams != null) {
                 // 0 start, 1 top, 2 end, 3 bottom. Other values leave the params unchanged.
                 switch (position) {
-                    case 0: // start
+                    case POSITION_START: // start
                         layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
                         // ALIGN_PARENT_START and ALIGN_PARENT_END exist from API 17, so older
                         // versions use left and right.
@@ -257,7 +257,7 @@ public class RailDotIndicator extends Indicator {
                             ((FrameLayout.LayoutParams) layoutParams).gravity = Gravity.START;
                         }
                         break;
-                    case 1: // top
+                    case POSITION_TOP: // top
                         layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
                         if (layoutParams instanceof RelativeLayout.LayoutParams) {
                             ((RelativeLayout.LayoutParams) layoutParams).addRule(RelativeLayout.ALIGN_PARENT_TOP);
@@ -265,7 +265,7 @@ public class RailDotIndicator extends Indicator {
                             ((FrameLayout.LayoutParams) layoutParams).gravity = Gravity.TOP;
                         }
                         break;
-                    case 2: // end
+                    case POSITION_END: // end
                         layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
                         if (layoutParams instanceof RelativeLayout.LayoutParams) {
                             ((RelativeLayout.LayoutParams) layoutParams).addRule(Build.VERSION.SDK_INT >= 17 ? RelativeLayout.ALIGN_PARENT_END : RelativeLayout.ALIGN_PARENT_RIGHT);
@@ -273,7 +273,7 @@ public class RailDotIndicator extends Indicator {
                             ((FrameLayout.LayoutParams) layoutParams).gravity = Gravity.END;
                         }
                         break;
-                    case 3: // bottom
+                    case POSITION_BOTTOM: // bottom
                         layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
                         if (layoutParams instanceof RelativeLayout.LayoutParams) {
                             ((RelativeLayout.LayoutParams) layoutParams).addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);

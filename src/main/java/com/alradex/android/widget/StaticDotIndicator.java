@@ -68,7 +68,7 @@ public class StaticDotIndicator extends Indicator {
 
 
         public DotIndicatorView(Context context) {
-            this(context, 3);
+            this(context, POSITION_BOTTOM);
         }
 
 
@@ -179,7 +179,7 @@ public class StaticDotIndicator extends Indicator {
 
         // Top and bottom indicators lay their dots out in a row
         private boolean isHorizontal() {
-            return position == 1 || position == 3;
+            return position == POSITION_TOP || position == POSITION_BOTTOM;
         }
 
 
@@ -204,16 +204,16 @@ public class StaticDotIndicator extends Indicator {
             if (layoutParams instanceof ViewGroup.MarginLayoutParams) {
                 ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams) layoutParams;
                 switch (position) {
-                    case 0:
+                    case POSITION_START:
                         marginLayoutParams.leftMargin = (int) marginFromEdge;
                         break;
-                    case 1:
+                    case POSITION_TOP:
                         marginLayoutParams.topMargin = (int) marginFromEdge;
                         break;
-                    case 2:
+                    case POSITION_END:
                         marginLayoutParams.rightMargin = (int) marginFromEdge;
                         break;
-                    case 3:
+                    case POSITION_BOTTOM:
                         marginLayoutParams.bottomMargin = (int) marginFromEdge;
                         break;
                     default:
@@ -249,7 +249,7 @@ public class StaticDotIndicator extends Indicator {
                 // RelativeLayout or by gravity for FrameLayout. Other params types only get the
                 // size change.
                 switch (position) {
-                    case 1:
+                    case POSITION_TOP:
                         params.width = ViewGroup.LayoutParams.MATCH_PARENT;
                         if (params instanceof RelativeLayout.LayoutParams) {
                             final RelativeLayout.LayoutParams rlp = (RelativeLayout.LayoutParams) params;
@@ -259,7 +259,7 @@ public class StaticDotIndicator extends Indicator {
                             flp.gravity = Gravity.TOP;
                         }
                         break;
-                    case 3:
+                    case POSITION_BOTTOM:
                         params.width = ViewGroup.LayoutParams.MATCH_PARENT;
                         if (params instanceof RelativeLayout.LayoutParams) {
                             final RelativeLayout.LayoutParams rlp = (RelativeLayout.LayoutParams) params;
@@ -269,7 +269,7 @@ public class StaticDotIndicator extends Indicator {
                             flp.gravity = Gravity.BOTTOM;
                         }
                         break;
-                    case 2:
+                    case POSITION_END:
                         params.height = ViewGroup.LayoutParams.MATCH_PARENT;
                         if (params instanceof RelativeLayout.LayoutParams) {
                             final RelativeLayout.LayoutParams rlp = (RelativeLayout.LayoutParams) params;
@@ -283,7 +283,7 @@ public class StaticDotIndicator extends Indicator {
                             flp.gravity = Gravity.END;
                         }
                         break;
-                    case 0:
+                    case POSITION_START:
                         params.height = ViewGroup.LayoutParams.MATCH_PARENT;
                         if (params instanceof RelativeLayout.LayoutParams) {
                             final RelativeLayout.LayoutParams rlp = (RelativeLayout.LayoutParams) params;
