@@ -21,6 +21,8 @@ import com.alradex.android.block.BlockManager;
 import com.alradex.android.block.data.DataBlock;
 import com.alradex.android.message.Message;
 import com.alradex.android.message.MessageHandler;
+import com.alradex.android.message.MessageType;
+import com.alradex.android.net.NetworkRequest;
 
 /**
  * Button block that can start a contextual action mode on long click, show a context menu, and run
@@ -342,7 +344,7 @@ public class ButtonBlock extends AppCompatButton implements UiBlock {
             boolean isHandled = false;
             int messageType = message.getType();
             switch (messageType) {
-                case 769:
+                case MessageType.REQUEST_LOAD_DATA:
                     if (blockManager != null) {
                         // The first argument must be a String naming a data block. Otherwise no
                         // query runs, but the message still counts as handled.
@@ -353,13 +355,13 @@ public class ButtonBlock extends AppCompatButton implements UiBlock {
                             DataBlock dataBlock = blockManager.getDataBlock((String) argument,
                                     pipelineId instanceof String ? (String) pipelineId : null);
                             if (dataBlock != null) {
-                                dataBlock.query(0, null);
+                                dataBlock.query(NetworkRequest.QUERY_TYPE_LOAD, null);
                             }
                         }
                     }
                     isHandled = true;
                     break;
-                case 1538:
+                case MessageType.CALL:
                     Object argument = message.getArgumentAtIndex(0);
                     // A String argument is copied into the extras under "phone" and the message is
                     // left unhandled. Any other argument marks it handled with no extras.

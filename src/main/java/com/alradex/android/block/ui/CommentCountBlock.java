@@ -16,9 +16,11 @@ import android.widget.TextView;
 
 import com.alradex.android.R;
 import com.alradex.android.app.AlradexBaseActivity;
+import com.alradex.android.app.AlradexCommentActivity;
 import com.alradex.android.block.data.dataitem.DataItem;
 import com.alradex.android.message.Message;
 import com.alradex.android.message.MessageHelper;
+import com.alradex.android.message.MessageType;
 
 import java.util.Locale;
 
@@ -127,8 +129,8 @@ public class CommentCountBlock extends PercentRelativeBlock {
                     AlradexBaseActivity activity = (AlradexBaseActivity) context;
 
                     Message msg = new Message.Builder(activity, activity.getUid())
-                            .type(65285)
-                            .addArgument(Integer.valueOf(0))
+                            .type(MessageType.SHOW_COMMENTS)
+                            .addArgument(Integer.valueOf(AlradexCommentActivity.MODE_DATA_ITEM))
                             .addArgument(dataItem.getDataBlock().getBlockId())
                             .addArgument(dataItem.get("id"))
                             .build();

@@ -21,8 +21,11 @@ import com.alradex.android.app.AlradexBaseActivity;
 import com.alradex.android.app.PermissionRequester;
 import com.alradex.android.block.BlockManager;
 import com.alradex.android.block.data.DataBlock;
+import com.alradex.android.constants.PermissionConstants;
 import com.alradex.android.message.Message;
 import com.alradex.android.message.MessageHandler;
+import com.alradex.android.message.MessageType;
+import com.alradex.android.net.NetworkRequest;
 import com.alradex.android.util.ToastUtils;
 
 /**
@@ -379,7 +382,7 @@ public class CompoundButtonBlock extends CompoundButton implements UiBlock {
             boolean handled = false;
             switch (message.getType()) {
                 // queries the data block whose id is the first argument
-                case 769: {
+                case MessageType.REQUEST_LOAD_DATA: {
                     if (blockManager != null) {
                         Object argument = message.getArgumentAtIndex(0);
                         // Only a String first argument is used as a data block id.
@@ -389,7 +392,7 @@ public class CompoundButtonBlock extends CompoundButton implements UiBlock {
                             DataBlock dataBlock = blockManager.getDataBlock((String) argument,
                                     pipelineId instanceof String ? (String) pipelineId : null);
                             if (dataBlock != null) {
-                                dataBlock.query(0, null);
+                                dataBlock.query(NetworkRequest.QUERY_TYPE_LOAD, null);
                             }
                         }
                     }
@@ -399,7 +402,7 @@ public class CompoundButtonBlock extends CompoundButton implements UiBlock {
                 }
 
                 // calls the phone number shown as this block's text
-                case 1538: {
+                case MessageType.CALL: {
                     Context context = getContext();
                     // Permissions can only be requested from an activity context. With empty text
                     // nothing is requested and the message reports false.
@@ -407,7 +410,7 @@ public class CompoundButtonBlock extends CompoundButton implements UiBlock {
                         PermissionRequester.request(
                                 (AlradexBaseActivity) context,
                                 "android.permission.CALL_PHONE",
-                                1,
+                                PermissionConstants.RequestCode.PERMISSION_REQUEST_CALL_PHONE,
                                 new CallPermissionCallback((AlradexBaseActivity) context));
                         handled = true;
                     }

@@ -36,6 +36,7 @@ import com.alradex.android.block.BlockManager;
 import com.alradex.android.message.Message;
 import com.alradex.android.message.MessageHandler;
 import com.alradex.android.message.MessageHelper;
+import com.alradex.android.message.MessageType;
 import com.alradex.android.util.MessageHandlerUtils;
 import com.alradex.android.util.MessageUtils;
 import com.alradex.android.util.Utils;
@@ -479,7 +480,7 @@ public class EditTextBlock extends TextInputLayout implements UiBlock, TextWatch
             final int messageType = message.getType();
             // Only messages of type 2561 trigger a query; with no message bound to this block
             // nothing is sent.
-            if (messageType == 2561) {
+            if (messageType == MessageType.SEARCH_DATA) {
                 sendQueryDelayed(charSequence.toString());
             }
         }

@@ -15,6 +15,7 @@ import android.webkit.ValueCallback;
 import com.alradex.android.R;
 import com.alradex.android.app.AlradexBaseActivity;
 import com.alradex.android.app.PermissionRequester;
+import com.alradex.android.constants.PermissionConstants;
 import com.alradex.android.service.map.MapInterface;
 import com.alradex.android.util.ToastUtils;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -106,7 +107,7 @@ public class GoogleMapsBlock extends FrameBlock implements MapInterface, com.goo
             // setUpMap is reached only after both location permissions are granted, one after the
             // other (request codes 5, then 6). A first denial ends silently. A second denial shows
             // a toast, and map stays null for good.
-            PermissionRequester.request((AlradexBaseActivity) context, "android.permission.ACCESS_FINE_LOCATION", 5, new FineLocationResultCallback(googleMap));
+            PermissionRequester.request((AlradexBaseActivity) context, "android.permission.ACCESS_FINE_LOCATION", PermissionConstants.RequestCode.PERMISSION_REQUEST_ACCESS_FINE_LOCATION, new FineLocationResultCallback(googleMap));
         }
     }
 
@@ -122,7 +123,7 @@ public class GoogleMapsBlock extends FrameBlock implements MapInterface, com.goo
             if(result) {
                 Context context = getContext();
                 if(context instanceof AlradexBaseActivity) {
-                    PermissionRequester.request((AlradexBaseActivity) context, "android.permission.ACCESS_COARSE_LOCATION", 6, new CoarseLocationResultCallback(map));
+                    PermissionRequester.request((AlradexBaseActivity) context, "android.permission.ACCESS_COARSE_LOCATION", PermissionConstants.RequestCode.PERMISSION_REQUEST_ACCESS_COARSE_LOCATION, new CoarseLocationResultCallback(map));
                 }
             }
         }

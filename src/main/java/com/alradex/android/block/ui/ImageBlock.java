@@ -31,8 +31,10 @@ import com.alradex.android.R;
 import com.alradex.android.app.AlradexBaseActivity;
 import com.alradex.android.app.AlradexImageActivity;
 import com.alradex.android.block.BlockManager;
+import com.alradex.android.constants.ActivityConstants;
 import com.alradex.android.message.Message;
 import com.alradex.android.message.MessageHandler;
+import com.alradex.android.message.MessageType;
 import com.alradex.android.task.ImageToFileTask;
 import com.alradex.android.util.ImageUtils;
 import com.bumptech.glide.RequestBuilder;
@@ -322,7 +324,7 @@ public class ImageBlock extends AppCompatImageView implements UiBlock {
 
                 // With a known image URI, the viewer opens with that URI directly. Otherwise the
                 // current drawable is first written to a file by ImageToFileTask.
-                case 2305: {
+                case MessageType.SHOW_IMAGE: {
                     if (imageUri != null) {
                         openImageViewerWithUri(message);
                     } else {
@@ -336,7 +338,7 @@ public class ImageBlock extends AppCompatImageView implements UiBlock {
                 // A String first argument is copied into the extras under "phone", and the message
                 // stays unhandled. A missing or non-String argument marks it handled. The
                 // instanceof check already rejects null.
-                case 1538: {
+                case MessageType.CALL: {
                     Object phoneNumber = message.getArgumentAtIndex(0);
                     if (phoneNumber != null && phoneNumber instanceof String) {
                         Bundle bundle = new Bundle();
@@ -380,7 +382,7 @@ public class ImageBlock extends AppCompatImageView implements UiBlock {
                     // The task can outlive the activity, so both callbacks check isFinishing
                     // before touching its UI.
                     if (!mActivity.isFinishing()) {
-                        mActivity.requestShowProgressBar(2, R.string.loading_image, 0);
+                        mActivity.requestShowProgressBar(ActivityConstants.ProgressBar.PROGRESS_BAR_SPINNER, R.string.loading_image, 0);
                     }
                 }
                 protected void openSavedImage(Uri uri) {

@@ -35,6 +35,7 @@ import com.alradex.android.app.AlradexImageActivity;
 import com.alradex.android.message.Message;
 import com.alradex.android.message.MessageHandler;
 import com.alradex.android.message.MessageHelper;
+import com.alradex.android.message.MessageType;
 import com.alradex.android.util.ImageUtils;
 import com.alradex.android.util.MessageUtils;
 import com.alradex.android.util.Utils;
@@ -486,7 +487,7 @@ public class ImageGalleryBlock extends FrameBlock {
                     // The adapter's context must be a AlradexBaseActivity, or this cast throws.
                     final AlradexBaseActivity baseActivity = (AlradexBaseActivity) context;
                     MessageHelper.sendMessage(new Message.Builder(baseActivity, baseActivity.getUid())
-                            .type(2305)
+                            .type(MessageType.SHOW_IMAGE)
                             .uiBlock(ImageGalleryBlock.this)
                             .addArgument(uri)
                             .build());
@@ -552,7 +553,7 @@ public class ImageGalleryBlock extends FrameBlock {
         zoomEnabled = imageGalleryBlockAttrs.getBoolean(R.styleable.ImageGalleryBlock_block_zoomEnabled, false);
         showDetail = imageGalleryBlockAttrs.getBoolean(R.styleable.ImageGalleryBlock_block_showDetail, false);
         indicatorType = imageGalleryBlockAttrs.getInteger(R.styleable.ImageGalleryBlock_block_indicator, INDICATOR_TYPE_NONE);
-        indicatorPosition = imageGalleryBlockAttrs.getInteger(R.styleable.ImageGalleryBlock_block_indicatorPosition, 3);
+        indicatorPosition = imageGalleryBlockAttrs.getInteger(R.styleable.ImageGalleryBlock_block_indicatorPosition, Indicator.POSITION_BOTTOM);
         // -1 when the attribute is unset. It is passed to setMarginFromEdge() unchanged.
         indicatorMargin = imageGalleryBlockAttrs.getDimensionPixelSize(R.styleable.ImageGalleryBlock_block_indicatorMargin, -1);
         pageTransformerType = imageGalleryBlockAttrs.getInteger(R.styleable.ImageGalleryBlock_block_pageTransformer, PAGE_TRANSFORMER_NONE);
@@ -853,7 +854,7 @@ public class ImageGalleryBlock extends FrameBlock {
         protected boolean handleMessage(Message message) {
             boolean handled = false;
             switch (mMessage.getType()) {
-                case 2305: {
+                case MessageType.SHOW_IMAGE: {
                     final Object imageObject = message.getArgumentAtIndex(0);
                     // indexOf() gives -1 if the URI is no longer in the list.
                     if (imageObject != null && imageObject instanceof Uri) {

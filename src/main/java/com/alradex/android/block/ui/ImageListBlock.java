@@ -30,6 +30,7 @@ import com.alradex.android.app.AlradexImageActivity;
 import com.alradex.android.block.data.BaseModel;
 import com.alradex.android.message.Message;
 import com.alradex.android.message.MessageHelper;
+import com.alradex.android.message.MessageType;
 import com.alradex.android.util.DeviceUtils;
 import com.alradex.android.util.ImageUtils;
 import com.alradex.android.util.ToastUtils;
@@ -128,7 +129,7 @@ public class ImageListBlock extends FrameBlock {
         spanCount = a.getInteger(R.styleable.RecyclerBlock_block_spanCount, 1);
         spacing = a.getDimensionPixelSize(R.styleable.RecyclerBlock_block_spacing, 0);
         includeEdge = a.getBoolean(R.styleable.RecyclerBlock_block_includeEdge, true);
-        orientation = a.getInteger(R.styleable.RecyclerBlock_block_orientation, 0);
+        orientation = a.getInteger(R.styleable.RecyclerBlock_block_orientation, RecyclerBlock.HORIZONTAL);
         a.recycle();
 
         TypedArray b = context.getTheme().obtainStyledAttributes(attrs, R.styleable.ImageListBlock, defStyle, 0);
@@ -848,7 +849,7 @@ public class ImageListBlock extends FrameBlock {
                 if (canAddImage()) {
                     final AlradexBaseActivity activity = (AlradexBaseActivity) context;
                     final Message msg = new Message.Builder(activity, activity.getUid())
-                            .type(1541)
+                            .type(MessageType.PICK_IMAGE)
                             .addArgument(ImageListBlock.this)
                             .addArgument(true)
                             .build();

@@ -23,6 +23,7 @@ import com.alradex.android.app.AlradexBaseActivity;
 import com.alradex.android.block.BlockManager;
 import com.alradex.android.message.Message;
 import com.alradex.android.message.MessageHandler;
+import com.alradex.android.message.MessageType;
 import com.alradex.android.util.Size;
 import com.alradex.android.util.Utils;
 
@@ -384,7 +385,7 @@ public class LabelBlock extends AppCompatTextView implements UiBlock {
         protected boolean handleMessage(Message msg) {
             boolean disableDefaultAction = false;
             switch (msg.getType()) {
-                case 1538:
+                case MessageType.CALL:
                     Object object = msg.getArgumentAtIndex(0);
                     if (object != null && object instanceof String) {
                         String phoneString = String.valueOf(object);

@@ -49,9 +49,11 @@ import com.alradex.android.app.AlradexBaseActivity;
 import com.alradex.android.app.AlradexDataItemActivity;
 import com.alradex.android.block.data.DataBlock;
 import com.alradex.android.block.data.DataBlockHelper;
+import com.alradex.android.constants.ActivityConstants;
 import com.alradex.android.message.Message;
 import com.alradex.android.message.MessageHandler;
 import com.alradex.android.message.MessageHelper;
+import com.alradex.android.message.MessageType;
 import com.alradex.android.net.NetworkRequest;
 import com.alradex.android.net.NetworkRequestInfo;
 import com.alradex.android.service.location.LocationInfo;
@@ -170,7 +172,7 @@ public class MapListBlock extends PercentRelativeBlock implements GoogleMapsBloc
             boolean handled = true;
 
             switch (requestCode) {
-                case 160:
+                case ActivityConstants.RequestCode.REQUEST_CHECK_GOOGLE_API_AVAILABILITY:
                     if (resultCode == Activity.RESULT_OK) {
                         GoogleApiClient client = getGoogleApiClient();
                         if (!client.isConnecting() && !client.isConnected()) {
@@ -180,7 +182,7 @@ public class MapListBlock extends PercentRelativeBlock implements GoogleMapsBloc
                         ToastUtils.showToast(activity, R.string.google_play_service_required);
                     }
                     break;
-                case 161:
+                case ActivityConstants.RequestCode.REQUEST_LOCATION_RESOLUTION_REQUIRED:
                     if (resultCode == Activity.RESULT_OK) {
                         startLocationUpdates();
                     } else if (resultCode == Activity.RESULT_CANCELED) {
@@ -1052,7 +1054,7 @@ public class MapListBlock extends PercentRelativeBlock implements GoogleMapsBloc
         sendMarkerToFront(id);
 
         AlradexBaseActivity activity = (AlradexBaseActivity) getContext();
-        MessageHelper.sendMessage(new Message.Builder(activity, activity.getUid()).type(2309).uiBlock(MapListBlock.this).addArgument(String.valueOf(id)).build());
+        MessageHelper.sendMessage(new Message.Builder(activity, activity.getUid()).type(MessageType.SHOW_DATA_ITEM).uiBlock(MapListBlock.this).addArgument(String.valueOf(id)).build());
     }
 
     @Override
@@ -1079,7 +1081,7 @@ public class MapListBlock extends PercentRelativeBlock implements GoogleMapsBloc
             @Override
             public void onInfoWindowClick(Marker marker) {
                 AlradexBaseActivity activity = (AlradexBaseActivity) getContext();
-                MessageHelper.sendMessage(new Message.Builder(activity, activity.getUid()).type(2309).uiBlock(MapListBlock.this).addArgument(String.valueOf(googleMapsBlock.getIdByMarker(marker))).build());
+                MessageHelper.sendMessage(new Message.Builder(activity, activity.getUid()).type(MessageType.SHOW_DATA_ITEM).uiBlock(MapListBlock.this).addArgument(String.valueOf(googleMapsBlock.getIdByMarker(marker))).build());
             }
         });
         googleMap.setOnCameraMoveStartedListener(new GoogleMap.OnCameraMoveStartedListener() {
@@ -1144,7 +1146,7 @@ public class MapListBlock extends PercentRelativeBlock implements GoogleMapsBloc
                 pendingReloadOnMapLoad = false;
 
                 AlradexBaseActivity activity = (AlradexBaseActivity) getContext();
-                MessageHelper.sendMessage(new Message.Builder(activity, activity.getUid()).type(769).uiBlock(MapListBlock.this).build());
+                MessageHelper.sendMessage(new Message.Builder(activity, activity.getUid()).type(MessageType.REQUEST_LOAD_DATA).uiBlock(MapListBlock.this).build());
             }
 
             // The location button is shown whether or not location info loaded. The callback
@@ -1311,7 +1313,7 @@ public class MapListBlock extends PercentRelativeBlock implements GoogleMapsBloc
             webMapBlock.sendMarkerToFront(id);
 
             AlradexBaseActivity activity = (AlradexBaseActivity) getContext();
-            MessageHelper.sendMessage(new Message.Builder(activity, activity.getUid()).type(2309).uiBlock(MapListBlock.this).addArgument(String.valueOf(id)).build());
+            MessageHelper.sendMessage(new Message.Builder(activity, activity.getUid()).type(MessageType.SHOW_DATA_ITEM).uiBlock(MapListBlock.this).addArgument(String.valueOf(id)).build());
         }
     }
 
@@ -1562,7 +1564,7 @@ public class MapListBlock extends PercentRelativeBlock implements GoogleMapsBloc
     @Override
     public int getQueryType() {
         // Returns 1 when no recycler block exists.
-        return (recyclerBlock != null) ? recyclerBlock.getQueryType() : 1;
+        return (recyclerBlock != null) ? recyclerBlock.getQueryType() : NetworkRequest.QUERY_TYPE_LOAD_PAGE;
     }
 
     public boolean canGoBack() {
@@ -1745,9 +1747,9 @@ public class MapListBlock extends PercentRelativeBlock implements GoogleMapsBloc
                 switch (requestCode) {
                     // A RESULT_OK from the detail screen triggers a reload through message 769.
                     // Every result for 240 counts as handled, even a cancel.
-                    case 240:
+                    case ActivityConstants.RequestCode.REQUEST_SHOW_DATA:
                         if (resultCode == Activity.RESULT_OK) {
-                            MessageHelper.sendMessage(new Message.Builder(activity, activity.getUid()).type(769).uiBlock(MapListBlock.this).build());
+                            MessageHelper.sendMessage(new Message.Builder(activity, activity.getUid()).type(MessageType.REQUEST_LOAD_DATA).uiBlock(MapListBlock.this).build());
                         }
                         handled = true;
                         break;
@@ -1765,7 +1767,7 @@ public class MapListBlock extends PercentRelativeBlock implements GoogleMapsBloc
         @Override
         protected boolean handleMessage(Message message) {
             switch (message.getType()) {
-                case 769: {
+                case MessageType.REQUEST_LOAD_DATA: {
                     DataBlock dataBlock = MapListBlock.this.blockManager.findDataBlockForUiBlock(MapListBlock.this);
                     if (dataBlock != null) {
                         dataBlock.resetNetworkRequestInfo();
@@ -1774,7 +1776,7 @@ public class MapListBlock extends PercentRelativeBlock implements GoogleMapsBloc
                     return true;
                 }
 
-                case 2309: {
+                case MessageType.SHOW_DATA_ITEM: {
                     DataBlock dataBlock = MapListBlock.this.blockManager.findDataBlockForUiBlock(MapListBlock.this);
                     if (dataBlock != null) {
                         AlradexBaseActivity activity = message.getActivity();
@@ -1785,12 +1787,12 @@ public class MapListBlock extends PercentRelativeBlock implements GoogleMapsBloc
                         intent.putExtra("__dataBlockId", dataBlock.getBlockId());
                         intent.putExtra("__pipelineId", dataBlock.getPipelineId());
                         intent.putExtra("__callerUid", message.getTargetUid());
-                        ActivityCompat.startActivityForResult(activity, intent, 240, null);
+                        ActivityCompat.startActivityForResult(activity, intent, ActivityConstants.RequestCode.REQUEST_SHOW_DATA, null);
                     }
                     return true;
                 }
 
-                case 65283: {
+                case MessageType.MOVE_TO_LOCATION: {
                     return true;
                 }
 

@@ -19,6 +19,7 @@ import com.alradex.android.R;
 import com.alradex.android.app.AlradexBaseActivity;
 import com.alradex.android.app.AlradexImageActivity;
 import com.alradex.android.message.Message;
+import com.alradex.android.message.MessageType;
 import com.alradex.android.util.ImageUtils;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
@@ -147,7 +148,7 @@ public class NetworkImageBlock extends ImageBlock {
         protected boolean handleMessage(Message msg) {
             boolean handled = true;
             switch (msg.getType()) {
-                case 2305: {
+                case MessageType.SHOW_IMAGE: {
                     // Opens the enlarged image only when no local URI is set and imageUrl is a
                     // network URL. In every other case control falls through to the default
                     // handling.

@@ -41,9 +41,11 @@ import com.alradex.android.block.BlockManager;
 import com.alradex.android.block.data.BaseModel;
 import com.alradex.android.block.data.DataBlock;
 import com.alradex.android.block.data.DataBlockHelper;
+import com.alradex.android.constants.ActivityConstants;
 import com.alradex.android.message.Message;
 import com.alradex.android.message.MessageHandler;
 import com.alradex.android.message.MessageHelper;
+import com.alradex.android.message.MessageType;
 import com.alradex.android.net.NetworkRequest;
 import com.alradex.android.util.NetworkUtils;
 import com.alradex.android.util.ToastUtils;
@@ -138,10 +140,10 @@ public class RecyclerBlock extends RecyclerView implements RecyclerView.OnItemTo
             public boolean handleResult(@NonNull AlradexBaseActivity activity, int requestCode, int resultCode, Intent data) {
                 boolean handled = true;
                 switch (requestCode) {
-                    case 240:
+                    case ActivityConstants.RequestCode.REQUEST_SHOW_DATA:
                         if (resultCode == Activity.RESULT_OK) {
                             MessageHelper.sendMessage(new Message.Builder(activity, activity.getUid())
-                                    .type(769)
+                                    .type(MessageType.REQUEST_LOAD_DATA)
                                     .uiBlock(RecyclerBlock.this)
                                     .build());
                         }
@@ -172,16 +174,16 @@ public class RecyclerBlock extends RecyclerView implements RecyclerView.OnItemTo
                     handled = false;
                 } else {
                     switch (message.getType()) {
-                        case 2311:
+                        case MessageType.SEARCH_DATA_WITH_DATA_FIELD_VALUE:
                             handled = startActivityFromMessage(message);
                             break;
-                        case 2309:
+                        case MessageType.SHOW_DATA_ITEM:
                             handled = openSelectedDataItem(message);
                             break;
-                        case 2305:
+                        case MessageType.SHOW_IMAGE:
                             handled = forwardShowImageToImageBlock(message);
                             break;
-                        case 769:
+                        case MessageType.REQUEST_LOAD_DATA:
                             DataBlock dataBlock = RecyclerBlock.this.blockManager.findDataBlockForUiBlock(RecyclerBlock.this);
                             if (dataBlock != null) {
                                 // The reset must come before the query so it starts again from the
@@ -190,7 +192,7 @@ public class RecyclerBlock extends RecyclerView implements RecyclerView.OnItemTo
                                 dataBlock.query(DataBlockHelper.getQueryType(dataBlock), null);
                             }
                             break;
-                        case 513:
+                        case MessageType.SHOW_TOAST:
                             // Argument 0 is the field name. Its value on the selected item must be
                             // a String or null to pass the cast; 0 is Toast.LENGTH_SHORT.
                             String fieldName = (String) message.getArgumentAtIndex(0);
@@ -223,7 +225,7 @@ public class RecyclerBlock extends RecyclerView implements RecyclerView.OnItemTo
                 AlradexBaseActivity activity = message.getActivity();
                 MessageHelper.sendMessage(new Message.Builder(activity, activity.getUid())
                         .uiBlock(imageBlock)
-                        .type(2305)
+                        .type(MessageType.SHOW_IMAGE)
                         .build());
             }
             return handled;
@@ -265,7 +267,7 @@ public class RecyclerBlock extends RecyclerView implements RecyclerView.OnItemTo
                                         ((String) arg).replace("-", "_"),
                                         "string"));
                     }
-                    ActivityCompat.startActivityForResult(activity, intent, 240, null);
+                    ActivityCompat.startActivityForResult(activity, intent, ActivityConstants.RequestCode.REQUEST_SHOW_DATA, null);
                     return true;
                 }
             } else {
@@ -298,7 +300,7 @@ public class RecyclerBlock extends RecyclerView implements RecyclerView.OnItemTo
                     boolean isTabLayoutActivity = true;
                     Intent intent = new Intent();
                     intent.putExtra("__callerUid", message.getTargetUid());  // target Block uid
-                    intent.putExtra("__callerRequestType", 1);
+                    intent.putExtra("__callerRequestType", ActivityConstants.CallerRequest.REQUEST_FILTERED_DATABLOCK);
                     if (AlradexTabLayoutActivity.class.isAssignableFrom(cls)) {
                         if (arguments.get(2) != null) {
                             intent.putExtra("__position", ((Integer) arguments.get(2)).intValue());
@@ -453,8 +455,8 @@ public class RecyclerBlock extends RecyclerView implements RecyclerView.OnItemTo
         orientation = typedArray.getInteger(R.styleable.RecyclerBlock_block_orientation, VERTICAL);
         setLayoutType(typedArray.getInteger(R.styleable.RecyclerBlock_block_layout, BALANCED), this.spanCount);
         setChoiceMode(typedArray.getInteger(R.styleable.RecyclerBlock_block_choiceMode, CHOICE_MODE_NONE));
-        queryType = typedArray.getInteger(R.styleable.RecyclerBlock_block_queryType, 1);
-        setUseAutoLoadNextPage(typedArray.getBoolean(R.styleable.RecyclerBlock_block_useAutoLoadNextPage, queryType == 1));
+        queryType = typedArray.getInteger(R.styleable.RecyclerBlock_block_queryType, NetworkRequest.QUERY_TYPE_LOAD_PAGE);
+        setUseAutoLoadNextPage(typedArray.getBoolean(R.styleable.RecyclerBlock_block_useAutoLoadNextPage, queryType == NetworkRequest.QUERY_TYPE_LOAD_PAGE));
         setUseSwipeAction(typedArray.getBoolean(R.styleable.RecyclerBlock_block_useSwipeAction, false));
         // The fraction is relative to the list size, so "25%" gives 0.25. The default -1 disables
         // item height sizing.
@@ -903,7 +905,7 @@ public class RecyclerBlock extends RecyclerView implements RecyclerView.OnItemTo
      * next-page listener.
      */
     public void setUseAutoLoadNextPage(boolean useAutoLoadNextPage) {
-        if (this.queryType != 1) {
+        if (this.queryType != NetworkRequest.QUERY_TYPE_LOAD_PAGE) {
             this.autoLoadNextPage = false;
         } else if (this.autoLoadNextPage != useAutoLoadNextPage) {
             this.autoLoadNextPage = useAutoLoadNextPage;
@@ -1052,7 +1054,7 @@ public class RecyclerBlock extends RecyclerView implements RecyclerView.OnItemTo
     @Override
     public int setAllItemChecked(boolean checked) {
         if (this.adapter != null) {
-            int firstItemPosition = Math.max(0, this.adapter.getItemCount(1));
+            int firstItemPosition = Math.max(0, this.adapter.getItemCount(RecyclerBlockAdapter.VIEW_TYPE_HEADER));
             for (int i = firstItemPosition; i < this.adapter.getItemCount(); i++) {
                 setItemChecked(i, checked);
             }
@@ -1341,7 +1343,7 @@ public class RecyclerBlock extends RecyclerView implements RecyclerView.OnItemTo
      */
     public int getPositionForView(View view) {
         View listItem = view;
-        int position = -1;
+        int position = INVALID_POSITION;
         try {
             while (!(listItem.getParent()).equals(this)) {
                 listItem = (View) listItem.getParent();
@@ -1455,11 +1457,11 @@ public class RecyclerBlock extends RecyclerView implements RecyclerView.OnItemTo
     public void setOnLoadNextPageListener(OnLoadNextPageListener listener) {
         if (listener != null) {
             boolean oldAutoLoadEnabled = autoLoadEnabled;
-            setQueryType(1);
+            setQueryType(NetworkRequest.QUERY_TYPE_LOAD_PAGE);
             setUseAutoLoadNextPage(true);
             autoLoadEnabled = oldAutoLoadEnabled;
         } else if (autoLoadEnabled == false) {
-            setQueryType(0);
+            setQueryType(NetworkRequest.QUERY_TYPE_LOAD);
             setUseAutoLoadNextPage(false);
         }
         // Assigned only after setUseAutoLoadNextPage, because disabling auto-load clears
@@ -1561,7 +1563,7 @@ public class RecyclerBlock extends RecyclerView implements RecyclerView.OnItemTo
                     DataBlock dataBlock = findDataBlock();
                     if (dataBlock != null) {
                         this.requestStartTime = System.nanoTime();
-                        if (dataBlock.query(1, this) != null) {
+                        if (dataBlock.query(NetworkRequest.QUERY_TYPE_LOAD_PAGE, this) != null) {
                             showProgressBar(true);
                             // The page actually requested is read back after the query;
                             // handlePageUrl matches responses against it.

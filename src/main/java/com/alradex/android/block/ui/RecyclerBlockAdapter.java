@@ -249,7 +249,7 @@ public abstract class RecyclerBlockAdapter<VH extends RecyclerBlockAdapter.Recyc
         if(recyclerBlock != null) {
             // Selection state is mirrored onto the item view only in choice modes 2 and 3.
             final int mode = recyclerBlock.choiceMode;
-            if (mode == 2 || mode == 3) {
+            if (mode == RecyclerBlock.CHOICE_MODE_MULTIPLE || mode == RecyclerBlock.CHOICE_MODE_MULTIPLE_MODAL) {
                 holder.itemView.setSelected(recyclerBlock.isItemChecked(position));
             }
         }

@@ -24,6 +24,8 @@ import com.alradex.android.block.data.DataBlock;
 import com.alradex.android.block.data.JsonListDataBlock;
 import com.alradex.android.block.data.dataitem.DataItem;
 import com.alradex.android.block.data.dataitem.barcode.EncodingBarcodeTask;
+import com.alradex.android.constants.Constants;
+import com.alradex.android.constants.DataBlockConstants;
 import com.alradex.android.net.NetworkRequest;
 import com.alradex.android.service.image.ImageData;
 import com.alradex.android.service.image.ImageHelper;
@@ -248,16 +250,16 @@ public class RecyclerBlockDataItemBinder {
     private static boolean needsNoValue(int field) {
         // These types are bound from DataItem properties, not from the named field. Types 13, 16
         // and 17 are listed here but have no case in bind, so they bind nothing.
-        return field == 21
-            || field == 20
-            || field == 22
-            || field == 13
-            || field == 12
-            || field == 16
-            || field == 34
-            || field == 17
-            || field == 14
-            || field == 37;
+        return field == DataBlockConstants.DataItemFieldType.AUTHOR_EMAIL
+            || field == DataBlockConstants.DataItemFieldType.AUTHOR_USERNAME
+            || field == DataBlockConstants.DataItemFieldType.AUTHOR_PHOTO
+            || field == DataBlockConstants.DataItemFieldType.AUTHOR
+            || field == DataBlockConstants.DataItemFieldType.COMMENT
+            || field == DataBlockConstants.DataItemFieldType.COMMENT_COUNT
+            || field == DataBlockConstants.DataItemFieldType.LIKE
+            || field == DataBlockConstants.DataItemFieldType.LIKE_COUNT
+            || field == DataBlockConstants.DataItemFieldType.CREATED_DATE
+            || field == DataBlockConstants.DataItemFieldType.VIEWS;
     }
 
     private static boolean canBind(UiBlock view, int fieldType, BaseModel data, String fieldName) {
@@ -276,62 +278,62 @@ public class RecyclerBlockDataItemBinder {
             String v = needsNoValue(fieldType) ? "" : value != null ? String.valueOf(value) : "";
 
             switch (fieldType) {
-                case 0:
-                case 61441:
-                case 61442:
+                case DataBlockConstants.DataItemFieldType.TEXT:
+                case DataBlockConstants.DataItemFieldType.TEXT_TITLE:
+                case DataBlockConstants.DataItemFieldType.TEXT_SUB_TITLE:
                     bindLabelEllipsis(wrapper, view, v);
                     break;
-                case 1:
+                case DataBlockConstants.DataItemFieldType.NUMBER:
                     bindText(wrapper, view, v);
                     break;
-                case 2:
-                case 61953:
+                case DataBlockConstants.DataItemFieldType.IMAGE:
+                case DataBlockConstants.DataItemFieldType.IMAGE_HEADER:
                     bindNetworkImage(wrapper, view, v);
                     break;
-                case 5:
+                case DataBlockConstants.DataItemFieldType.BARCODE:
                     bindBarcode(wrapper, view, v);
                     break;
-                case 6:
+                case DataBlockConstants.DataItemFieldType.VIDEO_URL:
                     bindVideoThumbnail(wrapper, view, v);
                     break;
-                case 7:
+                case DataBlockConstants.DataItemFieldType.LOCATION:
                     bindLocation(wrapper, view, v);
                     break;
-                case 8:
+                case DataBlockConstants.DataItemFieldType.ADDRESS:
                     bindAddress(wrapper, view, v);
                     break;
-                case 12:
+                case DataBlockConstants.DataItemFieldType.COMMENT:
                     bindCommentCountItem(wrapper, view, data);
                     break;
-                case 14:
+                case DataBlockConstants.DataItemFieldType.CREATED_DATE:
                     bindDate(wrapper, view, data);
                     break;
-                case 18:
+                case DataBlockConstants.DataItemFieldType.RATING:
                     bindRating(wrapper, view, data);
                     break;
-                case 19:
+                case DataBlockConstants.DataItemFieldType.HTML:
                     bindHtmlLabel(wrapper, view, v);
                     break;
-                case 20:
+                case DataBlockConstants.DataItemFieldType.AUTHOR_USERNAME:
                     bindAuthorName(wrapper, view, data);
                     break;
-                case 21:
+                case DataBlockConstants.DataItemFieldType.AUTHOR_EMAIL:
                     bindAuthorEmail(wrapper, view, data);
                     break;
-                case 22:
+                case DataBlockConstants.DataItemFieldType.AUTHOR_PHOTO:
                     bindAuthorPhoto(wrapper, view, data);
                     break;
-                case 30:
+                case DataBlockConstants.DataItemFieldType.CALL:
                     bindCall(wrapper, view, data);
                     break;
-                case 34:
+                case DataBlockConstants.DataItemFieldType.LIKE:
                     bindLikeCount(wrapper, view, data);
                     break;
-                case 37:
+                case DataBlockConstants.DataItemFieldType.VIEWS:
                     bindViewCount(wrapper, view, data);
                     break;
-                case 61954:
-                case 61955:
+                case DataBlockConstants.DataItemFieldType.IMAGE_LIST:
+                case DataBlockConstants.DataItemFieldType.IMAGE_LIST_HEADER:
                     bindImageGallery(wrapper, view, v);
                     break;
                 default:
@@ -459,7 +461,7 @@ public class RecyclerBlockDataItemBinder {
 
             // String.format with %s uses Double.toString, so the default becomes
             // "37.4824482,126.895325" in every locale.
-            v = !hasValue ? String.format("%s,%s", 37.4824482, 126.895325) : v;
+            v = !hasValue ? String.format("%s,%s", Constants.Map.Location.Alradex.LATITUDE_ON_ALRADEX, Constants.Map.Location.Alradex.LONGITUDE_ON_ALRADEX) : v;
             block.setCenterWithMarker(v, hasValue, hasValue, 19);
         } else if (view instanceof WebMapBlock) {
             // Drops any lookup from a previous binding of this view, so its result cannot move the
@@ -519,7 +521,7 @@ public class RecyclerBlockDataItemBinder {
 
             boolean hasValue = !TextUtils.isEmpty(v);
 
-            v = !hasValue ? String.format("%s,%s", 37.4824482, 126.895325) : v;
+            v = !hasValue ? String.format("%s,%s", Constants.Map.Location.Alradex.LATITUDE_ON_ALRADEX, Constants.Map.Location.Alradex.LONGITUDE_ON_ALRADEX) : v;
             block.setCenterWithMarker(v, hasValue, hasValue, 19);
         } else if (view instanceof WebMapBlock) {
             // Same flow as bindAddress: cancel the old lookup, drop the deferred listener,

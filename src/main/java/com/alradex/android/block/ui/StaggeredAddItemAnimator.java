@@ -174,7 +174,7 @@ class StaggeredAddItemAnimator extends DefaultItemAnimator {
 
         view.setAlpha(0f);
         // Orientation 1 slides items along Y; any other value slides them along X.
-        if (block.orientation == 1) {
+        if (block.orientation == RecyclerBlock.VERTICAL) {
             view.setTranslationY(slideDistance);
             animator.translationY(0);
         } else {

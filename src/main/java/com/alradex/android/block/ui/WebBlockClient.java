@@ -10,6 +10,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.alradex.android.app.AlradexBaseActivity;
+import com.alradex.android.constants.ActivityConstants;
 
 /**
  * A client that will be set to the {@link android.webkit.WebView WebView} of
@@ -77,7 +78,7 @@ public abstract class WebBlockClient extends WebViewClient {
             if (progressEnabled) {
                 AlradexBaseActivity hostActivity = getHostActivity();
                 if (hostActivity != null && !hostActivity.isFinishing()) {
-                    hostActivity.requestShowProgressBar(3, 0, 0);
+                    hostActivity.requestShowProgressBar(ActivityConstants.ProgressBar.PROGRESS_BAR_SPINNER_ON_TOOLBAR, 0, 0);
                 }
             }
         }

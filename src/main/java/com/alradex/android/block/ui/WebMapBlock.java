@@ -30,6 +30,7 @@ import com.alradex.android.block.BlockManager;
 import com.alradex.android.message.Message;
 import com.alradex.android.message.MessageHandler;
 import com.alradex.android.message.MessageHelper;
+import com.alradex.android.message.MessageType;
 import com.alradex.android.service.map.MapInterface;
 import com.alradex.android.service.map.WebMapBindObject;
 import com.alradex.android.service.map.WebMapFunctions;
@@ -556,7 +557,7 @@ public class WebMapBlock extends WebView implements UiBlock, MapInterface {
     }
     Message message = MessageUtils.getMessage(recyclerBlock);
     // The tap is forwarded only when the enclosing RecyclerBlock's message has type 2309.
-    if (message == null || message.getType() != 2309) {
+    if (message == null || message.getType() != MessageType.SHOW_DATA_ITEM) {
       return false;
     }
     ViewGroup viewGroup = findPercentParent();
