@@ -11,6 +11,8 @@ import com.alradex.android.app.AlradexBaseActivity;
 import com.alradex.android.block.Block;
 import com.alradex.android.block.BlockManager;
 import com.alradex.android.block.ui.UiBlock;
+import com.alradex.android.constants.ActivityConstants;
+import com.alradex.android.constants.NetworkConstants;
 import com.alradex.android.net.NetworkManager;
 import com.alradex.android.net.NetworkRequest;
 import com.alradex.android.net.NetworkRequestInfo;
@@ -84,7 +86,7 @@ public abstract class DataBlock<T1 extends NetworkRequest<T2>, T2> implements Bl
 
         // Defaults are: query at startup, a 5000 ms timeout and 1 retry.
         this(context, blockId, pipelineId, headers, queryStringMap, requestUrl,
-                sibling, true, 5000, 1);
+                sibling, true, NetworkRequest.NETWORK_REQUEST_TIMEOUT_IN_MILLIS, NetworkRequest.NETWORK_REQUEST_RETRY_COUNT);
     }
 
     public DataBlock(@NonNull Context context,
@@ -115,7 +117,7 @@ public abstract class DataBlock<T1 extends NetworkRequest<T2>, T2> implements Bl
         initNetworkRequestInfo(context, blockId, requestUrl, headers, queryStringMap);
         // The default progress setup is type 2, with the getting_data title and no description.
         // Since 2 & 3 is nonzero, the progress bar starts enabled.
-        setProgressBarEnabled(2, R.string.getting_data, 0);
+        setProgressBarEnabled(ActivityConstants.ProgressBar.PROGRESS_BAR_SPINNER, R.string.getting_data, 0);
     }
 
     private void initNetworkRequestInfo(@NonNull Context context,
@@ -126,14 +128,14 @@ public abstract class DataBlock<T1 extends NetworkRequest<T2>, T2> implements Bl
 
         // All four method keys are created here. Any other key yields null from
         // getNetworkRequestInfo(int).
-        mNetworkRequestInfoMap.put(0,
-                new NetworkRequestInfo(context, 0, url, headers, queryStringMap));
-        mNetworkRequestInfoMap.put(1,
-                new NetworkRequestInfo(context, 1, url, headers, queryStringMap));
-        mNetworkRequestInfoMap.put(3,
-                new NetworkRequestInfo(context, 3, url, headers, queryStringMap));
-        mNetworkRequestInfoMap.put(2,
-                new NetworkRequestInfo(context, 2, url, headers, queryStringMap));
+        mNetworkRequestInfoMap.put(NetworkConstants.Http.Method.GET,
+                new NetworkRequestInfo(context, NetworkConstants.Http.Method.GET, url, headers, queryStringMap));
+        mNetworkRequestInfoMap.put(NetworkConstants.Http.Method.POST,
+                new NetworkRequestInfo(context, NetworkConstants.Http.Method.POST, url, headers, queryStringMap));
+        mNetworkRequestInfoMap.put(NetworkConstants.Http.Method.DELETE,
+                new NetworkRequestInfo(context, NetworkConstants.Http.Method.DELETE, url, headers, queryStringMap));
+        mNetworkRequestInfoMap.put(NetworkConstants.Http.Method.PUT,
+                new NetworkRequestInfo(context, NetworkConstants.Http.Method.PUT, url, headers, queryStringMap));
 
         // An empty URL falls back to "<base url>/datablock/<blockId>". Every entry in the map gets
         // the same URL.
@@ -141,7 +143,7 @@ public abstract class DataBlock<T1 extends NetworkRequest<T2>, T2> implements Bl
 
         if (!TextUtils.isEmpty(mPipelineId)) {
             // pipeline_id is added only to the request info for method 0.
-            mNetworkRequestInfoMap.get(0).putQueryString("pipeline_id", mPipelineId);
+            mNetworkRequestInfoMap.get(NetworkConstants.Http.Method.GET).putQueryString("pipeline_id", mPipelineId);
         }
     }
 
@@ -202,10 +204,10 @@ public abstract class DataBlock<T1 extends NetworkRequest<T2>, T2> implements Bl
 
     public void setRequestUrl(@NonNull Context context, @NonNull String requestUrl) {
         this.requestUrl = requestUrl;
-        mNetworkRequestInfoMap.get(0).setUrl(requestUrl);
-        mNetworkRequestInfoMap.get(1).setUrl(requestUrl);
-        mNetworkRequestInfoMap.get(2).setUrl(requestUrl);
-        mNetworkRequestInfoMap.get(3).setUrl(requestUrl);
+        mNetworkRequestInfoMap.get(NetworkConstants.Http.Method.GET).setUrl(requestUrl);
+        mNetworkRequestInfoMap.get(NetworkConstants.Http.Method.POST).setUrl(requestUrl);
+        mNetworkRequestInfoMap.get(NetworkConstants.Http.Method.PUT).setUrl(requestUrl);
+        mNetworkRequestInfoMap.get(NetworkConstants.Http.Method.DELETE).setUrl(requestUrl);
     }
 
     /**
@@ -316,7 +318,7 @@ public abstract class DataBlock<T1 extends NetworkRequest<T2>, T2> implements Bl
     @NonNull
     public NetworkRequestInfo getNetworkRequestInfo() {
         // Method 0 is the default request info. It is also the one that carries pipeline_id.
-        return mNetworkRequestInfoMap.get(0);
+        return mNetworkRequestInfoMap.get(NetworkConstants.Http.Method.GET);
     }
 
     @Nullable
@@ -355,7 +357,7 @@ public abstract class DataBlock<T1 extends NetworkRequest<T2>, T2> implements Bl
     }
 
     protected void requestShowProgressBar() {
-        requestShowProgressBar(0);
+        requestShowProgressBar(NetworkConstants.Http.Method.GET);
     }
 
     protected void requestShowProgressBar(int method) {
@@ -379,9 +381,9 @@ public abstract class DataBlock<T1 extends NetworkRequest<T2>, T2> implements Bl
 
     // only the first page of a list query or a record query shows a progress bar
     private boolean canShowProgressBar(NetworkRequestInfo networkRequestInfo) {
-        return (networkRequestInfo.getQueryType() == 1
+        return (networkRequestInfo.getQueryType() == NetworkRequest.QUERY_TYPE_LOAD_PAGE
                 && networkRequestInfo.getPage() < 1)
-                || networkRequestInfo.getQueryType() == 0;
+                || networkRequestInfo.getQueryType() == NetworkRequest.QUERY_TYPE_LOAD;
     }
 
     protected void requestDismissProgressBar() {

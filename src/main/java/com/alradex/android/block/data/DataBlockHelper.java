@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import com.alradex.android.block.data.dataitem.DataItemDataBlock;
 import com.alradex.android.block.ui.UiBlock;
 import com.alradex.android.block.ui.UiBlockGroup;
+import com.alradex.android.net.NetworkRequest;
 import com.alradex.android.util.Utils;
 
 import java.util.ArrayList;
@@ -101,7 +102,7 @@ public class DataBlockHelper {
     public static int getQueryType(@NonNull DataBlock dataBlock) {
         // The result is the query type of the first UiBlockGroup that supports lists. It is 0 when
         // there is no such group.
-        int queryType = 0;
+        int queryType = NetworkRequest.QUERY_TYPE_LOAD;
         for (UiBlock uiBlock : (List<UiBlock>) dataBlock.getUiBlockList()) {
             if (uiBlock instanceof UiBlockGroup) {
                 if (((UiBlockGroup) uiBlock).isListSupportedBlock()) {

@@ -14,6 +14,7 @@ import com.alradex.android.auth.AuthManager;
 import com.alradex.android.block.BlockManager;
 import com.alradex.android.block.ui.RecyclerBlock;
 import com.alradex.android.block.ui.UiBlock;
+import com.alradex.android.constants.NetworkConstants;
 import com.alradex.android.net.JsonNetworkRequest;
 import com.alradex.android.net.NetworkManager;
 import com.alradex.android.net.NetworkRequest;
@@ -136,7 +137,7 @@ public class JsonDataBlock extends DataBlock<NetworkRequest<JSONObject>, JSONObj
 
         // The last two values go to the base constructor. createNetworkRequest copies
         // getTimeoutInMillis() and getRetryCount() into every request it builds.
-        super(context, blockId, pipelineId, headers, queryStrings, requestUrl, sibling, queryAtStartUp, 5000, 2);
+        super(context, blockId, pipelineId, headers, queryStrings, requestUrl, sibling, queryAtStartUp, NetworkRequest.NETWORK_REQUEST_TIMEOUT_IN_MILLIS, NetworkConstants.Http.DEFAULT_RETRY_COUNT);
 
         mModelClass = modelClass;
     }
@@ -310,7 +311,7 @@ public class JsonDataBlock extends DataBlock<NetworkRequest<JSONObject>, JSONObj
         // and onErrorResponse uses 2.
         if (networkRequestInfo.needInvalidate()) {
 
-            networkRequestInfo.setRequestStatus(url, 1);
+            networkRequestInfo.setRequestStatus(url, NetworkConstants.Http.RequestStatus.SUCCESS);
 
             mItemList = handleResponse(response);
 
@@ -331,7 +332,7 @@ public class JsonDataBlock extends DataBlock<NetworkRequest<JSONObject>, JSONObj
             // An empty page leaves mItemList untouched.
             if (itemList.isEmpty()) {
 
-                networkRequestInfo.setRequestStatus(url, 3);
+                networkRequestInfo.setRequestStatus(url, NetworkConstants.Http.RequestStatus.EMPTY);
             } else {
 
                 if (mItemList == null) {
@@ -341,7 +342,7 @@ public class JsonDataBlock extends DataBlock<NetworkRequest<JSONObject>, JSONObj
 
                 mItemList.addAll(itemList);
 
-                networkRequestInfo.setRequestStatus(url, 1);
+                networkRequestInfo.setRequestStatus(url, NetworkConstants.Http.RequestStatus.SUCCESS);
             }
         }
 
@@ -387,7 +388,7 @@ public class JsonDataBlock extends DataBlock<NetworkRequest<JSONObject>, JSONObj
 
         ToastUtils.showToast(mContext, reason);
 
-        networkRequestInfo.setRequestStatus(url, 2);
+        networkRequestInfo.setRequestStatus(url, NetworkConstants.Http.RequestStatus.FAILURE);
 
         // The exception itself is passed where successful updates pass the data.
         notifyDataUpdated(false, error, false);

@@ -78,7 +78,7 @@ public class StringDataBlock extends DataBlock<NetworkRequest<String>, String> {
         // ignored silently.
         if (params != null && params.length > 0 && params[0] instanceof String) {
             mString = (String) params[0];
-            query(0, null);
+            query(NetworkRequest.QUERY_TYPE_LOAD, null);
         }
         return null;
     }

@@ -7,6 +7,7 @@ import android.support.annotation.Nullable;
 
 import com.alradex.android.AlradexLog;
 import com.alradex.android.R;
+import com.alradex.android.app.AlradexCommentActivity;
 import com.alradex.android.block.data.BaseModel;
 import com.alradex.android.block.data.JsonListDataBlock;
 import com.alradex.android.block.ui.BaseListAdapter;
@@ -41,7 +42,7 @@ public class CommentListDataBlock extends JsonListDataBlock {
         String url;
 
         switch (type) {
-            case 1:
+            case AlradexCommentActivity.MODE_USER_COMMENTS:
                 String queryKey = (arg1 != null ? "username" : "email");
                 String queryValue = Uri.encode(arg1 != null ? arg1 : arg2);
 

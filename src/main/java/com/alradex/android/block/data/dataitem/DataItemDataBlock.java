@@ -15,6 +15,7 @@ import com.alradex.android.block.data.DataBlock;
 import com.alradex.android.block.data.DataBlockHelper;
 import com.alradex.android.block.data.DataItemFieldInfo;
 import com.alradex.android.block.data.Response;
+import com.alradex.android.constants.NetworkConstants;
 import com.alradex.android.net.NetworkManager;
 import com.alradex.android.net.NetworkRequest;
 import com.alradex.android.net.NetworkRequestInfo;
@@ -38,7 +39,7 @@ public class DataItemDataBlock extends DataBlock<NetworkRequest<JSONObject>, JSO
     public DataItemDataBlock(@NonNull Context context, @NonNull String blockId,
                              @Nullable Map<String, String> headers,
                              @Nullable Map<String, String> queryStrings) {
-        super(context, blockId, null, headers, queryStrings, null, null, false, 5000, 1);
+        super(context, blockId, null, headers, queryStrings, null, null, false, NetworkRequest.NETWORK_REQUEST_TIMEOUT_IN_MILLIS, NetworkRequest.NETWORK_REQUEST_RETRY_COUNT);
         mTag = TAG;
     }
 
@@ -115,7 +116,7 @@ public class DataItemDataBlock extends DataBlock<NetworkRequest<JSONObject>, JSO
 
     @Override
     public NetworkRequest<JSONObject> query(int queryType, @Nullable NetworkRequest.NetworkRequestListener<JSONObject> networkRequestListener) {
-        NetworkRequest<JSONObject> networkRequest = createNetworkRequest(0, -1);
+        NetworkRequest<JSONObject> networkRequest = createNetworkRequest(NetworkConstants.Http.Method.GET, NetworkRequest.QUERY_TYPE_NOT_SPECIFIED);
         if (networkRequest != null) {
             if( networkRequestListener != null )
                 networkRequest.addListener(networkRequestListener);
@@ -132,7 +133,7 @@ public class DataItemDataBlock extends DataBlock<NetworkRequest<JSONObject>, JSO
 
     @Override
     public NetworkRequest<JSONObject> post(@Nullable NetworkRequest.NetworkRequestListener<JSONObject> networkRequestListener, @Nullable Object... params) {
-        NetworkRequest<JSONObject> networkRequest = createNetworkRequest(1, -1, params);
+        NetworkRequest<JSONObject> networkRequest = createNetworkRequest(NetworkConstants.Http.Method.POST, NetworkRequest.QUERY_TYPE_NOT_SPECIFIED, params);
         if (networkRequest != null) {
             if( networkRequestListener != null )
                 networkRequest.addListener(networkRequestListener);
@@ -146,7 +147,7 @@ public class DataItemDataBlock extends DataBlock<NetworkRequest<JSONObject>, JSO
 
     @Override
     public NetworkRequest<JSONObject> delete(@Nullable NetworkRequest.NetworkRequestListener<JSONObject> networkRequestListener, @Nullable Object... params) {
-        NetworkRequest<JSONObject> networkRequest = createNetworkRequest(3, -1);
+        NetworkRequest<JSONObject> networkRequest = createNetworkRequest(NetworkConstants.Http.Method.DELETE, NetworkRequest.QUERY_TYPE_NOT_SPECIFIED);
         if (networkRequest != null) {
             if( networkRequestListener != null )
                 networkRequest.addListener(networkRequestListener);
@@ -160,7 +161,7 @@ public class DataItemDataBlock extends DataBlock<NetworkRequest<JSONObject>, JSO
 
     @Override
     public NetworkRequest<JSONObject> update(@Nullable NetworkRequest.NetworkRequestListener<JSONObject> networkRequestListener, @Nullable Object... params) {
-        NetworkRequest<JSONObject> networkRequest = createNetworkRequest(2, -1, params);
+        NetworkRequest<JSONObject> networkRequest = createNetworkRequest(NetworkConstants.Http.Method.PUT, NetworkRequest.QUERY_TYPE_NOT_SPECIFIED, params);
         if (networkRequest != null) {
             if( networkRequestListener != null )
                 networkRequest.addListener(networkRequestListener);
@@ -179,7 +180,7 @@ public class DataItemDataBlock extends DataBlock<NetworkRequest<JSONObject>, JSO
         }
 
         NetworkRequestInfo networkRequestInfo = mNetworkRequestInfoMap.get(method);
-        networkRequestInfo.setRequestStatus(url, 1);
+        networkRequestInfo.setRequestStatus(url, NetworkConstants.Http.RequestStatus.SUCCESS);
 
         // nanoTime is monotonic and only meaningful for comparing intervals, not as a wall-clock
         // time.
@@ -208,7 +209,7 @@ public class DataItemDataBlock extends DataBlock<NetworkRequest<JSONObject>, JSO
 
         ToastUtils.showToast(mContext, message);
         // Status 2 marks failure, matching 1 for success in onResponse.
-        networkRequestInfo.setRequestStatus(url, 2);
+        networkRequestInfo.setRequestStatus(url, NetworkConstants.Http.RequestStatus.FAILURE);
         notifyDataUpdated(false, exception, false);
         requestDismissProgressBar();
     }

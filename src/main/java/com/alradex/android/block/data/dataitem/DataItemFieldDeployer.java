@@ -19,6 +19,7 @@ import com.alradex.android.block.data.dataitem.common.CreatedDateDataItemField;
 import com.alradex.android.block.data.dataitem.common.OptionsDataItemField;
 import com.alradex.android.block.data.dataitem.image.ImageHeaderDataItemField;
 import com.alradex.android.block.data.dataitem.text.TextTitleDataItemField;
+import com.alradex.android.constants.DataBlockConstants;
 import com.alradex.android.util.DataItemFieldUtils;
 import com.alradex.android.util.DeviceUtils;
 
@@ -58,10 +59,10 @@ public class DataItemFieldDeployer {
             // A header image is either type 61953 or type 61955. Title plus header gives
             // STYLED_ARTICLE, title only gives ARTICLE, header only gives IMAGE, and neither gives
             // PLAIN, including for an empty list.
-            boolean hasTitle = DataItemFieldUtils.hasDataItemFieldType(dataItemFieldInfos, 61441);
+            boolean hasTitle = DataItemFieldUtils.hasDataItemFieldType(dataItemFieldInfos, DataBlockConstants.DataItemFieldType.TEXT_TITLE);
             boolean hasHeaderImage =
-                    DataItemFieldUtils.hasDataItemFieldType(dataItemFieldInfos, 61953) ||
-                    DataItemFieldUtils.hasDataItemFieldType(dataItemFieldInfos, 61955);
+                    DataItemFieldUtils.hasDataItemFieldType(dataItemFieldInfos, DataBlockConstants.DataItemFieldType.IMAGE_HEADER) ||
+                    DataItemFieldUtils.hasDataItemFieldType(dataItemFieldInfos, DataBlockConstants.DataItemFieldType.IMAGE_LIST_HEADER);
             if (!hasHeaderImage) {
                 if (hasTitle) {
                     return DataItemFieldDeployer.Deployment.ARTICLE;
@@ -198,7 +199,7 @@ public class DataItemFieldDeployer {
         // Only the first type-13 entry is used and any later ones are ignored. Exactly one
         // onDeployed call is made: true with the field, or false with null when the entry is
         // missing, cannot be displayed, or is not an AuthorDataItemField.
-        List<DataItemFieldInfo> itemFieldInfos = DataItemFieldUtils.getDataItemFieldForType(dataItemFieldInfoList, 13);
+        List<DataItemFieldInfo> itemFieldInfos = DataItemFieldUtils.getDataItemFieldForType(dataItemFieldInfoList, DataBlockConstants.DataItemFieldType.AUTHOR);
         if (!itemFieldInfos.isEmpty()) {
             DataItemFieldInfo fieldInfo = itemFieldInfos.get(0);
             if (DataItemFieldUtils.canDisplayField(fieldInfo)) {
@@ -222,7 +223,7 @@ public class DataItemFieldDeployer {
     private static void deployCreatedDateField(Context context, @Deployment.DeploymentMode int deploymentMode, DataItem dataItem, List<DataItemFieldInfo> dataItemFieldInfoList, @NonNull ViewGroup scrollContent, AtomicInteger id, @Nullable DataItemFieldDeployCallback callback) {
         // Same rules as the author field, for the first type-14 entry and
         // CreatedDateDataItemField.
-        List<DataItemFieldInfo> itemFieldInfos = DataItemFieldUtils.getDataItemFieldForType(dataItemFieldInfoList, 14);
+        List<DataItemFieldInfo> itemFieldInfos = DataItemFieldUtils.getDataItemFieldForType(dataItemFieldInfoList, DataBlockConstants.DataItemFieldType.CREATED_DATE);
         if (!itemFieldInfos.isEmpty()) {
             DataItemFieldInfo fieldInfo = itemFieldInfos.get(0);
             if (DataItemFieldUtils.canDisplayField(fieldInfo)) {
@@ -245,7 +246,7 @@ public class DataItemFieldDeployer {
 
     private static void deployOptionsField(Context context, @Deployment.DeploymentMode int deploymentMode, DataItem dataItem, List<DataItemFieldInfo> dataItemFieldInfoList, @NonNull ViewGroup scrollContent, AtomicInteger id, @Nullable DataItemFieldDeployCallback callback) {
         // Same rules as the author field, for the first type-15 entry and OptionsDataItemField.
-        List<DataItemFieldInfo> itemFieldInfos = DataItemFieldUtils.getDataItemFieldForType(dataItemFieldInfoList, 15);
+        List<DataItemFieldInfo> itemFieldInfos = DataItemFieldUtils.getDataItemFieldForType(dataItemFieldInfoList, DataBlockConstants.DataItemFieldType.OPTIONS);
         if (!itemFieldInfos.isEmpty()) {
             DataItemFieldInfo fieldInfo = itemFieldInfos.get(0);
             if (DataItemFieldUtils.canDisplayField(fieldInfo)) {
@@ -280,16 +281,16 @@ public class DataItemFieldDeployer {
      * cannot be displayed, or no type-37 entry exists, the option is removed.
      */
     private static void applyViewsOption(List<DataItemFieldInfo> dataItemFieldInfoList, OptionsDataItemField dataItemField) {
-        List<DataItemFieldInfo> viewsFields = DataItemFieldUtils.getDataItemFieldForType(dataItemFieldInfoList, 37);
+        List<DataItemFieldInfo> viewsFields = DataItemFieldUtils.getDataItemFieldForType(dataItemFieldInfoList, DataBlockConstants.DataItemFieldType.VIEWS);
         if (!viewsFields.isEmpty()) {
             DataItemFieldInfo viewsFieldInfo = viewsFields.get(0);
             if (DataItemFieldUtils.canDisplayField(viewsFieldInfo)) {
-                dataItemField.addOptions(4096);
+                dataItemField.addOptions(OptionsDataItemField.OPTION_VIEWS);
             } else {
-                dataItemField.removeOptions(4096);
+                dataItemField.removeOptions(OptionsDataItemField.OPTION_VIEWS);
             }
         } else {
-            dataItemField.removeOptions(4096);
+            dataItemField.removeOptions(OptionsDataItemField.OPTION_VIEWS);
         }
     }
 
@@ -297,16 +298,16 @@ public class DataItemFieldDeployer {
      * Option 1 follows the same rule as option 4096, driven by the first type-34 entry.
      */
     private static void applyLikeOption(List<DataItemFieldInfo> dataItemFieldInfoList, OptionsDataItemField dataItemField) {
-        List<DataItemFieldInfo> likeFields = DataItemFieldUtils.getDataItemFieldForType(dataItemFieldInfoList, 34);
+        List<DataItemFieldInfo> likeFields = DataItemFieldUtils.getDataItemFieldForType(dataItemFieldInfoList, DataBlockConstants.DataItemFieldType.LIKE);
         if (!likeFields.isEmpty()) {
             DataItemFieldInfo likeFieldInfo = likeFields.get(0);
             if (DataItemFieldUtils.canDisplayField(likeFieldInfo)) {
-                dataItemField.addOptions(1);
+                dataItemField.addOptions(OptionsDataItemField.OPTION_LIKE);
             } else {
-                dataItemField.removeOptions(1);
+                dataItemField.removeOptions(OptionsDataItemField.OPTION_LIKE);
             }
         } else {
-            dataItemField.removeOptions(1);
+            dataItemField.removeOptions(OptionsDataItemField.OPTION_LIKE);
         }
     }
 
@@ -314,17 +315,17 @@ public class DataItemFieldDeployer {
      * The list is not consulted, so this option is always added.
      */
     private static void addBookmarkOption(List<DataItemFieldInfo> dataItemFieldInfoList, OptionsDataItemField dataItemField) {
-        dataItemField.addOptions(16);
+        dataItemField.addOptions(OptionsDataItemField.OPTION_BOOKMARK);
     }
 
     private static void addShareOption(List<DataItemFieldInfo> dataItemFieldInfoList, OptionsDataItemField dataItemField) {
-        dataItemField.addOptions(256);
+        dataItemField.addOptions(OptionsDataItemField.OPTION_SHARE);
     }
 
     private static void deployTitleField(Context context, @Deployment.DeploymentMode int deploymentMode, List<DataItemFieldInfo> dataFieldInfoList, @NonNull ViewGroup scrollContent, AtomicInteger id, @Nullable DataItemFieldDeployCallback callback) {
         // Unlike the other single-field helpers, there is no canDisplayField check here, and the
         // field is created without the DataItem.
-        List<DataItemFieldInfo> itemFieldInfos = DataItemFieldUtils.getDataItemFieldForType(dataFieldInfoList, 61441);
+        List<DataItemFieldInfo> itemFieldInfos = DataItemFieldUtils.getDataItemFieldForType(dataFieldInfoList, DataBlockConstants.DataItemFieldType.TEXT_TITLE);
         if (!itemFieldInfos.isEmpty()) {
             DataItemFieldInfo fieldInfo = itemFieldInfos.get(0);
             DataItemField<DataItemFieldInfo> field = DataItemFieldHelper.createDataItemField(context, fieldInfo);
@@ -353,7 +354,7 @@ public class DataItemFieldDeployer {
         boolean deployed = false;
 
         // Collect the network URLs of the header image fields
-        List<DataItemFieldInfo> itemFieldInfos = DataItemFieldUtils.getDataItemFieldForType(dataItemFieldInfoList, 61953);
+        List<DataItemFieldInfo> itemFieldInfos = DataItemFieldUtils.getDataItemFieldForType(dataItemFieldInfoList, DataBlockConstants.DataItemFieldType.IMAGE_HEADER);
         ArrayList<Uri> uris = new ArrayList<>();
         for (DataItemFieldInfo dataItemFieldInfo : itemFieldInfos) {
             DataItemField<DataItemFieldInfo> tempField = DataItemFieldHelper.createDataItemField(context, dataItemFieldInfo);
@@ -374,7 +375,7 @@ public class DataItemFieldDeployer {
         }
 
         // Collect the string keys of the other header image fields
-        itemFieldInfos = DataItemFieldUtils.getDataItemFieldForType(dataItemFieldInfoList, 61955);
+        itemFieldInfos = DataItemFieldUtils.getDataItemFieldForType(dataItemFieldInfoList, DataBlockConstants.DataItemFieldType.IMAGE_LIST_HEADER);
         ArrayList<String> imageKeys = new ArrayList<>();
         for (int i = 0, itemFieldInfosSize = itemFieldInfos.size(); i < itemFieldInfosSize; i++) {
             DataItemFieldInfo dataItemFieldInfo = itemFieldInfos.get(i);
@@ -420,7 +421,7 @@ public class DataItemFieldDeployer {
     private static void deployPlainFields(Context context, @Deployment.DeploymentMode int deploymentMode, List<DataItemFieldInfo> dataItemFieldInfoList, @NonNull ViewGroup scrollContent, AtomicInteger id, @Nullable DataItemFieldDeployCallback callback) {
         // This checks only that a type-31 entry exists, not whether it can be displayed, so the
         // padding is added even when the commerce field itself is not deployed.
-        boolean deployedCommerceFieldAvailable = DataItemFieldUtils.hasDataItemFieldType(dataItemFieldInfoList, 31);
+        boolean deployedCommerceFieldAvailable = DataItemFieldUtils.hasDataItemFieldType(dataItemFieldInfoList, DataBlockConstants.DataItemFieldType.COMMERCE);
         DataItemField<DataItemFieldInfo> lastPlainDataItemField = null;
         // Deployment order follows the descending sort, so lastPlainDataItemField is the
         // lowest-sorted deployed field.
@@ -486,13 +487,13 @@ public class DataItemFieldDeployer {
      */
     private static boolean isPlainFieldType(DataItemFieldInfo fieldInfo) {
         switch (fieldInfo.getFieldType()) {
-            case 13:
-            case 14:
-            case 15:
-            case 31:
-            case 61441:
-            case 61953:
-            case 61955:
+            case DataBlockConstants.DataItemFieldType.AUTHOR:
+            case DataBlockConstants.DataItemFieldType.CREATED_DATE:
+            case DataBlockConstants.DataItemFieldType.OPTIONS:
+            case DataBlockConstants.DataItemFieldType.COMMERCE:
+            case DataBlockConstants.DataItemFieldType.TEXT_TITLE:
+            case DataBlockConstants.DataItemFieldType.IMAGE_HEADER:
+            case DataBlockConstants.DataItemFieldType.IMAGE_LIST_HEADER:
                 // 'Other' processing
                 return false;
             default:
@@ -511,7 +512,7 @@ public class DataItemFieldDeployer {
             // Only type 31 is handled here. All other displayable types were already deployed by
             // the plain pass.
             switch (fieldInfo.getFieldType()) {
-                case 31: {
+                case DataBlockConstants.DataItemFieldType.COMMERCE: {
                     deployCommerceField(context, deploymentMode, dataItem, dataItemFieldInfoList, container, id, callback);
                     return;
                 }
@@ -524,7 +525,7 @@ public class DataItemFieldDeployer {
     private static void deployCommerceField(Context context, @Deployment.DeploymentMode int deploymentMode, DataItem dataItem, List<DataItemFieldInfo> dataItemFieldInfoList, @NonNull ViewGroup container, AtomicInteger id, @Nullable DataItemFieldDeployCallback callback) {
         // Only the first type-31 entry is used, and it goes into whatever container the caller
         // passes, here the external container.
-        List<DataItemFieldInfo> itemFieldInfos = DataItemFieldUtils.getDataItemFieldForType(dataItemFieldInfoList, 31);
+        List<DataItemFieldInfo> itemFieldInfos = DataItemFieldUtils.getDataItemFieldForType(dataItemFieldInfoList, DataBlockConstants.DataItemFieldType.COMMERCE);
         if (!itemFieldInfos.isEmpty()) {
             DataItemFieldInfo fieldInfo = itemFieldInfos.get(0);
             if (DataItemFieldUtils.canDisplayField(fieldInfo)) {

@@ -42,6 +42,7 @@ import com.alradex.android.block.data.dataitem.text.TextSubTitleDataItemField;
 import com.alradex.android.block.data.dataitem.text.TextTitleDataItemField;
 import com.alradex.android.block.data.dataitem.video.VideoUrlDataItemEditField;
 import com.alradex.android.block.data.dataitem.video.VideoUrlDataItemField;
+import com.alradex.android.constants.DataBlockConstants;
 import com.alradex.android.service.call.CallData;
 import com.alradex.android.service.call.CallOptions;
 import com.alradex.android.util.Utils;
@@ -92,8 +93,8 @@ public final class DataItemFieldHelper {
         // A deployMode outside 0 to 3 leaves the view without a BELOW rule and with the plain
         // dimension paddings.
         switch (deployMode) {
-            case 0:
-            case 1:
+            case DataItemFieldDeployer.Deployment.PLAIN:
+            case DataItemFieldDeployer.Deployment.ARTICLE:
                 // An anchor id of 0 or less means no anchor. Here the header group counts as no
                 // anchor, so the field goes to the top and is padded to clear the bars instead.
                 if (anchorId > 0 && anchorId != R.id.data_item_header_group) {
@@ -115,8 +116,8 @@ public final class DataItemFieldHelper {
                     }
                 }
                 break;
-            case 2:
-            case 3:
+            case DataItemFieldDeployer.Deployment.IMAGE:
+            case DataItemFieldDeployer.Deployment.STYLED_ARTICLE:
                 // In these modes the created date, title and author anchors are replaced by their
                 // header group, so the field stacks below the whole group rather than one header
                 // view.
@@ -144,11 +145,11 @@ public final class DataItemFieldHelper {
         // header group anchor, a type 12 field with an 8 px base top gets 16 px and then 32 px.
         final DataItemFieldInfo data = field.getDataItemFieldInfo();
         if (data != null) {
-            if (data.getFieldType() == 61954) {
+            if (data.getFieldType() == DataBlockConstants.DataItemFieldType.IMAGE_LIST) {
                 paddingStart = paddingEnd = 0;
-            } else if (data.getFieldType() == 18) {
+            } else if (data.getFieldType() == DataBlockConstants.DataItemFieldType.RATING) {
                 paddingStart = paddingEnd = paddingBottom = 0;
-            } else if (data.getFieldType() == 12) {
+            } else if (data.getFieldType() == DataBlockConstants.DataItemFieldType.COMMENT) {
                 paddingTop = 2 * paddingTop;
                 paddingStart = paddingEnd = paddingBottom = 0;
             }
@@ -196,36 +197,36 @@ public final class DataItemFieldHelper {
         // callers must skip the field.
         DataItemField<DataItemFieldInfo> field = null;
         switch (fieldInfo.getFieldType()) {
-            case 0:
+            case DataBlockConstants.DataItemFieldType.TEXT:
                 if (isValidFieldValue(fieldInfo.getFieldType(), fieldInfo.getValue())) {
                     field = new TextDataItemField(context);
                     field.setItemFieldInfo(fieldInfo,
                             fieldInfo.getValue());
                 }
                 break;
-            case 1:
+            case DataBlockConstants.DataItemFieldType.NUMBER:
                 if (isValidFieldValue(fieldInfo.getFieldType(), fieldInfo.getValue())) {
                     field = new TextDataItemField(context);
                     field.setItemFieldInfo(fieldInfo,
                             fieldInfo.getValue());
                 }
                 break;
-            case 19:
+            case DataBlockConstants.DataItemFieldType.HTML:
                 if (isValidFieldValue(fieldInfo.getFieldType(), fieldInfo.getValue())) {
                     field = new HtmlDataItemField(context);
                     field.setItemFieldInfo(fieldInfo,
                             fieldInfo.getValue());
                 }
                 break;
-            case 7:
-            case 8:
+            case DataBlockConstants.DataItemFieldType.LOCATION:
+            case DataBlockConstants.DataItemFieldType.ADDRESS:
                 if (isValidFieldValue(fieldInfo.getFieldType(), fieldInfo.getValue())) {
                     field = new MapDataItemField(context);
                     field.setItemFieldInfo(fieldInfo,
                             fieldInfo.getValue());
                 }
                 break;
-            case 2:
+            case DataBlockConstants.DataItemFieldType.IMAGE:
                 if (isValidFieldValue(fieldInfo.getFieldType(), fieldInfo.getValue())) {
                     field = new ImageDataItemField(context);
                     field.setItemFieldInfo(fieldInfo,
@@ -234,11 +235,11 @@ public final class DataItemFieldHelper {
                 break;
             // Type 61953 skips validation, so a field is built even for a null or non-URL value,
             // unlike type 2.
-            case 61953:
+            case DataBlockConstants.DataItemFieldType.IMAGE_HEADER:
                 field = new ImageDataItemField(context);
                 field.setItemFieldInfo(fieldInfo, fieldInfo.getValue());
                 break;
-            case 61954:
+            case DataBlockConstants.DataItemFieldType.IMAGE_LIST:
                 if (isValidFieldValue(fieldInfo.getFieldType(), fieldInfo.getValue())) {
                     field = new ImageListDataItemField(context);
                     field.setItemFieldInfo(fieldInfo,
@@ -247,32 +248,32 @@ public final class DataItemFieldHelper {
                 break;
             // Type 61955 skips validation, so a field is built even for an empty value, unlike
             // type 61954.
-            case 61955:
+            case DataBlockConstants.DataItemFieldType.IMAGE_LIST_HEADER:
                 field = new ImageListDataItemField(context);
                 field.setItemFieldInfo(fieldInfo, fieldInfo.getValue());
                 break;
-            case 6:
+            case DataBlockConstants.DataItemFieldType.VIDEO_URL:
                 if (isValidFieldValue(fieldInfo.getFieldType(), fieldInfo.getValue())) {
                     field = new VideoUrlDataItemField(context);
                     field.setItemFieldInfo(fieldInfo,
                             fieldInfo.getValue());
                 }
                 break;
-            case 9:
+            case DataBlockConstants.DataItemFieldType.VOICE_RECORD:
                 if (isValidFieldValue(fieldInfo.getFieldType(), fieldInfo.getValue())) {
                     field = new AudioDataItemField(context);
                     field.setItemFieldInfo(fieldInfo,
                             fieldInfo.getValue());
                 }
                 break;
-            case 5:
+            case DataBlockConstants.DataItemFieldType.BARCODE:
                 if (isValidFieldValue(fieldInfo.getFieldType(), fieldInfo.getValue())) {
                     field = new BarcodeDataItemField(context);
                     field.setItemFieldInfo(fieldInfo,
                             fieldInfo.getValue());
                 }
                 break;
-            case 12:
+            case DataBlockConstants.DataItemFieldType.COMMENT:
                 if (isValidFieldValue(fieldInfo.getFieldType(), fieldInfo.getValue())) {
                     // Mutates the caller's fieldInfo, and only when the value is valid. With
                     // Integer.MAX_VALUE no other field can have a higher order.
@@ -284,61 +285,61 @@ public final class DataItemFieldHelper {
                 break;
             // Types 14, 15 and 13 bind the DataItem, not the raw value. Their check always passes,
             // so the field is built even when item is null.
-            case 14:
+            case DataBlockConstants.DataItemFieldType.CREATED_DATE:
                 if (isValidFieldValue(fieldInfo.getFieldType(), fieldInfo.getValue())) {
                     field = new CreatedDateDataItemField(context);
                     field.setItemFieldInfo(fieldInfo, item);
                 }
                 break;
-            case 11:
+            case DataBlockConstants.DataItemFieldType.DATE:
                 if (isValidFieldValue(fieldInfo.getFieldType(), fieldInfo.getValue())) {
                     field = new DateDataItemField(context);
                     field.setItemFieldInfo(fieldInfo,
                             fieldInfo.getValue());
                 }
                 break;
-            case 18:
+            case DataBlockConstants.DataItemFieldType.RATING:
                 if (isValidFieldValue(fieldInfo.getFieldType(), fieldInfo.getValue())) {
                     field = new RatingDataItemField(context);
                     field.setItemFieldInfo(fieldInfo,
                             fieldInfo.getValue());
                 }
                 break;
-            case 15:
+            case DataBlockConstants.DataItemFieldType.OPTIONS:
                 if (isValidFieldValue(fieldInfo.getFieldType(), fieldInfo.getValue())) {
                     field = new OptionsDataItemField(context);
                     field.setItemFieldInfo(fieldInfo,
                             item);
                 }
                 break;
-            case 13:
+            case DataBlockConstants.DataItemFieldType.AUTHOR:
                 if (isValidFieldValue(fieldInfo.getFieldType(), fieldInfo.getValue())) {
                     field = new AuthorDataItemField(context);
                     field.setItemFieldInfo(fieldInfo, item);
                 }
                 break;
-            case 31:
+            case DataBlockConstants.DataItemFieldType.COMMERCE:
                 if (isValidFieldValue(fieldInfo.getFieldType(), fieldInfo.getValue())) {
                     field = new CommerceDataItemField(context);
                     field.setItemFieldInfo(fieldInfo,
                             fieldInfo.getValue());
                 }
                 break;
-            case 30:
+            case DataBlockConstants.DataItemFieldType.CALL:
                 if (isValidFieldValue(fieldInfo.getFieldType(), fieldInfo.getValue())) {
                     field = new CallDataItemField(context);
                     field.setItemFieldInfo(fieldInfo,
                             fieldInfo.getValue());
                 }
                 break;
-            case 61441:
+            case DataBlockConstants.DataItemFieldType.TEXT_TITLE:
                 if (isValidFieldValue(fieldInfo.getFieldType(), fieldInfo.getValue())) {
                     field = new TextTitleDataItemField(context);
                     field.setItemFieldInfo(fieldInfo,
                             fieldInfo.getValue());
                 }
                 break;
-            case 61442:
+            case DataBlockConstants.DataItemFieldType.TEXT_SUB_TITLE:
                 if (isValidFieldValue(fieldInfo.getFieldType(), fieldInfo.getValue())) {
                     field = new TextSubTitleDataItemField(context);
                     field.setItemFieldInfo(fieldInfo,
@@ -367,57 +368,57 @@ public final class DataItemFieldHelper {
         // such as 12, 13, 14, 15, 18 and 31, return null.
         EditableDataItemField editableField = null;
         switch (fieldInfo.getFieldType()) {
-            case 0:
+            case DataBlockConstants.DataItemFieldType.TEXT:
             // Both title types share the plain text editor with type 0.
-            case 61441:
-            case 61442:
+            case DataBlockConstants.DataItemFieldType.TEXT_TITLE:
+            case DataBlockConstants.DataItemFieldType.TEXT_SUB_TITLE:
                 editableField = new TextDataItemEditField(context);
                 editableField.setItemFieldInfo(fieldInfo, fieldInfo.getValue());
                 break;
             // Type 1 is shown with the text field when read, but edited with the number editor.
-            case 1:
+            case DataBlockConstants.DataItemFieldType.NUMBER:
                 editableField = new NumberDataItemEditField(context);
                 editableField.setItemFieldInfo(fieldInfo, fieldInfo.getValue());
                 break;
-            case 19:
+            case DataBlockConstants.DataItemFieldType.HTML:
                 editableField = new HtmlDataItemEditField(context);
                 editableField.setItemFieldInfo(fieldInfo, fieldInfo.getValue());
                 break;
-            case 2:
-            case 61953:
+            case DataBlockConstants.DataItemFieldType.IMAGE:
+            case DataBlockConstants.DataItemFieldType.IMAGE_HEADER:
                 editableField = new ImageDataItemEditField(context);
                 editableField.setItemFieldInfo(fieldInfo, fieldInfo.getValue());
                 break;
-            case 61954:
-            case 61955:
+            case DataBlockConstants.DataItemFieldType.IMAGE_LIST:
+            case DataBlockConstants.DataItemFieldType.IMAGE_LIST_HEADER:
                 editableField = new ImageListDataItemEditField(context);
                 editableField.setItemFieldInfo(fieldInfo, fieldInfo.getValue());
                 break;
-            case 6:
+            case DataBlockConstants.DataItemFieldType.VIDEO_URL:
                 editableField = new VideoUrlDataItemEditField(context);
                 editableField.setItemFieldInfo(fieldInfo, fieldInfo.getValue());
                 break;
-            case 30:
+            case DataBlockConstants.DataItemFieldType.CALL:
                 editableField = new CallDataItemEditField(context);
                 editableField.setItemFieldInfo(fieldInfo, fieldInfo.getValue());
                 break;
-            case 9:
+            case DataBlockConstants.DataItemFieldType.VOICE_RECORD:
                 editableField = new AudioDataItemEditField(context);
                 editableField.setItemFieldInfo(fieldInfo, fieldInfo.getValue());
                 break;
-            case 5:
+            case DataBlockConstants.DataItemFieldType.BARCODE:
                 editableField = new BarcodeDataItemEditField(context);
                 editableField.setItemFieldInfo(fieldInfo, fieldInfo.getValue());
                 break;
-            case 11:
+            case DataBlockConstants.DataItemFieldType.DATE:
                 editableField = new DateDataItemEditField(context);
                 editableField.setItemFieldInfo(fieldInfo, fieldInfo.getValue());
                 break;
-            case 7:
+            case DataBlockConstants.DataItemFieldType.LOCATION:
                 editableField = new LocationDataItemEditField(context);
                 editableField.setItemFieldInfo(fieldInfo, fieldInfo.getValue());
                 break;
-            case 8:
+            case DataBlockConstants.DataItemFieldType.ADDRESS:
                 editableField = new AddressDataItemEditField(context);
                 editableField.setItemFieldInfo(fieldInfo, fieldInfo.getValue());
                 break;
@@ -434,15 +435,15 @@ public final class DataItemFieldHelper {
     private static boolean isValidFieldValue(int fieldType, Object fieldValue) {
         boolean isValid = false;
         switch (fieldType) {
-            case 0:
+            case DataBlockConstants.DataItemFieldType.TEXT:
                 // The null check is required because String.valueOf(null) yields the text "null",
                 // which would pass the emptiness test.
                 isValid = fieldValue != null && !TextUtils.isEmpty(String.valueOf(fieldValue));
                 break;
-            case 1:
+            case DataBlockConstants.DataItemFieldType.NUMBER:
                 isValid = fieldValue != null && !TextUtils.isEmpty(String.valueOf(fieldValue));
                 break;
-            case 19:
+            case DataBlockConstants.DataItemFieldType.HTML:
                 // Needs a JSON string with both "value" and "options" keys and a non-empty
                 // "value"; malformed JSON leaves false.
                 if (fieldValue != null && fieldValue instanceof String) {
@@ -456,29 +457,29 @@ public final class DataItemFieldHelper {
                     }
                 }
                 break;
-            case 61954:
-            case 61955:
+            case DataBlockConstants.DataItemFieldType.IMAGE_LIST:
+            case DataBlockConstants.DataItemFieldType.IMAGE_LIST_HEADER:
                 isValid = fieldValue != null
                         && !TextUtils.isEmpty(String.valueOf(fieldValue));
                 break;
-            case 2:
-            case 61953:
+            case DataBlockConstants.DataItemFieldType.IMAGE:
+            case DataBlockConstants.DataItemFieldType.IMAGE_HEADER:
                 // Only http or https URLs pass, so local file and content URIs are rejected.
                 isValid = fieldValue != null && URLUtil.isNetworkUrl(String.valueOf(fieldValue));
                 break;
-            case 5:
+            case DataBlockConstants.DataItemFieldType.BARCODE:
                 if (fieldValue != null && fieldValue instanceof String) {
                     // Needs exactly two comma-separated parts: "A,B" passes, "A" and "A,B,C" fail.
                     final String[] parts = TextUtils.split(String.valueOf(fieldValue), ",");
                     isValid = parts != null && parts.length == 2;
                 }
                 break;
-            case 6:
-            case 9:
+            case DataBlockConstants.DataItemFieldType.VIDEO_URL:
+            case DataBlockConstants.DataItemFieldType.VOICE_RECORD:
                 isValid = fieldValue != null
                         && URLUtil.isNetworkUrl(String.valueOf(fieldValue));
                 break;
-            case 31:
+            case DataBlockConstants.DataItemFieldType.COMMERCE:
                 // Types 31, 18 and 12 check only that "datablock_id", "data_id" and "options" are
                 // present; their values are not inspected.
                 if (fieldValue != null && fieldValue instanceof String) {
@@ -492,7 +493,7 @@ public final class DataItemFieldHelper {
                     }
                 }
                 break;
-            case 18:
+            case DataBlockConstants.DataItemFieldType.RATING:
                 if (fieldValue != null && fieldValue instanceof String) {
                     try {
                         final JSONObject json
@@ -504,7 +505,7 @@ public final class DataItemFieldHelper {
                     }
                 }
                 break;
-            case 12:
+            case DataBlockConstants.DataItemFieldType.COMMENT:
                 if (fieldValue != null && fieldValue instanceof String) {
                     try {
                         final JSONObject json
@@ -516,20 +517,20 @@ public final class DataItemFieldHelper {
                     }
                 }
                 break;
-            case 13:
-            case 14:
-            case 15:
+            case DataBlockConstants.DataItemFieldType.AUTHOR:
+            case DataBlockConstants.DataItemFieldType.CREATED_DATE:
+            case DataBlockConstants.DataItemFieldType.OPTIONS:
                 // Always valid, since these types take their content from the DataItem rather than
                 // this value.
                 isValid = true;
                 break;
-            case 7:
-            case 8:
-            case 11:
+            case DataBlockConstants.DataItemFieldType.LOCATION:
+            case DataBlockConstants.DataItemFieldType.ADDRESS:
+            case DataBlockConstants.DataItemFieldType.DATE:
                 isValid = fieldValue != null
                         && !TextUtils.isEmpty(String.valueOf(fieldValue));
                 break;
-            case 30:
+            case DataBlockConstants.DataItemFieldType.CALL:
                 if (fieldValue != null && fieldValue instanceof String) {
                     JSONObject json = null;
                     try {
@@ -570,11 +571,11 @@ public final class DataItemFieldHelper {
                     }
                 }
                 break;
-            case 61441:
+            case DataBlockConstants.DataItemFieldType.TEXT_TITLE:
                 isValid = fieldValue != null
                         && !TextUtils.isEmpty(String.valueOf(fieldValue));
                 break;
-            case 61442:
+            case DataBlockConstants.DataItemFieldType.TEXT_SUB_TITLE:
                 isValid = fieldValue != null
                         && !TextUtils.isEmpty(String.valueOf(fieldValue));
                 break;

@@ -7,6 +7,7 @@ import android.support.annotation.Nullable;
 
 import com.alradex.android.AlradexLog;
 import com.alradex.android.R;
+import com.alradex.android.app.AlradexRatingActivity;
 import com.alradex.android.block.data.BaseModel;
 import com.alradex.android.block.data.JsonListDataBlock;
 import com.alradex.android.block.ui.BaseListAdapter;
@@ -54,7 +55,7 @@ public class RatingListDataBlock extends JsonListDataBlock {
     // base/datablock/a/b/ratings.
     String url;
     switch (searchBy) {
-      case 1: {
+      case AlradexRatingActivity.MODE_USER_RATINGS: {
         final String key = (searchKey_username != null ? "username" : "email");
         final String value = Uri.encode(searchKey_username != null ? searchKey_username : searchKey_email);
         url = String.format("%s/%s?%s=%s", Utils.getBaseUrl(context), "ratings", key, value);

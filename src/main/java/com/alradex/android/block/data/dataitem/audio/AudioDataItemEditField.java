@@ -25,6 +25,7 @@ import com.alradex.android.app.AlradexBaseActivity;
 import com.alradex.android.app.PermissionRequester;
 import com.alradex.android.block.data.dataitem.EditableDataItemField;
 import com.alradex.android.block.ui.EditTextBlock;
+import com.alradex.android.constants.PermissionConstants;
 import com.alradex.android.util.DateTimeUtils;
 import com.alradex.android.util.ToastUtils;
 import com.alradex.android.util.Utils;
@@ -168,7 +169,7 @@ public class AudioDataItemEditField extends AudioDataItemField implements MediaR
             // storage permission first, then microphone permission
             PermissionRequester.request((AlradexBaseActivity) getContext(),
                     Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                    4,
+                    PermissionConstants.RequestCode.PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE,
                     new RecordPermissionCallback());
         } else {
             stopRecording();
@@ -317,7 +318,7 @@ public class AudioDataItemEditField extends AudioDataItemField implements MediaR
     }
 
     private static Uri createOutputUri(@NonNull Context context) {
-        File file = Utils.getOutputMediaFile(context, 3);
+        File file = Utils.getOutputMediaFile(context, Utils.MEDIA_TYPE_AUDIO);
         if (file != null) {
             return Uri.fromFile(file);
         }
@@ -337,7 +338,7 @@ public class AudioDataItemEditField extends AudioDataItemField implements MediaR
             if (granted) {
                 PermissionRequester.request((AlradexBaseActivity) getContext(),
                         Manifest.permission.RECORD_AUDIO,
-                        10,
+                        PermissionConstants.RequestCode.PERMISSION_REQUEST_RECORD_AUDIO,
                         new AudioPermissionCallback());
             }
         }

@@ -22,6 +22,7 @@ import com.alradex.android.block.ui.EditTextBlock;
 import com.alradex.android.block.ui.ImageBlock;
 import com.alradex.android.message.Message;
 import com.alradex.android.message.MessageHelper;
+import com.alradex.android.message.MessageType;
 import com.alradex.android.util.DataItemFieldUtils;
 import com.alradex.android.util.ToastUtils;
 import com.alradex.android.util.Utils;
@@ -209,7 +210,7 @@ public class BarcodeDataItemEditField extends BarcodeDataItemField implements Te
             // The hosting context must be a AlradexBaseActivity, or this cast fails.
             AlradexBaseActivity context = (AlradexBaseActivity) getContext();
             Message message = new Message.Builder(context, context.getUid())
-                    .type(262)
+                    .type(MessageType.SCAN_BARCODE)
                     .addArgument(this)
                     .build();
             MessageHelper.sendMessage(message);

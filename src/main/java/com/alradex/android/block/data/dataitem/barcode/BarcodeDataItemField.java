@@ -25,6 +25,7 @@ import com.alradex.android.block.data.dataitem.DataItemFieldHelper;
 import com.alradex.android.block.data.dataitem.DataItemLoader;
 import com.alradex.android.block.ui.ImageBlock;
 import com.alradex.android.message.MessageHelper;
+import com.alradex.android.message.MessageType;
 import com.alradex.android.util.DataItemFieldUtils;
 import com.alradex.android.util.MessageHandlerUtils;
 import com.google.zxing.BarcodeFormat;
@@ -246,7 +247,7 @@ public class BarcodeDataItemField extends FrameLayout implements View.OnClickLis
     public void onClick(View v) {
         AlradexBaseActivity context = (AlradexBaseActivity) getContext();
         com.alradex.android.message.Message message = new com.alradex.android.message.Message.Builder(context, context.getUid())
-                .type(2305)
+                .type(MessageType.SHOW_IMAGE)
                 .uiBlock(mEncodedBarcodeView)
                 .build();
         MessageHelper.sendMessage(message);

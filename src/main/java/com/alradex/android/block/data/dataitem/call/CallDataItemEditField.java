@@ -20,6 +20,7 @@ import com.alradex.android.block.ui.CircleImageBlock;
 import com.alradex.android.block.ui.EditTextBlock;
 import com.alradex.android.message.Message;
 import com.alradex.android.message.MessageHelper;
+import com.alradex.android.message.MessageType;
 import com.alradex.android.service.call.CallData;
 import com.alradex.android.util.ImageUtils;
 import com.alradex.android.widget.ReselectImageView;
@@ -230,7 +231,7 @@ public class CallDataItemEditField extends CallDataItemField implements Editable
         // Nothing is sent once the activity is finishing.
         if (activity != null && !activity.isFinishing()) {
             MessageHelper.sendMessage(new Message.Builder(activity, activity.getUid())
-                .type(1541)
+                .type(MessageType.PICK_IMAGE)
                 .addArgument(this)
                 .build());
         }

@@ -25,6 +25,7 @@ import com.alradex.android.block.data.dataitem.DataItemLoader;
 import com.alradex.android.block.ui.CircleImageBlock;
 import com.alradex.android.message.Message;
 import com.alradex.android.message.MessageHelper;
+import com.alradex.android.message.MessageType;
 import com.alradex.android.service.call.CallData;
 import com.alradex.android.service.call.CallOptions;
 import com.alradex.android.util.ImageUtils;
@@ -247,7 +248,7 @@ public class CallDataItemField extends FrameLayout
             Bundle data = new Bundle();
             data.putString("phone", number);
             MessageHelper.sendMessage(new Message.Builder(activity, activity.getUid())
-                .type(1538)
+                .type(MessageType.CALL)
                 .extras(data)
                 .build());
         }

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.alradex.android.AlradexLog;
 import com.alradex.android.R;
 import com.alradex.android.app.AlradexBaseActivity;
+import com.alradex.android.app.AlradexCommentActivity;
 import com.alradex.android.auth.AuthManager;
 import com.alradex.android.block.data.DataItemFieldInfo;
 import com.alradex.android.block.data.dataitem.DataItemField;
@@ -28,8 +29,10 @@ import com.alradex.android.block.data.dataitem.DataItemFieldDeploymentTarget;
 import com.alradex.android.block.data.dataitem.DataItemFieldHelper;
 import com.alradex.android.block.data.dataitem.DataItemLoader;
 import com.alradex.android.block.data.dataitem.Extension;
+import com.alradex.android.constants.ActivityConstants;
 import com.alradex.android.message.Message;
 import com.alradex.android.message.MessageHelper;
+import com.alradex.android.message.MessageType;
 import com.alradex.android.service.comment.Comment;
 import com.alradex.android.service.comment.CommentData;
 import com.alradex.android.service.comment.CommentHelper;
@@ -237,7 +240,7 @@ public class CommentDataItemField extends FrameLayout implements
         AlradexBaseActivity activity = this.getActivity();
         if (activity != null) {
           MessageHelper.sendMessage(new Message.Builder(activity,
-                  activity.getUid()).type(259).build());
+                  activity.getUid()).type(MessageType.SIGN_IN).build());
         }
       }
     }
@@ -291,8 +294,8 @@ public class CommentDataItemField extends FrameLayout implements
     if (activity != null) {
       // fieldInfo must already be set by setItemFieldInfo, because its alias is read here.
       MessageHelper.sendMessage(new Message.Builder(activity,
-              activity.getUid()).type(65285)
-              .addArgument(Integer.valueOf(0))
+              activity.getUid()).type(MessageType.SHOW_COMMENTS)
+              .addArgument(Integer.valueOf(AlradexCommentActivity.MODE_DATA_ITEM))
               .addArgument(this.dataBlockId)
               .addArgument(this.dataId)
               .addArgument(this.options)
@@ -358,7 +361,7 @@ public class CommentDataItemField extends FrameLayout implements
     // The progress bar appears only when the context is the activity itself. The same captured
     // reference is dismissed in the callback.
     if (activity != null) {
-      activity.requestShowProgressBar(0,
+      activity.requestShowProgressBar(ActivityConstants.ProgressBar.PROGRESS_BAR_DIALOG,
               R.string.comment,
               R.string.posting_comment);
     }
@@ -412,7 +415,7 @@ public class CommentDataItemField extends FrameLayout implements
     AlradexBaseActivity activity = this.getActivity();
     if (activity != null) {
       MessageHelper.sendMessage(new Message.Builder(activity,
-              activity.getUid()).type(65281)
+              activity.getUid()).type(MessageType.SHOW_PROFILE)
               .addArgument(comment.getAuthor())
               .build());
     }

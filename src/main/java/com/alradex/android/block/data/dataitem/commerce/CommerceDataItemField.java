@@ -41,8 +41,10 @@ import com.alradex.android.block.data.dataitem.Extension;
 import com.alradex.android.block.ui.ListBlockAdapter;
 import com.alradex.android.block.ui.SpinnerBlock;
 import com.alradex.android.block.ui.SpinnerBlockAdapter;
+import com.alradex.android.constants.ActivityConstants;
 import com.alradex.android.message.Message;
 import com.alradex.android.message.MessageHelper;
+import com.alradex.android.message.MessageType;
 import com.alradex.android.service.commerce.AddToCartData;
 import com.alradex.android.service.commerce.AddToCartProductInfoData;
 import com.alradex.android.service.commerce.CommerceHelper;
@@ -400,7 +402,7 @@ public class CommerceDataItemField extends FrameLayout
             AlradexBaseActivity activity = getActivity();
             if (activity != null)
                 activity.requestShowProgressBar(
-                        0,
+                        ActivityConstants.ProgressBar.PROGRESS_BAR_DIALOG,
                         instantPurchase ? R.string.instant_purchase : R.string.cart,
                         R.string.adding_to_cart);
             // One cart request carries every selected product with its current quantity.
@@ -526,7 +528,7 @@ public class CommerceDataItemField extends FrameLayout
                             // Only the positive button acts, sending a message with the activity's
                             // uid; the negative button just dismisses.
                             MessageHelper.sendMessage(new Message.Builder(activity, activity.getUid())
-                                    .type(2819)
+                                    .type(MessageType.OPEN_CART)
                                     .build());
                         }
                     }

@@ -20,6 +20,7 @@ import com.alradex.android.block.data.DataItemFieldInfo;
 import com.alradex.android.block.data.dataitem.DataItem;
 import com.alradex.android.block.data.dataitem.DataItemField;
 import com.alradex.android.block.data.dataitem.DataItemFieldDeploymentTarget;
+import com.alradex.android.block.data.dataitem.DataItemFieldDeployer;
 import com.alradex.android.block.data.dataitem.DataItemLoader;
 import com.alradex.android.block.ui.CircleImageBlock;
 import com.alradex.android.service.profile.ProfileHelper;
@@ -173,7 +174,7 @@ public class AuthorDataItemField extends FrameLayout implements View.OnClickList
         int paddingEnd = getResources().getDimensionPixelSize(R.dimen.dataItemMarginEnd);
         int paddingTop = 0, paddingBottom = 0;
         switch (mode) {
-            case 0:
+            case DataItemFieldDeployer.Deployment.PLAIN:
                 userNameView.setTextColor(ResourcesCompat.getColor(getResources(),
                         R.color.dataItemAuthorUserNameNoHeader,
                         null));
@@ -194,7 +195,7 @@ public class AuthorDataItemField extends FrameLayout implements View.OnClickList
                 }
                 paddingBottom = getResources().getDimensionPixelSize(R.dimen.dataItemAuthorMarginBottomNoHeader);
                 break;
-            case 1:
+            case DataItemFieldDeployer.Deployment.ARTICLE:
                 userNameView.setTextColor(ResourcesCompat.getColor(getResources(),
                         R.color.dataItemAuthorUserNameNoHeader,
                         null));
@@ -202,8 +203,8 @@ public class AuthorDataItemField extends FrameLayout implements View.OnClickList
                 paddingTop = getResources().getDimensionPixelSize(R.dimen.dataItemAuthorMarginTopHeader);
                 paddingBottom = getResources().getDimensionPixelSize(R.dimen.dataItemAuthorMarginBottomNoHeader);
                 break;
-            case 2:
-            case 3: {
+            case DataItemFieldDeployer.Deployment.IMAGE:
+            case DataItemFieldDeployer.Deployment.STYLED_ARTICLE: {
                 userNameView.setTextColor(ResourcesCompat.getColor(getResources(),
                         R.color.dataItemAuthorUserNameHeader,
                         null));

@@ -19,6 +19,7 @@ import com.alradex.android.block.data.DataItemFieldInfo;
 import com.alradex.android.block.data.dataitem.DataItem;
 import com.alradex.android.block.data.dataitem.DataItemField;
 import com.alradex.android.block.data.dataitem.DataItemFieldDeploymentTarget;
+import com.alradex.android.block.data.dataitem.DataItemFieldDeployer;
 import com.alradex.android.block.data.dataitem.DataItemLoader;
 import com.alradex.android.util.DateTimeUtils;
 import com.alradex.android.util.Utils;
@@ -143,8 +144,8 @@ public class CreatedDateDataItemField extends FrameLayout implements DataItemFie
         int paddingEnd = getResources().getDimensionPixelSize(R.dimen.dataItemMarginEnd);
         int paddingTop = 0, paddingBottom = 0;
         switch (mode) {
-            case 0:
-            case 1:
+            case DataItemFieldDeployer.Deployment.PLAIN:
+            case DataItemFieldDeployer.Deployment.ARTICLE:
                 params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
                 // Margin plus action bar height, plus the status bar height when hosted by
                 // AlradexBaseActivity.
@@ -156,8 +157,8 @@ public class CreatedDateDataItemField extends FrameLayout implements DataItemFie
                         R.color.dataItemDateNoHeader,
                         null));
                 break;
-            case 2:
-            case 3:
+            case DataItemFieldDeployer.Deployment.IMAGE:
+            case DataItemFieldDeployer.Deployment.STYLED_ARTICLE:
                 // This depends on deploy order. The author must already be added for the date to
                 // sit above it. Without the author, the date aligns to the header bottom with its
                 // own bottom padding.

@@ -21,6 +21,7 @@ import com.alradex.android.block.data.DataItemFieldInfo;
 import com.alradex.android.block.data.dataitem.DataItem;
 import com.alradex.android.block.data.dataitem.DataItemField;
 import com.alradex.android.block.data.dataitem.DataItemFieldDeploymentTarget;
+import com.alradex.android.block.data.dataitem.DataItemFieldDeployer;
 import com.alradex.android.block.data.dataitem.DataItemLoader;
 import com.alradex.android.util.ToastUtils;
 import com.alradex.android.util.Utils;
@@ -241,8 +242,8 @@ public class OptionsDataItemField extends FrameLayout implements View.OnClickLis
         int paddingEnd = getResources().getDimensionPixelSize(R.dimen.dataItemMarginEnd);
         int paddingTop = 0;
         switch (mode) {
-            case 0:
-            case 1:
+            case DataItemFieldDeployer.Deployment.PLAIN:
+            case DataItemFieldDeployer.Deployment.ARTICLE:
                 if (viewToDeployOn.findViewById(R.id.data_item_author) != null) {
                     params.addRule(RelativeLayout.BELOW, R.id.data_item_author);
                 } else if (viewToDeployOn.findViewById(R.id.data_item_title) != null) {
@@ -261,8 +262,8 @@ public class OptionsDataItemField extends FrameLayout implements View.OnClickLis
                 upperLine.setVisibility(VISIBLE);
                 lowerLine.setVisibility(VISIBLE);
                 break;
-            case 2:
-            case 3:
+            case DataItemFieldDeployer.Deployment.IMAGE:
+            case DataItemFieldDeployer.Deployment.STYLED_ARTICLE:
                 params.addRule(RelativeLayout.BELOW, R.id.data_item_header_group);
                 paddingTop = getResources().getDimensionPixelSize(R.dimen.dataItemOptionsMarginTopHeader);
                 upperLine.setVisibility(GONE);

@@ -11,6 +11,7 @@ import com.alradex.android.R;
 import com.alradex.android.app.AlradexBaseActivity;
 import com.alradex.android.message.Message;
 import com.alradex.android.message.MessageHelper;
+import com.alradex.android.message.MessageType;
 import com.alradex.android.widget.ReselectImageView;
 
 /**
@@ -79,6 +80,6 @@ public class ImageDataItemEditField extends ImageDataItemField {
     }
     // This field travels as the message argument.
     MessageHelper.sendMessage(new Message.Builder(activity, activity.getUid())
-        .type(1541).addArgument(this).build());
+        .type(MessageType.PICK_IMAGE).addArgument(this).build());
   }
 }

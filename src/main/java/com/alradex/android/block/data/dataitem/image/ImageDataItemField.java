@@ -15,6 +15,7 @@ import com.alradex.android.app.AlradexBaseActivity;
 import com.alradex.android.block.ui.EditTextBlock;
 import com.alradex.android.message.Message;
 import com.alradex.android.message.MessageHelper;
+import com.alradex.android.message.MessageType;
 import com.alradex.android.util.Utils;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
@@ -80,7 +81,7 @@ public class ImageDataItemField extends BaseImageDataItemField
     if (imageUri != null) {
       AlradexBaseActivity activity = (AlradexBaseActivity) getContext();
       MessageHelper.sendMessage(new Message.Builder(activity, activity.getUid())
-          .uiBlock(mImageBlock).type(2305).build());
+          .uiBlock(mImageBlock).type(MessageType.SHOW_IMAGE).build());
     }
     return true;
   }

@@ -16,6 +16,7 @@ import com.alradex.android.R;
 import com.alradex.android.block.data.DataItemFieldInfo;
 import com.alradex.android.block.data.dataitem.DataItemField;
 import com.alradex.android.block.data.dataitem.DataItemFieldDeploymentTarget;
+import com.alradex.android.block.data.dataitem.DataItemFieldDeployer;
 import com.alradex.android.block.data.dataitem.DataItemLoader;
 import com.alradex.android.block.ui.ImageGalleryBlock;
 import com.alradex.android.service.image.ImageData;
@@ -117,8 +118,8 @@ public class ImageHeaderDataItemField extends FrameLayout
     // Only mode 2 or 3 shows the header. Any other value clears the gallery, drops the id to
     // 0, hides the view and returns anchorId unchanged.
     switch (mode) {
-      case 2:
-      case 3:
+      case DataItemFieldDeployer.Deployment.IMAGE:
+      case DataItemFieldDeployer.Deployment.STYLED_ARTICLE:
         setId(R.id.data_item_header_group);
         setVisibility(View.VISIBLE);
         viewToDeployOn.addView(this);

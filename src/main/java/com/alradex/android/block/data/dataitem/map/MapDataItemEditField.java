@@ -24,6 +24,8 @@ import com.alradex.android.block.data.DataItemFieldInfo;
 import com.alradex.android.block.data.dataitem.EditableDataItemField;
 import com.alradex.android.block.ui.EditTextBlock;
 import com.alradex.android.block.ui.SuggestionEditTextBlock;
+import com.alradex.android.constants.ActivityConstants;
+import com.alradex.android.constants.Constants;
 import com.alradex.android.task.LookUpAddressTask;
 import com.alradex.android.util.GeoCoderUtil;
 import com.alradex.android.util.MessageHandlerUtils;
@@ -178,7 +180,7 @@ public abstract class MapDataItemEditField extends MapDataItemField
             intent.putExtra("longitude", mLongitude);
         }
         ActivityCompat.startActivityForResult(
-                context, intent, 224, null);
+                context, intent, ActivityConstants.RequestCode.REQUEST_LOCATION, null);
     }
 
     private void lookUpAddress(String address,
@@ -322,14 +324,14 @@ public abstract class MapDataItemEditField extends MapDataItemField
                                             int resultCode,
                                             Intent data) {
                     switch (requestCode) {
-                        case 224:
+                        case ActivityConstants.RequestCode.REQUEST_LOCATION:
                             // Both extras must be present. The defaults below apply only if they
                             // are not stored as doubles.
                             if (resultCode == Activity.RESULT_OK && data != null &&
                                     data.hasExtra("latitude") && data.hasExtra("longitude")) {
                                 setAddress(getContext().getString(R.string.searching_address));
-                                double latitude = data.getDoubleExtra("latitude", 37.4824482);
-                                double longitude = data.getDoubleExtra("longitude", 126.895325);
+                                double latitude = data.getDoubleExtra("latitude", Constants.Map.Location.Alradex.LATITUDE_ON_ALRADEX);
+                                double longitude = data.getDoubleExtra("longitude", Constants.Map.Location.Alradex.LONGITUDE_ON_ALRADEX);
                                 // 이전 화면에서 선택한 값을 mInputField에 표시함
                                 setLocation(latitude, longitude);
                                 mInputField.requestFocus();

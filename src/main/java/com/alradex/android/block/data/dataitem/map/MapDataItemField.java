@@ -26,6 +26,7 @@ import com.alradex.android.block.data.dataitem.DataItemFieldDeploymentTarget;
 import com.alradex.android.block.data.dataitem.DataItemFieldHelper;
 import com.alradex.android.block.data.dataitem.DataItemLoader;
 import com.alradex.android.block.ui.StaticMapBlock;
+import com.alradex.android.constants.ActivityConstants;
 import com.alradex.android.task.LookUpAddressTask;
 import com.alradex.android.util.GeoCoderUtil;
 import com.alradex.android.util.ToastUtils;
@@ -283,7 +284,7 @@ public class MapDataItemField extends FrameLayout implements
         intent.putExtra("longitude", lng);
         // The context must be an Activity. This class registers no listener for request 224.
         ActivityCompat.startActivityForResult((Activity) getContext(), intent,
-                224, null);
+                ActivityConstants.RequestCode.REQUEST_LOCATION, null);
     }
 
     /*

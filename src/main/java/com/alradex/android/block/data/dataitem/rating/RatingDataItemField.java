@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.alradex.android.AlradexLog;
 import com.alradex.android.R;
 import com.alradex.android.app.AlradexBaseActivity;
+import com.alradex.android.app.AlradexRatingActivity;
 import com.alradex.android.block.data.DataItemFieldInfo;
 import com.alradex.android.block.data.dataitem.DataItemField;
 import com.alradex.android.block.data.dataitem.DataItemFieldDeploymentTarget;
@@ -28,6 +29,7 @@ import com.alradex.android.block.data.dataitem.DataItemLoader;
 import com.alradex.android.block.data.dataitem.Extension;
 import com.alradex.android.message.Message;
 import com.alradex.android.message.MessageHelper;
+import com.alradex.android.message.MessageType;
 import com.alradex.android.service.rating.Rating;
 import com.alradex.android.service.rating.RatingData;
 import com.alradex.android.service.rating.RatingHelper;
@@ -231,8 +233,8 @@ public class RatingDataItemField extends FrameLayout
             // Nothing is sent unless the context itself is a AlradexBaseActivity.
             MessageHelper.sendMessage(
                     new Message.Builder(activity, activity.getUid())
-                            .type(65286)
-                            .addArgument(0)
+                            .type(MessageType.SHOW_RATINGS)
+                            .addArgument(AlradexRatingActivity.MODE_DATA_ITEM)
                             .addArgument(dataBlockId)
                             .addArgument(dataId)
                             .addArgument(options)
@@ -319,7 +321,7 @@ public class RatingDataItemField extends FrameLayout
         if (activity != null) {
             MessageHelper.sendMessage(
                     new Message.Builder(activity, activity.getUid())
-                            .type(65281)
+                            .type(MessageType.SHOW_PROFILE)
                             .addArgument(rating.getAuthor())
                             .build()
             );

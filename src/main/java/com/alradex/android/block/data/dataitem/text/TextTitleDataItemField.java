@@ -22,6 +22,7 @@ import com.alradex.android.app.AlradexBaseActivity;
 import com.alradex.android.block.data.DataItemFieldInfo;
 import com.alradex.android.block.data.dataitem.DataItemField;
 import com.alradex.android.block.data.dataitem.DataItemFieldDeploymentTarget;
+import com.alradex.android.block.data.dataitem.DataItemFieldDeployer;
 import com.alradex.android.block.data.dataitem.DataItemLoader;
 import com.alradex.android.util.Utils;
 
@@ -182,7 +183,7 @@ public class TextTitleDataItemField extends FrameLayout implements DataItemField
         // settings unchanged.
         switch (mode)
         {
-            case 1:
+            case DataItemFieldDeployer.Deployment.ARTICLE:
                 // Mode 1: below the created date if present, otherwise at the parent top, padded
                 // past the action bar and, in a AlradexBaseActivity, the status bar.
                 if (viewToDeployOn.findViewById(R.id.data_item_created_date) != null)
@@ -203,7 +204,7 @@ public class TextTitleDataItemField extends FrameLayout implements DataItemField
                 textView.setEllipsize(null);
                 textView.setTextColor(ResourcesCompat.getColor(getResources(),R.color.dataItemTitleNoHeader,null));
                 break;
-            case 3:
+            case DataItemFieldDeployer.Deployment.STYLED_ARTICLE:
                 // Mode 3: above the created date, else above the author, else aligned to the
                 // header group's bottom with extra bottom padding.
                 if (viewToDeployOn.findViewById(R.id.data_item_created_date) != null)

@@ -22,6 +22,7 @@ import com.alradex.android.block.data.YoutubeVideoItem;
 import com.alradex.android.block.data.dataitem.EditableDataItemField;
 import com.alradex.android.block.ui.EditTextBlock;
 import com.alradex.android.block.ui.WebVideoBlock;
+import com.alradex.android.constants.ActivityConstants;
 import com.alradex.android.util.ToastUtils;
 
 import java.net.URI;
@@ -139,7 +140,7 @@ public class VideoUrlDataItemEditField extends VideoUrlDataItemField implements 
       boolean isFinished = true;
       switch (requestCode) {
         // Must match the request code passed in startVideoSelection.
-        case 243:
+        case ActivityConstants.RequestCode.REQUEST_VIDEO:
           // A cancelled pick, missing data or a parcel that is not a YoutubeVideoItem leaves the
           // field unchanged.
           if (resultCode != Activity.RESULT_OK || data == null || !data.hasExtra("__item")) {
@@ -183,7 +184,7 @@ public class VideoUrlDataItemEditField extends VideoUrlDataItemField implements 
     activity.setOnActivityResultListener(activityResultListener);
     ActivityCompat.startActivityForResult(activity,
         new Intent(getContext(), AlradexVideoSelectionActivity.class),
-        243,
+        ActivityConstants.RequestCode.REQUEST_VIDEO,
         null);
   }
 
