@@ -18,6 +18,7 @@ import com.alradex.android.block.ui.CircleImageBlock;
 import com.alradex.android.block.ui.RecyclerBlockAdapter;
 import com.alradex.android.message.Message;
 import com.alradex.android.message.MessageHelper;
+import com.alradex.android.message.MessageType;
 import com.alradex.android.service.profile.ProfileHelper;
 import com.alradex.android.service.profile.User;
 import com.alradex.android.util.DateTimeUtils;
@@ -151,7 +152,7 @@ public class CommentListAdapter extends RecyclerBlockAdapter implements DialogIn
                 // The adapter's context must be a AlradexBaseActivity, or this cast throws.
                 AlradexBaseActivity activity = (AlradexBaseActivity) getContext();
                 Message message = new Message.Builder(activity, activity.getUid())
-                        .type(65281)
+                        .type(MessageType.SHOW_PROFILE)
                         .addArgument(comment.getAuthor()).build();
                 MessageHelper.sendMessage(message);
             }

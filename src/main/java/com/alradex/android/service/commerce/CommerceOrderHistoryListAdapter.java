@@ -14,6 +14,7 @@ import com.alradex.android.app.AlradexBaseActivity;
 import com.alradex.android.app.AlradexOrderHistoryDetailActivity;
 import com.alradex.android.block.data.BaseModel;
 import com.alradex.android.block.ui.RecyclerBlockAdapter;
+import com.alradex.android.constants.ActivityConstants;
 import com.alradex.android.util.CommerceUtils;
 import com.alradex.android.util.CurrencyUtils;
 import com.alradex.android.util.DateTimeUtils;
@@ -95,7 +96,7 @@ public class CommerceOrderHistoryListAdapter extends RecyclerBlockAdapter
                 ActivityCompat.startActivityForResult(
                         (AlradexBaseActivity) context,
                         intent,
-                        129,
+                        ActivityConstants.RequestCode.REQUEST_ORDER_HISTORY,
                         null);
             } else {
                 ActivityCompat.startActivity(context, intent, null);

@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.alradex.android.R;
+import com.alradex.android.constants.ProfileConstants;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -176,7 +177,7 @@ public class DefaultProfileElementView extends FrameLayout implements TextWatche
     updateTitleAppearance();
   }
 
-  private int fieldType = 0;
+  private int fieldType = ProfileConstants.ProfileFieldType.UNDEFINED;
 
   /**
    * The range is only checked by lint. setFieldType stores any value.
@@ -287,7 +288,7 @@ public class DefaultProfileElementView extends FrameLayout implements TextWatche
     public Builder(Context context) {
       this.context = context;
       firstFlag = false;
-      fieldType = 0;
+      fieldType = ProfileConstants.ProfileFieldType.UNDEFINED;
     }
 
     private int fieldType;

@@ -15,11 +15,15 @@ import android.widget.ImageView;
 import com.android.volley.VolleyError;
 import com.alradex.android.R;
 import com.alradex.android.app.AlradexBaseActivity;
+import com.alradex.android.app.AlradexCommentActivity;
 import com.alradex.android.app.AlradexUserArticlesActivity;
 import com.alradex.android.block.data.MultipartItem;
 import com.alradex.android.block.data.Response;
+import com.alradex.android.constants.ActivityConstants;
+import com.alradex.android.constants.ProfileConstants;
 import com.alradex.android.message.Message;
 import com.alradex.android.message.MessageHelper;
+import com.alradex.android.message.MessageType;
 import com.alradex.android.net.NetworkManager;
 import com.alradex.android.net.NetworkRequest;
 import com.alradex.android.net.ResponseHandler;
@@ -116,8 +120,8 @@ public class ProfileHelper {
         // ProfileElementSelectListener.onSelect.
         if (profile.getPostCount() > -1)
             list.add(new DefaultProfileElementView.Builder(activity)
-                    .fieldType(257)
-                    .viewMode(0)
+                    .fieldType(ProfileConstants.ProfileFieldType.ARTICLE)
+                    .viewMode(DefaultProfileElementView.MODE_ACTIVITY)
                     .contentIcon(R.drawable.ic_profile_write)
                     .content(R.string.article)
                     .count(profile.getPostCount())
@@ -128,8 +132,8 @@ public class ProfileHelper {
         // because the article element is meant to lead the list.
         if (profile.getLikeCount() > -1)
             list.add(new DefaultProfileElementView.Builder(activity)
-                    .fieldType(258)
-                    .viewMode(0)
+                    .fieldType(ProfileConstants.ProfileFieldType.LIKE)
+                    .viewMode(DefaultProfileElementView.MODE_ACTIVITY)
                     .contentIcon(R.drawable.ic_profile_like)
                     .content(R.string.like)
                     .count(profile.getLikeCount())
@@ -138,8 +142,8 @@ public class ProfileHelper {
                     .build());
         if (profile.getBookmarkCount() > -1)
             list.add(new DefaultProfileElementView.Builder(activity)
-                    .fieldType(259)
-                    .viewMode(0)
+                    .fieldType(ProfileConstants.ProfileFieldType.BOOKMARK)
+                    .viewMode(DefaultProfileElementView.MODE_ACTIVITY)
                     .contentIcon(R.drawable.ic_profile_bookmark)
                     .content(R.string.bookmark)
                     .count(profile.getBookmarkCount())
@@ -148,8 +152,8 @@ public class ProfileHelper {
                     .build());
         if (profile.getCommentCount() > -1)
             list.add(new DefaultProfileElementView.Builder(activity)
-                    .fieldType(260)
-                    .viewMode(0)
+                    .fieldType(ProfileConstants.ProfileFieldType.COMMENT)
+                    .viewMode(DefaultProfileElementView.MODE_ACTIVITY)
                     .contentIcon(R.drawable.ic_profile_comment)
                     .content(R.string.comment)
                     .count(profile.getCommentCount())
@@ -173,16 +177,16 @@ public class ProfileHelper {
         if (listener == null) listener = new ProfileElementSelectListener(activity, profile);
         List<DefaultProfileElementView> list = new ArrayList<>();
         list.add(new DefaultProfileElementView.Builder(activity)
-                .fieldType(513)
-                .viewMode(1)
+                .fieldType(ProfileConstants.ProfileFieldType.CART)
+                .viewMode(DefaultProfileElementView.MODE_COMMERCE)
                 .contentIcon(R.drawable.ic_shopping_cart2_black)
                 .content(R.string.cart)
                 .listener(listener)
                 .first(true)
                 .build());
         list.add(new DefaultProfileElementView.Builder(activity)
-                .fieldType(514)
-                .viewMode(1)
+                .fieldType(ProfileConstants.ProfileFieldType.ORDERS)
+                .viewMode(DefaultProfileElementView.MODE_COMMERCE)
                 .contentIcon(R.drawable.ic_list_black)
                 .content(R.string.order_history)
                 .listener(listener)
@@ -275,11 +279,11 @@ public class ProfileHelper {
         // text "null" rather than skipping the field.
         for (String extraField : profile.getExtraFields()) {
             list.add(new DefaultProfileElementView.Builder(activity)
-                    .fieldType(0)
+                    .fieldType(ProfileConstants.ProfileFieldType.UNDEFINED)
                     .title(extraField)
                     .content(String.valueOf(profile.get(extraField)))
                     .editMode(editMode)
-                    .viewMode(2)
+                    .viewMode(DefaultProfileElementView.MODE_INFO)
                     .listener(listener)
                     .build());
         }
@@ -408,7 +412,7 @@ public class ProfileHelper {
         Bundle extras = new Bundle();
         extras.putString("phone", content.toString());
         MessageHelper.sendMessage(new Message.Builder(activity, activity.getUid())
-                .type(1538)
+                .type(MessageType.CALL)
                 .extras(extras)
                 .build());
     }
@@ -419,7 +423,7 @@ public class ProfileHelper {
      */
     private static void locateAddress(final AlradexBaseActivity activity, CharSequence address) {
         if (activity == null || activity.isFinishing()) return;
-        activity.requestShowProgressBar(2, R.string.getting_data, 0);
+        activity.requestShowProgressBar(ActivityConstants.ProgressBar.PROGRESS_BAR_SPINNER, R.string.getting_data, 0);
         // The lookup runs on the thread pool executor rather than the default serial AsyncTask
         // executor, so it does not wait behind other queued tasks.
         new LookUpAddressTask(activity, address.toString(), new LookUpAddressTask.AddressLookUpCompleteListener() {
@@ -640,41 +644,41 @@ public class ProfileHelper {
             // The cases must match the fieldType values given to the element builders. Any type
             // not listed here, including 0 for extra fields, is ignored.
             switch (element.getFieldType()) {
-                case 257:
+                case ProfileConstants.ProfileFieldType.ARTICLE:
                     Intent intent = new Intent(activity, AlradexUserArticlesActivity.class);
                     activity.startActivity(intent);
                     break;
-                case 260:
+                case ProfileConstants.ProfileFieldType.COMMENT:
                     // The message is sent with the signed-in uid. Its arguments are 1 followed by
                     // the profile's user name, in that order.
                     MessageHelper.sendMessage(new Message.Builder(activity, activity.getUid())
-                            .type(65285)
-                            .addArgument(1)
+                            .type(MessageType.SHOW_COMMENTS)
+                            .addArgument(AlradexCommentActivity.MODE_USER_COMMENTS)
                             .addArgument(profile.getUserName()) // user name
                             .build());
                     break;
-                case 2:
+                case ProfileConstants.ProfileFieldType.EMAIL:
                     // The element's value is used as the single recipient.
                     Utils.sendEmailTo(activity, new String[]{element.getValue()});
                     break;
-                case 8:
-                case 9:
+                case ProfileConstants.ProfileFieldType.ADDRESS:
+                case ProfileConstants.ProfileFieldType.OFFICE:
                     // Both types go to an address lookup with the element's value as the query.
                     locateAddress(activity, element.getValue());
                     break;
-                case 6:
-                case 11:
+                case ProfileConstants.ProfileFieldType.PHONE:
+                case ProfileConstants.ProfileFieldType.PHONE2:
                     // Both types send the element's value through sendPhoneMessage.
                     sendPhoneMessage(activity, element.getValue());
                     break;
-                case 513:
+                case ProfileConstants.ProfileFieldType.CART:
                     MessageHelper.sendMessage(new Message.Builder(activity, activity.getUid())
-                            .type(2819)
+                            .type(MessageType.OPEN_CART)
                             .build());
                     break;
-                case 514:
+                case ProfileConstants.ProfileFieldType.ORDERS:
                     MessageHelper.sendMessage(new Message.Builder(activity, activity.getUid())
-                            .type(2820)
+                            .type(MessageType.OPEN_ORDERS)
                             .build());
                     break;
                 default:

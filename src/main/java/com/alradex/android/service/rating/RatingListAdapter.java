@@ -20,6 +20,7 @@ import com.alradex.android.block.ui.CircleImageBlock;
 import com.alradex.android.block.ui.RecyclerBlockAdapter;
 import com.alradex.android.message.Message;
 import com.alradex.android.message.MessageHelper;
+import com.alradex.android.message.MessageType;
 import com.alradex.android.service.profile.ProfileHelper;
 import com.alradex.android.service.profile.User;
 import com.alradex.android.util.DateTimeUtils;
@@ -283,7 +284,7 @@ public class RatingListAdapter extends RecyclerBlockAdapter implements DialogInt
         final AlradexBaseActivity activity = (AlradexBaseActivity) getContext();
 
         MessageHelper.sendMessage(new Message.Builder(activity, activity.getUid())
-            .type(65281)
+            .type(MessageType.SHOW_PROFILE)
             .addArgument(rating.getAuthor())
             .build());
       }

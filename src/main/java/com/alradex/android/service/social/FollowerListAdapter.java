@@ -17,6 +17,7 @@ import com.alradex.android.block.ui.CircleImageBlock;
 import com.alradex.android.block.ui.RecyclerBlockAdapter;
 import com.alradex.android.message.Message;
 import com.alradex.android.message.MessageHelper;
+import com.alradex.android.message.MessageType;
 import com.alradex.android.service.profile.ProfileHelper;
 import com.alradex.android.util.ImageUtils;
 import com.alradex.android.util.ToastUtils;
@@ -179,7 +180,7 @@ public class FollowerListAdapter extends RecyclerBlockAdapter
     AlradexBaseActivity activity = ((AlradexBaseActivity) getContext());
     MessageHelper.sendMessage(
         new Message.Builder(activity, activity.getUid())
-            .type(65281)
+            .type(MessageType.SHOW_PROFILE)
             .addArgument(follower)
             .build());
   }
