@@ -1,8 +1,5 @@
 package com.alradex.android.menu;
 
-import android.app.Activity;
-import android.app.Application;
-import android.os.Bundle;
 import android.support.annotation.NonNull;
 
 import com.alradex.android.app.AlradexBaseActivity;
@@ -45,7 +42,6 @@ public class FloatingMenuHelper {
                 }
             });
             menusByActivity.put(activity, floatingMenu);
-            removeOnDestroy(activity);
         } else {
             floatingMenu.reset();
             floatingMenu.setMenu(menus);
@@ -53,40 +49,8 @@ public class FloatingMenuHelper {
         floatingMenu.invalidate();
     }
 
-    private static void removeOnDestroy(final AlradexBaseActivity activity) {
-        activity.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
-            @Override
-            public void onActivityDestroyed(Activity destroyed) {
-                if (destroyed == activity) {
-                    menusByActivity.remove(activity);
-                    activity.getApplication().unregisterActivityLifecycleCallbacks(this);
-                }
-            }
-
-            @Override
-            public void onActivityCreated(Activity a, Bundle savedInstanceState) {
-            }
-
-            @Override
-            public void onActivityStarted(Activity a) {
-            }
-
-            @Override
-            public void onActivityResumed(Activity a) {
-            }
-
-            @Override
-            public void onActivityPaused(Activity a) {
-            }
-
-            @Override
-            public void onActivityStopped(Activity a) {
-            }
-
-            @Override
-            public void onActivitySaveInstanceState(Activity a, Bundle outState) {
-            }
-        });
+    public static void onDestroy(@NonNull AlradexBaseActivity activity) {
+        menusByActivity.remove(activity);
     }
 
     /**
