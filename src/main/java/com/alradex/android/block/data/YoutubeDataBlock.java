@@ -70,7 +70,7 @@ public class YoutubeDataBlock extends JsonListDataBlock {
         try {
             if (response != null && this.mModelClass != null) {
                 // The cast assumes the model class passed to super is YoutubeData.
-                YoutubeData data = (YoutubeData) new Gson().fromJson(response.toString(), this.mModelClass);
+                YoutubeData data = new Gson().fromJson(response.toString(), this.mModelClass);
                 items.addAll(data.getVideoItems());
                 // An empty page yields a null token, so paging stops even if the service sent one.
                 this.mNextPageToken = items.isEmpty() ? null : data.getNextPageToken();

@@ -88,7 +88,7 @@ public class CommentListDataBlock extends JsonListDataBlock {
                     // while the rest are kept.
                     try {
                         BaseModel model =
-                                (BaseModel) gson.fromJson(jsonArray.getJSONObject(i).toString(), mModelClass);
+                                gson.fromJson(jsonArray.getJSONObject(i).toString(), mModelClass);
                         model.setDataBlock(this);
                         list.add(model);
                     } catch (JSONException | JsonSyntaxException e) {

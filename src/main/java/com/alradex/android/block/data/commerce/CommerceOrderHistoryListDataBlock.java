@@ -63,7 +63,7 @@ public class CommerceOrderHistoryListDataBlock extends JsonListDataBlock {
                     // skipped while the rest are kept.
                     try {
                         BaseModel model =
-                                (BaseModel) gson.fromJson(jsonArray.getJSONObject(i).toString(), mModelClass);
+                                gson.fromJson(jsonArray.getJSONObject(i).toString(), mModelClass);
                         model.setDataBlock(this);
                         list.add(model);
                     } catch (JSONException | JsonSyntaxException e) {

@@ -115,7 +115,7 @@ public class RatingListDataBlock extends JsonListDataBlock {
         try {
           final JSONObject item = items.getJSONObject(index);
           // mModelClass must map to a BaseModel subclass; a failed cast is not caught here.
-          BaseModel itemModel = (BaseModel) gson.fromJson(item.toString(), mModelClass);
+          BaseModel itemModel = gson.fromJson(item.toString(), mModelClass);
           itemModel.setDataBlock(this);
           list.add(itemModel);
         }catch (JSONException|JsonSyntaxException exception) {

@@ -77,7 +77,7 @@ public class FollowerListDataBlock extends JsonListDataBlock {
                 for (int i = 0; i < items.length(); i++) {
                     try {
                         // use Gson to marshal a JSON object to the model object
-                        BaseModel model = (BaseModel) gson.fromJson(items.getJSONObject(i).toString(), mModelClass);
+                        BaseModel model = gson.fromJson(items.getJSONObject(i).toString(), mModelClass);
 
                         model.setDataBlock(this);
                         list.add(model);
