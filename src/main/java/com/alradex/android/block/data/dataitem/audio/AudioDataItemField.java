@@ -349,12 +349,8 @@ public class AudioDataItemField extends FrameLayout implements MediaPlayer.OnBuf
 
     public void stopPlaying() {
         if (mPlayer != null) {
-            mPlayer.release();
-            mPlayer = null;
-            playState = PlayState.STOP;
+            releasePlayer();
             updateTimeDisplay(0, durationMs);
-            updatePlayButtonIcon(PlayState.STOP);
-            stopElapsedTimer();
 
             if (mediaUrl != null) {
                 preparePlayer(mediaUrl);
