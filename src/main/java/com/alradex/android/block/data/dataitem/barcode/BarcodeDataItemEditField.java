@@ -37,7 +37,6 @@ public class BarcodeDataItemEditField extends BarcodeDataItemField implements Te
     private Spinner formatSpinner;
     private EditTextBlock contentsBlock;
     private boolean anchor;
-    private String typedContents;
 
     public BarcodeDataItemEditField(Context context) {
         super(context);
@@ -138,7 +137,6 @@ public class BarcodeDataItemEditField extends BarcodeDataItemField implements Te
     @Override
     public void afterTextChanged(Editable s) {
         String contents = s.toString();
-        typedContents = contents;
         // Position 0 is the prompt. With no format chosen or with empty text, the placeholder is
         // shown and getValue returns null.
         if (formatSpinner.getSelectedItemPosition() > 0 && !TextUtils.isEmpty(contents)) {
@@ -155,8 +153,8 @@ public class BarcodeDataItemEditField extends BarcodeDataItemField implements Te
         boolean skipUpdateBarcode = TextUtils.equals(mFormat, (String) formatSpinner.getItemAtPosition(position));
         if (position == 0) {
             updateBarcode(null, null);
-        } else if (!skipUpdateBarcode && !TextUtils.isEmpty(typedContents)) {
-            updateBarcode((String) formatSpinner.getItemAtPosition(position), typedContents);
+        } else if (!skipUpdateBarcode && !TextUtils.isEmpty(contentsBlock.getText())) {
+            updateBarcode((String) formatSpinner.getItemAtPosition(position), contentsBlock.getText().toString());
         }
     }
 
