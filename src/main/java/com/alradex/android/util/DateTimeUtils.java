@@ -118,8 +118,10 @@ public class DateTimeUtils {
     public static Date parseISO8601DateTime(String iso8601) {
         if (!TextUtils.isEmpty(iso8601)) {
             // Every 'Z' is rewritten, so a UTC designator becomes a numeric offset before the
-            // patterns are tried.
-            String normalized = iso8601.replace("Z", "+00:00");
+            // patterns are tried. The pattern reads all six fraction digits as milliseconds, so a
+            // microsecond fraction keeps its first three digits, zero-padded ("123456" becomes
+            // "000123").
+            String normalized = iso8601.replace("Z", "+00:00").replaceFirst("\\.(\\d{3})\\d{3}", ".000$1");
             for (String format : ISO8601_FORMATS) {
                 // Drop the colon of the time zone offset ("+00:00" becomes "+0000"), which follows
                 // the sign and hour digits of the format's zone field, before parsing with that format.

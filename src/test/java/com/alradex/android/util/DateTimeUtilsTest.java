@@ -19,6 +19,7 @@ public class DateTimeUtilsTest {
                 "2019-10-22 10:30:00.000000+00:00", "2019-10-22 10:30:00+0000"}) {
             assertEquals(s, utc, DateTimeUtils.parseISO8601DateTime(s).getTime());
         }
+        assertEquals(utc + 123, DateTimeUtils.parseISO8601DateTime("2019-10-22 10:30:00.123456+00:00").getTime());
         String own = DateTimeUtils.formatISO8601DateTime(new Date(utc), TimeZone.getTimeZone("Asia/Seoul"));
         assertEquals("2019-10-22 19:30:00+0900", own);
         assertEquals(utc, DateTimeUtils.parseISO8601DateTime(own).getTime());
