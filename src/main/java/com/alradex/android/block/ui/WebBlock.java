@@ -435,9 +435,9 @@ public class WebBlock extends WebView implements UiBlock {
         // Null or empty content leaves the current page unchanged.
         if (!TextUtils.isEmpty(content)) {
             String wrappedContent = wrapInHtml(content);
-            String mimeType = "text/html; charset=UTF-8";
-            // The encoding argument is null, so the charset is given in the MIME type.
-            loadData(wrappedContent, mimeType, null);
+            String mimeType = "text/html";
+            // Loaded with a base URL, so a '#' or '%' in the content is text, not URL encoding.
+            loadDataWithBaseURL(null, wrappedContent, mimeType, "UTF-8", null);
         }
     }
 

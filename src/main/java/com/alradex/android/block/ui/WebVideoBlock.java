@@ -260,13 +260,13 @@ public class WebVideoBlock extends WebView implements UiBlock {
     }
 
     /**
-     * Null or empty content is ignored. On API 14 and later the charset goes into the MIME type;
-     * earlier versions pass "utf-8" as the encoding argument.
+     * Null or empty content is ignored. On API 14 and later the page's base URL is the app's
+     * assets, so it may load their images; earlier versions pass "utf-8" as the encoding argument.
      */
     private void setContent(String content) {
         if (!TextUtils.isEmpty(content)) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-                loadData(wrapHtml(content), "text/html; charset=UTF-8", null);
+                loadDataWithBaseURL("file:///android_asset/", wrapHtml(content), "text/html", "UTF-8", null);
             } else {
                 loadData(wrapHtml(content), "text/html", "utf-8");
             }

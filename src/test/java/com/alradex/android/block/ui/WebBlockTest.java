@@ -27,8 +27,8 @@ public class WebBlockTest extends SceneTest {
         assertEquals(server.baseUrl() + "/view/about", shadowOf(web).getLastLoadedUrl());
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://example.com/a"));
         assertEquals("https://example.com/a", started("browser", i -> Intent.ACTION_VIEW.equals(i.getAction())).getDataString());
-        waitFor("record's html", () -> shadowOf(html).getLastLoadData() != null);
-        assertTrue(shadowOf(html).getLastLoadData().data.contains("<div><h3>Garden</h3>"));
+        waitFor("record's html", () -> shadowOf(html).getLastLoadDataWithBaseURL() != null);
+        assertTrue(shadowOf(html).getLastLoadDataWithBaseURL().data.contains("<div><h3>Garden</h3>"));
     }
 
     @Test
@@ -52,5 +52,7 @@ public class WebBlockTest extends SceneTest {
         BlockScene.layout = s -> list(new WebVideoBlock(s, attrs(R.attr.block_videoUrl, "https://www.youtube.com/watch?v=vid00000001")));
         WebVideoBlock video = find(scene().getWindow().getDecorView(), WebVideoBlock.class);
         assertEquals("https://www.youtube.com/embed/vid00000001?autoplay=0&enablejsapi=1", shadowOf(video).getLastLoadedUrl());
+        video.setVideoUrl(null); // the placeholder image, from the app's assets
+        assertEquals("file:///android_asset/", shadowOf(video).getLastLoadDataWithBaseURL().baseUrl);
     }
 }
