@@ -168,7 +168,7 @@ public class ImageListBlock extends FrameBlock {
     }
 
     private RecyclerView createRecyclerView() {
-        layoutManager = new GridLayoutManager(getContext(), 1);
+        layoutManager = new GridLayoutManager(getContext(), spanCount);
         layoutManager.setOrientation(orientation);
         layoutManager.setSmoothScrollbarEnabled(true);
 

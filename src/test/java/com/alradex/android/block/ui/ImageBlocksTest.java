@@ -71,6 +71,16 @@ public class ImageBlocksTest extends SceneTest {
     }
 
     @Test
+    public void anImageListLaysItsImagesInItsSpanCountOfRows() {
+        BlockScene.layout = s -> list(new ImageListBlock(s, attrs(R.attr.block_spanCount, 2)));
+        ImageListBlock images = find(scene().getWindow().getDecorView(), ImageListBlock.class);
+        RecyclerView strip = find(images, RecyclerView.class);
+        images.setImageUriList(images());
+        waitFor("both images", () -> strip.findViewHolderForAdapterPosition(1) != null);
+        assertEquals(row(strip, 0).getLeft(), row(strip, 1).getLeft());
+    }
+
+    @Test
     public void aNetworkImageLoadsItsUrlAndItsMessageEnlargesIt() {
         String url = server.baseUrl() + "/images/r130.png";
         BlockScene.layout = s -> list(new NetworkImageBlock(s, attrs(R.attr.block_id, "ui-img", R.attr.block_imageUrl, url, android.R.attr.clickable, true)));
