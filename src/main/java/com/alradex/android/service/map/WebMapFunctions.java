@@ -59,7 +59,7 @@ public class WebMapFunctions {
 
     // circle
     private final static String addCircleScript = "addCircle(\"{\\\"center\\\":{\\\"lat\\\":%f,\\\"lng\\\":%f},\\\"radius\\\":%f}\")";
-    private final static String removeCircleScript = "removeCircle(%s, %s);";
+    private final static String removeCircleScript = "removeCircle(%f, %f);";
     private final static String clearAllCirclesScript = "clearAllCircles();";
 
 
@@ -187,8 +187,8 @@ public class WebMapFunctions {
     }
 
     public static String removeCircle(double lat, double lng) {
-        // Uses %s, so 37.5 prints as 37.5, not the six-decimal 37.500000 that addCircle writes.
-        return String.format(removeCircleScript, lat, lng);
+        // Six decimals, the same centre text that addCircle writes.
+        return String.format(Locale.US, removeCircleScript, lat, lng);
     }
 
     public static String clearAllCircles() {

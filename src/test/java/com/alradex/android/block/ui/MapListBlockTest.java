@@ -120,6 +120,10 @@ public class MapListBlockTest extends SceneTest {
         WebMapBlock web = scene().blocks().getUiBlock("ui-wm");
         pageLoaded(web);
         waitFor("place shown", () -> "setDraggable(true);".equals(shadowOf(web).getLastEvaluatedJavascript()));
+        web.addCircle(37.56651234, 126.97801234, 1f); // a circle is removed by the centre it was added at
+        waitFor("circle", () -> shadowOf(web).getLastEvaluatedJavascript().contains("\\\"lat\\\":37.566512,\\\"lng\\\":126.978012}"));
+        web.removeCircle(37.56651234, 126.97801234);
+        waitFor("circle removed", () -> "removeCircle(37.566512, 126.978012);".equals(shadowOf(web).getLastEvaluatedJavascript()));
         web.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
         web.dispatchTouchEvent(MotionEvent.obtain(0, 1, MotionEvent.ACTION_UP, 10, 10, 0));
         waitFor("toast", () -> "Map tapped".equals(ShadowToast.getTextOfLatestToast()));
