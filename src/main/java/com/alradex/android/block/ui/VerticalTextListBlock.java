@@ -3,6 +3,7 @@ package com.alradex.android.block.ui;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.support.annotation.NonNull;
+import android.support.v4.util.ObjectsCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
@@ -20,6 +21,7 @@ import com.alradex.android.message.MessageHandler;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -379,7 +381,7 @@ public class VerticalTextListBlock extends FrameBlock {
      * Null becomes an empty list. The three passes must run in this order: remove, then insert,
      * then reorder, giving per-item change notifications. Example: [A,B,C] to [C,A,D] removes B to
      * give [A,C], inserts D at 2 to give [A,C,D], then moves A from 0 to 1 to give [C,A,D]. Items
-     * are compared with equals().
+     * are compared with equals(), and one given twice is listed twice.
      */
     public void setItems(List<?> items) {
       if (items == null) {
@@ -397,7 +399,7 @@ public class VerticalTextListBlock extends FrameBlock {
       synchronized (items) {
         // Walks backwards so each removal does not shift indices that are still to be visited.
         for (int i = items.size() - 1; i >= 0; --i) {
-          if (!newItems.contains(items.get(i))) {
+          if (Collections.frequency(items.subList(0, i + 1), items.get(i)) > Collections.frequency(newItems, items.get(i))) {
             removeItem(i);
           }
         }
@@ -408,7 +410,7 @@ public class VerticalTextListBlock extends FrameBlock {
       synchronized (items) {
         for (int i = 0, size = newItems.size(); i < size; ++i) {
           Object item = newItems.get(i);
-          if (!items.contains(item)) {
+          if (Collections.frequency(items, item) < Collections.frequency(newItems.subList(0, i + 1), item)) {
             insertItem(Math.min(i, items.size()), item);
           }
         }
@@ -422,7 +424,7 @@ public class VerticalTextListBlock extends FrameBlock {
         for (int i = newItems.size() - 1; i >= 0; --i) {
           Object item = newItems.get(i);
           int index = items.indexOf(item);
-          if (index >= 0 && index != i) {
+          if (index >= 0 && !ObjectsCompat.equals(items.get(i), item)) {
             moveItem(index, i);
           }
         }

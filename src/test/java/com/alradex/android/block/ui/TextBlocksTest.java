@@ -81,7 +81,8 @@ public class TextBlocksTest extends SceneTest {
         waitFor("rows", () -> rows.getChildCount() == 2);
         assertEquals("Two", ((TextView) rows.getChildAt(1).findViewById(R.id.text1)).getText().toString());
         texts.setTextList(Arrays.asList("One"));
-        texts.setTextList(Arrays.asList("One", "One", "Two")); // a repeated text is listed once
-        assertEquals(2, rows.getAdapter().getItemCount());
+        texts.setTextList(Arrays.asList("One", "Two", "One")); // a repeated text is listed twice
+        waitFor("three rows", () -> rows.getChildCount() == 3);
+        assertEquals("One", ((TextView) rows.getChildAt(2).findViewById(R.id.text1)).getText().toString());
     }
 }
