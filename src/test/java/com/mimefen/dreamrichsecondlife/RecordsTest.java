@@ -169,6 +169,8 @@ public class RecordsTest extends AppTest {
         AlradexEditDataItemActivity edit = startNext(AlradexEditDataItemActivity.class);
         ViewGroup fields = editFields(edit);
         find(fields.findViewById(1), EditText.class).setText("Pond");
+        find(fields.findViewById(12).findViewById(R.id.name), EditText.class).setText("Pond keeper"); // a contact with no picture
+        find(fields.findViewById(12).findViewById(R.id.number), EditText.class).setText("0212345678");
         File picked = new File(edit.getCacheDir(), "pond.png");
         Files.write(picked.toPath(), new byte[]{(byte) 137, 'P', 'N', 'G'});
         ((ImageListDataItemEditField) fields.findViewById(8)).addImageUris(Collections.singletonList(Uri.fromFile(picked)));
@@ -180,6 +182,7 @@ public class RecordsTest extends AppTest {
         JsonObject created = data("/datablock/22487").getAsJsonArray("items").get(0).getAsJsonObject();
         assertEquals("Pond", created.get("dreamrichsecondlife_22487_1").getAsString());
         assertTrue(created.has("dreamrichsecondlife_22487_13")); // the date picked (now) is sent too
+        assertTrue(created.get("dreamrichsecondlife_22487_12").getAsString().contains("Pond keeper"));
         String key = created.get("dreamrichsecondlife_22487_8").getAsString();
         assertEquals(1, data("/images/" + key).getAsJsonArray("urls").size());
 

@@ -187,7 +187,7 @@ public class CallDataItemEditField extends CallDataItemField implements Editable
             value = numberEditor.getText().toString();
             String name = nameEditor.getText().toString();
 
-            if (!TextUtils.isEmpty(image) && !TextUtils.isEmpty(value) && !TextUtils.isEmpty(name)) {
+            if ((!TextUtils.isEmpty(image) || !TextUtils.isEmpty(name)) && !TextUtils.isEmpty(value)) {
                 JSONObject object = new JSONObject();
                 object.put("image", image);
                 object.put("number", value);
