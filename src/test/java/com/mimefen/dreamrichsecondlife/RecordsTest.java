@@ -7,12 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alradex.android.R;
@@ -34,6 +37,7 @@ import com.alradex.android.block.data.dataitem.image.ImageListDataItemEditField;
 import com.alradex.android.block.data.dataitem.image.ImageListDataItemField;
 import com.alradex.android.block.data.dataitem.map.MapDataItemField;
 import com.alradex.android.block.data.dataitem.rating.RatingDataItemField;
+import com.alradex.android.block.data.dataitem.text.TextDataItemField;
 import com.alradex.android.block.data.dataitem.text.TextSubTitleDataItemField;
 import com.alradex.android.block.data.dataitem.text.TextTitleDataItemField;
 import com.alradex.android.block.data.dataitem.video.VideoUrlDataItemField;
@@ -158,6 +162,27 @@ public class RecordsTest extends AppTest {
         ShadowToast.reset();
         options.findViewById(R.id.bookmark).performClick();
         assertEquals(record.getString(R.string.request_sign_in), toast());
+    }
+
+    @Test
+    public void aRecordsTextOffersTheLinksInItAndOpensTheOneChosen() {
+        start(null, null);
+        AlradexDataItemActivity record = open("125");
+        TextDataItemField notes = record.findViewById(4);
+        notes.onClick(notes);
+        idle(0);
+        DialogFragment chooser = (DialogFragment) record.getSupportFragmentManager().findFragmentByTag("ItemFieldUrlSelectionDialog");
+        Dialog dialog = chooser.getDialog();
+        ListView links = dialog.findViewById(R.id.url_selection_list);
+        View recycled = links.getAdapter().getView(1, links.getAdapter().getView(0, null, links), links);
+        assertEquals("kim@example.com", text(recycled, R.id.url_selection_item_title));
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // no mail app
+        links.performItemClick(null, 1, 1);
+        assertTrue(dialog.isShowing());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
+        links.performItemClick(null, 0, 0);
+        assertEquals("https://example.com/walking", started("browser", i -> Intent.ACTION_VIEW.equals(i.getAction())).getDataString());
+        assertFalse(dialog.isShowing());
     }
 
     @Test

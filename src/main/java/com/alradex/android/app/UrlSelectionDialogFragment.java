@@ -1,6 +1,7 @@
 package com.alradex.android.app;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -115,7 +116,8 @@ public class UrlSelectionDialogFragment extends DialogFragment implements ListVi
                 } else {
                     formattedUrl = PhoneNumberUtils.formatNumber(formattedUrl, Locale.getDefault().getCountry());
                 }
-                socialTitles[i] = formattedUrl;
+                // A number that the formatter cannot read gives null; it is then shown as written.
+                socialTitles[i] = formattedUrl != null ? formattedUrl : url.substring("tel:".length());
             } else if (url.startsWith("mailto:")) {
                 // Remove mailto: portion so only the address is displayed
                 socialTitles[i] = url.substring("mailto:".length());
@@ -145,9 +147,14 @@ public class UrlSelectionDialogFragment extends DialogFragment implements ListVi
         intent.putExtra(Browser.EXTRA_APPLICATION_ID, getActivity().getPackageName());
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        startActivity(intent);
-        // Cancelled only after startActivity returns, so a thrown exception leaves the dialog
-        // open.
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            AlradexLog.e(e, "no activity opens url (%s).", spans[position].getURL());
+            return;
+        }
+        // Cancelled only once an activity opens the URL, so a URL that nothing opens leaves the
+        // dialog open.
         getDialog().cancel();
     }
 
@@ -166,12 +173,9 @@ public class UrlSelectionDialogFragment extends DialogFragment implements ListVi
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             if (icons != null) {
-                // A recycled row keeps its old view, but the drawable is set again below, so it
-                // never shows another row's icon.
-                if (convertView == null){
-                    // view is null, inflate new view
-                    convertView = super.getView(position, null, parent);
-                }
+                // A recycled row is rebound with its own title by the super class, and its
+                // drawable is set again below, so it never shows another row's title or icon.
+                convertView = super.getView(position, convertView, parent);
 
                 //update drawable
                 TextView titleView = convertView.findViewById(R.id.url_selection_item_title);
