@@ -411,7 +411,7 @@ public class VerticalTextListBlock extends FrameBlock {
         for (int i = 0, size = newItems.size(); i < size; ++i) {
           Object item = newItems.get(i);
           if (Collections.frequency(items, item) < Collections.frequency(newItems.subList(0, i + 1), item)) {
-            insertItem(Math.min(i, items.size()), item);
+            insertItem(i, item);
           }
         }
       }
@@ -452,9 +452,6 @@ public class VerticalTextListBlock extends FrameBlock {
 
     private void moveItem(int src, int dst) {
       try {
-        if (dst < 0 || dst >= items.size()) {
-          throw new IndexOutOfBoundsException("dst: " + dst);
-        }
         Object item = items.remove(src);
         items.add(dst, item);
         notifyItemMoved(src, dst);
